@@ -1,0 +1,45 @@
+package com.we.cjwords.common.bean;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 学习进度报表数据解析类
+ */
+
+public class ApiResponse implements Serializable {
+    /**
+     * Public fields are read and written directly, with no getters; success is kept as text, not a
+     * boolean.
+     */
+    public String error;
+
+    public StudyReport result;
+
+    public String success;
+
+    /**
+     * Nested classes are inner and non-static, so each holds a reference to its enclosing object.
+     */
+    public class StudyReport implements Serializable {
+        public String userid;
+        public List<StudyStatus> studyStatus;
+        public StudyTime time;
+
+        public class StudyTime {
+            public int totalTime;
+            public int learnTime;
+            public int reviewTime;
+            public int wordTime;
+            public int pauseTime;
+            public int restTime;
+
+        }
+
+        public class StudyStatus {
+            public String date;
+            public String status;
+            public int score;
+        }
+    }
+}
