@@ -49,7 +49,7 @@ public class ApiClient {
      * class initialisation reaches it, and the block reads it through the constructor. Changing it
      * later does not affect the instance already built.
      */
-    public static String BASE_URL = "https://api.service.example/";
+    public static String BASE_URL = System.getProperty("cjwords.server", "https://api.service.example/");
     /**
      * This is static and replaced by every constructor call, so createService on any ApiClient
      * uses the builder from the most recently constructed one.
@@ -79,22 +79,22 @@ public class ApiClient {
 
     public ApiClient() {
         GsonBuilder builder = new GsonBuilder();
-        builder.lR();
-        builder.lQ();
-        builder.a(ListResponse.class, new WordTypeAdapter());
-        builder.a(ApiResult.class, new ResultDeserializer());
-        Gson gson = builder.lS();
+        builder.setLenient();
+        builder.disableHtmlEscaping();
+        builder.registerTypeAdapter(ListResponse.class, new WordTypeAdapter());
+        builder.registerTypeAdapter(ApiResult.class, new ResultDeserializer());
+        Gson gson = builder.create();
 
         okHttpBuilder = new OkHttpClient.Builder();
 
-        okHttpBuilder.a(60L, TimeUnit.SECONDS);
-        okHttpBuilder.a(new AuthInterceptor());
+        okHttpBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        okHttpBuilder.addInterceptor(new AuthInterceptor());
 
         retrofit = new Retrofit.Builder()
                 .baseUrl(ApiClient.BASE_URL)
-                .a(okHttpBuilder.uw())
-                .a(HttpHelper.create())
-                .a(GsonConverterFactory.create(gson));
+                .client(okHttpBuilder.build())
+                .addConverterFactory(HttpHelper.create())
+                .addConverterFactory(GsonConverterFactory.create(gson));
     }
 
     /**
@@ -102,7 +102,7 @@ public class ApiClient {
      * one.
      */
     public ApiService createService() {
-        return retrofit.xK().create(ApiService.class);
+        return retrofit.build().create(ApiService.class);
     }
 
     public static interface ApiService {

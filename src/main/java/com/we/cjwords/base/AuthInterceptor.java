@@ -1,45 +1,45 @@
 package com.we.cjwords.base;
 
-import a.ab;
-import a.s;
-import a.t;
-import a.z;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.we.cjwords.user.UserInfoManager;
 
 import java.io.IOException;
 
-public class AuthInterceptor implements t {
+public class AuthInterceptor implements Interceptor {
 	@Override
-	public ab a(t.a_2 chain) throws IOException {
-		z request = chain.uc();
+	public Response intercept(Interceptor.Chain chain) throws IOException {
+		Request request = chain.request();
 
-		s.a_2 urlBuilder = request.sV().tX()
-				.bP(request.sV().tL()).bQ(request.sV().tP());
+		HttpUrl.Builder urlBuilder = request.url().newBuilder()
+				.scheme(request.url().scheme()).host(request.url().host());
 
-		z.a_2 requestBuilder = request.uD().a(request.uA(), request.uC());
+		Request.Builder requestBuilder = request.newBuilder().method(request.method(), request.body());
 
 		// requests carrying a Resource header are not given the user's salt and id
-		if (request.bW("Resource").size() > 0) {
-			requestBuilder.b(request.uB()
-					.tI().bJ("Resource").tJ());
+		if (request.headers("Resource").size() > 0) {
+			requestBuilder.headers(request.headers()
+					.newBuilder().removeAll("Resource").build());
 		} else {
 			// Otherwise the salt and user id from UserInfoManager are added under the names salt
 			// and user_id.
-			urlBuilder.C("salt", UserInfoManager.getInstance().getSalt());
-			urlBuilder.C("user_id", UserInfoManager.getInstance().getUserid());
+			urlBuilder.addQueryParameter("salt", UserInfoManager.getInstance().getSalt());
+			urlBuilder.addQueryParameter("user_id", UserInfoManager.getInstance().getUserid());
 		}
 		// The request is rebuilt from the builders above so that either change is carried by the
 		// outgoing request.
-		request = requestBuilder.e(urlBuilder.ua()).uF();
+		request = requestBuilder.url(urlBuilder.build()).build();
 
-        ab response = null;
+        Response response = null;
         try {
-            response = chain.b(request);
+            response = chain.proceed(request);
         }catch (Exception e) {
             throw e;
         }
-        response.uJ().uP().K(Long.MAX_VALUE);
+        response.body().source().request(Long.MAX_VALUE);
 
 		return response;
 	}

@@ -1,8 +1,9 @@
 package com.we.cjwords.base;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
-import c.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -12,7 +13,7 @@ import java.lang.reflect.Type;
  * Http 返回处理类
  *
  */
-public class HttpHelper extends c.e.a_2 {
+public class HttpHelper extends Converter.Factory {
 
     public HttpHelper() {
     }
@@ -26,14 +27,14 @@ public class HttpHelper extends c.e.a_2 {
      * gets null.
      */
     @Override
-    public c.e<ac, ?> a(Type type, final Annotation[] annotations, m retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, final Annotation[] annotations, Retrofit retrofit) {
 
         if (String.class.equals(type)) {
-            return new c.e<ac, String>() {
+            return new Converter<ResponseBody, String>() {
 
                 @Override
-                public String convert(ac value) throws IOException {
-                    return value.uS();
+                public String convert(ResponseBody value) throws IOException {
+                    return value.string();
                 }
             };
         }

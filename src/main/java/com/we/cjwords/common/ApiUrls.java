@@ -5,7 +5,7 @@ public class ApiUrls {
      * Not final, but the URL constants below are built once when the class initialises. Changing
      * baseUrl later does not change them.
      */
-    public static String baseUrl = "http://api.service.example/";
+    public static String baseUrl = System.getProperty("cjwords.server", "http://api.service.example/");
 
     public static final String STUDY_HISTORY_URL = ApiUrls.baseUrl + "getstudy_history.php?request={request}&userid={userid}&stageid={stageid}";
     public static final String GROUP_WORD_URL = ApiUrls.baseUrl + "getgroupword.php?page={page}";

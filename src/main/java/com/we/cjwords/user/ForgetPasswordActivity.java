@@ -1,7 +1,7 @@
 package com.we.cjwords.user;
 
-import a.aa;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.ApiClient.ApiService;
@@ -147,46 +147,46 @@ public class ForgetPasswordActivity extends BaseActivity implements
 
 				// Each field is RSA-encrypted with the server's public key, then Base64-encoded
 				String mPhone = Base64.encodeToString(
-						RsaCipher.encryptWithPublicKey(phone.getBytes(),
+						RsaCipher.encrypt(phone.getBytes(),
 								Base64.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYT4gLowgh3WxUmyAmVEKpMPTHmEmTEJ0BpeKRIszGREPswTlMHIxleAAR/XdIdcJXt3N0sM2pDUOuSJsxfcBM/mfbZIuiW16W8Y7TcrRqjjMdCU1WIbP8Eeg3wu1AaD9+6Q9VQ3VV1/kViNXuBECHN1kJKYknUO6wJYIWy2+/iQIDAQAB",
 										Base64.DEFAULT)), Base64.DEFAULT);
 
 				String mCode = Base64.encodeToString(
-						RsaCipher.encryptWithPublicKey(code.getBytes(),
+						RsaCipher.encrypt(code.getBytes(),
 								Base64.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYT4gLowgh3WxUmyAmVEKpMPTHmEmTEJ0BpeKRIszGREPswTlMHIxleAAR/XdIdcJXt3N0sM2pDUOuSJsxfcBM/mfbZIuiW16W8Y7TcrRqjjMdCU1WIbP8Eeg3wu1AaD9+6Q9VQ3VV1/kViNXuBECHN1kJKYknUO6wJYIWy2+/iQIDAQAB",
 										Base64.DEFAULT)), Base64.DEFAULT);
 				// The name returned by the code request is sent back as redis_name, so requestCode
 				// must have succeeded first.
 				String mUserName = Base64.encodeToString(
-						RsaCipher.encryptWithPublicKey(userName.getBytes(),
+						RsaCipher.encrypt(userName.getBytes(),
 								Base64.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYT4gLowgh3WxUmyAmVEKpMPTHmEmTEJ0BpeKRIszGREPswTlMHIxleAAR/XdIdcJXt3N0sM2pDUOuSJsxfcBM/mfbZIuiW16W8Y7TcrRqjjMdCU1WIbP8Eeg3wu1AaD9+6Q9VQ3VV1/kViNXuBECHN1kJKYknUO6wJYIWy2+/iQIDAQAB",
 										Base64.DEFAULT)), Base64.DEFAULT);
 
-				Map<String, aa> params = new HashMap<String, aa>();
+				Map<String, RequestBody> params = new HashMap<String, RequestBody>();
 				params.put(
 						"service",
-						aa.a(v.aCJ,
+						RequestBody.create(MultipartBody.FORM,
 								"Resetpwd.checkCode"));
 				params.put("mode_value",
-						aa.a(v.aCJ, mPhone));
+						RequestBody.create(MultipartBody.FORM, mPhone));
 				params.put("redis_name",
-						aa.a(v.aCJ, mUserName));
+						RequestBody.create(MultipartBody.FORM, mUserName));
 				params.put("code",
-						aa.a(v.aCJ, mCode));
-				apiService.postData(params).a(
-						new d_2<String>() {
+						RequestBody.create(MultipartBody.FORM, mCode));
+				apiService.postServiceData(params).enqueue(
+						new Callback<String>() {
 
 							@Override
-							public void a(
-									b_2<String> call,
-									l<String> response) {
-								Object body = response.xH();
+							public void onResponse(
+									Call<String> call,
+									Response<String> response) {
+								Object body = response.body();
 								try {
 									// A null body gives no feedback. A JSONException is only
 									// logged.
 									if (body != null) {
 										JSONObject json = new JSONObject(
-												response.xH());
+												response.body());
 
 										String success = "";
 										if (json.has("success")) {
@@ -226,7 +226,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 							}
 
 							@Override
-							public void a(b_2<String> call,
+							public void onFailure(Call<String> call,
 									Throwable throwable) {
 								showToast("网络连接失败，请检查网络设置！");
 							}
@@ -254,26 +254,26 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			try {
 
 				String mPhone = Base64.encodeToString(
-						RsaCipher.encryptWithPublicKey(phone.getBytes(),
+						RsaCipher.encrypt(phone.getBytes(),
 								Base64.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYT4gLowgh3WxUmyAmVEKpMPTHmEmTEJ0BpeKRIszGREPswTlMHIxleAAR/XdIdcJXt3N0sM2pDUOuSJsxfcBM/mfbZIuiW16W8Y7TcrRqjjMdCU1WIbP8Eeg3wu1AaD9+6Q9VQ3VV1/kViNXuBECHN1kJKYknUO6wJYIWy2+/iQIDAQAB",
 										Base64.DEFAULT)), Base64.DEFAULT);
 
-				Map<String, aa> params = new HashMap<String, aa>();
-				params.put("service", aa.a(
-						v.aCJ, "Resetpwd.check"));
+				Map<String, RequestBody> params = new HashMap<String, RequestBody>();
+				params.put("service", RequestBody.create(
+						MultipartBody.FORM, "Resetpwd.check"));
 				params.put("mode_value",
-						aa.a(v.aCJ, mPhone));
-				apiService.postData(params).a(
-						new d_2<String>() {
+						RequestBody.create(MultipartBody.FORM, mPhone));
+				apiService.postServiceData(params).enqueue(
+						new Callback<String>() {
 							@Override
-							public void a(
-									b_2<String> call,
-									l<String> response) {
-								Object body = response.xH();
+							public void onResponse(
+									Call<String> call,
+									Response<String> response) {
+								Object body = response.body();
 								try {
 									if (body != null) {
 										JSONObject json = new JSONObject(
-												response.xH());
+												response.body());
 
 										String success = "";
 										if (json.has("success")) {
@@ -318,7 +318,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 							}
 
 							@Override
-							public void a(b_2<String> call,
+							public void onFailure(Call<String> call,
 									Throwable throwable) {
 								showToast("网络连接失败，请检查网络设置！");
 							}
@@ -379,47 +379,47 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			try {
 				// phone comes from step 1. It is not read from the field again here.
 				String mPhone = Base64.encodeToString(
-						RsaCipher.encryptWithPublicKey(phone.getBytes(),
+						RsaCipher.encrypt(phone.getBytes(),
 								Base64.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYT4gLowgh3WxUmyAmVEKpMPTHmEmTEJ0BpeKRIszGREPswTlMHIxleAAR/XdIdcJXt3N0sM2pDUOuSJsxfcBM/mfbZIuiW16W8Y7TcrRqjjMdCU1WIbP8Eeg3wu1AaD9+6Q9VQ3VV1/kViNXuBECHN1kJKYknUO6wJYIWy2+/iQIDAQAB",
 										Base64.DEFAULT)), Base64.DEFAULT);
 
 				String mNewPassword = Base64.encodeToString(
-						RsaCipher.encryptWithPublicKey(newPassword.getBytes(),
+						RsaCipher.encrypt(newPassword.getBytes(),
 								Base64.decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYT4gLowgh3WxUmyAmVEKpMPTHmEmTEJ0BpeKRIszGREPswTlMHIxleAAR/XdIdcJXt3N0sM2pDUOuSJsxfcBM/mfbZIuiW16W8Y7TcrRqjjMdCU1WIbP8Eeg3wu1AaD9+6Q9VQ3VV1/kViNXuBECHN1kJKYknUO6wJYIWy2+/iQIDAQAB",
 										Base64.DEFAULT)), Base64.DEFAULT);
 				// Base64.DEFAULT wraps output at 76 characters and ends it with a newline, so
 				// every encrypted field posted by this class contains line breaks.
 				String mConfirmPassword = Base64.encodeToString(
-						RsaCipher.encryptWithPublicKey(
+						RsaCipher.encrypt(
 								confirmPassword.getBytes(), Base64.decode(
 										"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYT4gLowgh3WxUmyAmVEKpMPTHmEmTEJ0BpeKRIszGREPswTlMHIxleAAR/XdIdcJXt3N0sM2pDUOuSJsxfcBM/mfbZIuiW16W8Y7TcrRqjjMdCU1WIbP8Eeg3wu1AaD9+6Q9VQ3VV1/kViNXuBECHN1kJKYknUO6wJYIWy2+/iQIDAQAB", Base64.DEFAULT)),
 						Base64.DEFAULT);
 
-				Map<String, aa> params = new HashMap<String, aa>();
+				Map<String, RequestBody> params = new HashMap<String, RequestBody>();
 				params.put(
 						"service",
-						aa.a(v.aCJ,
+						RequestBody.create(MultipartBody.FORM,
 								"Resetpwd.changepwd"));
 				params.put("mode_value",
-						aa.a(v.aCJ, mPhone));
+						RequestBody.create(MultipartBody.FORM, mPhone));
 				params.put("password",
-						aa.a(v.aCJ, mNewPassword));
+						RequestBody.create(MultipartBody.FORM, mNewPassword));
 				params.put(
 						"verify_password",
-						aa
-								.a(v.aCJ, mConfirmPassword));
-				apiService.postData(params).a(
-						new d_2<String>() {
+						RequestBody
+								.create(MultipartBody.FORM, mConfirmPassword));
+				apiService.postServiceData(params).enqueue(
+						new Callback<String>() {
 
 							@Override
-							public void a(
-									b_2<String> call,
-									l<String> response) {
-								Object body = response.xH();
+							public void onResponse(
+									Call<String> call,
+									Response<String> response) {
+								Object body = response.body();
 								try {
 									if (body != null) {
 										JSONObject json = new JSONObject(
-												response.xH());
+												response.body());
 
 										String success = "";
 										if (json.has("success")) {
@@ -452,7 +452,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 							}
 
 							@Override
-							public void a(b_2<String> call,
+							public void onFailure(Call<String> call,
 									Throwable throwable) {
 								showToast("网络连接失败，请检查网络设置！");
 							}

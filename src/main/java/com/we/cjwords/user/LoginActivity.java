@@ -1,7 +1,7 @@
 package com.we.cjwords.user;
 
-import a.aa;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -15,9 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.CJViewGroupActivity;
@@ -139,24 +139,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         String encodenumber = Base64.encodeToString(RsaCipher.encrypt(userNameStr.getBytes(),Base64.decode("MIGfMA0GCSeATZq4IRZMSPUNZ5DOHCTEeDXLyWUAO6sDvocq9GuIuuFtMQLgVWBJrYnYIK4XfvGSHjbLVICcwVhKRXlqeWXI/VyYkmQRm2Q1kW3aEMQhKDnblmYA/fqgZWrsD67V3U8CxsMaydFaVE6FXbO1Rnw2wr8XaI8+2E3ZR6CP6/jYzUGcVHWOC6jJGHizSR1wLLIGb0+/rNGPVKXR", Base64.DEFAULT)), Base64.DEFAULT);
                         String encodestr = Base64.encodeToString(RsaCipher.encrypt(userPasswordStr.getBytes(),Base64.decode("MIGfMA0GCSeATZq4IRZMSPUNZ5DOHCTEeDXLyWUAO6sDvocq9GuIuuFtMQLgVWBJrYnYIK4XfvGSHjbLVICcwVhKRXlqeWXI/VyYkmQRm2Q1kW3aEMQhKDnblmYA/fqgZWrsD67V3U8CxsMaydFaVE6FXbO1Rnw2wr8XaI8+2E3ZR6CP6/jYzUGcVHWOC6jJGHizSR1wLLIGb0+/rNGPVKXR", Base64.DEFAULT)), Base64.DEFAULT);
 
-                        Map<String, aa> params = new HashMap<>();
-                        params.put("service", aa.a(v.aCJ,"user.singin"));
-                        params.put("cellphone", aa.a(v.aCJ,encodenumber));
-                        params.put("password", aa.a(v.aCJ,encodestr));
+                        Map<String, RequestBody> params = new HashMap<>();
+                        params.put("service", RequestBody.create(MultipartBody.FORM,"user.singin"));
+                        params.put("cellphone", RequestBody.create(MultipartBody.FORM,encodenumber));
+                        params.put("password", RequestBody.create(MultipartBody.FORM,encodestr));
                         // The device id comes from CommonUtils.getMacAddress2 and is sent
                         // alongside the credentials.
-                        params.put("device_id",aa.a(v.aCJ, CommonUtils.getMacAddress2(context)));
+                        params.put("device_id",RequestBody.create(MultipartBody.FORM, CommonUtils.getMacAddress2(context)));
                         // The dialog is shown just before the async call; every path out of the
                         // callback is meant to dismiss it.
                         showProgressDialog();
-                        userService.login(params).a(new d_2<String>() {
+                        userService.postServiceData(params).enqueue(new Callback<String>() {
                             @Override
-                            public void a(b_2<String> call, l<String> response) {
+                            public void onResponse(Call<String> call, Response<String> response) {
                                 // An empty or null body only dismisses the dialog; no message is
                                 // shown to the user.
-                                if (response.xH()!=null&&!"".equals(response.xH())) {
+                                if (response.body()!=null&&!"".equals(response.body())) {
                                     try {
-                                        JSONObject json = new JSONObject(response.xH());
+                                        JSONObject json = new JSONObject(response.body());
                                         // The success field is compared as the string "true", so a
                                         // JSON boolean true also matches, because getString
                                         // coerces it.
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                                 }
                             }
                             @Override
-                            public void a(b_2<String> call, Throwable t) {
+                            public void onFailure(Call<String> call, Throwable t) {
                                 if(progressDialog!=null){
                                     progressDialog.dismiss();
                                 }

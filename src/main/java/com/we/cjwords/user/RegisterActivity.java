@@ -1,7 +1,7 @@
 package com.we.cjwords.user;
 
-import a.aa;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.ApiClient.ApiService;
@@ -150,20 +150,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			byte[] key = Base64.decode(PUK,Base64.DEFAULT);
 			encryEmail = RsaCipher.encrypt(encryEmail, key);
 			encryEmail = Base64.encode(encryEmail, Base64.DEFAULT);
-			Map<String, aa> params=new HashMap<String, aa>();	
+			Map<String, RequestBody> params=new HashMap<String, RequestBody>();	
 			// The same service name is used for fetching and checking a code. Only the "type"
 			// value, Fetch or Verify, tells them apart.
-			params.put("service", aa.a(v.aCJ, "user.VerifyCode"));
-			params.put("cellphone", aa.a(v.aCJ, new String(encryEmail)));
-			params.put("type", aa.a(v.aCJ, "Fetch"));
-		    	apiService.requestVerifyCode(params).a(new d_2<String>(){
+			params.put("service", RequestBody.create(MultipartBody.FORM, "user.VerifyCode"));
+			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(encryEmail)));
+			params.put("type", RequestBody.create(MultipartBody.FORM, "Fetch"));
+		    	apiService.postServiceData(params).enqueue(new Callback<String>(){
 
 					@Override
-					public void a(b_2<String> call, l<String> response) {
-						String result = response.xH();
+					public void onResponse(Call<String> call, Response<String> response) {
+						String result = response.body();
 						if (result != null) {
 							try {
-								JSONObject obj = new JSONObject(response.xH());
+								JSONObject obj = new JSONObject(response.body());
 								String success = obj.has("success") ? obj.getString("success") : "";
 								// Only the string "true" counts as sent. Any other reply, or a
 								// failed call, gives the user no feedback.
@@ -177,7 +177,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					@Override
-					public void a(b_2<String> call, Throwable t) {
+					public void onFailure(Call<String> call, Throwable t) {
 						
 					}});	
 		} catch (Exception e) {		
@@ -207,20 +207,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			byte[] codes = code.getBytes();
 			byte[] imgCode = RsaCipher.encrypt(codes, Base64.decode(PUK,Base64.DEFAULT));
 			codes = Base64.encode(imgCode, Base64.DEFAULT);
-			Map<String, aa> params=new HashMap<String, aa>();	
-			params.put("service", aa.a(v.aCJ, "user.VerifyCode"));
-			params.put("cellphone", aa.a(v.aCJ, new String(encryEmail)));
-			params.put("type", aa.a(v.aCJ, "Verify"));
-			params.put("code", aa.a(v.aCJ, new String(codes)));
-			apiService.requestVerifyCode(params).a(new d_2<String>(){
+			Map<String, RequestBody> params=new HashMap<String, RequestBody>();	
+			params.put("service", RequestBody.create(MultipartBody.FORM, "user.VerifyCode"));
+			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(encryEmail)));
+			params.put("type", RequestBody.create(MultipartBody.FORM, "Verify"));
+			params.put("code", RequestBody.create(MultipartBody.FORM, new String(codes)));
+			apiService.postServiceData(params).enqueue(new Callback<String>(){
 
 				@Override
-				public void a(b_2<String> call,
-						l<String> response) {
-					String result = response.xH();
+				public void onResponse(Call<String> call,
+						Response<String> response) {
+					String result = response.body();
 					if (result != null) {
 						try {
-							JSONObject obj = new JSONObject(response.xH());
+							JSONObject obj = new JSONObject(response.body());
 							String success = obj.has("success") ? obj.getString("success") : "";
 							// A "true" reply shows the tick drawable. Any other value, including a
 							// missing "success" key, shows the error drawable.
@@ -240,7 +240,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				}
 
 				@Override
-				public void a(b_2<String> call, Throwable t) {
+				public void onFailure(Call<String> call, Throwable t) {
 					// A network failure shows the same error drawable as a rejected code.
 					errorTip.setBackgroundDrawable(getResources().getDrawable(R.drawable.error));
 					errorTip.setVisibility(View.VISIBLE);
@@ -370,26 +370,26 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			byte[] cpsw = confirmPassword.getBytes();
 			cpsw = RsaCipher.encrypt(cpsw, Base64.decode(PUK,Base64.DEFAULT));
 			cpsw = Base64.encode(cpsw, Base64.DEFAULT);  //confirm password
-			Map<String, aa> params=new HashMap<String, aa>();
+			Map<String, RequestBody> params=new HashMap<String, RequestBody>();
 			// Phone, code, password and confirmation are each encrypted on their own with the same
 			// key. The device id is sent unencrypted.
-			params.put("service", aa.a(v.aCJ, "user.singup"));
-			params.put("cellphone", aa.a(v.aCJ, new String(encryEmail)));
-			params.put("code", aa.a(v.aCJ, new String(codes)));
-			params.put("password", aa.a(v.aCJ, new String(psw)));
-			params.put("comfirm", aa.a(v.aCJ, new String(cpsw)));
-			params.put("device_id", aa.a(v.aCJ,CommonUtils.getMacAddress2(context)));
-			apiService.requestSignup(params).a(new d_2<String>(){
+			params.put("service", RequestBody.create(MultipartBody.FORM, "user.singup"));
+			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(encryEmail)));
+			params.put("code", RequestBody.create(MultipartBody.FORM, new String(codes)));
+			params.put("password", RequestBody.create(MultipartBody.FORM, new String(psw)));
+			params.put("comfirm", RequestBody.create(MultipartBody.FORM, new String(cpsw)));
+			params.put("device_id", RequestBody.create(MultipartBody.FORM,CommonUtils.getMacAddress2(context)));
+			apiService.postServiceData(params).enqueue(new Callback<String>(){
 
 				@Override
-				public void a(b_2<String> call, l<String> response) {
-					String result = response.xH();
+				public void onResponse(Call<String> call, Response<String> response) {
+					String result = response.body();
 					// An empty or null body is reported as a network problem, not as a failed
 					// registration.
 					if (result != null && !"".equals(result)) {
 						try {
-							JSONObject obj = new JSONObject(response.xH());
-							Logger.log("registerActivity========", response.xH());
+							JSONObject obj = new JSONObject(response.body());
+							Logger.log("registerActivity========", response.body());
 							String success = obj.has("success") ? obj.getString("success") : "";
 							if ("true".equals(success)) {
 								JSONObject resObj = obj.getJSONObject("result");
@@ -424,7 +424,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				}
 
 				@Override
-				public void a(b_2<String> call, Throwable t) {
+				public void onFailure(Call<String> call, Throwable t) {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}

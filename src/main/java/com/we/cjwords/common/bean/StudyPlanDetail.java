@@ -23,13 +23,13 @@ public class StudyPlanDetail implements Serializable{
     /**
      * infoList stays null when the data omits it.
      */
-    private List<PlanInfo> infoList;
+    private List<PlanDay> infoList;
 
-    public List<PlanInfo> getInfoList() {
+    public List<PlanDay> getInfoList() {
         return infoList;
     }
 
-    public void setInfoList(List<PlanInfo> infoList) {
+    public void setInfoList(List<PlanDay> infoList) {
         this.infoList = infoList;
     }
 

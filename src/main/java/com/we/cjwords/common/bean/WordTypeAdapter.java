@@ -44,7 +44,7 @@ public class WordTypeAdapter implements JsonDeserializer {
             rs.setSuccess(false);
         }
         rs.setErrorcode(jo.has("errorcode") ? jo.get("errorcode").getAsString() : "");
-        rs.setErrorcode(jo.has("error") ? jo.get("errorcode").getAsString() : "");
+        rs.setError(jo.has("error") ? jo.get("error").getAsString() : "");
         return rs;
     }
 

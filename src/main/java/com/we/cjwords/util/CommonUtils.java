@@ -1,0 +1,42 @@
+package com.we.cjwords.util;
+
+import android.content.Context;
+
+import java.net.NetworkInterface;
+import java.util.Collections;
+
+/**
+ * Small helpers shared by the screens.
+ */
+public class CommonUtils {
+
+    /**
+     * A mainland mobile number: eleven digits starting with 13 to 19.
+     */
+    public static boolean isPhoneNumber(String phone) {
+        return phone != null && phone.matches("1[3-9]\\d{9}");
+    }
+
+    /**
+     * The device id sent at sign-in and sign-up: the MAC address of the wlan0 interface, or
+     * 02:00:00:00:00:00 when there is none to read.
+     */
+    public static String getMacAddress2(Context context) {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                byte[] mac = nif.getHardwareAddress();
+                if (!"wlan0".equalsIgnoreCase(nif.getName()) || mac == null) {
+                    continue;
+                }
+                StringBuilder sb = new StringBuilder();
+                for (byte b : mac) {
+                    sb.append(String.format("%02X:", b));
+                }
+                return sb.substring(0, sb.length() - 1);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "02:00:00:00:00:00";
+    }
+}

@@ -1,0 +1,73 @@
+package com.we.cjwords;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.we.cjwords.user.UserInfoManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import stubserver.StandInServer;
+
+/**
+ * The host's part in tests and in the start example: the stand-in server, the settings that point
+ * the app at it, and waiting for replies on the main looper.
+ */
+public final class TestHost {
+    private static StandInServer server;
+
+    private TestHost() {
+    }
+
+    /**
+     * Starts the stand-in server once and points the app at it; call it before the app's classes
+     * load. Retrofit takes its Android platform (callbacks on the main looper) from java.vm.name.
+     */
+    public static synchronized StandInServer start() throws IOException {
+        System.setProperty("java.vm.name", "Dalvik");
+        if (server == null) {
+            server = StandInServer.start();
+            System.setProperty("cjwords.server", server.baseUrl());
+        }
+        UserInfoManager.getInstance().init(RuntimeEnvironment.getApplication());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, waiting for the server for up to 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        // counted in rounds: the host's clock stands still between looper steps
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Starts, as the system would, the activity that the given one asked for last. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

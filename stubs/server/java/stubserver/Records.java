@@ -1,0 +1,95 @@
+/*
+ * Stand-in for the app's back end, which can't be had: its records, in memory and thread-safe: accounts
+ * (user_id, salt, last device), reset tokens handed out, files served by path, id counters.
+ */
+package stubserver;
+
+import java.security.SecureRandom;
+import java.util.*;
+
+public class Records {
+    public static final class Account {
+        public final String userId;
+        public final String cellphone; // as it arrived: RSA ciphertext
+        volatile String salt, deviceId;
+
+        Account(String userId, String cellphone) {
+            this.userId = userId;
+            this.cellphone = cellphone;
+        }
+
+        public String salt() { return salt; }
+        public String deviceId() { return deviceId; }
+    }
+
+    public record Blob(String contentType, byte[] data) {}
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, String> lastUserByDevice = new HashMap<>();
+    private final Set<String> resetTokens = new LinkedHashSet<>();
+    private final Map<String, Blob> files = new HashMap<>();
+    private final Map<String, Integer> counters = new HashMap<>();
+
+    public static String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        return HexFormat.of().formatHex(b);
+    }
+
+    /** The next number of a kind ("user", "order", …) as a string; each kind starts at start. */
+    public synchronized String nextId(String kind, int start) {
+        return Integer.toString(counters.merge(kind, start, (old, s) -> old + 1));
+    }
+
+    /** A new account (new user_id, random salt); it becomes the device's latest account. */
+    public synchronized Account createAccount(String cellphone, String deviceId) {
+        Account a = new Account(nextId("user", 10001), cellphone);
+        accounts.put(a.userId, a);
+        signIn(a, deviceId);
+        return a;
+    }
+
+    /** The account last signed up or in from this device, given a new salt; null if there is none. */
+    public synchronized Account signInFromDevice(String deviceId) {
+        Account a = accounts.get(lastUserByDevice.get(deviceId));
+        return a == null ? null : signIn(a, deviceId);
+    }
+
+    private Account signIn(Account a, String deviceId) {
+        a.salt = randomHex(16);
+        a.deviceId = deviceId;
+        lastUserByDevice.put(deviceId, a.userId);
+        return a;
+    }
+
+    /** The account with this user_id and salt, or null. */
+    public synchronized Account authenticate(String userId, String salt) {
+        Account a = userId == null ? null : accounts.get(userId);
+        return a != null && a.salt.equals(salt) ? a : null;
+    }
+
+    public synchronized Account account(String userId) { return accounts.get(userId); }
+
+    public synchronized List<Account> accounts() { return new ArrayList<>(accounts.values()); }
+
+    public synchronized String newResetToken() {
+        String t = randomHex(8);
+        resetTokens.add(t);
+        return t;
+    }
+
+    /** Uses up the token if it was handed out and is unused; with token null, the oldest unused one. */
+    public synchronized boolean takeResetToken(String token) {
+        if (token == null && !resetTokens.isEmpty()) token = resetTokens.iterator().next();
+        return token != null && resetTokens.remove(token);
+    }
+
+    public synchronized void putFile(String path, String contentType, byte[] data) {
+        files.put(trimSlashes(path), new Blob(contentType, data));
+    }
+
+    public synchronized Blob file(String path) { return files.get(trimSlashes(path)); }
+
+    static String trimSlashes(String p) { return p.replaceAll("^/+|/+$", ""); }
+}
