@@ -3,7 +3,10 @@ package com.we.cjwords.util;
 import android.content.Context;
 
 import java.net.NetworkInterface;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Small helpers shared by the screens.
@@ -38,5 +41,26 @@ public class CommonUtils {
             e.printStackTrace();
         }
         return "02:00:00:00:00:00";
+    }
+
+    private static long lastActionTime;
+
+    /**
+     * True when the previous action was less than interval ms ago: the caller skips this one.
+     */
+    public static synchronized boolean isRateLimited(long interval) {
+        long now = android.os.SystemClock.elapsedRealtime();
+        if (lastActionTime != 0 && now - lastActionTime < interval) {
+            return true;
+        }
+        lastActionTime = now;
+        return false;
+    }
+
+    /**
+     * Today as the server writes dates: yyyy-MM-dd.
+     */
+    public static String getTodayDate() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
     }
 }

@@ -9,4 +9,8 @@ public class Logger {
     public static void log(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
+
+    public static void log(String msg) {
+        Log.d("cjwords", String.valueOf(msg));
+    }
 }

@@ -21,6 +21,18 @@ public class PreferenceHelper {
         prefs(context).edit().putString(key, value).commit();
     }
 
+    public static boolean getBoolean(Context context, String key, boolean def) {
+        return prefs(context).getBoolean(key, def);
+    }
+
+    public static void setBoolean(Context context, String key, boolean value) {
+        prefs(context).edit().putBoolean(key, value).commit();
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        prefs(context).edit().putInt(key, value).commit();
+    }
+
     /**
      * Empties the preference file: the signed-in user and everything kept for that user.
      */

@@ -1,0 +1,125 @@
+package com.we.cjwords.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.we.cjwords.base.FileCallback;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import okhttp3.ResponseBody;
+
+/**
+ * The app's folders on external storage and the file work on them: relative paths are taken from
+ * ROOT_PATH.
+ */
+public class AppPaths {
+    /**
+     * The folder that holds everything the app downloads and saves.
+     */
+    public static final String ROOT_PATH = new File(Environment.getExternalStorageDirectory(), "cjwords").getPath();
+    /**
+     * What the settings screen measures and clears as the cache: all the app's files.
+     */
+    public static final String CACHE_PATH = ROOT_PATH;
+
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static boolean exists(String relPath) {
+        return new File(ROOT_PATH, relPath).exists();
+    }
+
+    /**
+     * Writes a streamed body to ROOT_PATH/relDir/name on a worker thread, then reports the file, or
+     * what went wrong, on the main thread; the callback may be null.
+     */
+    public static void downloadFile(final ResponseBody body, final String name, final String relDir, final FileCallback<File> callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final File file = new File(new File(ROOT_PATH, relDir), name);
+                try {
+                    file.getParentFile().mkdirs();
+                    try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
+                        copy(in, out);
+                    }
+                    post(callback, file, null);
+                } catch (final IOException e) {
+                    file.delete();
+                    post(callback, null, e);
+                } finally {
+                    body.close();
+                }
+            }
+        }).start();
+    }
+
+    private static void post(final FileCallback<File> callback, final File file, final Throwable error) {
+        if (callback == null) {
+            return;
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (error == null) {
+                    callback.onSuccess(file);
+                } else {
+                    callback.onError(error);
+                }
+            }
+        });
+    }
+
+    /**
+     * Extracts the zip's files, without their folders, into ROOT_PATH/relDir.
+     */
+    public static void unzip(String zipPath, String relDir) {
+        File dir = new File(ROOT_PATH, relDir);
+        dir.mkdirs();
+        try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new java.io.FileInputStream(zipPath)))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.isDirectory()) {
+                    continue;
+                }
+                try (OutputStream out = new FileOutputStream(new File(dir, new File(entry.getName()).getName()))) {
+                    copy(zip, out);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Deletes what the folder holds, and the folder itself when deleteSelf is true.
+     */
+    public static void deleteFolder(String path, boolean deleteSelf) {
+        File folder = new File(path);
+        File[] files = folder.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteFolder(file.getPath(), true);
+            }
+        }
+        if (deleteSelf) {
+            folder.delete();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+    }
+}
