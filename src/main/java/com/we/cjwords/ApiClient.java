@@ -194,7 +194,6 @@ public class ApiClient {
         @GET("app_service/index.php?service=Plan.getCourses&course_status=all")
         Call<ListResponse<Course>> getAllCourses();
 
-        @Multipart
         @POST("app_service/index.php?service=User.MessageList")
         Call<String> getMessageList();
 

@@ -10,7 +10,12 @@ import android.view.ViewGroup;
 
 import com.we.cjwords.base.BaseActivityGroup;
 import com.we.cjwords.crash.CrashReporter;
+import com.we.cjwords.recitewords.EvaluateActivity;
+import com.we.cjwords.recitewords.MessageActivity;
+import com.we.cjwords.user.FeedBackActivity;
+import com.we.cjwords.user.FeedbackDialogActivity;
 import com.we.cjwords.user.LoginActivity;
+import com.we.cjwords.user.SettingActivity;
 import com.we.cjwords.user.UserInfoManager;
 import com.we.cjwords.view.CustomViewPager;
 
@@ -79,6 +84,7 @@ public class CJViewGroupActivity extends BaseActivityGroup implements View.OnCli
         for (int tab : TABS) {
             findViewById(tab).setOnClickListener(this);
         }
+        initEntries();
         selectTab(0);
     }
 
@@ -90,10 +96,34 @@ public class CJViewGroupActivity extends BaseActivityGroup implements View.OnCli
 
     @Override
     public void onClick(View v) {
+        openEntry(v.getId());
         for (int i = 0; i < TABS.length; i++) {
             if (TABS[i] == v.getId()) {
                 viewPager.setCurrentItem(i, false);
                 selectTab(i);
+            }
+        }
+    }
+
+    /**
+     * The top bar's entries to the screens no page starts, and the screens they open, in the same
+     * order.
+     */
+    private static final int[] ENTRY_IDS = {R.id.entry_setting, R.id.entry_messages,
+            R.id.entry_feedback, R.id.entry_feedback_dialog, R.id.entry_evaluate};
+    private static final Class<?>[] ENTRIES = {SettingActivity.class, MessageActivity.class,
+            FeedBackActivity.class, FeedbackDialogActivity.class, EvaluateActivity.class};
+
+    private void initEntries() {
+        for (int entry : ENTRY_IDS) {
+            findViewById(entry).setOnClickListener(this);
+        }
+    }
+
+    private void openEntry(int id) {
+        for (int i = 0; i < ENTRY_IDS.length; i++) {
+            if (ENTRY_IDS[i] == id) {
+                startActivity(new Intent(this, ENTRIES[i]));
             }
         }
     }

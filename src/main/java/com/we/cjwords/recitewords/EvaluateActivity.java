@@ -12,11 +12,11 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.R;
 import com.we.cjwords.base.BaseActivity;
@@ -38,7 +38,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
     private List<Word> wordList;
     private WordAdapter adapter;
     private Context mContext;
-    private f parser;
+    private Gson parser;
 
     private ApiClient.ApiService api;
     /**
@@ -84,21 +84,21 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
         // Three words per row.
         recyclerView.setLayoutManager(new GridLayoutManager(mContext, 3));
         recyclerView.setAdapter(adapter);
-        parser = new f();
+        parser = new Gson();
         api = new ApiClient().createService();
 
         //通过接口获取单词
         try {
-            // Only exceptions thrown synchronously by getWordPage or p.a reach the catch below;
+            // Only exceptions thrown synchronously by getWordPage or p.enqueue reach the catch below;
             // anything thrown inside the callback does not.
-            b_2<WordListResponse> p = api.getWordPage(pageIndex);
-            p.a(new d_2<WordListResponse>() {
+            Call<WordListResponse> p = api.getWordPage(pageIndex);
+            p.enqueue(new Callback<WordListResponse>() {
                 @Override
-                public void a(b_2<WordListResponse> call, l<WordListResponse> response) {
+                public void onResponse(Call<WordListResponse> call, Response<WordListResponse> response) {
                     // When getSuccess is false nothing is added and the grid stays empty.
-                    if (response.xH().getSuccess()) {
-                        totalWordNum = response.xH().getResult().getAllwordnum();
-                        List<WordSet.WordGroups> groups = response.xH().getResult().getWords();
+                    if (response.body().getSuccess()) {
+                        totalWordNum = response.body().getResult().getAllwordnum();
+                        List<WordSet.WordGroups> groups = response.body().getResult().getWords();
                         // Words are appended group by group, and within each group from group1 to
                         // group5; the grid shows them in that order.
                         for (WordSet.WordGroups g : groups) {
@@ -119,7 +119,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void a(b_2<WordListResponse> call, Throwable t) {
+                public void onFailure(Call<WordListResponse> call, Throwable t) {
 
                 }
             });

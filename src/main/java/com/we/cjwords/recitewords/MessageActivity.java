@@ -1,7 +1,7 @@
 package com.we.cjwords.recitewords;
 
-import a.aa;
-import a.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -64,7 +64,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
-        apiClient.getApiService().getUnreadMessages().enqueue(new Callback<String>() {
+        apiClient.createService().getMessageList().enqueue(new Callback<String>() {
             @Override public void onResponse(Call<String> call, Response<String> response) {
 
             }
@@ -74,8 +74,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        // Requests page "1" of the messages, with the page number wrapped by aa.a.
-        apiClient.getApiService().getMessages(aa.a(v.aCJ, "1")).enqueue(new Callback<String>() {
+        // Marks message "1" read, its id sent as a multipart part.
+        apiClient.createService().readMessage(RequestBody.create(MultipartBody.FORM, "1")).enqueue(new Callback<String>() {
             @Override public void onResponse(Call<String> call, Response<String> response) {
 
             }

@@ -1,7 +1,7 @@
 package com.we.cjwords.user;
 
-import a.aa;
-import a.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.Call;
-import c.Callback;
-import c.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.CJViewGroupActivity;
@@ -174,7 +174,7 @@ public class AllOrderActivity extends BaseActivity implements View.OnClickListen
                             Order order = (Order) view.getTag();
                             // The list is reloaded only when the server reports success. A
                             // response without success gives no feedback.
-                            orderService.closeOrder(aa.a(v.aCJ, order.getOrder_no()))
+                            orderService.closeOrder(RequestBody.create(MultipartBody.FORM, order.getOrder_no()))
                                     .enqueue(new Callback<ApiResult>() {
                                         @Override
                                         public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {

@@ -259,13 +259,13 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             if (pendingImageName.equals("one.jpg")) {
                 // The saved location is read back from AppPaths, so this must follow saveBitmap.
                 image1Path = AppPaths.getLastSavedPath();
-                ImageLoader.getInstance().loadLocalImage(this,image1Path,imageView1);
+                ImageLoader.getInstance().loadImage(this,image1Path,imageView1);
             } else if (pendingImageName.equals("two.jpg")) {
                 image2Path = AppPaths.getLastSavedPath();
-                ImageLoader.getInstance().loadLocalImage(this,image2Path,imageView2);
+                ImageLoader.getInstance().loadImage(this,image2Path,imageView2);
             } else if (pendingImageName.equals("three.jpg")) {
                 image3Path = AppPaths.getLastSavedPath();
-                ImageLoader.getInstance().loadLocalImage(this,image3Path,imageView3);
+                ImageLoader.getInstance().loadImage(this,image3Path,imageView3);
             }
             // All three slots are rewritten from the fields after each pick. Slots never picked
             // stay null.

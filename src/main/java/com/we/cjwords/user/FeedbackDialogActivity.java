@@ -108,7 +108,7 @@ public class FeedbackDialogActivity extends BaseActivity implements View.OnClick
                     path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
 
             imagePath = AppPaths.getLastSavedPath();
-            ImageLoader.getInstance().loadLocalImage(this,imagePath,imageView);
+            ImageLoader.getInstance().loadImage(this,imagePath,imageView);
             // Only slot 0 is ever filled, and each new pick replaces the previous one, so at most
             // one image is uploaded.
             imagePaths[0] = imagePath;

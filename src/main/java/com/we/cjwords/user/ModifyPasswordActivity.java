@@ -1,7 +1,7 @@
 package com.we.cjwords.user;
 
-import a.aa;
-import a.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,14 +11,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.R;
 import com.we.cjwords.base.BaseActivity;
-import com.we.cjwords.common.model.ApiResult;
+import com.we.cjwords.common.bean.ApiResult;
 import com.we.cjwords.util.RsaCipher;
 
 /**
@@ -117,31 +117,31 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                         // so the server can decode both the same way.
                         String oldCode = Base64.encodeToString(RsaCipher.encrypt(oldPasswordEditText.getText().toString().getBytes(), Base64.decode("MIGfMA0GCSeATZq4IRZMSPUNZ5DOHCTEeDXLyWUAO6sDvocq9GuIuuFtMQLgVWBJrYnYIK4XfvGSHjbLVICcwVhKRXlqeWXI/VyYkmQRm2Q1kW3aEMQhKDnblmYA/fqgZWrsD67V3U8CxsMaydFaVE6FXbO1Rnw2wr8XaI8+2E3ZR6CP6/jYzUGcVHWOC6jJGHizSR1wLLIGb0+/rNGPVKXR", Base64.DEFAULT)), Base64.DEFAULT);
                         String newCode = Base64.encodeToString(RsaCipher.encrypt(newPasswordEditText.getText().toString().getBytes(), Base64.decode("MIGfMA0GCSeATZq4IRZMSPUNZ5DOHCTEeDXLyWUAO6sDvocq9GuIuuFtMQLgVWBJrYnYIK4XfvGSHjbLVICcwVhKRXlqeWXI/VyYkmQRm2Q1kW3aEMQhKDnblmYA/fqgZWrsD67V3U8CxsMaydFaVE6FXbO1Rnw2wr8XaI8+2E3ZR6CP6/jYzUGcVHWOC6jJGHizSR1wLLIGb0+/rNGPVKXR", Base64.DEFAULT)), Base64.DEFAULT);
-                        userService.changePassword(aa.a(v.aCJ, oldCode), aa.a(v.aCJ, newCode)).a(new d_2<ApiResult<Object>>() {
+                        userService.resetPassword(RequestBody.create(MultipartBody.FORM, oldCode), RequestBody.create(MultipartBody.FORM, newCode)).enqueue(new Callback<ApiResult<Object>>() {
                             @Override
-                            public void a(b_2<ApiResult<Object>> call, l<ApiResult<Object>> response) {
-                                if (response.xH() != null) {
+                            public void onResponse(Call<ApiResult<Object>> call, Response<ApiResult<Object>> response) {
+                                if (response.body() != null) {
                                     // On success the screen closes right after the toast;
                                     // showToast comes from BaseActivity.
-                                    if (response.xH().getSuccess() == true) {
+                                    if (response.body().getSuccess() == true) {
                                         showToast( "修改成功");
                                         finish();
                                     } else {
                                         // Error code "400" is passed to handleErrorCode before the
                                         // server's error text is shown. Other codes only show the
                                         // text.
-                                        if(!"".equals(response.xH().getErrorcode())){
-                                            if("400".equals(response.xH().getErrorcode())){
-                                                handleErrorCode(400);
+                                        if(!"".equals(response.body().getErrorcode())){
+                                            if("400".equals(response.body().getErrorcode())){
+                                                showLoginConflictDialog(400);
                                             }
                                         }
-                                        showToast(response.xH().getError());
+                                        showToast(response.body().getError());
                                     }
                                 }
                             }
                             // Network failures are ignored, so the user gets no feedback.
                             @Override
-                            public void a(b_2<ApiResult<Object>> call, Throwable t) {
+                            public void onFailure(Call<ApiResult<Object>> call, Throwable t) {
                             }
                         });
                     }catch(Exception e){

@@ -70,7 +70,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			intent.setClass(context, LoginActivity.class);  //back to login page
 			// Login info is cleared before the new task starts, so the login page never sees stale
 			// credentials.
-			PreferenceHelper.clearLoginInfo(context);
+			PreferenceHelper.clearUserData(context);
 			startActivity(intent);
 			finish();
 			break;
@@ -95,18 +95,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	
 	//show dialog for confirmation
 	private void showDialog() {
-		MessageDialog dialog = new MessageDialog.Builder(context)
+		MessageDialog dialog = new MessageDialog.MessageDialogBuilder(context)
 				.setMessage("您确定要清除缓存吗？")
-				.setStyle(2)
+				.setType(2)
 				.setNegativeText("取消")
 				.setPositiveText("确定")
-				.setNegativeListener(new DialogInterface.OnClickListener() {
+				.setNegativeButton(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.setPositiveListener(new DialogInterface.OnClickListener() {	
+				.setPositiveButton(new DialogInterface.OnClickListener() {	
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// cacheSize was measured when the screen opened and is not recomputed. The

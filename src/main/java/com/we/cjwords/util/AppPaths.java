@@ -122,4 +122,56 @@ public class AppPaths {
             out.write(buffer, 0, n);
         }
     }
+
+    /**
+     * The bytes of all files under the folder (0 when it doesn't exist).
+     */
+    public static long getFolderSize(File folder) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return folder.isFile() ? folder.length() : 0;
+        }
+        long size = 0;
+        for (File file : files) {
+            size += getFolderSize(file);
+        }
+        return size;
+    }
+
+    /**
+     * The picture at path, scaled down by powers of two until its longer side is at most 1024.
+     */
+    public static Bitmap decodeSampledBitmap(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        while (Math.max(options.outWidth, options.outHeight) / sample > 1024) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    private static String lastSavedPath;
+
+    /**
+     * Saves the picture as CACHE_PATH/images/name.jpg; getLastSavedPath then gives its path.
+     */
+    public static void saveBitmap(Bitmap bitmap, String name) throws IOException {
+        if (bitmap == null) {
+            throw new IOException("no picture to save as " + name);
+        }
+        File file = new File(new File(CACHE_PATH, "images"), name + ".jpg");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        lastSavedPath = file.getPath();
+    }
+
+    public static String getLastSavedPath() {
+        return lastSavedPath;
+    }
 }

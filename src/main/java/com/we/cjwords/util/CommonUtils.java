@@ -63,4 +63,44 @@ public class CommonUtils {
     public static String getTodayDate() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
     }
+
+    /**
+     * How long ago a "yyyy-MM-dd HH:mm[:ss]" time was: 刚刚, N分钟前, N小时前, N天前; the text as it
+     * is when it can't be read.
+     */
+    public static String formatRelativeTime(String dateTime) {
+        Date date = parseDateTime(dateTime);
+        if (date == null) {
+            return dateTime;
+        }
+        long minutes = (System.currentTimeMillis() - date.getTime()) / 60000;
+        if (minutes < 1) {
+            return "刚刚";
+        } else if (minutes < 60) {
+            return minutes + "分钟前";
+        } else if (minutes < 24 * 60) {
+            return minutes / 60 + "小时前";
+        }
+        return minutes / (24 * 60) + "天前";
+    }
+
+    /**
+     * A "yyyy-MM-dd HH:mm[:ss]" time written to the minute in the local zone; now when it can't be
+     * read (e.g. "").
+     */
+    public static String formatToLocalMinute(String dateTime) {
+        Date date = parseDateTime(dateTime);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(date == null ? new Date() : date);
+    }
+
+    private static Date parseDateTime(String dateTime) {
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm"}) {
+            try {
+                return new SimpleDateFormat(pattern, Locale.CHINA).parse(dateTime);
+            } catch (Exception e) {
+                // try the next pattern
+            }
+        }
+        return null;
+    }
 }

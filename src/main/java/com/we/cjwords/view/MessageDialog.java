@@ -55,6 +55,8 @@ public class MessageDialog extends Dialog {
             ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
             bind(dialog, R.id.dialog_negative, negativeListener, DialogInterface.BUTTON_NEGATIVE);
             bind(dialog, R.id.dialog_positive, positiveListener, DialogInterface.BUTTON_POSITIVE);
+            setText(dialog, R.id.dialog_negative, negativeText);
+            setText(dialog, R.id.dialog_positive, positiveText);
             return dialog;
         }
 
@@ -68,6 +70,25 @@ public class MessageDialog extends Dialog {
                     }
                 }
             });
+        }
+
+        private String negativeText;
+        private String positiveText;
+
+        public MessageDialogBuilder setNegativeText(String text) {
+            this.negativeText = text;
+            return this;
+        }
+
+        public MessageDialogBuilder setPositiveText(String text) {
+            this.positiveText = text;
+            return this;
+        }
+
+        private void setText(MessageDialog dialog, int id, String text) {
+            if (text != null) {
+                ((TextView) dialog.findViewById(id)).setText(text);
+            }
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.we.cjwords.R;
 import com.we.cjwords.common.bean.Order;
 
@@ -123,10 +123,10 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         // getImage must not be null. The chain below runs only when the order has an image and the
         // ImageView has no drawable yet, so a holder that already shows a cover keeps it.
         if (!orders.get(position).getImage().isEmpty() && holder.coverImage.getDrawable() == null) {
-            t.aj(context).ad(orders.get(position).getImage())
-                    .au(150, 150).nG()
-                    .t(context.getResources().getDrawable(R.drawable.word_bg_1))
-                    .b(holder.coverImage);
+            Picasso.with(context).load(orders.get(position).getImage())
+                    .resize(150, 150).centerCrop()
+                    .placeholder(context.getResources().getDrawable(R.drawable.word_bg_1))
+                    .into(holder.coverImage);
         }
     }
 
