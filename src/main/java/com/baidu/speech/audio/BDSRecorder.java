@@ -28,7 +28,8 @@ public class BDSRecorder {
     }
 
     public void prepareRecorder() {
-        LogUtil.log_d("MISSING IMPLEMENTATION BDSRecorder: public void prepareRecorder()");
+        LogUtil.log_d("Prepare recorder instance");
+        stopRecorder();
     }
 
     /**
