@@ -49,7 +49,7 @@ public class FileInputSource extends InputSource {
             }
         }catch(IOException e){
             mSourceStatus = SourceStatus.ERROR;
-            mSourceErrorCode = AudioError.SRC_RECORDER_ERROR_CLOSE_FAILED;
+            mSourceErrorCode = AudioError.SRC_FILE_ERROR_CLOSE_FAILED;
             mSourceErrorDescription = "FileInputSource close error: " + e.getMessage();
         } finally {
             mFileHandler = null;
