@@ -92,4 +92,105 @@ public class Records {
     public synchronized Blob file(String path) { return files.get(trimSlashes(path)); }
 
     static String trimSlashes(String p) { return p.replaceAll("^/+|/+$", ""); }
+
+    /** An order of a course: status 0 unpaid, 1 paid, 2 closed. */
+    public record Order(String order_no, String course_id, String title, String price_amout, String word_total,
+                        String creattime, String paytype, int status, String image, String user_id) {
+        public Order with(int newStatus, String newPaytype) {
+            return new Order(order_no, course_id, title, price_amout, word_total, creattime, newPaytype, newStatus, image, user_id);
+        }
+    }
+
+    private final List<Order> orders = new ArrayList<>();
+
+    /** Adds a new order or replaces the one with the same order_no. */
+    public synchronized void putOrder(Order o) {
+        orders.removeIf(old -> old.order_no().equals(o.order_no()));
+        orders.add(o);
+    }
+
+    public synchronized Order order(String orderNo) {
+        for (Order o : orders) if (o.order_no().equals(orderNo)) return o;
+        return null;
+    }
+
+    /** The account's orders, oldest first. */
+    public synchronized List<Order> orders(String userId) {
+        List<Order> out = new ArrayList<>();
+        for (Order o : orders) if (o.user_id().equals(userId)) out.add(o);
+        return out;
+    }
+
+    /** A notice to a user; read_status "0" unread, "1" read. */
+    public static final class Message {
+        public final String id, title, message, date;
+        transient final String userId, orderNo;
+        volatile String read_status = "0";
+
+        Message(String id, String userId, String orderNo, String title, String message, String date) {
+            this.id = id;
+            this.userId = userId;
+            this.orderNo = orderNo;
+            this.title = title;
+            this.message = message;
+            this.date = date;
+        }
+
+        public String read_status() { return read_status; }
+    }
+
+    private final List<Message> messages = new ArrayList<>();
+
+    /** The user's notices, newest first: a welcome when the user is first seen, then one per order. */
+    public synchronized List<Message> messages(String userId, String now) {
+        List<Message> mine = notices(userId, now);
+        Collections.reverse(mine);
+        return mine;
+    }
+
+    private List<Message> notices(String userId, String now) {
+        List<Message> mine = new ArrayList<>();
+        for (Message m : messages) if (m.userId.equals(userId)) mine.add(m);
+        if (mine.isEmpty()) {
+            mine.add(addMessage(userId, null, "(系统消息)欢迎使用", "选择课程，制定每天的学习计划，开始背单词吧", now));
+        }
+        for (Order o : orders(userId)) {
+            boolean told = false;
+            for (Message m : mine) told |= o.order_no().equals(m.orderNo);
+            if (!told) mine.add(addMessage(userId, o.order_no(), "(订单消息)" + o.title(), "订单" + o.order_no() + "已创建，金额￥" + o.price_amout(), now));
+        }
+        return mine;
+    }
+
+    private Message addMessage(String userId, String orderNo, String title, String text, String date) {
+        int n = 1;
+        for (Message m : messages) if (m.userId.equals(userId)) n++;
+        Message m = new Message(Integer.toString(n), userId, orderNo, title, text, date);
+        messages.add(m);
+        return m;
+    }
+
+    /** Marks the user's notice read; false when the user has no notice with this id. */
+    public synchronized boolean readMessage(String userId, String id, String now) {
+        for (Message m : notices(userId, now)) {
+            if (m.id.equals(id)) {
+                m.read_status = "1";
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A feedback as it arrived: its text and pictures (multipart parts with a filename). */
+    public record Feedback(String id, String userId, String content, List<Request.Part> images) {}
+
+    private final List<Feedback> feedbacks = new ArrayList<>();
+
+    public synchronized Feedback addFeedback(String userId, String content, List<Request.Part> images) {
+        Feedback f = new Feedback(nextId("feedback", 1), userId, content, List.copyOf(images));
+        feedbacks.add(f);
+        return f;
+    }
+
+    public synchronized List<Feedback> feedbacks() { return new ArrayList<>(feedbacks); }
 }

@@ -1,0 +1,201 @@
+package com.we.cjwords;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.we.cjwords.user.LoginActivity;
+import com.we.cjwords.user.UserInfoManager;
+import com.we.cjwords.util.AppPaths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import stubserver.CourseData;
+import stubserver.Records;
+import stubserver.StandInServer;
+
+/**
+ * The account screens, each opened from the main screen's entries as a signed-in user would:
+ * orders, settings, change password, messages, feedback (screen and dialog), word evaluation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1280dp")
+public class AccountJobsTest {
+    private StandInServer server;
+    private Records.Account user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.start();
+        user = server.records().createAccount("cipher", "device-" + UUID.randomUUID());
+        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), user.userId, "13800138000", user.salt());
+    }
+
+    private static Activity open(int entry) {
+        Activity main = Robolectric.buildActivity(CJViewGroupActivity.class).setup().get();
+        main.findViewById(entry).performClick();
+        return TestHost.follow(main);
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void pick(Activity screen, int slot) throws IOException {
+        screen.findViewById(slot).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+        File png = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+    }
+
+    @Test
+    public void settingsShowAndClearCacheThenSignOut() throws Exception {
+        File nested = new File(AppPaths.CACHE_PATH, "audio/s1");
+        nested.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(AppPaths.CACHE_PATH, "a.zip"))) {
+            out.write(new byte[1024 * 1024]);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(nested, "b.mp3"))) {
+            out.write(new byte[512 * 1024]);
+        }
+        Activity settings = open(R.id.entry_setting);
+        assertEquals("1.50M", text(settings.getWindow().getDecorView(), R.id.tv_memory_size));
+        settings.findViewById(R.id.clear_memory).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("您确定要清除缓存吗？", text(ask.getWindow().getDecorView(), R.id.dialog_message));
+        ask.findViewById(R.id.dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0.00M", text(settings.getWindow().getDecorView(), R.id.tv_memory_size));
+        assertEquals("为您清除了1.50M缓存", toast());
+        assertFalse(new File(AppPaths.CACHE_PATH).exists());
+        Activity reopened = open(R.id.entry_setting);
+        assertEquals("0.00M", text(reopened.getWindow().getDecorView(), R.id.tv_memory_size));
+
+        settings.findViewById(R.id.layout2).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", UserInfoManager.getInstance().getUserid());
+    }
+
+    @Test
+    public void changePasswordRefusesShortAndStopsAtItsKey() throws Exception {
+        Activity settings = open(R.id.entry_setting);
+        settings.findViewById(R.id.layout1).performClick();
+        Activity modify = TestHost.follow(settings);
+        ((EditText) modify.findViewById(R.id.old_password)).setText("secret1");
+        ((EditText) modify.findViewById(R.id.new_password)).setText("abc");
+        modify.findViewById(R.id.right_textview).performClick();
+        TestHost.waitFor(() -> "新密码最少六位".equals(toast()));
+        ((EditText) modify.findViewById(R.id.new_password)).setText("secret2");
+        modify.findViewById(R.id.right_textview).performClick();
+        // the key literal is used as the code holds it: encryption fails, its catch only logs
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("新密码最少六位", toast());
+        assertFalse(modify.isFinishing());
+    }
+
+    @Test
+    public void messagesListAndFirstIsMarkedRead() throws Exception {
+        Activity messages = open(R.id.entry_messages);
+        assertEquals("消息通知", text(messages.getWindow().getDecorView(), R.id.title_name));
+        TestHost.waitFor(() -> server.records().messages(user.userId, "").stream()
+                .anyMatch(m -> m.id.equals("1") && m.read_status().equals("1")));
+        RecyclerView list = (RecyclerView) messages.findViewById(R.id.recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        String reply = ApiClient.getInstance().getMessageList().execute().body();
+        assertTrue(reply, reply.contains("\"id\":\"1\"") && reply.contains("\"read_status\":\"1\""));
+    }
+
+    @Test
+    public void feedbackRefusesEmptyTextAndUploadsTextWithPicture() throws Exception {
+        Activity feedback = open(R.id.entry_feedback);
+        assertEquals("意见反馈", text(feedback.getWindow().getDecorView(), R.id.title_name));
+        feedback.findViewById(R.id.relayout_commit).performClick();
+        TestHost.waitFor(() -> "请输入描述信息".equals(toast()));
+        ((EditText) feedback.findViewById(R.id.edit_message)).append("发音打分太严格");
+        assertEquals("7/300", text(feedback.getWindow().getDecorView(), R.id.tv_number));
+        pick(feedback, R.id.img_feed2);
+        feedback.findViewById(R.id.relayout_commit).performClick();
+        TestHost.waitFor(() -> "上传成功".equals(toast()));
+        assertTrue(feedback.isFinishing());
+        Records.Feedback sent = server.records().feedbacks().get(server.records().feedbacks().size() - 1);
+        assertEquals(user.userId, sent.userId());
+        assertEquals("发音打分太严格", sent.content());
+        assertEquals(1, sent.images().size());
+    }
+
+    @Test
+    public void feedbackDialogUploadsOneImageAndReplyCodesDecide() throws Exception {
+        Activity dialog = open(R.id.entry_feedback_dialog);
+        pick(dialog, R.id.img_feed);
+        pick(dialog, R.id.img_feed);
+        ((EditText) dialog.findViewById(R.id.edit_message)).setText("很好用");
+        dialog.findViewById(R.id.btn_commit).performClick();
+        TestHost.waitFor(() -> "上传成功".equals(toast()));
+        assertEquals(1, server.records().feedbacks().get(server.records().feedbacks().size() - 1).images().size());
+
+        // a blank text passes the screen's check; the server's 422 is a plain failure
+        Activity again = open(R.id.entry_feedback_dialog);
+        ((EditText) again.findViewById(R.id.edit_message)).setText("   ");
+        again.findViewById(R.id.btn_commit).performClick();
+        TestHost.waitFor(() -> "上传失败".equals(toast()));
+        assertFalse(again.isFinishing());
+
+        // signed in elsewhere: 400 opens the login-conflict dialog
+        server.records().signInFromDevice(user.deviceId());
+        ((EditText) again.findViewById(R.id.edit_message)).setText("很好用");
+        again.findViewById(R.id.btn_commit).performClick();
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null);
+        assertEquals("您的账号已在其他设备登录", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.content));
+    }
+
+    @Test
+    public void evaluationGridLoadsWordsAndScorePageShowsScore() throws Exception {
+        Activity evaluate = open(R.id.entry_evaluate);
+        RecyclerView grid = (RecyclerView) evaluate.findViewById(R.id.content_recycler_view);
+        TestHost.waitFor(() -> grid.getChildCount() > 0);
+        assertEquals(CourseData.courses().stream().mapToInt(CourseData.Course::wordTotal).sum(), grid.getAdapter().getItemCount());
+        assertEquals(CourseData.courses().get(0).words().get(0).word(), text(grid.getChildAt(0), R.id.text_view));
+        evaluate.findViewById(R.id.start_button).performClick();
+        Activity score = TestHost.follow(evaluate);
+        ViewPager pages = (ViewPager) score.findViewById(R.id.viewpager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals("经综合评分为“96”有待提高", text(pages.getChildAt(0), R.id.tv_score));
+    }
+}
