@@ -1,7 +1,7 @@
 package com.we.cjwords.recitewords;
 
-import a.aa;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.R;
@@ -145,15 +145,15 @@ public class EvaluationResultActivity extends BaseActivity implements View.OnCli
         } else {
             // Each stage stores one '#'-separated string: name#total#success#general#noEval#score.
             // A stored value containing '#' must split into at least six fields.
-            String scorFirst = PreferenceHelper.getString(context, SecondStageActivitya.RESULT_KEY, "");
-            String scorSecond = PreferenceHelper.getString(context, SecondStageActivityb.RESULT_KEY, "");
-            String scorThird = PreferenceHelper.getString(context, ThirdStageActivityA.RESULT_KEY, "");
-            String scorFourth = PreferenceHelper.getString(context, ThirdStageActivityB.RESULT_KEY, "");
+            String scorFirst = PreferenceHelper.getString(context, SecondStageActivitya.evaluationResultKey, "");
+            String scorSecond = PreferenceHelper.getString(context, SecondStageActivityb.evaluationResultKey, "");
+            String scorThird = PreferenceHelper.getString(context, ThirdStageActivityA.evaluationResultKey, "");
+            String scorFourth = PreferenceHelper.getString(context, ThirdStageActivityB.evaluationResultKey, "");
 
-            Logger.logDebug("stringBuilder.toStrings2a" + scorFirst);
-            Logger.logDebug("stringBuilder.toStrings2b" + scorSecond);
-            Logger.logDebug("stringBuilder.toStrings3a" + scorThird);
-            Logger.logDebug("stringBuilder.toStrings3b" + scorFourth);
+            Logger.log("stringBuilder.toStrings2a" + scorFirst);
+            Logger.log("stringBuilder.toStrings2b" + scorSecond);
+            Logger.log("stringBuilder.toStrings3a" + scorThird);
+            Logger.log("stringBuilder.toStrings3b" + scorFourth);
 
             // An empty or missing value skips the stage, so it adds neither a row nor a score.
             if (!"".equals(scorFirst) && scorFirst != null && scorFirst.contains("#")) {
@@ -353,19 +353,19 @@ public class EvaluationResultActivity extends BaseActivity implements View.OnCli
 
         // Each field is sent as its own entry keyed by name; plan_id, date and score_result carry
         // the plan, uploadTime and the grade.
-        Map<String, aa> widgetParams = new HashMap<String, aa>();
-        widgetParams.put("service", aa.a(v.aCJ,"main.createStudyEvaluate"));
-        widgetParams.put("plan_id",aa.a(v.aCJ,plan_id));
-        widgetParams.put("date",aa.a(v.aCJ,uploadTime));
-        widgetParams.put("score_result",aa.a(v.aCJ,result));
-        b_2<String> changePsdResponse = api.postWellTalentRequest(widgetParams);
-        changePsdResponse.a(new d_2<String>() {
+        Map<String, RequestBody> widgetParams = new HashMap<String, RequestBody>();
+        widgetParams.put("service", RequestBody.create(MultipartBody.FORM,"main.createStudyEvaluate"));
+        widgetParams.put("plan_id",RequestBody.create(MultipartBody.FORM,plan_id));
+        widgetParams.put("date",RequestBody.create(MultipartBody.FORM,uploadTime));
+        widgetParams.put("score_result",RequestBody.create(MultipartBody.FORM,result));
+        Call<String> changePsdResponse = api.postServiceData(widgetParams);
+        changePsdResponse.enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, final l<String> response) {
+            public void onResponse(Call<String> call, final Response<String> response) {
                 // A null body is reported as a failed upload.
-                if(response.xH()!=null){
+                if(response.body()!=null){
                     try {
-                        JSONObject jsonObject = new JSONObject(response.xH());
+                        JSONObject jsonObject = new JSONObject(response.body());
                         String s = "";
                         if(jsonObject.has("success"))
                             s=jsonObject.getString("success");
@@ -399,7 +399,7 @@ public class EvaluationResultActivity extends BaseActivity implements View.OnCli
                 }
             }
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 showToast("上传失败");
 
             }
@@ -413,10 +413,10 @@ public class EvaluationResultActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PreferenceHelper.setString(context, SecondStageActivitya.RESULT_KEY,"");
-        PreferenceHelper.setString(context, SecondStageActivityb.RESULT_KEY,"");
-        PreferenceHelper.setString(context, ThirdStageActivityA.RESULT_KEY,"");
-        PreferenceHelper.setString(context, ThirdStageActivityB.RESULT_KEY,"");
+        PreferenceHelper.setString(context, SecondStageActivitya.evaluationResultKey,"");
+        PreferenceHelper.setString(context, SecondStageActivityb.evaluationResultKey,"");
+        PreferenceHelper.setString(context, ThirdStageActivityA.evaluationResultKey,"");
+        PreferenceHelper.setString(context, ThirdStageActivityB.evaluationResultKey,"");
         context = null;
 
     }

@@ -17,8 +17,8 @@ import com.we.cjwords.ApiClient;
 import com.we.cjwords.ApiClient.ApiService;
 import com.we.cjwords.R;
 import com.we.cjwords.base.BaseActivity;
-import com.we.cjwords.common.model.ApiResult;
-import com.we.cjwords.common.model.VideoInfo;
+import com.we.cjwords.common.bean.ApiResult;
+import com.we.cjwords.common.bean.VideoInfo;
 import com.we.cjwords.util.Logger;
 import com.we.cjwords.util.PreferenceHelper;
 import com.we.cjwords.view.CircleView;
@@ -42,7 +42,7 @@ public class ExplainActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explain);
-        apiService = new ApiClient().getApiService();
+        apiService = new ApiClient().createService();
         stage = getIntent().getStringExtra("stage");
         initView();
         loadVideo();
@@ -53,11 +53,11 @@ public class ExplainActivity extends BaseActivity implements View.OnClickListene
      * address all leave the view with no URI, so playback never starts.
      */
     private void loadVideo(){
-        apiService.getVideoInfo(stage).enqueue(new Callback<ApiResult<VideoInfo>>() {
+        apiService.explainAudio(stage).enqueue(new Callback<ApiResult<VideoInfo>>() {
             @Override public void onResponse(Call<ApiResult<VideoInfo>> call,
                 Response<ApiResult<VideoInfo>> response) {
                if(response.body() != null && response.body().getSuccess() && response.body().getResult() != null && response.body().getResult().getRadio() != null){
-                   Logger.debug("" + response.body().getResult().getRadio());
+                   Logger.log("" + response.body().getResult().getRadio());
                    Uri uri = Uri.parse(response.body().getResult().getRadio());
                    videoView.setVideoURI(uri);
                }
@@ -101,7 +101,7 @@ public class ExplainActivity extends BaseActivity implements View.OnClickListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                    Logger.debug(isStageWatched() + "isFirstWatchVideo()" + what);
+                    Logger.log(isStageWatched() + "isFirstWatchVideo()" + what);
                     switch (what) {
                         case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                             // For a stage already watched, only the first rendered frame pauses

@@ -122,4 +122,19 @@ public class AppPaths {
             out.write(buffer, 0, n);
         }
     }
+
+    /**
+     * The folder, under ROOT_PATH, that holds the study plan's stage files; the stage folders
+     * below sit in it.
+     */
+    public static final String APP_DIR = "plan";
+    /**
+     * Stage folders under APP_DIR: stage 1's word audio, 2A's unpacked resource zip, 2B's, 3A's
+     * word audio and 3B's.
+     */
+    public static final String step1Key = "s1";
+    public static final String RESOURCE_DIR = "resource";
+    public static final String courseFolder = "s2b";
+    public static final String AUDIO_DIR = "s3a";
+    public static final String stageDir = "s3b";
 }

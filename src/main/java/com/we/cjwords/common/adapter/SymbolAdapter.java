@@ -47,7 +47,7 @@ public class SymbolAdapter extends RecyclerView.Adapter<SymbolAdapter.SoundmarkV
     public void onBindViewHolder(SoundmarkViewHolder holder, final int position) {
         // Without a soundmark nothing is set on the row.
         if (symbol != null && !TextUtils.isEmpty(soundmark)) {
-            Logger.logDebug(symbol.get(position).getSymbol() + "       " + position);
+            Logger.log(symbol.get(position).getSymbol() + "       " + position);
             SpannableString spannable = new SpannableString(soundmark);
             // Brackets and U+FEFF are stripped first. With soundmark "/abc/" and symbol "[b]",
             // start is 2 and "bc" is coloured.

@@ -43,9 +43,9 @@ public class OriginalSoundActivity extends BaseActivity implements View.OnClickL
     private int position = 0;
     private boolean isStopped = true; // 是否暂停
     /**
-     * Relative directory; playback puts AppPaths.storageDir in front of it.
+     * Relative directory; playback puts AppPaths.ROOT_PATH in front of it.
      */
-    private String filePath = AppPaths.planKey + File.separator + AppPaths.step1Key + File.separator;
+    private String filePath = AppPaths.APP_DIR + File.separator + AppPaths.step1Key + File.separator;
     private RelativeLayout reloadLayout;// 重新加载layout
     private LinearLayout loadingLayout;// 加载layout
 
@@ -141,14 +141,14 @@ public class OriginalSoundActivity extends BaseActivity implements View.OnClickL
         }
         // 刷新上一个
         if (position - 1 >= 0 && position -1 < wordList.size()) {
-            wordAdapter.refreshItem(position - 1);
+            wordAdapter.notifyItemChanged(position - 1);
         }
         // 选中并刷新当前的
         wordAdapter.setSelectedPosition(position);
-        wordAdapter.refreshItem(position);
+        wordAdapter.notifyItemChanged(position);
         // 从头开始时刷新最后一个
         if (position == 0) {
-            wordAdapter.refreshItem(wordList.size() - 1);
+            wordAdapter.notifyItemChanged(wordList.size() - 1);
         }
 
         String audio = wordList.get(position).getAudio_quick();
@@ -167,8 +167,8 @@ public class OriginalSoundActivity extends BaseActivity implements View.OnClickL
             mediaPlayer = null;
         }
 
-        if (AppPaths.fileExists(audio) && !TextUtils.isEmpty(audio)) { // 音频存在
-            mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.storageDir + File.separator + audio));
+        if (AppPaths.exists(audio) && !TextUtils.isEmpty(audio)) { // 音频存在
+            mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.ROOT_PATH + File.separator + audio));
             mediaPlayer.seekTo(0);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -205,7 +205,7 @@ public class OriginalSoundActivity extends BaseActivity implements View.OnClickL
                 // Resuming restarts the current word from its beginning, not from the paused
                 // point.
                 mediaPlayer.seekTo(0);
-                wordAdapter.refreshItem(position);
+                wordAdapter.notifyItemChanged(position);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override

@@ -1,5 +1,10 @@
 package com.we.cjwords.recitewords.study;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.annotation.TargetApi;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -27,10 +32,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.baidu.speech.VoiceRecognitionService;
-import com.d.i;
-import com.d.j;
-import com.d.k;
-import com.d.m;
 import com.we.cjwords.R;
 import com.we.cjwords.base.BaseActivity;
 import com.we.cjwords.base.FileCallback;
@@ -38,9 +39,9 @@ import com.we.cjwords.util.Logger;
 import com.we.cjwords.util.CommonUtils;
 import com.we.cjwords.common.adapter.WordListAdapter;
 import com.we.cjwords.common.adapter.SymbolAdapter;
-import com.we.cjwords.common.model.ResultSummary;
-import com.we.cjwords.common.model.WordGroup;
-import com.we.cjwords.common.model.WordGroup.WordItem;
+import com.we.cjwords.common.bean.ResultSummary;
+import com.we.cjwords.common.bean.WordGroup;
+import com.we.cjwords.common.bean.WordGroup.WordItem;
 import com.we.cjwords.common.StageType;
 import com.we.cjwords.common.recyclerview.GridSpacingItemDecoration;
 import com.we.cjwords.common.recyclerview.CustomLinearLayoutManager;
@@ -98,7 +99,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_study);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        activityType = 1;
+        backPressMode = 1;
         studyDataSource = new StudyRepository(mContext);
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this, new ComponentName(this, VoiceRecognitionService.class));
         speechRecognizer.setRecognitionListener(this);
@@ -120,11 +121,11 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
             }
 
             @Override
-            public void onFailure(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // The message "400" is treated as a status code. Any other failure offers a
                 // reload.
                 if (TextUtils.equals(throwable.getMessage(), "400")) {
-                    handleErrorCode(400);
+                    showLoginConflictDialog(400);
                 } else {
                     loadingLayout.setVisibility(View.GONE);
                     reloadLayout.setVisibility(View.VISIBLE);
@@ -162,7 +163,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
         wordRecycler.setLayoutManager(new CustomLinearLayoutManager(mContext));
         symbolRecycler.setAdapter(symbolAdapter);
         symbolRecycler.setLayoutManager(new CustomLinearLayoutManager(mContext));
-        symbolRecycler.a(new GridSpacingItemDecoration(30));
+        symbolRecycler.addItemDecoration(new GridSpacingItemDecoration(30));
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                 AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         startSpan = new ForegroundColorSpan(getResources().getColor(R.color.color_f96380));
@@ -198,29 +199,29 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
             case R.id.tv_start:
                 // Taps within 1000 ms of the last one are ignored, so the timing chain cannot be
                 // started twice.
-                if (!CommonUtils.isFastClick(1000)) {
-                    com.d.a.a_2 fadeAnimator1 = new com.d.a.a_2(0f);
-                    fadeAnimator1.w(500);
-                    i scaleAnimator = new i(80);
-                    scaleAnimator.w(500);
-                    m animatorSet = new m();
-                    animatorSet.h(scaleAnimator);
-                    animatorSet.b(new AccelerateInterpolator());
-                    k.c(bottomLayout1, animatorSet);
+                if (!CommonUtils.isRateLimited(1000)) {
+                    ObjectAnimator fadeAnimator1 = ObjectAnimator.ofPropertyValuesHolder(bottomLayout2, PropertyValuesHolder.ofFloat("scaleX", 0f, 1f), PropertyValuesHolder.ofFloat("scaleY", 0f, 1f));
+                    fadeAnimator1.setDuration(500);
+                    ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(bottomLayout1, "translationY", 0f, bottomLayout1.getHeight());
+                    scaleAnimator.setDuration(500);
+                    AnimatorSet animatorSet = new AnimatorSet();
+                    animatorSet.play(scaleAnimator);
+                    animatorSet.setInterpolator(new AccelerateInterpolator());
+                    animatorSet.start();
 
-                    fadeAnimator1.x(250);
-                    fadeAnimator1.a(new AccelerateInterpolator());
+                    fadeAnimator1.setStartDelay(250);
+                    fadeAnimator1.setInterpolator(new AccelerateInterpolator());
                     // Recording and the word chain start only when the fade finishes.
-                    fadeAnimator1.a(new j.d_2() {
+                    fadeAnimator1.addListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void b(j animation) {
+                        public void onAnimationEnd(Animator animation) {
                             recording = true;
                             started = true;
                             startVolumeMonitor();
                             start();
                         }
                     });
-                    k.c(bottomLayout2, fadeAnimator1);
+                    fadeAnimator1.start();
 
                     progressBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -263,18 +264,18 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
             handler.removeCallbacksAndMessages(null);
             wordAdapter.setResults(results);
             if (position - 1 >= 0 && position - 1 < currentWords.size()) {
-                wordAdapter.refreshItem(position - 1);
+                wordAdapter.notifyItemChanged(position - 1);
             }
-            wordAdapter.clearCurrent();
-            wordAdapter.setCurrent(position);
-            wordAdapter.refreshItem(position);
+            wordAdapter.clearPendingAnimations();
+            wordAdapter.setSelectedIndex(position);
+            wordAdapter.notifyItemChanged(position);
             showSyllable(currentWords.get(position).getSyllable());
             hintView.setText("请开始倒读音标");
             // The symbol adapter is refreshed before any timer is posted, so the prompt for the
             // new word appears at once.
-            symbolAdapter.setSymbols(currentWords.get(position).getSoundmark(), currentWords.get(position).getSymbol_quick());
+            symbolAdapter.setSoundmarkSymbols(currentWords.get(position).getSoundmark(), currentWords.get(position).getSymbol_quick());
             if (position == 0) {
-                wordAdapter.refreshItem(currentWords.size() - 1);
+                wordAdapter.notifyItemChanged(currentWords.size() - 1);
             }
             // Without timing data for this word it listens after 1000 ms and gets no reading time,
             // so the stop and advance timers fire at 1000 ms too.
@@ -411,7 +412,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
         position = 0;
         handler.removeCallbacksAndMessages(null);
         // This assumes the page has at least one word. An empty group list throws here.
-        symbolAdapter.setSymbols(currentWords.get(0).getSoundmark(), currentWords.get(0).getSymbol_quick());
+        symbolAdapter.setSoundmarkSymbols(currentWords.get(0).getSoundmark(), currentWords.get(0).getSymbol_quick());
         showSyllable(currentWords.get(0).getSyllable());
         // Before the start button is pressed, a page is only shown. Once started, a page change
         // also resumes the timing chain.
@@ -466,7 +467,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        wordAdapter.clearCurrent();
+        wordAdapter.clearPendingAnimations();
         // Pausing drops every pending timer. onResume restarts the current word from scratch
         // through start.
         handler.removeCallbacksAndMessages(null);
@@ -573,9 +574,9 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
         // repainted.
         if (position - 1 >= 0 && position - 1 <= currentWords.size()) {
             wordAdapter.setResults(this.results);
-            wordAdapter.refreshItem(position - 1);
+            wordAdapter.notifyItemChanged(position - 1);
             if (this.results.size() == currentWords.size()) {
-                wordAdapter.refreshItem(currentWords.size() - 1);
+                wordAdapter.notifyItemChanged(currentWords.size() - 1);
             }
         }
     }

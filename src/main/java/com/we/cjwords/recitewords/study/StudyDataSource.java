@@ -1,7 +1,7 @@
 package com.we.cjwords.recitewords.study;
 
 import com.we.cjwords.base.FileCallback;
-import com.we.cjwords.common.model.WordGroup;
+import com.we.cjwords.common.bean.WordGroup;
 
 import java.util.List;
 

@@ -1,26 +1,27 @@
 package com.we.cjwords.recitewords.study;
 
-import a.aa;
-import a.ac;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.a.f;
-import com.a.a.g;
-import com.a.a.t;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.base.FileCallback;
 import com.we.cjwords.util.AppPaths;
 import com.we.cjwords.util.CommonUtils;
-import com.we.cjwords.common.model.ListResponse;
-import com.we.cjwords.common.model.WordTypeAdapter;
-import com.we.cjwords.common.model.WordGroup;
+import com.we.cjwords.common.bean.ListResponse;
+import com.we.cjwords.common.bean.WordTypeAdapter;
+import com.we.cjwords.common.bean.WordGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,19 +39,19 @@ public class StudyRepository implements StudyDataSource {
     public void loadCourseWords(String courseId, final FileCallback callback) {
         // Course id, the stage key "s1" and the common request parameter are each sent as
         // plain-text request bodies.
-        ApiClient.getApi().getCourseWords(aa.a(v.aCJ, courseId)
-                , aa.a(v.aCJ, "s1")
-                , aa.a(v.aCJ, CommonUtils.getRequestParam()))
-                .a(new d_2<String>() {
+        ApiClient.getInstance().checkInPlan(RequestBody.create(MultipartBody.FORM, courseId)
+                , RequestBody.create(MultipartBody.FORM, "s1")
+                , RequestBody.create(MultipartBody.FORM, CommonUtils.getTodayDate()))
+                .enqueue(new Callback<String>() {
                     @Override
-                    public void a(b_2<String> call, l<String> response) {
-                        if (response.xH() != null) {
-                            g builder = new g();
-                            builder.a(ListResponse.class, new WordTypeAdapter());
-                            f gson = builder.lS();
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        if (response.body() != null) {
+                            GsonBuilder builder = new GsonBuilder();
+                            builder.registerTypeAdapter(ListResponse.class, new WordTypeAdapter());
+                            Gson gson = builder.create();
                             try {
-                                ListResponse<WordGroup> result = gson.b(response.xH(),
-                                        new com.a.a.c.a_2<ListResponse<WordGroup>>() {}.mK());
+                                ListResponse<WordGroup> result = gson.fromJson(response.body(),
+                                        new TypeToken<ListResponse<WordGroup>>() {}.getType());
                                 if (result.getResult() != null) {
                                     // Groups are appended to a list kept by the repository, so a
                                     // second load in the same instance returns both lists
@@ -58,19 +59,19 @@ public class StudyRepository implements StudyDataSource {
                                     wordList.addAll(result.getResult());
                                     callback.onSuccess(wordList);
                                 } else {
-                                    callback.onFailure(new Throwable("没有数据"));
+                                    callback.onError(new Throwable("没有数据"));
                                 }
-                            } catch (t e) {
-                                callback.onFailure(new Throwable("没有数据"));
+                            } catch (JsonSyntaxException e) {
+                                callback.onError(new Throwable("没有数据"));
                             }
                         } else {
-                            callback.onFailure(new Throwable("没有数据"));
+                            callback.onError(new Throwable("没有数据"));
                         }
                     }
 
                     @Override
-                    public void a(b_2<String> call, Throwable t) {
-                        callback.onFailure(t);
+                    public void onFailure(Call<String> call, Throwable t) {
+                        callback.onError(t);
                     }
                 });
     }
@@ -80,7 +81,7 @@ public class StudyRepository implements StudyDataSource {
         if (allowCache) {
             // When allowCache is true, the directory is cleared first. Downloads are started in
             // parallel, one per item with an audio URL.
-            AppPaths.clearDirectory(new File(directory));
+            AppPaths.deleteFolder(new File(AppPaths.ROOT_PATH, directory).getPath(), false);
         }
         final int[] index = {0};
         for (final WordGroup.WordItem item : (List<WordGroup.WordItem>) wordList) {
@@ -89,11 +90,11 @@ public class StudyRepository implements StudyDataSource {
                 // Files are named by the last URL path segment, so two URLs ending alike overwrite
                 // each other.
                 final String name = url.substring(url.lastIndexOf("/") + 1);
-                ApiClient.getApi().downloadFile(url).a(new d_2<ac>() {
+                ApiClient.getInstance().downloadResource(url).enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(b_2<ac> call, l<ac> response) {
-                        if (response.xH() != null) {
-                            AppPaths.saveToFile(response.xH(), name, directory, null);
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (response.body() != null) {
+                            AppPaths.downloadFile(response.body(), name, directory, null);
                             index[0]++;
                             // Success is reported for every saved item after the fifth in list
                             // order. The count is how many have been saved so far, in arrival
@@ -105,7 +106,7 @@ public class StudyRepository implements StudyDataSource {
                     }
 
                     @Override
-                    public void a(b_2<ac> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         // A failure reports the current count only when it is for the last item.
                         // indexOf returns the first equal item, so duplicates share one position.
                         if (wordList.indexOf(item) == wordList.size() - 1) {

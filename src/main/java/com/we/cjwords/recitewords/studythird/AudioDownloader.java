@@ -1,7 +1,7 @@
 package com.we.cjwords.recitewords.studythird;
 
 import com.we.cjwords.base.FileCallback;
-import com.we.cjwords.common.model.Word;
+import com.we.cjwords.common.bean.Word;
 
 import java.util.List;
 

@@ -1,18 +1,18 @@
 package com.we.cjwords.recitewords.studythird;
 
-import http.ResponseBody;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import rest.Call;
-import rest.Callback;
-import rest.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
-import com.we.cjwords.api.ApiService;
+import com.we.cjwords.ApiClient.ApiService;
 import com.we.cjwords.base.FileCallback;
-import com.we.cjwords.common.model.Word;
+import com.we.cjwords.common.bean.Word;
 import com.we.cjwords.util.AppPaths;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class DefaultAudioDownloader implements AudioDownloader {
 
     @Override
     public void downloadWordAudio(List words, final String dirName, final FileCallback callback) {
-        File file = new File(AppPaths.BASE_DIR + File.separator + dirName);
+        File file = new File(AppPaths.ROOT_PATH + File.separator + dirName);
         List<String> files = null;
         if(file.list() != null){
             files = Arrays.asList(file.list());
@@ -51,20 +51,20 @@ public class DefaultAudioDownloader implements AudioDownloader {
             if(!files.contains(fileName)){
                 if (!TextUtils.isEmpty(audiopath)) {
                     final String name = audiopath.substring(audiopath.lastIndexOf("/") + 1);
-                    Call<ResponseBody> call = apiService.downloadFile(audiopath);
+                    Call<ResponseBody> call = apiService.downloadResource(audiopath);
                     call.enqueue(new Callback<ResponseBody>() {
 
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             ResponseBody responseBody = response.body();
                             if (responseBody != null) {
-                                AppPaths.saveFile(responseBody, name, dirName, null);
+                                AppPaths.downloadFile(responseBody, name, dirName, null);
                                 audioCount[0]++;
                                 // Completion is tied to the last word in the list, so responses
                                 // for earlier words that arrive later are not counted in the
                                 // reported total.
                                 if (words.indexOf(word) == words.size() - 1) {
-                                    callback.onComplete(audioCount[0] + "");
+                                    callback.onSuccess(audioCount[0] + "");
                                 }
                             }
                         }
@@ -72,20 +72,20 @@ public class DefaultAudioDownloader implements AudioDownloader {
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             if (words.indexOf(word) == words.size() - 1) {
-                                callback.onComplete(audioCount[0] + "");
+                                callback.onSuccess(audioCount[0] + "");
                             }
                         }
                     });
                 } else {
                     if (words.indexOf(word) == words.size() - 1) {
-                        callback.onComplete(audioCount[0] + "");
+                        callback.onSuccess(audioCount[0] + "");
                     }
                 }
             }
             // This runs for the last word whatever its download state, so onComplete can fire more
             // than once and before its network callback returns.
             if (words.indexOf(word) == words.size() - 1) {
-                callback.onComplete(audioCount[0] + "");
+                callback.onSuccess(audioCount[0] + "");
             }
         }
     }

@@ -58,7 +58,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
     private int wordIndex = 0;
     private int playMode = 0;
 
-    private String filePath = AppPaths.ROOT_DIR + File.separator + AppPaths.AUDIO_DIR + File.separator;
+    private String filePath = AppPaths.APP_DIR + File.separator + AppPaths.AUDIO_DIR + File.separator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,7 +161,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
 
         // The adapter gets the group number before the words so it is in place when the words are
         // bound.
-        wordAdapter.setCurrentParty(currentParty);
+        wordAdapter.setNumber(currentParty);
         wordAdapter.setWords(words);
 
     }
@@ -180,7 +180,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
 
         if(i >= words.size() || i < 0){
             startButton.setText("开始");
-            showMessage("播放完毕");
+            showToast("播放完毕");
             isPlaying = true;
             return;
         }
@@ -190,7 +190,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
 
                 if(wordAdapter != null){
                     // Tells the grid which word to highlight, then refreshes it.
-                    wordAdapter.setPlayingPosition(wordIndex);
+                    wordAdapter.setPosition(wordIndex);
                     wordAdapter.notifyDataSetChanged();
                 }
                 playMode = 0;
@@ -216,8 +216,8 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
 
                 // If audiopath is empty, wordFileName stays empty. That case, like a file that was
                 // never downloaded, falls through to the skip branch below.
-                if(AppPaths.fileExists(wordFileName) && !TextUtils.isEmpty(wordFileName)){
-                    mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.URI_PREFIX + File.separator + wordFileName));
+                if(AppPaths.exists(wordFileName) && !TextUtils.isEmpty(wordFileName)){
+                    mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.ROOT_PATH + File.separator + wordFileName));
                     mediaPlayer.seekTo(0);
                     mediaPlayer.start();
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -232,7 +232,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
                                 playWord(wordIndex);
                             }else{
                                 startButton.setText("开始");
-                                showMessage("播放完毕");
+                                showToast("播放完毕");
                                 isPlaying = true;
                             }
 
@@ -240,7 +240,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
                     });
 
                 }else{
-                    showMessage(words.get(wordIndex).getWord() + "音频不存在");
+                    showToast(words.get(wordIndex).getWord() + "音频不存在");
                     // For a missing file, the message is shown, then after 1200 ms playback moves
                     // to the next word. onPause and a pause toggle remove this pending callback,
                     // so it never fires while stopped.
@@ -253,7 +253,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
                                 playWord(wordIndex);
                             }else{
                                 startButton.setText("开始");
-                                showMessage("播放完毕");
+                                showToast("播放完毕");
                                 isPlaying = true;
                             }
 

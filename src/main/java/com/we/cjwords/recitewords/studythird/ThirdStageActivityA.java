@@ -1,7 +1,7 @@
 package com.we.cjwords.recitewords.studythird;
 
-import http.ParamKeys;
-import http.RequestParams;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,19 +19,19 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import rest.Call;
-import rest.Callback;
-import rest.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.R;
-import com.we.cjwords.api.ApiService;
+import com.we.cjwords.ApiClient.ApiService;
 import com.we.cjwords.base.BaseActivity;
 import com.we.cjwords.common.StageType;
 import com.we.cjwords.common.adapter.WordGridAdapter;
-import com.we.cjwords.common.model.Sentence;
-import com.we.cjwords.common.model.StoryGroup;
-import com.we.cjwords.common.model.Word;
+import com.we.cjwords.common.bean.Sentence;
+import com.we.cjwords.common.bean.StoryGroup;
+import com.we.cjwords.common.bean.Word;
 import com.we.cjwords.common.recyclerview.GridSpacingItemDecoration;
 import com.we.cjwords.recitewords.EvaluationResultActivity;
 import com.we.cjwords.recitewords.ExplainActivity;
@@ -207,8 +207,8 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
         switch (phase) {
             case 0:
                 if (wordAdapter != null){
-                    wordAdapter.setCurrentIndex(wordIndex);
-                    wordAdapter.setCurrentPage(currentPage);
+                    wordAdapter.setPosition(wordIndex);
+                    wordAdapter.setNumber(currentPage);
                     wordAdapter.notifyDataSetChanged();
                     hasLoudSound = false;
                     startVoiceDetection();
@@ -359,7 +359,7 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
         reloadLayout.setVisibility(View.GONE);
         ApiClient apiClient = new ApiClient();
         apiService = apiClient.createService();
-        Call<String> call = apiService.getStageWords(RequestParams.create(ParamKeys.FORM, courseid), RequestParams.create(ParamKeys.FORM, "s3a"), RequestParams.create(ParamKeys.FORM,
+        Call<String> call = apiService.checkInPlan(RequestBody.create(MultipartBody.FORM, courseid), RequestBody.create(MultipartBody.FORM, "s3a"), RequestBody.create(MultipartBody.FORM,
                 CommonUtils.getTodayDate()));
         call.enqueue(new Callback<String>() {
             @Override
@@ -484,7 +484,7 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
                 int errorcode = jsonObject.has("errorcode") ? jsonObject.getInt("errorcode") : 0;
                 // Only errorcode 400 is passed on for handling; other failures just yield no
                 // groups.
-                if(errorcode == 400) handleErrorCode(errorcode);
+                if(errorcode == 400) showLoginConflictDialog(errorcode);
             }
         } catch (JSONException e) {
             e.printStackTrace();

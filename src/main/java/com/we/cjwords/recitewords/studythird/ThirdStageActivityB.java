@@ -149,14 +149,14 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
         apiService = new ApiClient().createService();
         courseid = getIntent().getStringExtra(ThirdStageActivityB.courseIdKey);
         plan_id = getIntent().getStringExtra(ThirdStageActivityB.planIdKey);
-        activityFlag = 1;
+        backPressMode = 1;
         stageList = getIntent().getStringArrayListExtra("stage");
         //绑定识别服务
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this,
                 new ComponentName(this, VoiceRecognitionService.class));
         speechRecognizer.setRecognitionListener(this);
         courseName = getIntent().getStringExtra("course_name");
-        localDir = AppPaths.rootDir + File.separator + AppPaths.courseDir + "/" + AppPaths.stageDir + "/";
+        localDir = AppPaths.ROOT_PATH + File.separator + AppPaths.APP_DIR + "/" + AppPaths.stageDir + "/";
 
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -205,7 +205,7 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
     private void loadGroups() {
         loadingLayout.setVisibility(View.VISIBLE);
         reloadLayout.setVisibility(View.GONE);
-        Call<String> call = apiService.getGroups(RequestBody.create(MultipartBody.FORM, courseid), RequestBody.create(MultipartBody.FORM, "s3b"), RequestBody.create(MultipartBody.FORM, CommonUtils.getTodayDate()));
+        Call<String> call = apiService.checkInPlan(RequestBody.create(MultipartBody.FORM, courseid), RequestBody.create(MultipartBody.FORM, "s3b"), RequestBody.create(MultipartBody.FORM, CommonUtils.getTodayDate()));
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -227,11 +227,11 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                         path = localDir;
                         file = new File(path);
                         localFileNames = file.list();
-                        if (AppPaths.exists(AppPaths.courseDir + "/" + AppPaths.stageDir + "/" + lastName)) {
+                        if (AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.stageDir + "/" + lastName)) {
                             // If fewer entries are unpacked than there are groups, the archive
                             // already downloaded is unpacked again rather than downloaded.
                             if (localFileNames != null && localFileNames.length < groupList.size()) {
-                                AppPaths.unzip(localDir + lastName, AppPaths.courseDir + "/" + AppPaths.stageDir);
+                                AppPaths.unzip(localDir + lastName, AppPaths.APP_DIR + "/" + AppPaths.stageDir);
                             }
                             if (groupList != null && groupList.size() > 0) {
                                 loadingLayout.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                             } else {
                                 showLoadError();
                             }
-                        } else if ("".equals(resourcePath) && AppPaths.exists(AppPaths.courseDir + "/" + AppPaths.stageDir) && (localFileNames == null || localFileNames.length >= groupList.size())) {
+                        } else if ("".equals(resourcePath) && AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.stageDir) && (localFileNames == null || localFileNames.length >= groupList.size())) {
                             if (groupList != null && groupList.size() > 0) {
                                 loadingLayout.setVisibility(View.GONE);
                                 reloadLayout.setVisibility(View.GONE);
@@ -260,19 +260,19 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                                         // group is shown below without waiting. The date key is
                                         // written only after a successful unzip, so a failed
                                         // download triggers a new download on the next load.
-                                        AppPaths.downloadFile(response.body(), fileName, AppPaths.courseDir + "/" + AppPaths.stageDir, new FileCallback() {
+                                        AppPaths.downloadFile(response.body(), fileName, AppPaths.APP_DIR + "/" + AppPaths.stageDir, new FileCallback() {
                                             @Override
                                             public void onSuccess(Object file) {
                                                 saveFile((File) file);
                                             }
 
                                             public void saveFile(File file) {
-                                                AppPaths.unzip(file.getAbsolutePath(), AppPaths.courseDir + "/" + AppPaths.stageDir);
+                                                AppPaths.unzip(file.getAbsolutePath(), AppPaths.APP_DIR + "/" + AppPaths.stageDir);
                                                 PreferenceHelper.setString(context, sharedDataKey, todayDate);
                                             }
 
                                             @Override
-                                            public void onFailure(Throwable t) {
+                                            public void onError(Throwable t) {
 
                                             }
                                         });
@@ -297,25 +297,25 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                         String fileName = lastName;
                         // On a new day, or when no date is stored, the whole stage directory is
                         // cleared before downloading.
-                        AppPaths.clearDir(AppPaths.rootDir + "/" + AppPaths.courseDir + "/" + AppPaths.stageDir, true);
+                        AppPaths.deleteFolder(AppPaths.ROOT_PATH + "/" + AppPaths.APP_DIR + "/" + AppPaths.stageDir, true);
                         apiService.downloadResource(resourcePath).enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (!"".equals(response.body()) && response.body() != null) {
-                                    AppPaths.downloadFile(response.body(), fileName, AppPaths.courseDir + "/" + AppPaths.stageDir, new FileCallback() {
+                                    AppPaths.downloadFile(response.body(), fileName, AppPaths.APP_DIR + "/" + AppPaths.stageDir, new FileCallback() {
                                         @Override
                                         public void onSuccess(Object file) {
                                             saveFile((File) file);
                                         }
 
                                         public void saveFile(File file) {
-                                            AppPaths.unzip(file.getAbsolutePath(), AppPaths.courseDir + "/" + AppPaths.stageDir);
+                                            AppPaths.unzip(file.getAbsolutePath(), AppPaths.APP_DIR + "/" + AppPaths.stageDir);
                                             PreferenceHelper.setString(context, sharedDataKey,
                                                     todayDate);
                                         }
 
                                         @Override
-                                        public void onFailure(Throwable t) {
+                                        public void onError(Throwable t) {
 
                                         }
                                     });
@@ -353,7 +353,7 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rely_start:
-                recordEvent("开始");
+                showToast("开始");
                 startLayout.setClickable(false);
                 startTextView.setVisibility(View.VISIBLE);
                 statusView.setVisibility(View.INVISIBLE);
@@ -588,7 +588,7 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                 words.add(wordList.get(i).getWord());
             }
         }
-        ImageLoader.getInstance().load(context, groupList.get(num - 1).getImg(), groupImage);
+        ImageLoader.getInstance().loadImage(context, groupList.get(num - 1).getImg(), groupImage);
 
         if (null != wordAdapter) {
             wordAdapter.setWords(wordList);
@@ -846,7 +846,7 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                 // Only errorcode 400 is passed on; any other failure returns an empty list, which
                 // the caller shows as a load error.
                 if (errorcode == 400) {
-                    handleErrorCode(errorcode);
+                    showLoginConflictDialog(errorcode);
                 }
             }
         } catch (JSONException e) {

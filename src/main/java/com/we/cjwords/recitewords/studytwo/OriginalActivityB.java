@@ -82,9 +82,9 @@ public class OriginalActivityB extends BaseActivity implements View.OnClickListe
         imagePath = getIntent().getStringExtra("imgpath");
         // getStringExtra("action") must be present: the call to equals throws on a missing extra.
         if (getIntent().getStringExtra("action").equals("s2b")) {
-            audioDir = AppPaths.baseDir + File.separator + AppPaths.dataDir + "/" + AppPaths.s2bAudioDir + "/";
+            audioDir = AppPaths.ROOT_PATH + File.separator + AppPaths.APP_DIR + "/" + AppPaths.courseFolder + "/";
         } else {
-            audioDir = AppPaths.baseDir + File.separator + AppPaths.dataDir + "/" + AppPaths.otherAudioDir + "/";
+            audioDir = AppPaths.ROOT_PATH + File.separator + AppPaths.APP_DIR + "/" + AppPaths.stageDir + "/";
         }
         initView();
     }
@@ -107,7 +107,7 @@ public class OriginalActivityB extends BaseActivity implements View.OnClickListe
         // The null check runs after equals, which is safe only because "".equals(null) returns
         // false.
         if (!"".equals(imagePath) && imagePath != null) {
-            ImageLoader.getInstance().load(context, imagePath, courseImage);
+            ImageLoader.getInstance().loadImage(context, imagePath, courseImage);
         }
         backgroundImage = (ImageView) findViewById(R.id.iv_bg);
         playButton = (ImageView) findViewById(R.id.iv_play);

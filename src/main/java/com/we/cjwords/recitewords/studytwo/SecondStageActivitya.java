@@ -1,8 +1,8 @@
 package com.we.cjwords.recitewords.studytwo;
 
-import a.aa;
-import a.ac;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -29,8 +29,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b_2;
-import c.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import com.baidu.speech.VoiceRecognitionService;
 import com.we.cjwords.ApiClient;
@@ -134,7 +134,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
         plan_id = getIntent().getStringExtra(planIdKey);
 
         stages = getIntent().getStringArrayListExtra("stage");
-        isNaveBarShow = 1;
+        backPressMode = 1;
         courseApi = new ApiClient().createService();
 
         /**
@@ -185,7 +185,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
         recyclerView.setAdapter(wordAdapter);
 
 
-        recyclerView.a(new ItemClickHelper(context,
+        recyclerView.addOnItemTouchListener(new ItemClickHelper(context,
                 new ItemClickHelper.ItemClickListener() {
                     @Override
                     public void onItemClick(View v, int position) {
@@ -395,7 +395,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                 if (!CommonUtils.isRateLimited(1500)) {
                     runFlag = !runFlag;
                     isRestart = true;
-                    logEvent("开始");
+                    showToast("开始");
                     startTV.setVisibility(View.VISIBLE);
                     startLayout.setClickable(false);
                     playWord(index);
@@ -458,9 +458,9 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                             // since it is highlightPosition - 1. The new row is rebound so it
                             // starts listening.
                             if (index > 0) {
-                                wordAdapter.ce(index - 1);
+                                wordAdapter.notifyItemChanged(index - 1);
                             }
-                            wordAdapter.ce(index);
+                            wordAdapter.notifyItemChanged(index);
                         }
                     }
 
@@ -597,16 +597,16 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
         loadingLayout.setVisibility(View.VISIBLE);
         reloadLayout.setVisibility(View.GONE);
 
-        b_2<String> secondTemp = courseApi.getStageWords(aa.a(v.aCJ, courseid),
-                aa.a(v.aCJ, "s2a"), aa
-                        .a(v.aCJ, CommonUtils.getTodayDate()));
+        Call<String> secondTemp = courseApi.checkInPlan(RequestBody.create(MultipartBody.FORM, courseid),
+                RequestBody.create(MultipartBody.FORM, "s2a"), RequestBody
+                        .create(MultipartBody.FORM, CommonUtils.getTodayDate()));
 
-        secondTemp.a(new d_2<String>() {
+        secondTemp.enqueue(new Callback<String>() {
 
             @Override
-            public void a(b_2<String> s, c.l<String> response) {
-                if (response.xH() != null && !"".equals(response.xH())) {
-                    groups = parseGroups(response.xH());
+            public void onResponse(Call<String> s, retrofit2.Response<String> response) {
+                if (response.body() != null && !"".equals(response.body())) {
+                    groups = parseGroups(response.body());
                     String fileName = "";
                     if (!"".equals(resourceName)) {
                         String[] nameArr = resourceName.split("/");
@@ -649,12 +649,12 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                             }
                         } else {
                             final String finalFileName = fileName;
-                            courseApi.downloadFile(resourceName).a(new d_2<ac>() {
+                            courseApi.downloadResource(resourceName).enqueue(new Callback<ResponseBody>() {
 
                                 @Override
-                                public void a(b_2<ac> firsttest, c.l<ac> response) {
-                                    if (!"".equals(response.xH()) && response.xH() != null)
-                                        AppPaths.saveFile(response.xH(), finalFileName, AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
+                                public void onResponse(Call<ResponseBody> firsttest, retrofit2.Response<ResponseBody> response) {
+                                    if (!"".equals(response.body()) && response.body() != null)
+                                        AppPaths.downloadFile(response.body(), finalFileName, AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
 
                                             @Override
                                             public void onSuccess(Object o) {
@@ -668,7 +668,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                                             }
 
                                             @Override
-                                            public void onFailure(Throwable t) {
+                                            public void onError(Throwable t) {
 
                                             }
                                         });
@@ -687,7 +687,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                                 }
 
                                 @Override
-                                public void a(b_2<ac> firsttest, Throwable throwable) {
+                                public void onFailure(Call<ResponseBody> firsttest, Throwable throwable) {
                                     showLoadError();
                                 }
                             });
@@ -696,14 +696,14 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                     } else {
                         // A stale or missing date clears the whole resource directory before the
                         // new download.
-                        AppPaths.deleteDir(AppPaths.ROOT_PATH + "/" + AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, true);
+                        AppPaths.deleteFolder(AppPaths.ROOT_PATH + "/" + AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, true);
                         final String finalFileName = fileName;
-                        courseApi.downloadFile(resourceName).a(new d_2<ac>() {
+                        courseApi.downloadResource(resourceName).enqueue(new Callback<ResponseBody>() {
 
                             @Override
-                            public void a(b_2<ac> firsttest, c.l<ac> response) {
-                                if (!"".equals(response.xH()) && response.xH() != null) {
-                                    AppPaths.saveFile(response.xH(), finalFileName, AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
+                            public void onResponse(Call<ResponseBody> firsttest, retrofit2.Response<ResponseBody> response) {
+                                if (!"".equals(response.body()) && response.body() != null) {
+                                    AppPaths.downloadFile(response.body(), finalFileName, AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
 
                                         @Override
                                         public void onSuccess(Object o) {
@@ -719,7 +719,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                                         }
 
                                         @Override
-                                        public void onFailure(Throwable t) {
+                                        public void onError(Throwable t) {
 
                                         }
 
@@ -737,7 +737,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                             }
 
                             @Override
-                            public void a(b_2<ac> firsttest, Throwable throwable) {
+                            public void onFailure(Call<ResponseBody> firsttest, Throwable throwable) {
                                 showLoadError();
                             }
                         });
@@ -748,7 +748,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
             }
 
             @Override
-            public void a(b_2<String> firsttest, Throwable throwable) {
+            public void onFailure(Call<String> firsttest, Throwable throwable) {
                 showLoadError();
             }
         });
@@ -871,7 +871,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                 // Only error code 400 is passed on. Any other failure gives an empty list, and the
                 // caller shows the reload screen.
                 if (code == 400) {
-                    handleErrorCode(code);
+                    showLoginConflictDialog(code);
                 }
             }
 

@@ -1,8 +1,8 @@
 package com.we.cjwords.recitewords.studytwo;
 
-import a.aa;
-import a.ac;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -29,9 +29,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.baidu.speech.VoiceRecognitionService;
 import com.we.cjwords.ApiClient;
@@ -140,12 +140,12 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
         setContentView(R.layout.second_stage_activityb);
 
         context = this;
-        apiService = new ApiClient().getService();
+        apiService = new ApiClient().createService();
 
         //初始化数据
         courseid = getIntent().getStringExtra(courseIdKey);
         plan_id = getIntent().getStringExtra(planIdKey);
-        pageType = 1;
+        backPressMode = 1;
 
         // This queue lists the stages still to run after this one. nextGroup takes its first entry
         // and passes the rest on.
@@ -158,8 +158,8 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
 
         courseName = getIntent().getStringExtra("course_name");
         // 初始化路径
-        courseDir = AppPaths.rootPath
-                + File.separator + AppPaths.appFolder + "/" + AppPaths.courseFolder + "/";
+        courseDir = AppPaths.ROOT_PATH
+                + File.separator + AppPaths.APP_DIR + "/" + AppPaths.courseFolder + "/";
 
         /*
          * 获取到当前日期的方法
@@ -223,21 +223,21 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
         loadingLayout.setVisibility(View.VISIBLE); // 显示加载中
         reloadLayout.setVisibility(View.GONE);
 
-        apiService.getStoryGroups(
-                aa.a(v.aCJ, courseid),
-                aa.a(v.aCJ, "s2b"),
-                aa.a(v.aCJ, CommonUtils.getTodayDate())
-        ).a(new d_2<String>() {
+        apiService.checkInPlan(
+                RequestBody.create(MultipartBody.FORM, courseid),
+                RequestBody.create(MultipartBody.FORM, "s2b"),
+                RequestBody.create(MultipartBody.FORM, CommonUtils.getTodayDate())
+        ).enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, l<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 // An empty or null body shows the reload layout without touching the cache.
-                if (response.xH() == null || "".equals(response.xH())) {
+                if (response.body() == null || "".equals(response.body())) {
                     showLoadError();
                     return;
                 }
 
                 // 1. 解析数据
-                groups = parseGroups(response.xH());
+                groups = parseGroups(response.body());
 
                 // 2. 课程包文件名
                 final String error_key = (!"".equals(resourceId)) ? resourceId.split("/")[resourceId.split("/").length - 1] : "";
@@ -252,10 +252,10 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                     file = new File(path);
                     cachedFiles = file.list();
 
-                    if (AppPaths.exists(AppPaths.appFolder + "/" + AppPaths.courseFolder + "/" + error_key)) { // 课程包已存在
+                    if (AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.courseFolder + "/" + error_key)) { // 课程包已存在
                         // 3. 解压出的文件不全时重新解压
                         if (cachedFiles != null && cachedFiles.length < groups.size()) {
-                            AppPaths.unzip(courseDir + error_key, AppPaths.appFolder + "/" + AppPaths.courseFolder);
+                            AppPaths.unzip(courseDir + error_key, AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
                         }
                         if (groups != null && groups.size() > 0) {
                             loadingLayout.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                         }
                     } else {
                         // 5. 无课程包地址时使用已有目录
-                        if ("".equals(resourceId) && AppPaths.exists(AppPaths.appFolder + "/" + AppPaths.courseFolder)) {
+                        if ("".equals(resourceId) && AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.courseFolder)) {
 
                             // A null directory listing is treated as complete here. Only a listing
                             // with fewer entries than groups triggers a fresh download.
@@ -284,16 +284,16 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                 }
                             } else {
                                 // 6. 数据不完整：重新下载课程包
-                                apiService.downloadResource(resourceId).a(new d_2<ac>() {
+                                apiService.downloadResource(resourceId).enqueue(new Callback<ResponseBody>() {
                                     @Override
-                                    public void a(b_2<ac> call, l<ac> response) {
-                                        if (!"".equals(response.xH()) && response.xH() != null) {
-                                            AppPaths.saveFile(response.xH(), error_key,
-                                                    AppPaths.appFolder + "/" + AppPaths.courseFolder, new FileCallback() {
+                                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                        if (!"".equals(response.body()) && response.body() != null) {
+                                            AppPaths.downloadFile(response.body(), error_key,
+                                                    AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
 
 
                                                         @Override
-                                                        public void onFailure(Throwable e) {
+                                                        public void onError(Throwable e) {
                                                         }
 
                                                         @Override
@@ -303,7 +303,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
 
                                                         public void handleFile(File file) {
                                                             AppPaths.unzip(file.getAbsolutePath(),
-                                                                    AppPaths.appFolder + "/" + AppPaths.courseFolder);
+                                                                    AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
                                                             PreferenceHelper.setString(context, dataDateKey, todayDate);
                                                         }
                                                     });
@@ -321,21 +321,21 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                     }
 
                                     @Override
-                                    public void a(b_2<ac> call, Throwable throwable) {
+                                    public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                                         showLoadError();
                                     }
                                 });
                             }
                         } else {
                             // 7. 需要下载新数据的情况
-                            apiService.downloadResource(resourceId).a(new d_2<ac>() {
+                            apiService.downloadResource(resourceId).enqueue(new Callback<ResponseBody>() {
                                 @Override
-                                public void a(b_2<ac> call, l<ac> response) {
-                                    if (!"".equals(response.xH()) && response.xH() != null) {
-                                        AppPaths.saveFile(response.xH(), error_key,
-                                                AppPaths.appFolder + "/" + AppPaths.courseFolder, new FileCallback() {
+                                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                    if (!"".equals(response.body()) && response.body() != null) {
+                                        AppPaths.downloadFile(response.body(), error_key,
+                                                AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
                                                     @Override
-                                                    public void onFailure(Throwable e) {
+                                                    public void onError(Throwable e) {
                                                     }
 
                                                     @Override
@@ -345,7 +345,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
 
                                                     public void handleFile(File file) {
                                                         AppPaths.unzip(file.getAbsolutePath(),
-                                                                AppPaths.appFolder + "/" + AppPaths.courseFolder);
+                                                                AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
                                                         PreferenceHelper.setString(context, dataDateKey, todayDate);
                                                     }
                                                 });
@@ -361,7 +361,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                 }
 
                                 @Override
-                                public void a(b_2<ac> call, Throwable throwable) {
+                                public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                                     showLoadError();
                                 }
                             });
@@ -370,19 +370,19 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                 } else { // 8. 本地无缓存或缓存已过期：清空目录后重新下载
                     // The course directory is emptied before downloading, so leftover files cannot
                     // make the entry count look complete.
-                    AppPaths.deleteDir(AppPaths.rootPath
-                            + "/" + AppPaths.appFolder + "/" + AppPaths.courseFolder, true);
+                    AppPaths.deleteFolder(AppPaths.ROOT_PATH
+                            + "/" + AppPaths.APP_DIR + "/" + AppPaths.courseFolder, true);
 
                     // 9. 下载课程包
-                    apiService.downloadResource(resourceId).a(new d_2<ac>() {
+                    apiService.downloadResource(resourceId).enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public void a(b_2<ac> call, l<ac> response) {
-                            if (!"".equals(response.xH()) && response.xH() != null) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            if (!"".equals(response.body()) && response.body() != null) {
                                 // 10. 保存并解压课程包
-                                AppPaths.saveFile(response.xH(), error_key,
-                                        AppPaths.appFolder + "/" + AppPaths.courseFolder, new FileCallback() {
+                                AppPaths.downloadFile(response.body(), error_key,
+                                        AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
                                             @Override
-                                            public void onFailure(Throwable e) {
+                                            public void onError(Throwable e) {
                                             }
 
                                             @Override
@@ -392,7 +392,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
 
                                             public void handleFile(File file) {
                                                 AppPaths.unzip(file.getAbsolutePath(),
-                                                        AppPaths.appFolder + "/" + AppPaths.courseFolder);
+                                                        AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
                                                 PreferenceHelper.setString(context, dataDateKey, todayDate);
                                             }
                                         });
@@ -409,7 +409,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                         }
 
                         @Override
-                        public void a(b_2<ac> call, Throwable throwable) {
+                        public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                             showLoadError();
                         }
                     });
@@ -417,7 +417,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
             }
 
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 showLoadError();
             }
         });
@@ -439,7 +439,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
             case R.id.rely_start:
                 // Starting disables the start area, so the play-and-listen cycle cannot be started
                 // twice.
-                trackEvent("开始");
+                showToast("开始");
                 started = true;
                 listening = true;
                 startText.setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                             for (String RECOGnizestr : results_recognition) {
                                                 if (RECOGnizestr.contains(LOCALstr)) {
                                                     s_flag = true;
-                                                    Logger.d("dev识别成功：" + RECOGnizestr);
+                                                    Logger.log("dev识别成功：" + RECOGnizestr);
                                                     break;
                                                 }
                                             }
@@ -642,7 +642,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                             }
                         }
                         speechDetected = false;
-                        Logger.d("==wsuccessNum==" + matchedCount);
+                        Logger.log("==wsuccessNum==" + matchedCount);
                         // The step is reset to prompting before wordIndex advances, so the next
                         // runWordStep call starts a new listen cycle.
                         stepState = 0;
@@ -723,7 +723,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
         // this same list object after setItems.
         words.clear();
         words.addAll(groups.get(groupIndex - 1).getWords());
-        ImageLoader.getInstance().display(context, groups.get(groupIndex - 1).getImg(), courseImage);
+        ImageLoader.getInstance().loadImage(context, groups.get(groupIndex - 1).getImg(), courseImage);
         if (adapter != null) {
             adapter.setItems(words);
         }
@@ -733,7 +733,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
      * @Description: 语音识别
      */
     private void start() {
-        Logger.d("点击了“开始”");
+        Logger.log("点击了“开始”");
         Intent intent = new Intent();
         configureRecognizer(intent);
         //识别开始
@@ -743,7 +743,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
     private void stop() {
         //结束录音
         speechRecognizer.stopListening();
-        Logger.d("点击了“说完了”");
+        Logger.log("点击了“说完了”");
     }
 
 
@@ -778,7 +778,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
             speechDetected = true;
             soundLevelBar.setVisibility(View.VISIBLE);
         }
-        Logger.d("rmsdB:" + rmsdB);
+        Logger.log("rmsdB:" + rmsdB);
     }
 
     @Override
@@ -805,7 +805,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
         // These results replace the earlier list, and the evaluation step in runWordStep reads
         // them.
         recognizedResults = nbest; // 存储最终结果
-        Logger.d("wsuccess识别成功：" + Arrays.toString(recognizedResults.toArray(new String[recognizedResults.size()])));
+        Logger.log("wsuccess识别成功：" + Arrays.toString(recognizedResults.toArray(new String[recognizedResults.size()])));
         String json_res = results.getString("origin_result");
     }
 
@@ -814,7 +814,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
         ArrayList<String> nbest = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         // Partial results are only logged. They do not affect matching.
         if (nbest.size() > 0) {
-            Logger.d("~临时识别结果：" + Arrays.toString(nbest.toArray(new String[0])));
+            Logger.log("~临时识别结果：" + Arrays.toString(nbest.toArray(new String[0])));
         }
     }
 
@@ -974,7 +974,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                 // Only error code 400 is passed to handleErrorCode. Other failures just return an
                 // empty list.
                 if(errorCode == 400){
-                    handleErrorCode(errorCode);
+                    showLoginConflictDialog(errorCode);
                 }
             }
         } catch (JSONException e) {

@@ -1,0 +1,39 @@
+package com.we.cjwords.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.widget.RatingBar;
+
+/**
+ * A RatingBar drawn bottom to top: the study screen's microphone level. Its stars and maximum come
+ * from the layout.
+ */
+public class VerticalRatingBar extends RatingBar {
+
+    public VerticalRatingBar(Context context) {
+        super(context);
+    }
+
+    public VerticalRatingBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+        setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(h, w, oldh, oldw);
+    }
+
+    @Override
+    protected synchronized void onDraw(Canvas canvas) {
+        canvas.rotate(-90);
+        canvas.translate(-getHeight(), 0);
+        super.onDraw(canvas);
+    }
+}
