@@ -92,4 +92,23 @@ public class Records {
     public synchronized Blob file(String path) { return files.get(trimSlashes(path)); }
 
     static String trimSlashes(String p) { return p.replaceAll("^/+|/+$", ""); }
+
+    /** The grade (优/良/差) a plan's day (yyyy-MM-dd) got, uploaded by the account userId. */
+    public record Result(String planId, String date, String score, String userId) {}
+
+    private final List<Result> results = new ArrayList<>();
+
+    /** Records a day's result, replacing an earlier one of the same plan and day. */
+    public synchronized void putResult(Result result) {
+        results.removeIf(r -> r.planId().equals(result.planId()) && r.date().equals(result.date()));
+        results.add(result);
+    }
+
+    /** The result of this plan's day, or null. */
+    public synchronized Result result(String planId, String date) {
+        for (Result r : results) if (r.planId().equals(planId) && r.date().equals(date)) return r;
+        return null;
+    }
+
+    public synchronized List<Result> results() { return new ArrayList<>(results); }
 }

@@ -4,15 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
 
 import com.we.cjwords.user.UserInfoManager;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import stubserver.StandInServer;
 
@@ -69,5 +82,33 @@ public final class TestHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Signs a new user up through the stand-in's user.singup, as RegisterActivity does, and saves
+     * the user as the app's; returns the user_id.
+     */
+    public static String signUp() throws Exception {
+        Map<String, RequestBody> params = new HashMap<>();
+        for (String[] p : new String[][]{{"service", "user.singup"}, {"cellphone", "13800138000"}, {"code", "1234"},
+                {"password", "secret1"}, {"comfirm", "secret1"}, {"device_id", "02:00:00:00:00:00"}}) {
+            params.put(p[0], RequestBody.create(MultipartBody.FORM, p[1]));
+        }
+        JSONObject result = new JSONObject(ApiClient.getInstance().postServiceData(params).execute().body()).getJSONObject("result");
+        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), result.getString("user_id"),
+                "13800138000", result.getString("salt"));
+        return result.getString("user_id");
+    }
+
+    /** The host's part for MediaPlayer: every data source plays for the given time. */
+    public static void playableMedia(int millis) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /** The user says these words: the latest SpeechRecognizer reports them as its results. */
+    public static void say(String... words) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
     }
 }
