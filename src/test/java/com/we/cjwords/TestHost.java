@@ -16,11 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -100,9 +102,20 @@ public final class TestHost {
         return result.getString("user_id");
     }
 
-    /** The host's part for MediaPlayer: every data source plays for the given time. */
-    public static void playableMedia(int millis) {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+    /**
+     * The host's part for MediaPlayer: every data source plays for the given time. Returns the
+     * data sources players are given, in order.
+     */
+    public static List<String> playableMedia(int millis) {
+        List<String> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            String source = ReflectionHelpers.getField(dataSource, "dataSource");
+            if (sources.isEmpty() || !sources.get(sources.size() - 1).equals(source)) {
+                sources.add(source);
+            }
+            return new ShadowMediaPlayer.MediaInfo(millis, 0);
+        });
+        return sources;
     }
 
     /** The user says these words: the latest SpeechRecognizer reports them as its results. */

@@ -508,8 +508,7 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                             isSpeaking = false;
                             Logger.log("==wsuccessNum==" + correctCount);
                             recognizeStep = 0;
-                            // recognizedWords is not cleared here. If the recognizer returns
-                            // nothing for the next word, the previous result is scored again.
+                            recognizedWords = null;
                             wordIndex++;
                             if (wordIndex < wordList.size()) {
                                 runWordStep(wordIndex);

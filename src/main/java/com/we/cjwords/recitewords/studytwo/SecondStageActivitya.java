@@ -998,10 +998,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                             int sontindex2 = syllable.indexOf(string3);
                             int startIndex2 = syllable.indexOf(string3);
                             int endIndex2 = startIndex2 + string3.length();
-                            // The same blueSpan object is applied again. A span instance can be
-                            // attached only once per Spannable, so this call moves the earlier
-                            // blue range instead of adding a second one.
-                            spannableString.setSpan(blueSpan, sontindex2, endIndex2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_48b6e7)), sontindex2, endIndex2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
                     } else {
