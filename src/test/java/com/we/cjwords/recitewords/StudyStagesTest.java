@@ -114,11 +114,24 @@ public class StudyStagesTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The coloured parts of a row's text, as "part#colour". */
+    private static List<String> coloured(View view) {
+        Spanned text = (Spanned) ((TextView) view).getText();
+        List<String> parts = new ArrayList<>();
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            parts.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)) + "#" + Integer.toHexString(span.getForegroundColor()));
+        }
+        return parts;
+    }
+
+    private volatile boolean loud;
+
     @Test
     public void stageOneScoresWhatIsReadAloud() throws Exception {
         StudyActivity study = startStage(StudyActivity.class, "1");
         RecyclerView words = study.findViewById(R.id.recycler_view);
         assertEquals(25, words.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("ban#fff96380"), coloured(study.findViewById(R.id.syllable_view)));
         study.findViewById(R.id.tv_start).performClick();
         untilListening();
         assertEquals("请大声朗读单词", text(study.findViewById(R.id.hint_view)));
@@ -192,5 +205,148 @@ public class StudyStagesTest {
         assertEquals(0, next.getStringArrayListExtra("stage").size());
         assertEquals("7", next.getStringExtra("plan_id"));
         assertEquals("小循环A#40#1#1#38#0.05", PreferenceHelper.getString(a, SecondStageActivitya.evaluationResultKey, ""));
+    }
+
+    @Test
+    public void stageOneScoringRules() throws Exception {
+        StudyActivity study = startStage(StudyActivity.class, "1");
+        RecyclerView words = study.findViewById(R.id.recycler_view);
+        study.findViewById(R.id.tv_start).performClick();
+        untilListening();
+        TestHost.say("Hello，ABANDON"); // any token, any case, split on full-width commas too
+        untilListening();
+        TestHost.say("a bee"); // a·bil·i·ty: 1 of 4 syllables heard
+        untilListening();
+        TestHost.say("absent"); // ab·sorb: all but one
+        untilListening();
+        TestHost.say("a demon tick"); // ac·a·dem·ic: 3 of 4
+        untilListening();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(7);
+        untilListening();
+        int[] expected = {R.drawable.ic_good, R.drawable.ic_badly, R.drawable.ic_medium, R.drawable.ic_medium, R.drawable.ic_badly};
+        for (int i = 0; i < expected.length; i++) {
+            words.scrollToPosition(i);
+            idle(20);
+            assertEquals("word " + i, expected[i], icon(words, i, R.id.icon));
+        }
+    }
+
+    @Test
+    public void syllableMarkupColoursStressAndReducedParts() throws Exception {
+        SecondStageActivitya a = startStage(SecondStageActivitya.class, "2");
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        assertEquals("ap·ple", text(row(list, 0).findViewById(R.id.word)));
+        assertEquals(Arrays.asList("ap#ff48b6e7"), coloured(row(list, 0).findViewById(R.id.word)));
+        assertEquals(Arrays.asList("bread#ff48b6e7"), coloured(row(list, 3).findViewById(R.id.word)));
+        assertEquals("to·day", text(row(list, 12).findViewById(R.id.word)));
+        assertEquals(Arrays.asList("day#ff48b6e7", "to#ff48b6e7"), coloured(row(list, 12).findViewById(R.id.word)));
+    }
+
+    @Test
+    public void stageTwoAOriginalSoundPlaysTheWords() throws Exception {
+        SecondStageActivitya a = startStage(SecondStageActivitya.class, "2");
+        TestHost.waitFor(() -> AppPaths.exists("plan/resource/2002.wav"));
+        a.findViewById(R.id.tv_originalSound).performClick();
+        Activity original = TestHost.follow(a);
+        original.findViewById(R.id.rely_start).performClick();
+        idle(2500);
+        assertTrue(played.get(0), played.get(0).endsWith("plan/resource/2001.wav"));
+        assertTrue(played.get(1), played.get(1).endsWith("plan/resource/2002.wav"));
+    }
+
+    @Test
+    public void stageTwoBPlaysTheStoryThenScoresTheWordsSaid() throws Exception {
+        SecondStageActivityb b = startStage(SecondStageActivityb.class, "2", "s3a");
+        RecyclerView list = b.findViewById(R.id.recyclerView);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("ap·ple", text(row(list, 0).findViewById(R.id.tv_word)));
+        b.findViewById(R.id.rely_start).performClick();
+        untilListening();
+        assertEquals(server.baseUrl() + "res/story/2/1.wav", played.get(0));
+        assertEquals("请大声朗读故事里出现的第1个单词", text(b.findViewById(R.id.tv_mesg2)));
+        TestHost.say("water"); // any word of the story
+        untilListening();
+        TestHost.say("apply"); // holds a syllable of one
+        untilFinished(b);
+        Intent next = shadowOf(b).getNextStartedActivity();
+        assertEquals(ThirdStageActivityA.class.getName(), next.getComponent().getClassName());
+        assertEquals("小循环B#20#1#1#18#0.1", PreferenceHelper.getString(b, SecondStageActivityb.evaluationResultKey, ""));
+    }
+
+    @Test
+    public void stageThreeAMarksLoudWordsAndStartsTheNextStage() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                Arrays.fill(audioData, offset, offset + size, (short) (loud ? 20000 : 0));
+                return size;
+            }
+        });
+        ThirdStageActivityA a = startStage(ThirdStageActivityA.class, "1", "s3b");
+        RecyclerView grid = a.findViewById(R.id.recyclerView);
+        assertEquals(9, grid.getAdapter().getItemCount());
+        loud = true;
+        a.findViewById(R.id.rely_start).performClick();
+        Thread.sleep(500);
+        loud = false;
+        Thread.sleep(300);
+        idle(2500);
+        assertEquals(R.drawable.review_good_icon, icon(grid, 1, R.id.test_icon1));
+        assertEquals(R.drawable.review_bad_icon, icon(grid, 1, R.id.test_icon2));
+        TestHost.waitFor(() -> {
+            idle(2000);
+            return shadowOf(a).peekNextStartedActivity() != null;
+        });
+        assertEquals(ThirdStageActivityB.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("快速复习#40#1#39#0#0.025", PreferenceHelper.getString(a, ThirdStageActivityA.evaluationResultKey, ""));
+    }
+
+    @Test
+    public void stageThreeAOriginalSoundDownloadsAndPlays() throws Exception {
+        ThirdStageActivityA a = startStage(ThirdStageActivityA.class, "2");
+        a.findViewById(R.id.tv_originalSound).performClick();
+        Activity sound = TestHost.follow(a);
+        TestHost.waitFor(() -> AppPaths.exists("plan/s3a/2001.wav") && AppPaths.exists("plan/s3a/2002.wav"));
+        sound.findViewById(R.id.rely_start).performClick();
+        idle(1500);
+        assertTrue(played.get(0), played.get(0).endsWith("plan/s3a/2001.wav"));
+        assertTrue(played.get(1), played.get(1).endsWith("plan/s3a/2002.wav"));
+    }
+
+    @Test
+    public void stageThreeBScoresTheStoryWordsThenTheResultIsShownAndUploaded() throws Exception {
+        ThirdStageActivityB b = startStage(ThirdStageActivityB.class, "2");
+        b.findViewById(R.id.rely_start).performClick();
+        assertEquals("请大声朗读故事里出现的第1个单词", text(b.findViewById(R.id.tv_mesg2)));
+        TestHost.say("water"); // any word of the story
+        untilListening();
+        assertEquals("请大声朗读故事里出现的第2个单词", text(b.findViewById(R.id.tv_mesg2)));
+        TestHost.say("bandana"); // holds a syllable of one
+        untilListening(); // nothing said: fails, not scored as the last word again
+        untilFinished(b);
+        Activity result = TestHost.follow(b);
+        View row = row((RecyclerView) result.findViewById(R.id.recyclerView), 0);
+        assertEquals("慢速复习 20 1 1 18", text(row.findViewById(R.id.tv_result_name)) + " " + text(row.findViewById(R.id.tv_totalnum))
+                + " " + text(row.findViewById(R.id.tv_successnum)) + " " + text(row.findViewById(R.id.tv_generalnum))
+                + " " + text(row.findViewById(R.id.tv_noevlanum)));
+        TestHost.waitFor(() -> "上传成功".equals(toast()));
+        Records.Result uploaded = null;
+        for (Records.Result r : server.records().results()) {
+            if (r.planId().equals("7")) {
+                uploaded = r;
+            }
+        }
+        assertEquals("差", uploaded.score());
+        assertTrue(uploaded.date(), uploaded.date().matches("\\d{4}-\\d{2}-\\d{2}"));
+    }
+
+    @Test
+    public void conflictReplyOpensTheLoginConflictDialog() throws Exception {
+        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(),
+                UserInfoManager.getInstance().getUserid(), "13800138000", "stale");
+        startStage(SecondStageActivitya.class, "1");
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("您的账号已在其他设备登录", text(dialog.findViewById(R.id.content)));
     }
 }
