@@ -260,6 +260,11 @@ public class StudyStagesTest {
         RecyclerView list = b.findViewById(R.id.recyclerView);
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("ap·ple", text(row(list, 0).findViewById(R.id.tv_word)));
+        ImageView picture = b.findViewById(R.id.image_course);
+        TestHost.waitFor(() -> {
+            idle(250); // the picture loader's delivery runs on the host's clock
+            return picture.getDrawable() != null;
+        });
         b.findViewById(R.id.rely_start).performClick();
         untilListening();
         assertEquals(server.baseUrl() + "res/story/2/1.wav", played.get(0));
@@ -348,5 +353,19 @@ public class StudyStagesTest {
         idle(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("您的账号已在其他设备登录", text(dialog.findViewById(R.id.content)));
+    }
+
+    @Test
+    public void storyOriginalSoundPlaysTheStoryAndTheWords() throws Exception {
+        ThirdStageActivityB b = startStage(ThirdStageActivityB.class, "2");
+        TestHost.waitFor(() -> AppPaths.exists("plan/s3b/2001.wav"));
+        b.findViewById(R.id.tv_originalSound).performClick();
+        Activity original = TestHost.follow(b);
+        original.findViewById(R.id.iv_play).performClick();
+        idle(100);
+        assertEquals(server.baseUrl() + "res/story/2/1.wav", played.get(0));
+        original.findViewById(R.id.rely_start).performClick();
+        idle(100);
+        assertTrue(played.get(1), played.get(1).endsWith("plan/s3b/2001.wav"));
     }
 }
