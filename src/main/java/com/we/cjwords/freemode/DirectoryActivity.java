@@ -1,7 +1,7 @@
 package com.we.cjwords.freemode;
 
-import a.aa;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.ApiClient.ApiService;
@@ -457,17 +457,17 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         if (s1Reload != null) {
             s1Reload.setVisibility(View.GONE);
         }
-        Map<String, aa> paramsMap = new HashMap<>();
-        paramsMap.put("course_id", aa.a(v.aCJ, courseid));
-        paramsMap.put("service", aa.a(v.aCJ, "main.S1Contents"));
-        b_2<String> call = courseApi.postForm(paramsMap);
-        call.a(new d_2<String>() {
+        Map<String, RequestBody> paramsMap = new HashMap<>();
+        paramsMap.put("course_id", RequestBody.create(MultipartBody.FORM, courseid));
+        paramsMap.put("service", RequestBody.create(MultipartBody.FORM, "main.S1Contents"));
+        Call<String> call = courseApi.postServiceForm(paramsMap);
+        call.enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, l<String> response) {
-                // A null or empty xH() counts as a failure.
-                if (response.xH() != null && !"".equals(response.xH())) {
+            public void onResponse(Call<String> call, Response<String> response) {
+                // A null or empty body() counts as a failure.
+                if (response.body() != null && !"".equals(response.body())) {
                     try {
-                        JSONObject data = new JSONObject(response.xH());
+                        JSONObject data = new JSONObject(response.body());
                         // The flag is compared as text; with org.json a boolean true also reads
                         // back as "true". A missing flag becomes "" and goes to the error branch.
                         String success = data.has("success") ? data.getString("success") : "";
@@ -526,7 +526,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 // 加载失败
                 showS1Result(false);
             }
@@ -689,13 +689,13 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         if (s2aReload != null) {
             s2aReload.setVisibility(View.GONE);
         }
-        b_2<String> call = courseApi.getCycleMenu(courseid);
-        call.a(new d_2<String>() {
+        Call<String> call = courseApi.getCycleMenu(courseid);
+        call.enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, l<String> response) {
-                if (response.xH() != null && !"".equals(response.xH())) {
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() != null && !"".equals(response.body())) {
                     try {
-                        JSONObject data = new JSONObject(response.xH());
+                        JSONObject data = new JSONObject(response.body());
                         String success = data.has("success") ? data.getString("success") : "";
                         if ("true".equals(success)) {
                             JSONObject result = null;
@@ -755,7 +755,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 // 加载失败
                 showS2aResult(false);
             }
@@ -917,16 +917,16 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         if (s3aReload != null) {
             s3aReload.setVisibility(View.GONE);
         }
-        Map<String, aa> paramsMap = new HashMap<>();
-        paramsMap.put("course_id", aa.a(v.aCJ, courseid));
-        paramsMap.put("service", aa.a(v.aCJ, "main.s3aContents"));
-        b_2<String> call = courseApi.postForm(paramsMap);
-        call.a(new d_2<String>() {
+        Map<String, RequestBody> paramsMap = new HashMap<>();
+        paramsMap.put("course_id", RequestBody.create(MultipartBody.FORM, courseid));
+        paramsMap.put("service", RequestBody.create(MultipartBody.FORM, "main.s3aContents"));
+        Call<String> call = courseApi.postServiceForm(paramsMap);
+        call.enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, l<String> response) {
-                if (response.xH() != null && !"".equals(response.xH())) {
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() != null && !"".equals(response.body())) {
                     try {
-                        JSONObject data = new JSONObject(response.xH());
+                        JSONObject data = new JSONObject(response.body());
                         String success = data.has("success") ? data.getString("success") : "";
                         if ("true".equals(success)) {
                             JSONArray result = null;
@@ -975,7 +975,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 // 加载失败
                 showS3aResult(false);
             }
@@ -1135,13 +1135,13 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         if (s2bReload != null) {
             s2bReload.setVisibility(View.GONE);
         }
-        b_2<String> call = courseApi.getCycleMenu(courseid);
-        call.a(new d_2<String>() {
+        Call<String> call = courseApi.getCycleMenu(courseid);
+        call.enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, l<String> response) {
-                if (response.xH() != null && !"".equals(response.xH())) {
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() != null && !"".equals(response.body())) {
                     try {
-                        JSONObject data = new JSONObject(response.xH());
+                        JSONObject data = new JSONObject(response.body());
                         String success = data.has("success") ? data.getString("success") : "";
                         if ("true".equals(success)) {
                             JSONObject result = null;
@@ -1197,7 +1197,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 // 加载失败
                 showS2bResult(false);
             }
@@ -1357,16 +1357,16 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         if (s3bReload != null) {
             s3bReload.setVisibility(View.GONE);
         }
-        Map<String, aa> paramsMap = new HashMap<>();
-        paramsMap.put("course_id", aa.a(v.aCJ, courseid));
-        paramsMap.put("service", aa.a(v.aCJ, "main.s3bContents"));
-        b_2<String> call = courseApi.postForm(paramsMap);
-        call.a(new d_2<String>() {
+        Map<String, RequestBody> paramsMap = new HashMap<>();
+        paramsMap.put("course_id", RequestBody.create(MultipartBody.FORM, courseid));
+        paramsMap.put("service", RequestBody.create(MultipartBody.FORM, "main.s3bContents"));
+        Call<String> call = courseApi.postServiceForm(paramsMap);
+        call.enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, l<String> response) {
-                if (response.xH() != null && !"".equals(response.xH())) {
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() != null && !"".equals(response.body())) {
                     try {
-                        JSONObject data = new JSONObject(response.xH());
+                        JSONObject data = new JSONObject(response.body());
                         String success = data.has("success") ? data.getString("success") : "";
                         if ("true".equals(success)) {
                             JSONArray result = null;
@@ -1415,7 +1415,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 // 加载失败
                 showS3bResult(false);
             }

@@ -1,7 +1,7 @@
 package com.we.cjwords.freemode;
 
-import a.aa;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -101,7 +101,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
         apiService = new ApiClient().createService();
         // Number of keys. Forward navigation stops at this key.
         totalKeyCount = getIntent().getIntExtra(MENU_NUM_EXTRA, 0);
-        Logger.logDebug("key:=" + getIntent().getIntExtra(KEY, 0));
+        Logger.log("key:=" + getIntent().getIntExtra(KEY, 0));
         courseId = getIntent().getStringExtra(COURSE_ID_EXTRA);
         // Starting key, defaulting to 0. Later loads compare against this same extra to decide
         // whether to append or prepend.
@@ -122,7 +122,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
         }
         // Stop any playing word first, because the word list and page are about to change under
         // the player.
-        apiService.getS1ContentDetail(aa.a(v.aCJ, key + ""), aa.a(v.aCJ, courseId))
+        apiService.getS1ContentDetail(RequestBody.create(MultipartBody.FORM, key + ""), RequestBody.create(MultipartBody.FORM, courseId))
                 .enqueue(new Callback<ListResponse<WordGroup>>() {
                     @Override
                     public void onResponse(Call<ListResponse<WordGroup>> call, Response<ListResponse<WordGroup>> response) {
@@ -145,7 +145,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
                                 pageIndex--;
                             }
                             showCurrentPage();
-                            String[] fileList = new File(AppPaths.storageDir + File.separator + filePath + File.separator + key).list();
+                            String[] fileList = new File(AppPaths.ROOT_PATH + File.separator + filePath + File.separator + key).list();
                             // If the key folder holds as many files as there are groups, the audio
                             // is treated as already present.
                             if (fileList != null && fileList.length == response.body().getResult().size()) {
@@ -383,7 +383,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
                 pageIndex = pageIndex + 2;
                 showCurrentPage();
             } else {
-                Logger.logDebug("key: " + key + " page: " + pageIndex + " size: " + wordList.size() + " isSuccessfulUpdate:" + isSuccessfulUpdate);
+                Logger.log("key: " + key + " page: " + pageIndex + " size: " + wordList.size() + " isSuccessfulUpdate:" + isSuccessfulUpdate);
                 if (isSuccessfulUpdate) {
                     // Past the last loaded page, advance the key up to totalKeyCount, loading it
                     // only if it is not recorded yet.
@@ -409,14 +409,14 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
      * for a negative page index.
      */
     private void showCurrentPage() {
-        Logger.logDebug("page:" + pageIndex + "  wordList:" + wordList.size());
+        Logger.log("page:" + pageIndex + "  wordList:" + wordList.size());
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
         if (pageIndex >= 0) {
-            Logger.logDebug(buildPageLabel());
+            Logger.log(buildPageLabel());
             pageButton.setText(buildPageLabel());
             pageWords.clear();
             // Reads COUNT whole groups, so wordList must hold at least (pageIndex + 1) * COUNT
@@ -438,7 +438,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
      * key and the current key. For example, starting key 3 with pageIndex 0 gives 1 + 2 * 6 = 13.
      */
     private String buildPageLabel() {
-        Logger.logDebug("key:" + key + "   page:" + pageIndex + "   totalKey:" + totalKeyCount + "   -=-=:" + getIntent().getIntExtra(KEY, 1));
+        Logger.log("key:" + key + "   page:" + pageIndex + "   totalKey:" + totalKeyCount + "   -=-=:" + getIntent().getIntExtra(KEY, 1));
         return pageIndex + 1 + (Math.min(getIntent().getIntExtra(KEY, 1), key) - 1) * 6 + "/" + totalPage;
     }
 
@@ -464,12 +464,12 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
         // Ends the playback chain once the position passes the last word of the page.
         if (position < 0 || position >= pageWords.size()) return;
         if (position - 1 >= 0 && position - 1 < pageWords.size()) {
-            wordAdapter.highlightItem(position - 1);
+            wordAdapter.notifyItemChanged(position - 1);
         }
         wordAdapter.setSelectedPosition(position);
-        wordAdapter.highlightItem(position);
+        wordAdapter.notifyItemChanged(position);
         if (position == 0) {
-            wordAdapter.highlightItem(pageWords.size() - 1);
+            wordAdapter.notifyItemChanged(pageWords.size() - 1);
         }
         String audioUrl = pageWords.get(position).getAudio();
         // Resolves to courseId/step1Key/key/fileName, the same folder the downloads and unzip
@@ -480,10 +480,10 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (AppPaths.fileExists(filePath)) {
+        if (AppPaths.exists(filePath)) {
             // Each completed word advances position and plays the next one, so a page plays
             // through on its own.
-            mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.storageDir + File.separator + filePath));
+            mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.ROOT_PATH + File.separator + filePath));
             mediaPlayer.seekTo(0);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -520,7 +520,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
         if (!isPaused) {
             if (mediaPlayer != null) {
                 mediaPlayer.seekTo(0);
-                wordAdapter.highlightItem(position);
+                wordAdapter.notifyItemChanged(position);
                 mediaPlayer.start();
                 // The completion listener is set again here so a resumed word still advances to
                 // the next.

@@ -1,8 +1,8 @@
 package com.we.cjwords.freemode;
 
-import a.aa;
-import a.ac;
-import a.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,9 +28,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.ApiClient.ApiService;
@@ -224,7 +224,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         courseName = getIntent().getStringExtra("course_name");
         // Content for each key is unzipped into courseDir followed by the key number, which
         // loadContent stores in path.
-        courseDir = AppPaths.storageDir + File.separator + courseid + "/" + AppPaths.step3Key + "/b/";
+        courseDir = AppPaths.ROOT_PATH + File.separator + courseid + "/" + AppPaths.step3Key + "/b/";
         initView();
     }
 
@@ -322,16 +322,16 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         // flag picks the page shown after loading: 0 comes from goPrevious and opens the count of
         // full ten-group pages (30 groups give page 3), 1 opens page 1, 2 keeps currentPage.
         Map params = new HashMap<>();
-        params.put("key", aa.a(v.aCJ, id + ""));
-        params.put("course_id", aa.a(v.aCJ, courseid));
+        params.put("key", RequestBody.create(MultipartBody.FORM, id + ""));
+        params.put("course_id", RequestBody.create(MultipartBody.FORM, courseid));
         String service = "main.s3bContentDetail";
-        params.put("service", aa.a(v.aCJ, service));
-        b_2<String> call = apiService.postWellTalentPlan(params);
-        call.a(new d_2<String>() {
+        params.put("service", RequestBody.create(MultipartBody.FORM, service));
+        Call<String> call = apiService.postServiceForm(params);
+        call.enqueue(new Callback<String>() {
             @Override
-            public void a(b_2<String> call, l<String> response) {
-                if (response.xH() != null && !"".equals(response.xH())) {
-                    groups = parseGroups(response.xH());
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() != null && !"".equals(response.body())) {
+                    groups = parseGroups(response.body());
                     String zipName = "";
                     // resourceUrl was just set by parseGroups from this response, so zipName is
                     // the last path segment of its "resource" value, e.g. "res/b/pack.zip" gives
@@ -347,7 +347,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                     // Three branches: the zip is already on disk; the zip must be downloaded
                     // because the unzipped folder is missing; or neither, where content is shown
                     // and only words whose audio file is already listed are sounded.
-                    if (AppPaths.fileExists(resPath)) {
+                    if (AppPaths.exists(resPath)) {
                         //考虑到会有新数据的情况
                         if (cachedFiles != null &&
                                 cachedFiles.length < groups.size() * 5) {
@@ -371,16 +371,16 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                         } else {
                             handleNetworkError(flag);
                         }
-                    } else if(!"".equals(resourceUrl) && !AppPaths.fileExists(courseid + "/" + AppPaths.step3Key +
+                    } else if(!"".equals(resourceUrl) && !AppPaths.exists(courseid + "/" + AppPaths.step3Key +
                             "/b/" + id)){
                         final String finalZipName = zipName;
                         // The page is shown right after the download is started; the unzip runs
                         // later in onSuccess, and a download error changes nothing on screen.
-                        apiService.downloadResource(resourceUrl).a(new d_2<ac>() {
+                        apiService.downloadResource(resourceUrl).enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void a(b_2<ac> call, l<ac> response) {
-                                if (!"".equals(response.xH()) && response.xH() != null) {
-                                    AppPaths.downloadFile(response.xH(), finalZipName,
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                if (!"".equals(response.body()) && response.body() != null) {
+                                    AppPaths.downloadFile(response.body(), finalZipName,
                                             courseid + "/" + AppPaths.step3Key + "/b", new FileCallback() {
                                         @Override
                                         public void onSuccess(Object object) {
@@ -418,7 +418,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                             }
 
                             @Override
-                            public void a(b_2<ac> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 handleNetworkError(flag);
                             }
                         });
@@ -446,7 +446,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 handleNetworkError(flag);
             }
         });
@@ -919,7 +919,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView(pages.get(position));
         }
 
@@ -938,7 +938,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void ar(int position) {
+        public void onPageSelected(int position) {
             // Page 0 is the word grid and keeps the bottom bar; page 1, the list, hides it.
             if (position == 0) {
                 point1View.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_circle_card));
@@ -958,7 +958,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void as(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -1264,9 +1264,9 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
             outRect.left = spacing;
             outRect.right = spacing;
             outRect.bottom = spacing;
-            // Top offset is added only when parent.bv(view) returns 0; left, right and bottom
+            // Top offset is added only when parent.getChildAdapterPosition(view) returns 0; left, right and bottom
             // always get spacing.
-            if (parent.bv(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacing;
             }
         }
@@ -1350,7 +1350,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
             if (standard + 4 <= words.size()) {
                 // Row i of the list is group i of the current page, which holds while every group
                 // has five words; page 2 row 3 reads group 13.
-                ImageLoader.getInstance().loadImageNoCache(context, groups.get((currentPage - 1) * 10 + rowIndex)
+                ImageLoader.getInstance().loadImage(context, groups.get((currentPage - 1) * 10 + rowIndex)
                         .getImg(), holder.courseImage);
                 holder.rowBgImage.setOnClickListener(new View.OnClickListener() {
                     @Override

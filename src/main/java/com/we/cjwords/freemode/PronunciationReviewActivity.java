@@ -1,8 +1,8 @@
 package com.we.cjwords.freemode;
 
-import http.ParamKeys;
-import http.RequestParams;
-import http.ResponseBody;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import net.Call;
-import net.Callback;
-import net.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.R;
@@ -114,13 +114,13 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
 
         context = this;
 
-        this.apiService = new ApiClient().getService();
+        this.apiService = new ApiClient().createService();
 
         courseid = getIntent().getStringExtra(COURSE_ID_EXTRA);
         key = getIntent().getIntExtra(KEY, -1);
         maxKey = getIntent().getIntExtra(MENU_NUM_EXTRA, -1);
         courseName = getIntent().getStringExtra("course_name");
-        audioRoot = AppPaths.rootDir + File.separator + courseid + "/" + AppPaths.resourceDir + "/a/";
+        audioRoot = AppPaths.ROOT_PATH + File.separator + courseid + "/" + AppPaths.RESOURCE_DIR + "/a/";
 
         initView();
 
@@ -311,11 +311,11 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
         nextButton.setClickable(false);
         Map params = new HashMap<>();
 
-        params.put("key", RequestParams.create(ParamKeys.CONTENT_TYPE, "" + pageKey));
-        params.put("course_id", RequestParams.create(ParamKeys.CONTENT_TYPE, courseid));
-        params.put("service", RequestParams.create(ParamKeys.CONTENT_TYPE, "main.s3aContentDetail"));
+        params.put("key", RequestBody.create(MultipartBody.FORM, "" + pageKey));
+        params.put("course_id", RequestBody.create(MultipartBody.FORM, courseid));
+        params.put("service", RequestBody.create(MultipartBody.FORM, "main.s3aContentDetail"));
 
-        apiService.post(params).enqueue(new Callback<String>() {
+        apiService.postServiceForm(params).enqueue(new Callback<String>() {
 
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -336,11 +336,11 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                     file = new File(path);
                     localFiles = file.list();
 
-                    if (AppPaths.exists(courseid + "/" + AppPaths.resourceDir + "/a/" + audioname)) {
+                    if (AppPaths.exists(courseid + "/" + AppPaths.RESOURCE_DIR + "/a/" + audioname)) {
                         // Five local files per unit is the threshold for a complete unpack; fewer
                         // means the archive is unpacked again.
                         if (localFiles != null && localFiles.length < units.size() * 5) {
-                            AppPaths.unzip(audioRoot + audioname, courseid + "/" + AppPaths.resourceDir + "/a/" + pageKey);
+                            AppPaths.unzip(audioRoot + audioname, courseid + "/" + AppPaths.RESOURCE_DIR + "/a/" + pageKey);
                         }
 
                         if (units != null && units.size() > 0) {
@@ -360,9 +360,9 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                         } else {
                             showError(mode);
                         }
-                    } else if(!"".equals(resource) && !AppPaths.exists(courseid + "/" + AppPaths.resourceDir + "/a/" + pageKey) || (localFiles != null && localFiles.length < units.size() * 5)) {
+                    } else if(!"".equals(resource) && !AppPaths.exists(courseid + "/" + AppPaths.RESOURCE_DIR + "/a/" + pageKey) || (localFiles != null && localFiles.length < units.size() * 5)) {
                         final String fileName = audioname;
-                        apiService.download(resource).enqueue(new Callback<ResponseBody>() {
+                        apiService.downloadResource(resource).enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (!"".equals(response.body()) && response.body() != null) {
@@ -370,14 +370,14 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                                     // shown without waiting for them. localFiles is not refreshed
                                     // here, so clips unpacked later are found only after the
                                     // speaker is first tapped or the page reloads.
-                                    AppPaths.saveFile(response.body(), fileName, courseid + "/" + AppPaths.resourceDir + "/a", new FileCallback() {
+                                    AppPaths.downloadFile(response.body(), fileName, courseid + "/" + AppPaths.RESOURCE_DIR + "/a", new FileCallback() {
                                         @Override
                                         public void onSuccess(Object result) {
                                             onDownloaded((File) result);
                                         }
 
                                         public void onDownloaded(File file) {
-                                            AppPaths.unzip(file.getAbsolutePath(), courseid + "/" + AppPaths.resourceDir + "/a/" + pageKey);
+                                            AppPaths.unzip(file.getAbsolutePath(), courseid + "/" + AppPaths.RESOURCE_DIR + "/a/" + pageKey);
                                         }
 
                                         @Override
@@ -598,7 +598,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
             case R.id.directoryBtn:
                 // Saves this menu's position as a zero-based index before leaving for the
                 // directory.
-                PreferenceHelper.setString(context, DirectoryActivity.MENU_HISTORY, "s3a#" + (key - 1));
+                PreferenceHelper.setString(context, DirectoryActivity.currItemKey, "s3a#" + (key - 1));
                 Intent intent = new Intent(context, DirectoryActivity.class);
                 intent.putExtra("course_id", courseid);
                 intent.putExtra("course_name", courseName);
@@ -974,7 +974,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
 
                 // Only error code 400 is passed on; other codes just yield an empty list.
                 if(errorCode == 400) {
-                    handleErrorCode(errorCode);
+                    showLoginConflictDialog(errorCode);
                 }
             }
         } catch (JSONException e) {
@@ -989,7 +989,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
         super.onPause();
 
         playing = false;
-        PreferenceHelper.setString(context, DirectoryActivity.MENU_HISTORY, "s3a#" + (key - 1));
+        PreferenceHelper.setString(context, DirectoryActivity.currItemKey, "s3a#" + (key - 1));
         // Written in the same order that restoreProgress reads back: course id, key, page, word
         // index.
         PreferenceHelper.setString(context, HISTORY_KEY, courseid + "#" + key + "#" + pageNum + "#" + wordIndex);

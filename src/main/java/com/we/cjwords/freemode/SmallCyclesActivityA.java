@@ -1,6 +1,6 @@
 package com.we.cjwords.freemode;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b_2;
-import c.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.R;
@@ -103,11 +103,11 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.smallcycles_activity_a);
         context = this;
-        dataService = new ApiClient().getService();
+        dataService = new ApiClient().createService();
         maxKey = getIntent().getIntExtra(menuNumKey, -1);
         courseid = getIntent().getStringExtra(courseIdKey);
         courseName = getIntent().getStringExtra("course_name");
-        basePath = AppPaths.rootPath + File.separator + courseid + "/" + AppPaths.resourceDir + "/";
+        basePath = AppPaths.ROOT_PATH + File.separator + courseid + "/" + AppPaths.RESOURCE_DIR + "/";
 
 
         initView();
@@ -184,7 +184,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
         adapter = new WordAdapter();
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new ItemClickHelper(context, new ItemClickHelper.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemClickHelper(context, new ItemClickHelper.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
             }
@@ -208,7 +208,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.directoryBtn:
                 // This stores the same zero-based directory position that onPause writes.
-                PreferenceHelper.setString(context, DirectoryActivity.KEY_POSITION, "s2a#" + (key - 1));
+                PreferenceHelper.setString(context, DirectoryActivity.currItemKey, "s2a#" + (key - 1));
                 Intent intent = new Intent(context, DirectoryActivity.class);
                 intent.putExtra("course_id", courseid);
                 intent.putExtra("course_name", courseName);
@@ -265,9 +265,9 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                     if (adapter != null) {
                         adapter.setHighlightPosition(i);
                         if (i > 0) {
-                            adapter.ce(i - 1);
+                            adapter.notifyItemChanged(i - 1);
                         }
-                        adapter.ce(i);
+                        adapter.notifyItemChanged(i);
                     }
                     String audio = words.get(i).getS2a_audio();
                     if (!"".equals(audio)) {
@@ -433,19 +433,19 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
         nextButton.setClickable(false);
 
         // 请求当前目录的单词数据
-        b_2<String> call = dataService.getWordGroups(courseid, page + "");
+        Call<String> call = dataService.getCycleWords(courseid, page + "");
         // 回调
-        call.a(new d_2<String>() {
+        call.enqueue(new Callback<String>() {
 
             @Override
-            public void a(b_2<String> call, c.l<String> response) {
-                if (response.xH() == null || "".equals(response.xH())) {
+            public void onResponse(Call<String> call, retrofit2.Response<String> response) {
+                if (response.body() == null || "".equals(response.body())) {
                     showLoadError(mode);
                     return;
                 }
                 // parseGroups also sets resourcePath, totalPages and groupPageCount from this same
                 // response. The lines below depend on those values, so this call must stay first.
-                groups = parseGroups(response.xH());
+                groups = parseGroups(response.body());
 
                 String resource = "";
                 if (!"".equals(SmallCyclesActivityA.this.resourcePath)) {
@@ -457,13 +457,13 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                 // This listing is what playSequence checks audio names against. It is taken before
                 // any unzip below, so files extracted later are not in it.
                 SmallCyclesActivityA.this.fileNames = file.list();
-                if (AppPaths.exists(courseid + "/" + AppPaths.resourceDir + "/" + resource)) {
+                if (AppPaths.exists(courseid + "/" + AppPaths.RESOURCE_DIR + "/" + resource)) {
 
                     // Re-extracts the archive when this directory's folder holds fewer than two
                     // files per word slot, counting five slots per group. For example, 3 groups
                     // need at least 30 files.
                     if (SmallCyclesActivityA.this.fileNames != null && SmallCyclesActivityA.this.fileNames.length < (groups.size() * 5) * 2) {
-                        AppPaths.unzip(basePath + resource, courseid + "/" + AppPaths.resourceDir + "/" + page);
+                        AppPaths.unzip(basePath + resource, courseid + "/" + AppPaths.RESOURCE_DIR + "/" + page);
                     }
                     if (groups != null && groups.size() > 0) {
                         loadingView.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                     // The page is shown straight away when there is no resource path or the folder
                     // already exists, and the folder is either unreadable or already holds enough
                     // files. Otherwise the archive is downloaded first.
-                    if (("".equals(SmallCyclesActivityA.this.resourcePath) || AppPaths.exists(courseid + "/" + AppPaths.resourceDir + "/" + page)) && (SmallCyclesActivityA.this.fileNames == null || SmallCyclesActivityA.this.fileNames.length >= SmallCyclesActivityA.this.groups.size() * 5 * 2)) {
+                    if (("".equals(SmallCyclesActivityA.this.resourcePath) || AppPaths.exists(courseid + "/" + AppPaths.RESOURCE_DIR + "/" + page)) && (SmallCyclesActivityA.this.fileNames == null || SmallCyclesActivityA.this.fileNames.length >= SmallCyclesActivityA.this.groups.size() * 5 * 2)) {
 
                         if (groups != null && groups.size() > 0) {
                             loadingView.setVisibility(View.GONE);
@@ -513,11 +513,11 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                         }
                     } else {
                         final String fileName = resource;
-                        dataService.downloadFile(SmallCyclesActivityA.this.resourcePath).a(new d_2<ac>() {
+                        dataService.downloadResource(SmallCyclesActivityA.this.resourcePath).enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void a(b_2<ac> call, c.l<ac> response) {
-                                if (!"".equals(response.xH()) && response.xH() != null) {
-                                    AppPaths.saveFile(response.xH(), fileName, SmallCyclesActivityA.this.courseid + "/" + AppPaths.resourceDir, new FileCallback() {
+                            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                                if (!"".equals(response.body()) && response.body() != null) {
+                                    AppPaths.downloadFile(response.body(), fileName, SmallCyclesActivityA.this.courseid + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
                                         @Override
                                         public void onSuccess(Object result) {
                                             handleFile((File) result);
@@ -529,7 +529,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                                         }
 
                                         private void handleFile(File file) {
-                                            AppPaths.unzip(file.getAbsolutePath(), courseid + "/" + AppPaths.resourceDir + "/" + page);
+                                            AppPaths.unzip(file.getAbsolutePath(), courseid + "/" + AppPaths.RESOURCE_DIR + "/" + page);
                                         }
                                     });
                                 }
@@ -558,7 +558,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                             }
 
                             @Override
-                            public void a(b_2<ac> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 showLoadError(mode);
 
                             }
@@ -568,7 +568,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 showLoadError(mode);
             }
         });
@@ -726,7 +726,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                 }
                 // Of the error codes, only 400 is passed on.
                 if (errorCode == 400) {
-                    handleErrorCode(errorCode);
+                    showLoginConflictDialog(errorCode);
                 }
             }
 
@@ -769,7 +769,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
         super.onPause();
         playing = false;
         // The directory screen receives a zero-based index, which is why 1 is subtracted from key.
-        PreferenceHelper.setString(context, DirectoryActivity.KEY_POSITION, "s2a#" + (key - 1));
+        PreferenceHelper.setString(context, DirectoryActivity.currItemKey, "s2a#" + (key - 1));
         // 清除所有待处理任务
         handler.removeCallbacksAndMessages(null);
         // A word index one past the end is saved as 0, so a restore never points beyond the page.

@@ -1,6 +1,6 @@
 package com.we.cjwords.freemode;
 
-import a.ResponseBody;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,16 +20,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.Call;
-import c.Callback;
-import c.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.R;
 import com.we.cjwords.base.BaseActivity;
 import com.we.cjwords.base.FileCallback;
-import com.we.cjwords.common.model.StoryGroup;
-import com.we.cjwords.common.model.Word;
+import com.we.cjwords.common.bean.StoryGroup;
+import com.we.cjwords.common.bean.Word;
 import com.we.cjwords.util.AppPaths;
 import com.we.cjwords.util.CommonUtils;
 import com.we.cjwords.util.ImageLoader;
@@ -107,7 +107,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
         maxMenuNum = getIntent().getIntExtra(MENU_NUM_EXTRA, -1);
         courseId = getIntent().getStringExtra(COURSE_ID_EXTRA);
         courseName = getIntent().getStringExtra("course_name");
-        courseDir = AppPaths.ROOT_DIR + File
+        courseDir = AppPaths.ROOT_PATH + File
                 .separator + courseId + "/" + AppPaths.RESOURCE_DIR + "/";
         initView();
     }
@@ -196,7 +196,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
         reloadLayout.setVisibility(View.GONE);
         lastButton.setClickable(false);
         nextButton.setClickable(false);
-        apiService.getGroups(courseId, menuNum + "").enqueue(new c.Callback<String>() {
+        apiService.getCycleWords(courseId, menuNum + "").enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (response.body() != null && !"".equals(response.body())) {
@@ -269,12 +269,12 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                             // for the write and unzip, so audio files may still be missing.
                             // playWord and the first horn tap reread the directory listing for
                             // this reason.
-                            apiService.download(resourceUrl).enqueue(new c.Callback<ResponseBody>() {
+                            apiService.downloadResource(resourceUrl).enqueue(new Callback<ResponseBody>() {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     if (!"".equals(response.body()) && response.body() != null) {
                                         AppPaths
-                                                .writeToFile(response.body(), finalResourceName, courseId + "/" + AppPaths
+                                                .downloadFile(response.body(), finalResourceName, courseId + "/" + AppPaths
                                                         .RESOURCE_DIR, new FileCallback() {
                                                     @Override
                                                     public void onSuccess(Object object) {
@@ -360,7 +360,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                 playingStory = !playingStory;
                 break;
             case R.id.directoryBtn:
-                PreferenceHelper.setString(context, DirectoryActivity.POSITION_KEY, "s2b#" + (key - 1));
+                PreferenceHelper.setString(context, DirectoryActivity.currItemKey, "s2b#" + (key - 1));
                 Intent directoryIntent = new Intent(context, DirectoryActivity.class);
                 directoryIntent.putExtra("course_id", courseId);
                 directoryIntent.putExtra("course_name", courseName);
@@ -535,7 +535,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
     }
 
     public void showWords(List<Word> currentWords, int pageIndex) {
-        ImageLoader.getInstance().displayImage(context, groups.get(pageIndex).getImg(), courseImage);
+        ImageLoader.getInstance().loadImage(context, groups.get(pageIndex).getImg(), courseImage);
         if (wordAdapter != null) {
             wordAdapter.setWords(currentWords);
         }
@@ -632,7 +632,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                 // Only error code 400 is passed on. Any other failure, or a JSON error, returns an
                 // empty list, and the caller treats that as a load failure.
                 if (errorCode == 400) {
-                    handleErrorCode(errorCode);
+                    showLoginConflictDialog(errorCode);
                 }
             }
 
@@ -714,7 +714,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
         playingStory = false;
         playButton.setImageDrawable(getResources().getDrawable(R.drawable.play_smallcycle));
         // The directory screen receives the current menu as a zero-based index.
-        PreferenceHelper.setString(context, DirectoryActivity.POSITION_KEY, "s2b#" + (key - 1));
+        PreferenceHelper.setString(context, DirectoryActivity.currItemKey, "s2b#" + (key - 1));
         if (mediaPlayer != null) {
             mediaPlayer.pause();
             storyPosition = mediaPlayer.getCurrentPosition();

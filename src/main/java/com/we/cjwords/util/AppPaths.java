@@ -122,4 +122,17 @@ public class AppPaths {
             out.write(buffer, 0, n);
         }
     }
+
+    /**
+     * Folder, under a course's folder, of the free study (s1) audio: one subfolder per key.
+     */
+    public static final String step1Key = "step1";
+    /**
+     * Folder, under a course's folder, of the stage-3 review audio.
+     */
+    public static final String step3Key = "step3";
+    /**
+     * Folder, under a course's folder, of the small-cycle and review audio zips and what they unpack to.
+     */
+    public static final String RESOURCE_DIR = "resource";
 }
