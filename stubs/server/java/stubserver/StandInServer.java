@@ -22,6 +22,7 @@ public final class StandInServer {
     private StandInServer(Records records) {
         this.records = records;
         UserServices.install(this);
+        FreeModeServices.install(this);
         // Further groups of services are installed here, e.g. PlanServices.install(this);
     }
 
@@ -103,5 +104,21 @@ public final class StandInServer {
         if (out instanceof Reply) return (Reply) out;
         if (out instanceof byte[]) return new Reply("application/octet-stream", (byte[]) out);
         return Reply.ok(out);
+    }
+
+    /** Stops taking connections, as when the network is down; online() takes them again on the same port. */
+    public synchronized void offline() {
+        InetSocketAddress address = http.getAddress();
+        http.stop(0);
+        offlineAddress = address;
+    }
+
+    private InetSocketAddress offlineAddress;
+
+    public synchronized void online() throws IOException {
+        http = HttpServer.create(offlineAddress, 0);
+        http.setExecutor(pool);
+        http.createContext("/", this::handle);
+        http.start();
     }
 }

@@ -10,10 +10,12 @@ import com.we.cjwords.user.UserInfoManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import stubserver.Records;
 import stubserver.StandInServer;
 
 /**
@@ -69,5 +71,27 @@ public final class TestHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The host's media player: every clip it is given plays for 2 s, prepared at once. */
+    public static void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** A new account at the stand-in, saved as the app's signed-in user, as signing up leaves it. */
+    public static void signUp() throws IOException {
+        Records.Account account = start().records().createAccount("13800138000", "02:00:00:00:00:00");
+        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), account.userId,
+                "13800138000", account.salt());
+    }
+
+    /**
+     * Forgets CommonUtils' last accepted tap: the host's clock starts again at every test, so a tap
+     * remembered from an earlier test would hold off the taps of this one.
+     */
+    public static void forgetLastTap() throws ReflectiveOperationException {
+        java.lang.reflect.Field last = com.we.cjwords.util.CommonUtils.class.getDeclaredField("lastActionTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
     }
 }

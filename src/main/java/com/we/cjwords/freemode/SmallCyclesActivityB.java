@@ -221,10 +221,10 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                             reloadLayout.setVisibility(View.GONE);
                             if (mode == 0) {
                                 // Mode 0 comes from going back past the first page of a menu, so
-                                // it opens that menu's last page, taken here as one page per five
-                                // groups. Mode 1 comes from going forward and opens page 1. Mode
+                                // it opens that menu's last page, its last group (a page shows
+                                // one group). Mode 1 comes from going forward and opens page 1. Mode
                                 // 2, used on resume and reload, keeps the restored pageIndex.
-                                pageIndex = groups.size() / 5;
+                                pageIndex = groups.size();
                             } else if (mode == 1) {
                                 pageIndex = 1;
                                 // The counter shown to the user runs across menus: each earlier
@@ -250,7 +250,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                                 loadingLayout.setVisibility(View.GONE);
                                 reloadLayout.setVisibility(View.GONE);
                                 if (mode == 0) {
-                                    pageIndex = groups.size() / 5;
+                                    pageIndex = groups.size();
                                 } else if (mode == 1) {
                                     pageIndex = 1;
                                     globalPageIndex = (menuNum - 1) * pageSize + pageIndex;
@@ -295,7 +295,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                                         loadingLayout.setVisibility(View.GONE);
                                         reloadLayout.setVisibility(View.GONE);
                                         if (mode == 0) {
-                                            pageIndex = groups.size() / 5;
+                                            pageIndex = groups.size();
                                         } else if (mode == 1) {
                                             pageIndex = 1;
                                             globalPageIndex = (menuNum - 1) * pageSize + pageIndex;
@@ -549,8 +549,8 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
             reloadLayout.setVisibility(View.GONE);
             if (mode == 1) {
                 // A forward move that fails falls back to the last page of the current menu,
-                // counted as one page per five groups.
-                pageIndex = groups.size() / 5;
+                // its last group.
+                pageIndex = groups.size();
             }
             showToast("网络出错了，请检查网络设置");
         } else {

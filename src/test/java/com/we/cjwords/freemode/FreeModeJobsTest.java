@@ -1,0 +1,394 @@
+package com.we.cjwords.freemode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.we.cjwords.R;
+import com.we.cjwords.TestHost;
+import com.we.cjwords.user.UserInfoManager;
+import com.we.cjwords.util.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StandInServer;
+
+/**
+ * The free-mode jobs, from the course directory as the home page opens it, against the stand-in's
+ * course 1 (40 words in 8 groups of 5).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FreeModeJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.signUp();
+        TestHost.media();
+        TestHost.forgetLastTap();
+    }
+
+    static DirectoryActivity directory() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DirectoryActivity.class)
+                .putExtra("course_id", "1").putExtra("course_name", "大学英语四级核心词");
+        return Robolectric.buildActivity(DirectoryActivity.class, intent).setup().get();
+    }
+
+    private static final int[] TABS = {R.id.rely_btn1, R.id.rely_btn2, R.id.rely_btn3, R.id.rely_btn4, R.id.rely_btn5};
+    private static final String[] LISTS = {"S1Adapter", "S2aAdapter", "S3aAdapter", "S2bAdapter", "S3bAdapter"};
+
+    /** Taps a tab (0 s1, 1 s2a, 2 s3a, 3 s2b, 4 s3b) and waits for its list to fill. */
+    static RecyclerView page(Activity dir, int tab) throws Exception {
+        dir.findViewById(TABS[tab]).performClick();
+        RecyclerView[] list = new RecyclerView[1];
+        TestHost.waitFor(() -> (list[0] = find(dir.findViewById(R.id.viewpager), LISTS[tab])) != null
+                && list[0].getChildCount() > 0);
+        return list[0];
+    }
+
+    static RecyclerView find(View view, String adapter) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null
+                && ((RecyclerView) view).getAdapter().getClass().getSimpleName().equals(adapter)) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = find(((ViewGroup) view).getChildAt(i), adapter);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** A finger's tap on the list's row at this adapter position. */
+    static void tap(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void directoryShowsFiveTabsAndOpensEntries() throws Exception {
+        DirectoryActivity dir = directory();
+        assertEquals(List.of("1-30", "31-40"), texts(page(dir, 0)));
+        assertEquals(List.of("第1-5组", "第6-8组"), texts(page(dir, 1)));
+        assertEquals(List.of("1-8"), texts(page(dir, 2)));
+        assertEquals(List.of("第1-5组", "第6-8组"), texts(page(dir, 3)));
+        assertEquals(List.of("1-8"), texts(page(dir, 4)));
+        tap(page(dir, 1), 1);
+        assertTrue(dir.isFinishing());
+        Activity cycle = TestHost.follow(dir);
+        assertEquals(SmallCyclesActivityA.class, cycle.getClass());
+        assertEquals(2, cycle.getIntent().getIntExtra("key", 0));
+        assertEquals(2, cycle.getIntent().getIntExtra("menunum", 0));
+        TestHost.waitFor(() -> "2/2".equals(text(cycle, R.id.pageBtn)));
+
+        // its directory button comes back to the s2a tab with the entry marked; "continue" reopens it
+        cycle.findViewById(R.id.directoryBtn).performClick();
+        Activity back = TestHost.follow(cycle);
+        assertEquals(DirectoryActivity.class, back.getClass());
+        assertEquals("大学英语四级核心词", text(back, R.id.title_name));
+        assertEquals(1, ((ViewPager) back.findViewById(R.id.viewpager)).getCurrentItem());
+        TextView marked = (TextView) page(back, 1).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_content);
+        assertEquals(back.getResources().getColor(R.color.white), marked.getCurrentTextColor());
+        ((View) page(back, 1).getParent().getParent()).findViewById(R.id.uppush).performClick();
+        Intent again = shadowOf(back).getNextStartedActivity();
+        assertEquals(SmallCyclesActivityA.class.getName(), again.getComponent().getClassName());
+        assertEquals(2, again.getIntExtra("key", 0));
+    }
+
+    /** Opens the entry of a directory tab and follows to the screen it starts. */
+    static Activity open(int tab, int entry) throws Exception {
+        DirectoryActivity dir = directory();
+        tap(page(dir, tab), entry);
+        return TestHost.follow(dir);
+    }
+
+    static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void freeStudyPlaysTheKeysWordsAndReturnsToDirectory() throws Exception {
+        Activity study = open(0, 0);
+        assertEquals(FreeStudyActivity.class, study.getClass());
+        TestHost.waitFor(() -> study.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        assertEquals("1/8", text(study, R.id.pageBtn));
+        RecyclerView rows = (RecyclerView) study.findViewById(R.id.recycler_view);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        assertEquals("abandon", text(rows.getChildAt(0), R.id.word1).replace("·", ""));
+        study.findViewById(R.id.iv_toggle_btn).performClick();
+        assertEquals("start", toast());
+        idle(100);
+        int blue = study.getResources().getColor(R.color.color_f4fcff);
+        assertEquals(blue, background(rows.getChildAt(0).findViewById(R.id.main)));
+        idle(2100);
+        assertEquals(blue, background(rows.getChildAt(1).findViewById(R.id.main)));
+
+        study.findViewById(R.id.directoryBtn).performClick();
+        Intent dir = shadowOf(study).getNextStartedActivity();
+        assertEquals(DirectoryActivity.class.getName(), dir.getComponent().getClassName());
+        assertEquals("1", dir.getStringExtra("course_id"));
+        assertEquals("s1#0", PreferenceHelper.getString(study, DirectoryActivity.currItemKey, ""));
+    }
+
+    /** Taps the horn and checks the first word, then after its 2 s clip the second, is marked. */
+    static void hornPlays(Activity screen, Callable<View> first, Callable<View> second) throws Exception {
+        screen.findViewById(R.id.rel_horn).performClick();
+        assertEquals("开始", toast());
+        idle(100);
+        int blue = screen.getResources().getColor(R.color.color_f4fcff);
+        assertEquals(blue, background(first.call()));
+        idle(2100);
+        assertEquals(blue, background(second.call()));
+    }
+
+    /** The view with this id in the list's row at this adapter position, as now bound. */
+    static Callable<View> cell(RecyclerView list, int position, int id) {
+        return () -> list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    @Test
+    public void smallCycleAPlaysPagesOfFiveGroups() throws Exception {
+        Activity cycle = open(1, 0);
+        TestHost.waitFor(() -> "1/2".equals(text(cycle, R.id.pageBtn)));
+        RecyclerView rows = (RecyclerView) cycle.findViewById(R.id.recyclerView);
+        assertEquals(25, rows.getAdapter().getItemCount());
+        assertEquals("[əˈbændən]", text(rows.getChildAt(0), R.id.soundmark));
+        hornPlays(cycle, cell(rows, 0, R.id.rel_bg), cell(rows, 1, R.id.rel_bg));
+    }
+
+    @Test
+    public void smallCycleBShowsAGroupAndPlaysItsStory() throws Exception {
+        Activity cycle = open(3, 0);
+        TestHost.waitFor(() -> "1/8".equals(text(cycle, R.id.pageBtn)));
+        RecyclerView rows = (RecyclerView) cycle.findViewById(R.id.recyclerView);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        assertEquals("v.放弃；抛弃", text(rows.getChildAt(0), R.id.tv_translate));
+        ImageView play = (ImageView) cycle.findViewById(R.id.iv_play);
+        play.performClick();
+        idle(100);
+        assertEquals(R.drawable.pause_smallcycle, shadowOf(play.getDrawable()).getCreatedFromResId());
+        idle(6100);
+        assertEquals(R.drawable.play_smallcycle, shadowOf(play.getDrawable()).getCreatedFromResId());
+        hornPlays(cycle, cell(rows, 0, R.id.ll_bg), cell(rows, 1, R.id.ll_bg));
+    }
+
+    @Test
+    public void reviewsShowTheKeysGroupsAndPlayWithTheHorn() throws Exception {
+        Activity review = open(2, 0);
+        assertEquals(PronunciationReviewActivity.class, review.getClass());
+        TestHost.waitFor(() -> "1/1".equals(text(review, R.id.pageBtn)));
+        RecyclerView grid = (RecyclerView) review.findViewById(R.id.recyclerView);
+        assertEquals(9, grid.getAdapter().getItemCount());
+        View row = grid.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("the first group", text(row, R.id.first));
+        assertEquals("abandon", text(row, R.id.word1));
+        hornPlays(review, cell(grid, 1, R.id.rel_bg1), cell(grid, 1, R.id.rel_bg2));
+
+        Activity meaning = open(4, 0);
+        assertEquals(MeaningReviewActivity.class, meaning.getClass());
+        TestHost.waitFor(() -> "1/1".equals(text(meaning, R.id.pageBtn)));
+        ListView list = (ListView) meaning.findViewById(R.id.listview);
+        assertEquals(8, list.getAdapter().getCount());
+        View group = list.getAdapter().getView(0, null, list);
+        assertEquals("v.放弃；抛弃", text(group, R.id.translate1));
+        assertEquals("a·ban·don", text(group, R.id.word1));
+        RecyclerView words = (RecyclerView) meaning.findViewById(R.id.recyclerView);
+        hornPlays(meaning, cell(words, 1, R.id.rel_bg1), cell(words, 1, R.id.rel_bg2));
+    }
+
+    /** Taps a paging button and waits for the page counter to read label. */
+    static void page(Activity screen, int button, String label) throws Exception {
+        screen.findViewById(button).performClick();
+        TestHost.waitFor(() -> label.equals(text(screen, R.id.pageBtn)));
+    }
+
+    /** Taps a paging button at the end of the course: only the toast, the page stays. */
+    static void stop(Activity screen, int button, String toast) {
+        String label = text(screen, R.id.pageBtn);
+        screen.findViewById(button).performClick();
+        idle(100);
+        assertEquals(toast, toast());
+        assertEquals(label, text(screen, R.id.pageBtn));
+    }
+
+    @Test
+    public void freeStudyPagesAcrossKeys() throws Exception {
+        Activity study = open(0, 0);
+        TestHost.waitFor(() -> "1/8".equals(text(study, R.id.pageBtn)));
+        for (int p = 2; p <= 8; p++) {
+            page(study, R.id.nextBtn, p + "/8");
+        }
+        assertEquals("graduate", text(((RecyclerView) study.findViewById(R.id.recycler_view)).getChildAt(4), R.id.word1).replace("·", ""));
+        stop(study, R.id.nextBtn, "没有下一页");
+        for (int p = 7; p >= 1; p--) {
+            page(study, R.id.lastBtn, p + "/8");
+        }
+        stop(study, R.id.lastBtn, "没有上一页");
+
+        // from the second key, going back loads the first before it, on its last page
+        Activity second = open(0, 1);
+        TestHost.waitFor(() -> "7/8".equals(text(second, R.id.pageBtn)));
+        page(second, R.id.lastBtn, "6/8");
+        assertEquals("community", text(((RecyclerView) second.findViewById(R.id.recycler_view)).getChildAt(0), R.id.word1)
+                .replace("·", ""));
+        page(second, R.id.nextBtn, "7/8");
+    }
+
+    @Test
+    public void smallCyclesPageAcrossKeys() throws Exception {
+        Activity a = open(1, 0);
+        TestHost.waitFor(() -> "1/2".equals(text(a, R.id.pageBtn)));
+        page(a, R.id.nextBtn, "2/2");
+        assertEquals(15, ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        stop(a, R.id.nextBtn, "亲，没有了哦！");
+        page(a, R.id.lastBtn, "1/2");
+        assertEquals(25, ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        stop(a, R.id.lastBtn, "亲，已经是第一页了哦！");
+
+        // B: a group a page; back from the second key lands on the first key's last group
+        Activity b = open(3, 0);
+        TestHost.waitFor(() -> "1/8".equals(text(b, R.id.pageBtn)));
+        for (int p = 2; p <= 6; p++) {
+            page(b, R.id.nextBtn, p + "/8");
+        }
+        RecyclerView rows = (RecyclerView) b.findViewById(R.id.recyclerView);
+        assertEquals("com·mu·ni·ty", text(rows.getChildAt(0), R.id.tv_word).replace("~", ""));
+        page(b, R.id.lastBtn, "5/8");
+        assertEquals("cam·pus", text(rows.getChildAt(0), R.id.tv_word));
+        page(b, R.id.nextBtn, "6/8");
+        page(b, R.id.nextBtn, "7/8");
+        page(b, R.id.nextBtn, "8/8");
+        stop(b, R.id.nextBtn, "亲，没有了哦！");
+    }
+
+    @Test
+    public void reviewsStopAtTheEndsOfTheCourse() throws Exception {
+        for (int tab : new int[]{2, 4}) {
+            Activity review = open(tab, 0);
+            TestHost.waitFor(() -> "1/1".equals(text(review, R.id.pageBtn)));
+            stop(review, R.id.nextBtn, "亲，没有了哦！");
+            stop(review, R.id.lastBtn, "亲，已经是第一页了哦！");
+        }
+    }
+
+    /** A free-mode screen started as the directory starts it, for key 1 of course 1. */
+    static Activity screen(Class<? extends Activity> type, int keys) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("key", 1)
+                .putExtra("menunum", keys).putExtra("course_id", "1").putExtra("course_name", "大学英语四级核心词");
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void reloadAfterFailure(StandInServer server, View panel, Callable<Boolean> loaded) throws Exception {
+        TestHost.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        server.online();
+        panel.findViewById(R.id.tv_reloaddata).performClick();
+        TestHost.waitFor(loaded);
+        assertEquals(View.GONE, panel.getVisibility());
+        server.offline();
+    }
+
+    @Test
+    public void failedLoadShowsReloadPanelAndReloadLoadsAgain() throws Exception {
+        StandInServer server = TestHost.start();
+        server.offline();
+        try {
+            DirectoryActivity dir = directory();
+            idle(100);
+            RecyclerView s1 = find(dir.findViewById(R.id.viewpager), "S1Adapter");
+            reloadAfterFailure(server, ((View) s1.getParent()).findViewById(R.id.relyout_reloaddata),
+                    () -> s1.getAdapter().getItemCount() == 2);
+            Object[][] screens = {{FreeStudyActivity.class, 2, "1/8"}, {SmallCyclesActivityA.class, 2, "1/2"},
+                    {SmallCyclesActivityB.class, 2, "1/8"}, {PronunciationReviewActivity.class, 1, "1/1"}};
+            for (Object[] s : screens) {
+                @SuppressWarnings("unchecked")
+                Activity a = screen((Class<? extends Activity>) s[0], (Integer) s[1]);
+                reloadAfterFailure(server, a.findViewById(R.id.relyout_reloaddata), () -> s[2].equals(text(a, R.id.pageBtn)));
+            }
+        } finally {
+            server.online();
+        }
+    }
+
+    @Test
+    public void loginConflictOpensItsDialog() throws Exception {
+        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), "10001", "13800138000", "stale");
+        directory();
+        // one dialog for each of the directory's five lists, then one for each screen
+        int expected = 5;
+        for (Class<? extends Activity> type : Arrays.asList(FreeStudyActivity.class, SmallCyclesActivityA.class,
+                SmallCyclesActivityB.class, PronunciationReviewActivity.class, MeaningReviewActivity.class, null)) {
+            int count = expected;
+            TestHost.waitFor(() -> ShadowDialog.getShownDialogs().size() == count);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertEquals("您的账号已在其他设备登录", text(dialog.getWindow().getDecorView(), R.id.content));
+            }
+            ShadowDialog.reset();
+            expected = 1;
+            if (type != null) {
+                screen(type, 2);
+            }
+        }
+    }
+}
