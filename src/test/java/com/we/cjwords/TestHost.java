@@ -11,9 +11,12 @@ import com.we.cjwords.user.UserInfoManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.Records;
 import stubserver.StandInServer;
@@ -73,9 +76,15 @@ public final class TestHost {
         }
     }
 
-    /** The host's media player: every clip it is given plays for 2 s, prepared at once. */
-    public static void media() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    /** The host's media player: every clip it is given plays for 2 s, prepared at once; the list
+     *  fills with the clips given, in order. */
+    public static List<DataSource> media() {
+        List<DataSource> given = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            given.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        return given;
     }
 
     /** A new account at the stand-in, saved as the app's signed-in user, as signing up leaves it. */

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.we.cjwords.R;
 import com.we.cjwords.TestHost;
 import com.we.cjwords.user.UserInfoManager;
+import com.we.cjwords.util.AppPaths;
 import com.we.cjwords.util.PreferenceHelper;
 
 import org.junit.Before;
@@ -33,13 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubserver.CourseData;
+import stubserver.Media;
 import stubserver.StandInServer;
 
 /**
@@ -49,10 +54,12 @@ import stubserver.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class FreeModeJobsTest {
 
+    private List<DataSource> played;
+
     @Before
     public void setUp() throws Exception {
         TestHost.signUp();
-        TestHost.media();
+        played = TestHost.media();
         TestHost.forgetLastTap();
     }
 
@@ -180,6 +187,7 @@ public class FreeModeJobsTest {
         study.findViewById(R.id.iv_toggle_btn).performClick();
         assertEquals("start", toast());
         idle(100);
+        assertEquals(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/step1/1/1001.wav"), played.get(played.size() - 1));
         int blue = study.getResources().getColor(R.color.color_f4fcff);
         assertEquals(blue, background(rows.getChildAt(0).findViewById(R.id.main)));
         idle(2100);
@@ -192,11 +200,14 @@ public class FreeModeJobsTest {
         assertEquals("s1#0", PreferenceHelper.getString(study, DirectoryActivity.currItemKey, ""));
     }
 
-    /** Taps the horn and checks the first word, then after its 2 s clip the second, is marked. */
-    static void hornPlays(Activity screen, Callable<View> first, Callable<View> second) throws Exception {
+    /** Taps the horn: the first word's clip plays and it is marked, then after its 2 s the second. */
+    void hornPlays(Activity screen, String clip, Callable<View> first, Callable<View> second) throws Exception {
+        // the page shows while its zip is still unpacking: wait for the first clip, as a user would
+        TestHost.waitFor(() -> new File(AppPaths.ROOT_PATH + "/1/" + clip).exists());
         screen.findViewById(R.id.rel_horn).performClick();
         assertEquals("开始", toast());
         idle(100);
+        assertEquals(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/" + clip), played.get(played.size() - 1));
         int blue = screen.getResources().getColor(R.color.color_f4fcff);
         assertEquals(blue, background(first.call()));
         idle(2100);
@@ -215,7 +226,7 @@ public class FreeModeJobsTest {
         RecyclerView rows = (RecyclerView) cycle.findViewById(R.id.recyclerView);
         assertEquals(25, rows.getAdapter().getItemCount());
         assertEquals("[əˈbændən]", text(rows.getChildAt(0), R.id.soundmark));
-        hornPlays(cycle, cell(rows, 0, R.id.rel_bg), cell(rows, 1, R.id.rel_bg));
+        hornPlays(cycle, "resource/1/1001.wav", cell(rows, 0, R.id.rel_bg), cell(rows, 1, R.id.rel_bg));
     }
 
     @Test
@@ -228,10 +239,12 @@ public class FreeModeJobsTest {
         ImageView play = (ImageView) cycle.findViewById(R.id.iv_play);
         play.performClick();
         idle(100);
+        assertEquals(DataSource.toDataSource(Media.storyAudio(TestHost.start(), CourseData.groups("1").get(0))),
+                played.get(played.size() - 1));
         assertEquals(R.drawable.pause_smallcycle, shadowOf(play.getDrawable()).getCreatedFromResId());
         idle(6100);
         assertEquals(R.drawable.play_smallcycle, shadowOf(play.getDrawable()).getCreatedFromResId());
-        hornPlays(cycle, cell(rows, 0, R.id.ll_bg), cell(rows, 1, R.id.ll_bg));
+        hornPlays(cycle, "resource/1/1001_s2b.wav", cell(rows, 0, R.id.ll_bg), cell(rows, 1, R.id.ll_bg));
     }
 
     @Test
@@ -244,7 +257,7 @@ public class FreeModeJobsTest {
         View row = grid.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("the first group", text(row, R.id.first));
         assertEquals("abandon", text(row, R.id.word1));
-        hornPlays(review, cell(grid, 1, R.id.rel_bg1), cell(grid, 1, R.id.rel_bg2));
+        hornPlays(review, "resource/a/1/1001.wav", cell(grid, 1, R.id.rel_bg1), cell(grid, 1, R.id.rel_bg2));
 
         Activity meaning = open(4, 0);
         assertEquals(MeaningReviewActivity.class, meaning.getClass());
@@ -255,7 +268,7 @@ public class FreeModeJobsTest {
         assertEquals("v.放弃；抛弃", text(group, R.id.translate1));
         assertEquals("a·ban·don", text(group, R.id.word1));
         RecyclerView words = (RecyclerView) meaning.findViewById(R.id.recyclerView);
-        hornPlays(meaning, cell(words, 1, R.id.rel_bg1), cell(words, 1, R.id.rel_bg2));
+        hornPlays(meaning, "step3/b/1/1001.wav", cell(words, 1, R.id.rel_bg1), cell(words, 1, R.id.rel_bg2));
     }
 
     /** Taps a paging button and waits for the page counter to read label. */
