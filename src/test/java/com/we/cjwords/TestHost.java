@@ -8,17 +8,23 @@ import android.os.Looper;
 
 import com.we.cjwords.user.UserInfoManager;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubserver.Records;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
 import stubserver.StandInServer;
 
 /**
@@ -87,11 +93,20 @@ public final class TestHost {
         return given;
     }
 
-    /** A new account at the stand-in, saved as the app's signed-in user, as signing up leaves it. */
-    public static void signUp() throws IOException {
-        Records.Account account = start().records().createAccount("13800138000", "02:00:00:00:00:00");
-        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), account.userId,
-                "13800138000", account.salt());
+    /**
+     * Signs a new user up through the stand-in's user.singup, as RegisterActivity does, and saves
+     * the user as the app's; returns the user_id.
+     */
+    public static String signUp() throws Exception {
+        Map<String, RequestBody> params = new HashMap<>();
+        for (String[] p : new String[][]{{"service", "user.singup"}, {"cellphone", "13800138000"}, {"code", "1234"},
+                {"password", "secret1"}, {"comfirm", "secret1"}, {"device_id", "02:00:00:00:00:00"}}) {
+            params.put(p[0], RequestBody.create(MultipartBody.FORM, p[1]));
+        }
+        JSONObject result = new JSONObject(ApiClient.getInstance().postServiceData(params).execute().body()).getJSONObject("result");
+        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), result.getString("user_id"),
+                "13800138000", result.getString("salt"));
+        return result.getString("user_id");
     }
 
     /**

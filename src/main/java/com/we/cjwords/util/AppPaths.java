@@ -126,11 +126,11 @@ public class AppPaths {
     /**
      * Folder, under a course's folder, of the free study (s1) audio: one subfolder per key.
      */
-    public static final String step1Key = "step1";
+    public static final String step1Key = "s1";
     /**
      * Folder, under a course's folder, of the stage-3 review audio.
      */
-    public static final String step3Key = "step3";
+    public static final String step3Key = "s3";
     /**
      * Folder, under a course's folder, of the small-cycle and review audio zips and what they unpack to.
      */

@@ -1,7 +1,7 @@
 package com.we.cjwords.freemode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +58,7 @@ public class FreeModeJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestHost.start();
         TestHost.signUp();
         played = TestHost.media();
         TestHost.forgetLastTap();
@@ -128,7 +129,10 @@ public class FreeModeJobsTest {
 
     @Test
     public void directoryShowsFiveTabsAndOpensEntries() throws Exception {
-        DirectoryActivity dir = directory();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DirectoryActivity.class)
+                .putExtra("course_id", "1").putExtra("course_name", "大学英语四级核心词");
+        // shown again after another screen: the lists load again, and a tap still opens one screen
+        DirectoryActivity dir = Robolectric.buildActivity(DirectoryActivity.class, intent).setup().pause().resume().get();
         assertEquals(List.of("1-30", "31-40"), texts(page(dir, 0)));
         assertEquals(List.of("第1-5组", "第6-8组"), texts(page(dir, 1)));
         assertEquals(List.of("1-8"), texts(page(dir, 2)));
@@ -137,6 +141,7 @@ public class FreeModeJobsTest {
         tap(page(dir, 1), 1);
         assertTrue(dir.isFinishing());
         Activity cycle = TestHost.follow(dir);
+        assertNull(shadowOf(dir).getNextStartedActivity());
         assertEquals(SmallCyclesActivityA.class, cycle.getClass());
         assertEquals(2, cycle.getIntent().getIntExtra("key", 0));
         assertEquals(2, cycle.getIntent().getIntExtra("menunum", 0));
@@ -187,7 +192,7 @@ public class FreeModeJobsTest {
         study.findViewById(R.id.iv_toggle_btn).performClick();
         assertEquals("start", toast());
         idle(100);
-        assertEquals(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/step1/1/1001.wav"), played.get(played.size() - 1));
+        assertEquals(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key + "/1/1001.wav"), played.get(played.size() - 1));
         int blue = study.getResources().getColor(R.color.color_f4fcff);
         assertEquals(blue, background(rows.getChildAt(0).findViewById(R.id.main)));
         idle(2100);
@@ -226,7 +231,7 @@ public class FreeModeJobsTest {
         RecyclerView rows = (RecyclerView) cycle.findViewById(R.id.recyclerView);
         assertEquals(25, rows.getAdapter().getItemCount());
         assertEquals("[əˈbændən]", text(rows.getChildAt(0), R.id.soundmark));
-        hornPlays(cycle, "resource/1/1001.wav", cell(rows, 0, R.id.rel_bg), cell(rows, 1, R.id.rel_bg));
+        hornPlays(cycle, AppPaths.RESOURCE_DIR + "/1/1001.wav", cell(rows, 0, R.id.rel_bg), cell(rows, 1, R.id.rel_bg));
     }
 
     @Test
@@ -244,7 +249,7 @@ public class FreeModeJobsTest {
         assertEquals(R.drawable.pause_smallcycle, shadowOf(play.getDrawable()).getCreatedFromResId());
         idle(6100);
         assertEquals(R.drawable.play_smallcycle, shadowOf(play.getDrawable()).getCreatedFromResId());
-        hornPlays(cycle, "resource/1/1001_s2b.wav", cell(rows, 0, R.id.ll_bg), cell(rows, 1, R.id.ll_bg));
+        hornPlays(cycle, AppPaths.RESOURCE_DIR + "/1/1001_s2b.wav", cell(rows, 0, R.id.ll_bg), cell(rows, 1, R.id.ll_bg));
     }
 
     @Test
@@ -257,7 +262,7 @@ public class FreeModeJobsTest {
         View row = grid.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("the first group", text(row, R.id.first));
         assertEquals("abandon", text(row, R.id.word1));
-        hornPlays(review, "resource/a/1/1001.wav", cell(grid, 1, R.id.rel_bg1), cell(grid, 1, R.id.rel_bg2));
+        hornPlays(review, AppPaths.RESOURCE_DIR + "/a/1/1001.wav", cell(grid, 1, R.id.rel_bg1), cell(grid, 1, R.id.rel_bg2));
 
         Activity meaning = open(4, 0);
         assertEquals(MeaningReviewActivity.class, meaning.getClass());
@@ -268,7 +273,7 @@ public class FreeModeJobsTest {
         assertEquals("v.放弃；抛弃", text(group, R.id.translate1));
         assertEquals("a·ban·don", text(group, R.id.word1));
         RecyclerView words = (RecyclerView) meaning.findViewById(R.id.recyclerView);
-        hornPlays(meaning, "step3/b/1/1001.wav", cell(words, 1, R.id.rel_bg1), cell(words, 1, R.id.rel_bg2));
+        hornPlays(meaning, AppPaths.step3Key + "/b/1/1001.wav", cell(words, 1, R.id.rel_bg1), cell(words, 1, R.id.rel_bg2));
     }
 
     /** Taps a paging button and waits for the page counter to read label. */
