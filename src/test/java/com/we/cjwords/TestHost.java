@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -86,6 +87,17 @@ public final class TestHost {
         }
     }
 
+    /** The host's media player: every clip it is given plays for 2 s, prepared at once; the list
+     *  fills with the clips given, in order. */
+    public static List<DataSource> media() {
+        List<DataSource> given = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            given.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        return given;
+    }
+
     /**
      * Signs a new user up through the stand-in's user.singup, as RegisterActivity does, and saves
      * the user as the app's; returns the user_id.
@@ -103,19 +115,13 @@ public final class TestHost {
     }
 
     /**
-     * The host's part for MediaPlayer: every data source plays for the given time. Returns the
-     * data sources players are given, in order.
+     * Forgets CommonUtils' last accepted tap: the host's clock starts again at every test, so a tap
+     * remembered from an earlier test would hold off the taps of this one.
      */
-    public static List<String> playableMedia(int millis) {
-        List<String> sources = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            String source = ReflectionHelpers.getField(dataSource, "dataSource");
-            if (sources.isEmpty() || !sources.get(sources.size() - 1).equals(source)) {
-                sources.add(source);
-            }
-            return new ShadowMediaPlayer.MediaInfo(millis, 0);
-        });
-        return sources;
+    public static void forgetLastTap() throws ReflectiveOperationException {
+        java.lang.reflect.Field last = com.we.cjwords.util.CommonUtils.class.getDeclaredField("lastActionTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
     }
 
     /** The user says these words: the latest SpeechRecognizer reports them as its results. */

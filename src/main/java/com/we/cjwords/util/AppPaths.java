@@ -124,16 +124,24 @@ public class AppPaths {
     }
 
     /**
-     * The folder, under ROOT_PATH, that holds the study plan's stage files; the stage folders
-     * below sit in it.
-     */
-    public static final String APP_DIR = "plan";
-    /**
-     * Stage folders under APP_DIR: stage 1's word audio, 2A's unpacked resource zip, 2B's, 3A's
-     * word audio and 3B's.
+     * Folder, under a course's folder, of the free study (s1) audio: one subfolder per key.
      */
     public static final String step1Key = "s1";
+    /**
+     * Folder, under a course's folder, of the stage-3 review audio.
+     */
+    public static final String step3Key = "s3";
+    /**
+     * Folder, under a course's folder, of the small-cycle and review audio zips and what they unpack to.
+     */
     public static final String RESOURCE_DIR = "resource";
+
+    /**
+     * The folder, under ROOT_PATH, that holds the study plan's stage files. In it, stage 1's word
+     * audio is in step1Key, 2A's unpacked resource zip in RESOURCE_DIR, and 2B's, 3A's and 3B's
+     * files in the folders below.
+     */
+    public static final String APP_DIR = "plan";
     public static final String courseFolder = "s2b";
     public static final String AUDIO_DIR = "s3a";
     public static final String stageDir = "s3b";

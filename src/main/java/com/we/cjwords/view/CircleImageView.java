@@ -7,10 +7,10 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView that shows its picture inside a circle.
+ * An ImageView drawn inside the largest circle that fits it.
  */
 public class CircleImageView extends ImageView {
-    private final Path clip = new Path();
+    private final Path circle = new Path();
 
     public CircleImageView(Context context) {
         super(context);
@@ -22,10 +22,10 @@ public class CircleImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        clip.reset();
-        clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+        circle.reset();
+        circle.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
         canvas.save();
-        canvas.clipPath(clip);
+        canvas.clipPath(circle);
         super.onDraw(canvas);
         canvas.restore();
     }

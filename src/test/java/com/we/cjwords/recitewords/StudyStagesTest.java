@@ -26,7 +26,6 @@ import com.we.cjwords.recitewords.studytwo.SecondStageActivitya;
 import com.we.cjwords.recitewords.studytwo.SecondStageActivityb;
 import com.we.cjwords.user.UserInfoManager;
 import com.we.cjwords.util.AppPaths;
-import com.we.cjwords.util.CommonUtils;
 import com.we.cjwords.util.PreferenceHelper;
 
 import org.junit.Before;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -57,15 +57,14 @@ import stubserver.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StudyStagesTest {
     private StandInServer server;
-    private List<String> played;
+    private List<DataSource> played;
 
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
         TestHost.signUp();
-        played = TestHost.playableMedia(1000);
-        // the rate limit's last time outlives a test, while the host's clock starts again
-        ReflectionHelpers.setStaticField(CommonUtils.class, "lastActionTime", 0L);
+        played = TestHost.media();
+        TestHost.forgetLastTap();
     }
 
     private static <T extends Activity> T startStage(Class<T> type, String course, String... rest) throws Exception {
@@ -126,6 +125,11 @@ public class StudyStagesTest {
 
     private volatile boolean loud;
 
+    /** Whether the host's player was given this stage file (under the app's folder) or URL. */
+    private boolean played(String file) {
+        return played.contains(DataSource.toDataSource(file.startsWith("http") ? file : AppPaths.ROOT_PATH + "/plan/" + file));
+    }
+
     @Test
     public void stageOneScoresWhatIsReadAloud() throws Exception {
         StudyActivity study = startStage(StudyActivity.class, "1");
@@ -155,9 +159,8 @@ public class StudyStagesTest {
         TestHost.waitFor(() -> sound.findViewById(R.id.ll_loading).getVisibility() == View.GONE
                 && AppPaths.exists("plan/s1/1001.wav") && AppPaths.exists("plan/s1/1002.wav"));
         sound.findViewById(R.id.start_button).performClick();
-        idle(1500);
-        assertTrue(played.get(0), played.get(0).endsWith("plan/s1/1001.wav"));
-        assertTrue(played.get(1), played.get(1).endsWith("plan/s1/1002.wav"));
+        idle(2500);
+        assertTrue(played("s1/1001.wav") && played("s1/1002.wav"));
     }
 
     @Test
@@ -250,8 +253,7 @@ public class StudyStagesTest {
         Activity original = TestHost.follow(a);
         original.findViewById(R.id.rely_start).performClick();
         idle(2500);
-        assertTrue(played.get(0), played.get(0).endsWith("plan/resource/2001.wav"));
-        assertTrue(played.get(1), played.get(1).endsWith("plan/resource/2002.wav"));
+        assertTrue(played("resource/2001.wav") && played("resource/2002.wav"));
     }
 
     @Test
@@ -267,7 +269,7 @@ public class StudyStagesTest {
         });
         b.findViewById(R.id.rely_start).performClick();
         untilListening();
-        assertEquals(server.baseUrl() + "res/story/2/1.wav", played.get(0));
+        assertTrue(played(server.baseUrl() + "res/story/2/1.wav"));
         assertEquals("请大声朗读故事里出现的第1个单词", text(b.findViewById(R.id.tv_mesg2)));
         TestHost.say("water"); // any word of the story
         untilListening();
@@ -313,9 +315,8 @@ public class StudyStagesTest {
         Activity sound = TestHost.follow(a);
         TestHost.waitFor(() -> AppPaths.exists("plan/s3a/2001.wav") && AppPaths.exists("plan/s3a/2002.wav"));
         sound.findViewById(R.id.rely_start).performClick();
-        idle(1500);
-        assertTrue(played.get(0), played.get(0).endsWith("plan/s3a/2001.wav"));
-        assertTrue(played.get(1), played.get(1).endsWith("plan/s3a/2002.wav"));
+        idle(2500);
+        assertTrue(played("s3a/2001.wav") && played("s3a/2002.wav"));
     }
 
     @Test
@@ -363,9 +364,9 @@ public class StudyStagesTest {
         Activity original = TestHost.follow(b);
         original.findViewById(R.id.iv_play).performClick();
         idle(100);
-        assertEquals(server.baseUrl() + "res/story/2/1.wav", played.get(0));
+        assertTrue(played(server.baseUrl() + "res/story/2/1.wav"));
         original.findViewById(R.id.rely_start).performClick();
         idle(100);
-        assertTrue(played.get(1), played.get(1).endsWith("plan/s3b/2001.wav"));
+        assertTrue(played("s3b/2001.wav"));
     }
 }

@@ -7,7 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Turns a tap on a RecyclerView row into the row's view and adapter position.
+ * Reports a tap on a row of a RecyclerView with the row's adapter position. The tap is taken, so
+ * when several helpers are added to one list only the first of them reports it.
  */
 public class ItemClickHelper implements RecyclerView.OnItemTouchListener {
 
@@ -15,12 +16,12 @@ public class ItemClickHelper implements RecyclerView.OnItemTouchListener {
         void onItemClick(View view, int position);
     }
 
+    private final GestureDetector gestureDetector;
     private final ItemClickListener listener;
-    private final GestureDetector detector;
 
     public ItemClickHelper(Context context, ItemClickListener listener) {
         this.listener = listener;
-        detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 return true;
@@ -29,16 +30,19 @@ public class ItemClickHelper implements RecyclerView.OnItemTouchListener {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        View child = rv.findChildViewUnder(e.getX(), e.getY());
-        if (child != null && listener != null && detector.onTouchEvent(e)) {
-            listener.onItemClick(child, rv.getChildAdapterPosition(child));
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+        if (gestureDetector.onTouchEvent(e)) {
+            View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
+            if (child != null) {
+                listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
+                return true;
+            }
         }
         return false;
     }
 
     @Override
-    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
     }
 
     @Override
