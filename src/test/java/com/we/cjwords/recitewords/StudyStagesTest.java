@@ -1,0 +1,372 @@
+package com.we.cjwords.recitewords;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.we.cjwords.R;
+import com.we.cjwords.TestHost;
+import com.we.cjwords.recitewords.study.StudyActivity;
+import com.we.cjwords.recitewords.studythird.ThirdStageActivityA;
+import com.we.cjwords.recitewords.studythird.ThirdStageActivityB;
+import com.we.cjwords.recitewords.studytwo.SecondStageActivitya;
+import com.we.cjwords.recitewords.studytwo.SecondStageActivityb;
+import com.we.cjwords.user.UserInfoManager;
+import com.we.cjwords.util.AppPaths;
+import com.we.cjwords.util.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.Records;
+import stubserver.StandInServer;
+
+/**
+ * The study stages of a plan day against the stand-in server, each started as the plan starts its
+ * first stage; the user's words go through the host's recogniser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StudyStagesTest {
+    private StandInServer server;
+    private List<DataSource> played;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.start();
+        TestHost.signUp();
+        played = TestHost.media();
+        TestHost.forgetLastTap();
+    }
+
+    private static <T extends Activity> T startStage(Class<T> type, String course, String... rest) throws Exception {
+        Intent intent = new Intent().putExtra("course_id", course).putExtra("plan_id", "7")
+                .putStringArrayListExtra("stage", new ArrayList<>(Arrays.asList(rest)));
+        T stage = Robolectric.buildActivity(type, intent).setup().get();
+        View loading = stage.findViewById(R.id.ll_loading);
+        TestHost.waitFor(() -> loading.getVisibility() == View.GONE);
+        return stage;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the clock until the recogniser starts listening again. */
+    private static void untilListening() {
+        Intent last = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        for (int i = 0; i < 1000 && last == shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent(); i++) {
+            idle(10);
+        }
+    }
+
+    /** Runs the clock (in seconds) until the stage has finished. */
+    private static Activity untilFinished(Activity stage) throws Exception {
+        TestHost.waitFor(() -> {
+            idle(2000);
+            return stage.isFinishing();
+        });
+        return stage;
+    }
+
+    private static View row(RecyclerView list, int row) {
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private static int icon(RecyclerView list, int row, int id) {
+        return shadowOf(((ImageView) row(list, row).findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The coloured parts of a row's text, as "part#colour". */
+    private static List<String> coloured(View view) {
+        Spanned text = (Spanned) ((TextView) view).getText();
+        List<String> parts = new ArrayList<>();
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            parts.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)) + "#" + Integer.toHexString(span.getForegroundColor()));
+        }
+        return parts;
+    }
+
+    private volatile boolean loud;
+
+    /** Whether the host's player was given this stage file (under the app's folder) or URL. */
+    private boolean played(String file) {
+        return played.contains(DataSource.toDataSource(file.startsWith("http") ? file : AppPaths.ROOT_PATH + "/plan/" + file));
+    }
+
+    @Test
+    public void stageOneScoresWhatIsReadAloud() throws Exception {
+        StudyActivity study = startStage(StudyActivity.class, "1");
+        RecyclerView words = study.findViewById(R.id.recycler_view);
+        assertEquals(25, words.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("ban#fff96380"), coloured(study.findViewById(R.id.syllable_view)));
+        study.findViewById(R.id.tv_start).performClick();
+        untilListening();
+        assertEquals("请大声朗读单词", text(study.findViewById(R.id.hint_view)));
+        TestHost.say("abandon");
+        untilListening();
+        TestHost.say("a bill");
+        untilListening();
+        TestHost.say("hello");
+        untilListening();
+        idle(100);
+        assertEquals(R.drawable.ic_good, icon(words, 0, R.id.icon));
+        assertEquals(R.drawable.ic_medium, icon(words, 1, R.id.icon));
+        assertEquals(R.drawable.ic_badly, icon(words, 2, R.id.icon));
+    }
+
+    @Test
+    public void stageOneOriginalSoundPlaysThePageWords() throws Exception {
+        StudyActivity study = startStage(StudyActivity.class, "1");
+        study.findViewById(R.id.tv_originalSound).performClick();
+        Activity sound = TestHost.follow(study);
+        TestHost.waitFor(() -> sound.findViewById(R.id.ll_loading).getVisibility() == View.GONE
+                && AppPaths.exists("plan/s1/1001.wav") && AppPaths.exists("plan/s1/1002.wav"));
+        sound.findViewById(R.id.start_button).performClick();
+        idle(2500);
+        assertTrue(played("s1/1001.wav") && played("s1/1002.wav"));
+    }
+
+    @Test
+    public void explanationPlaysTheStageVideoOnceUnwatched() throws Exception {
+        StudyActivity study = startStage(StudyActivity.class, "1");
+        study.findViewById(R.id.tv_stateBtn).performClick();
+        Activity explain = TestHost.follow(study);
+        VideoView video = explain.findViewById(R.id.video_view);
+        TestHost.waitFor(() -> shadowOf(video).getVideoURIString() != null);
+        assertEquals(server.baseUrl() + "res/explain/s1.wav", shadowOf(video).getVideoURIString());
+        MediaPlayer.OnInfoListener frames = ReflectionHelpers.getField(video, "mOnInfoListener");
+        frames.onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals("开始", toast());
+
+        Activity again = Robolectric.buildActivity(ExplainActivity.class, explain.getIntent()).setup().get();
+        VideoView video2 = again.findViewById(R.id.video_view);
+        ((MediaPlayer.OnInfoListener) ReflectionHelpers.getField(video2, "mOnInfoListener"))
+                .onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video2).getCurrentVideoState());
+    }
+
+    @Test
+    public void stageTwoAMarksEachWordPagesOnAndStartsTheNextStage() throws Exception {
+        SecondStageActivitya a = startStage(SecondStageActivitya.class, "1", "s3b");
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        assertEquals(25, list.getAdapter().getItemCount());
+        a.findViewById(R.id.rely_start).performClick();
+        untilListening();
+        TestHost.say("aban don");
+        untilListening();
+        TestHost.say("a bill");
+        untilListening();
+        untilListening();
+        assertEquals(R.drawable.review_good_icon, icon(list, 0, R.id.test_icon));
+        assertEquals(R.drawable.review_general_icon, icon(list, 1, R.id.test_icon));
+        assertEquals(R.drawable.review_bad_icon, icon(list, 2, R.id.test_icon));
+        TestHost.waitFor(() -> {
+            idle(1000);
+            return list.getAdapter().getItemCount() == 15;
+        });
+        untilFinished(a);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ThirdStageActivityB.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getStringArrayListExtra("stage").size());
+        assertEquals("7", next.getStringExtra("plan_id"));
+        assertEquals("小循环A#40#1#1#38#0.05", PreferenceHelper.getString(a, SecondStageActivitya.evaluationResultKey, ""));
+    }
+
+    @Test
+    public void stageOneScoringRules() throws Exception {
+        StudyActivity study = startStage(StudyActivity.class, "1");
+        RecyclerView words = study.findViewById(R.id.recycler_view);
+        study.findViewById(R.id.tv_start).performClick();
+        untilListening();
+        TestHost.say("Hello，ABANDON"); // any token, any case, split on full-width commas too
+        untilListening();
+        TestHost.say("a bee"); // a·bil·i·ty: 1 of 4 syllables heard
+        untilListening();
+        TestHost.say("absent"); // ab·sorb: all but one
+        untilListening();
+        TestHost.say("a demon tick"); // ac·a·dem·ic: 3 of 4
+        untilListening();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(7);
+        untilListening();
+        int[] expected = {R.drawable.ic_good, R.drawable.ic_badly, R.drawable.ic_medium, R.drawable.ic_medium, R.drawable.ic_badly};
+        for (int i = 0; i < expected.length; i++) {
+            words.scrollToPosition(i);
+            idle(20);
+            assertEquals("word " + i, expected[i], icon(words, i, R.id.icon));
+        }
+    }
+
+    @Test
+    public void syllableMarkupColoursStressAndReducedParts() throws Exception {
+        SecondStageActivitya a = startStage(SecondStageActivitya.class, "2");
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        assertEquals("ap·ple", text(row(list, 0).findViewById(R.id.word)));
+        assertEquals(Arrays.asList("ap#ff48b6e7"), coloured(row(list, 0).findViewById(R.id.word)));
+        assertEquals(Arrays.asList("bread#ff48b6e7"), coloured(row(list, 3).findViewById(R.id.word)));
+        assertEquals("to·day", text(row(list, 12).findViewById(R.id.word)));
+        assertEquals(Arrays.asList("day#ff48b6e7", "to#ff48b6e7"), coloured(row(list, 12).findViewById(R.id.word)));
+    }
+
+    @Test
+    public void stageTwoAOriginalSoundPlaysTheWords() throws Exception {
+        SecondStageActivitya a = startStage(SecondStageActivitya.class, "2");
+        TestHost.waitFor(() -> AppPaths.exists("plan/resource/2002.wav"));
+        a.findViewById(R.id.tv_originalSound).performClick();
+        Activity original = TestHost.follow(a);
+        original.findViewById(R.id.rely_start).performClick();
+        idle(2500);
+        assertTrue(played("resource/2001.wav") && played("resource/2002.wav"));
+    }
+
+    @Test
+    public void stageTwoBPlaysTheStoryThenScoresTheWordsSaid() throws Exception {
+        SecondStageActivityb b = startStage(SecondStageActivityb.class, "2", "s3a");
+        RecyclerView list = b.findViewById(R.id.recyclerView);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("ap·ple", text(row(list, 0).findViewById(R.id.tv_word)));
+        ImageView picture = b.findViewById(R.id.image_course);
+        TestHost.waitFor(() -> {
+            idle(250); // the picture loader's delivery runs on the host's clock
+            return picture.getDrawable() != null;
+        });
+        b.findViewById(R.id.rely_start).performClick();
+        untilListening();
+        assertTrue(played(server.baseUrl() + "res/story/2/1.wav"));
+        assertEquals("请大声朗读故事里出现的第1个单词", text(b.findViewById(R.id.tv_mesg2)));
+        TestHost.say("water"); // any word of the story
+        untilListening();
+        TestHost.say("apply"); // holds a syllable of one
+        untilFinished(b);
+        Intent next = shadowOf(b).getNextStartedActivity();
+        assertEquals(ThirdStageActivityA.class.getName(), next.getComponent().getClassName());
+        assertEquals("小循环B#20#1#1#18#0.1", PreferenceHelper.getString(b, SecondStageActivityb.evaluationResultKey, ""));
+    }
+
+    @Test
+    public void stageThreeAMarksLoudWordsAndStartsTheNextStage() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                Arrays.fill(audioData, offset, offset + size, (short) (loud ? 20000 : 0));
+                return size;
+            }
+        });
+        ThirdStageActivityA a = startStage(ThirdStageActivityA.class, "1", "s3b");
+        RecyclerView grid = a.findViewById(R.id.recyclerView);
+        assertEquals(9, grid.getAdapter().getItemCount());
+        loud = true;
+        a.findViewById(R.id.rely_start).performClick();
+        Thread.sleep(500);
+        loud = false;
+        Thread.sleep(300);
+        idle(2500);
+        assertEquals(R.drawable.review_good_icon, icon(grid, 1, R.id.test_icon1));
+        assertEquals(R.drawable.review_bad_icon, icon(grid, 1, R.id.test_icon2));
+        TestHost.waitFor(() -> {
+            idle(2000);
+            return shadowOf(a).peekNextStartedActivity() != null;
+        });
+        assertEquals(ThirdStageActivityB.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("快速复习#40#1#39#0#0.025", PreferenceHelper.getString(a, ThirdStageActivityA.evaluationResultKey, ""));
+    }
+
+    @Test
+    public void stageThreeAOriginalSoundDownloadsAndPlays() throws Exception {
+        ThirdStageActivityA a = startStage(ThirdStageActivityA.class, "2");
+        a.findViewById(R.id.tv_originalSound).performClick();
+        Activity sound = TestHost.follow(a);
+        TestHost.waitFor(() -> AppPaths.exists("plan/s3a/2001.wav") && AppPaths.exists("plan/s3a/2002.wav"));
+        sound.findViewById(R.id.rely_start).performClick();
+        idle(2500);
+        assertTrue(played("s3a/2001.wav") && played("s3a/2002.wav"));
+    }
+
+    @Test
+    public void stageThreeBScoresTheStoryWordsThenTheResultIsShownAndUploaded() throws Exception {
+        ThirdStageActivityB b = startStage(ThirdStageActivityB.class, "2");
+        b.findViewById(R.id.rely_start).performClick();
+        assertEquals("请大声朗读故事里出现的第1个单词", text(b.findViewById(R.id.tv_mesg2)));
+        TestHost.say("water"); // any word of the story
+        untilListening();
+        assertEquals("请大声朗读故事里出现的第2个单词", text(b.findViewById(R.id.tv_mesg2)));
+        TestHost.say("bandana"); // holds a syllable of one
+        untilListening(); // nothing said: fails, not scored as the last word again
+        untilFinished(b);
+        Activity result = TestHost.follow(b);
+        View row = row((RecyclerView) result.findViewById(R.id.recyclerView), 0);
+        assertEquals("慢速复习 20 1 1 18", text(row.findViewById(R.id.tv_result_name)) + " " + text(row.findViewById(R.id.tv_totalnum))
+                + " " + text(row.findViewById(R.id.tv_successnum)) + " " + text(row.findViewById(R.id.tv_generalnum))
+                + " " + text(row.findViewById(R.id.tv_noevlanum)));
+        TestHost.waitFor(() -> "上传成功".equals(toast()));
+        Records.Result uploaded = null;
+        for (Records.Result r : server.records().results()) {
+            if (r.planId().equals("7")) {
+                uploaded = r;
+            }
+        }
+        assertEquals("差", uploaded.score());
+        assertTrue(uploaded.date(), uploaded.date().matches("\\d{4}-\\d{2}-\\d{2}"));
+    }
+
+    @Test
+    public void conflictReplyOpensTheLoginConflictDialog() throws Exception {
+        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(),
+                UserInfoManager.getInstance().getUserid(), "13800138000", "stale");
+        startStage(SecondStageActivitya.class, "1");
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("您的账号已在其他设备登录", text(dialog.findViewById(R.id.content)));
+    }
+
+    @Test
+    public void storyOriginalSoundPlaysTheStoryAndTheWords() throws Exception {
+        ThirdStageActivityB b = startStage(ThirdStageActivityB.class, "2");
+        TestHost.waitFor(() -> AppPaths.exists("plan/s3b/2001.wav"));
+        b.findViewById(R.id.tv_originalSound).performClick();
+        Activity original = TestHost.follow(b);
+        original.findViewById(R.id.iv_play).performClick();
+        idle(100);
+        assertTrue(played(server.baseUrl() + "res/story/2/1.wav"));
+        original.findViewById(R.id.rely_start).performClick();
+        idle(100);
+        assertTrue(played("s3b/2001.wav"));
+    }
+}
