@@ -13,13 +13,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.Call;
-import c.Callback;
-import c.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.R;
-import com.we.cjwords.ApiService;
+import com.we.cjwords.ApiClient.ApiService;
 import com.we.cjwords.base.BaseActivity;
 import com.we.cjwords.common.bean.Course;
 import com.we.cjwords.common.recyclerview.ItemClickHelper;

@@ -217,14 +217,14 @@ public class LearnLingSituationActivity extends BaseActivity {
                         for (Line line : lineChartData.getLines()) {
                             for (int i = 0; i < line.getValues().size(); i++) {
                                 PointValue value = line.getValues().get(i);
-                                value.t(value.getX(), response.result.studyStatus.get(i).score);
+                                value.setTarget(value.getX(), response.result.studyStatus.get(i).score);
                             }
                         }
 
                         // Column i shows the count of studyStatus entry i.
                         for (int i = 0; i < columnChartData.getColumns().size(); i++) {
                             for (SubcolumnValue value : columnChartData.getColumns().get(i).getValues()) {
-                                value.N(Integer.valueOf(response.result.studyStatus.get(i).count));
+                                value.setTarget(Integer.valueOf(response.result.studyStatus.get(i).count));
                             }
                         }
 
@@ -284,12 +284,12 @@ public class LearnLingSituationActivity extends BaseActivity {
                         for (int i = 0; i < pieChartData.getValues().size(); i++) {
                             SliceValue value = pieChartData.getValues().get(i);
                             value.setLabel(percentLabels.get(i));
-                            value.L(times.get(i).floatValue());
+                            value.setTarget(times.get(i).floatValue());
                         }
                         //刷新
-                        lineChartView.sQ();
-                        columnChartView.sQ();
-                        pieChartView.sQ();
+                        lineChartView.startDataAnimation();
+                        columnChartView.startDataAnimation();
+                        pieChartView.startDataAnimation();
                     }
                     break;
                 // Without data, the charts are filled with random values: points and columns from
@@ -304,7 +304,7 @@ public class LearnLingSituationActivity extends BaseActivity {
                             PointValue value = line.getValues().get(i);
                             double random = Math.random();
                             float score = (float) random;
-                            value.t(value.getX(), score * 100);
+                            value.setTarget(value.getX(), score * 100);
                         }
                     }
 
@@ -312,7 +312,7 @@ public class LearnLingSituationActivity extends BaseActivity {
                         for (SubcolumnValue value : column.getValues()) {
                             double random = Math.random();
                             float score = (float) random;
-                            value.N(score * 100);
+                            value.setTarget(score * 100);
                         }
                     }
 
@@ -321,11 +321,11 @@ public class LearnLingSituationActivity extends BaseActivity {
                         double random = Math.random();
                         // Math.random() lies in [0, 1), so score lies in [15, 45).
                         float score = (float) random * 30 + 15;
-                        value.L(score);
+                        value.setTarget(score);
                     }
-                    lineChartView.sQ();
-                    columnChartView.sQ();
-                    pieChartView.sQ();
+                    lineChartView.startDataAnimation();
+                    columnChartView.startDataAnimation();
+                    pieChartView.startDataAnimation();
                     break;
             }
             super.handleMessage(msg);
@@ -350,31 +350,31 @@ public class LearnLingSituationActivity extends BaseActivity {
             }
 
             Line line = new Line(values);
-            line.ed(getResources().getColor(R.color.color_4c78d8));
+            line.setColor(getResources().getColor(R.color.color_4c78d8));
             line.setShape(ValueShape.CIRCLE);
-            line.aL(false);
-            line.aN(false);
-            line.aJ(false);
-            line.aK(false);
-            line.aI(true);
-            line.aH(true);
-            line.ee(getResources().getColor(R.color.color_4c78d8));
+            line.setCubic(false);
+            line.setFilled(false);
+            line.setHasLabels(false);
+            line.setHasLabelsOnlyForSelected(false);
+            line.setHasLines(true);
+            line.setHasPoints(true);
+            line.setPointColor(getResources().getColor(R.color.color_4c78d8));
             lines.add(line);
         }
         lineChartData = new LineChartData(lines);
 
         // 设置X/Y轴
-        Axis axisX = new Axis().aD(false).aE(false);
-        Axis axisY = new Axis().aD(true);
+        Axis axisX = new Axis().setHasLines(false).setInside(false);
+        Axis axisY = new Axis().setHasLines(true);
         List<AxisValue> axisValuesX = new ArrayList<>();
         for (int i = 0; i < dayCount; i++) {
             AxisValue axisValue = new AxisValue(i).setLabel(weekdayLabels[i]);
             axisValuesX.add(axisValue);
         }
         axisX.setValues(axisValuesX);
-        lineChartData.a(axisX);
+        lineChartData.setAxisXBottom(axisX);
 
-        lineChartData.b(axisY);
+        lineChartData.setAxisYLeft(axisY);
 
         lineChartView.setLineChartData(lineChartData);
     }
@@ -399,8 +399,8 @@ public class LearnLingSituationActivity extends BaseActivity {
                 values.add(new SubcolumnValue(0, color));
             }
             Column column = new Column(values);
-            column.aF(false);
-            column.aG(false);
+            column.setHasLabels(false);
+            column.setHasLabelsOnlyForSelected(false);
 
             columns.add(column);
         }
@@ -408,7 +408,7 @@ public class LearnLingSituationActivity extends BaseActivity {
 
         //设置轴
         Axis axisX = new Axis();
-        Axis axisY = new Axis().aD(true);
+        Axis axisY = new Axis().setHasLines(true);
 
         List<AxisValue> axisValuesX = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
@@ -417,8 +417,8 @@ public class LearnLingSituationActivity extends BaseActivity {
         }
         axisX.setValues(axisValuesX);
 
-        columnChartData.a(axisX);
-        columnChartData.b(axisY);
+        columnChartData.setAxisXBottom(axisX);
+        columnChartData.setAxisYLeft(axisY);
 
         columnChartView.setColumnChartData(columnChartData);
     }
@@ -440,13 +440,13 @@ public class LearnLingSituationActivity extends BaseActivity {
         }
         pieChartData = new PieChartData(values);
 
-        pieChartData.aO(false);//没有最中心的label
+        pieChartData.setHasLabels(false);//没有最中心的label
 
-        pieChartData.aP(true);//设置数据label
+        pieChartData.setHasLabelsOnlyForSelected(true);//设置数据label
 
-        pieChartData.aQ(false);//label是否在线上还是嵌套在饼的里面
+        pieChartData.setHasLabelsOutside(false);//label是否在线上还是嵌套在饼的里面
 
-        pieChartData.aR(false);//label是在中间显示还是在合适部位显示
+        pieChartData.setHasCenterCircle(false);//label是在中间显示还是在合适部位显示
 
         // This turns selection back on after initView disabled it, so after any rebuild the pie
         // stays selectable.
@@ -488,24 +488,24 @@ public class LearnLingSituationActivity extends BaseActivity {
         // 重置为0
         for (Line line : lineChartData.getLines()) {
             for (PointValue value : line.getValues()) {
-                value.t(value.getX(), 0);
+                value.setTarget(value.getX(), 0);
             }
         }
 
         for (Column column : columnChartData.getColumns()) {
             for (SubcolumnValue value : column.getValues()) {
-                value.N(0);
+                value.setTarget(0);
             }
         }
 
         for (SliceValue value : pieChartData.getValues()) {
-            value.L(0);
+            value.setTarget(0);
 
         }
 
-        lineChartView.sQ();
-        columnChartView.sQ();
-        pieChartView.sQ();
+        lineChartView.startDataAnimation();
+        columnChartView.startDataAnimation();
+        pieChartView.startDataAnimation();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.we.cjwords.learningsituation;
 
-import a.aa;
-import a.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,14 +15,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.we.cjwords.R;
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.base.BaseActivity;
 import com.we.cjwords.common.bean.Plan;
-import com.we.cjwords.common.bean.PlanItem;
+import com.we.cjwords.common.bean.Plan2;
 import com.we.cjwords.common.bean.PlanStatusResult;
 import com.we.cjwords.common.bean.ApiResult;
 import com.we.cjwords.common.bean.ListResponse;
@@ -42,8 +43,6 @@ import com.we.cjwords.recitewords.studytwo.SecondStageActivitya;
 import com.we.cjwords.recitewords.studytwo.SecondStageActivityb;
 import com.we.cjwords.view.CustomViewPager;
 
-import d.a.b_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,16 +50,15 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 	
 	private RecyclerView recyclerView;
 	private PlanAdapter planAdapter;
-	private List<PlanItem> planList;
+	private List<Plan2> planList;
 	private CustomViewPager viewPager;
 	private TextView titleName;
 	private ImageView toggleButton;
 	private TextView hintText;
 	private TextView hintButton;
 	private RelativeLayout tipLayout, emptyLayout;
-	private b_2 requestHelper;
 	private Context mContext;
-	private ApiClient.PlanService planService;
+	private ApiClient.ApiService planService;
 	private ItemTouchHelperAttacher itemTouchHelper;
 	private ItemTouchHelperAttacher.ItemTouchCallback itemTouchCallback;
 	private LinearLayout loadingLayout;
@@ -79,7 +77,7 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 		// without it, so every use below checks for null first.
 		viewPager = (CustomViewPager) getIntent().getSerializableExtra("mViewpager");
 		initView();
-		planService = new ApiClient().getPlanService();
+		planService = new ApiClient().createService();
 
 		// onResume also calls loadPlans, so on first launch the plan list is requested twice.
 		loadPlans();
@@ -94,19 +92,19 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 			loadingLayout.setVisibility(View.VISIBLE);
 			reloadLayout.setVisibility(View.GONE);
 		}
-		planService.getPlans().a(new d_2<ListResponse<PlanItem>>() {
+		planService.getAllUserPlans().enqueue(new Callback<ListResponse<Plan2>>() {
 
 			@Override
-			public void a(c.b_2<ListResponse<PlanItem>> call,
-					l<ListResponse<PlanItem>> response) {
+			public void onResponse(Call<ListResponse<Plan2>> call,
+					Response<ListResponse<Plan2>> response) {
 				// When this is null, no view changes, so the loading view stays visible until
 				// another load succeeds.
-				if(response.xH()!=null){
+				if(response.body()!=null){
 					loadingLayout.setVisibility(View.GONE);
 					reloadLayout.setVisibility(View.GONE);
-					if(response.xH().getSuccess()){
-						if(response.xH().getResult()!=null){
-							planAdapter.setData(response.xH().getResult());
+					if(response.body().getSuccess()){
+						if(response.body().getResult()!=null){
+							planAdapter.setPlans(response.body().getResult());
 							// Type is set to 1 only when the call succeeds and carries a result. A
 							// success with no result leaves the type and the list unchanged.
 							type = 1;
@@ -115,11 +113,11 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 					}else{
 						// Code 400 goes to the shared handler. Codes 600 and 605 select the empty
 						// states, and any other code keeps the current type.
-						if(TextUtils.equals(response.xH().getErrorcode(), "400")){
-							handleErrorCode(400);
-						}else if(response.xH().getErrorcode().equals("600")){//没有计划的情况
+						if(TextUtils.equals(response.body().getErrorcode(), "400")){
+							showLoginConflictDialog(400);
+						}else if(response.body().getErrorcode().equals("600")){//没有计划的情况
 							type = 3;
-						}else if(response.xH().getErrorcode().equals("605")){
+						}else if(response.body().getErrorcode().equals("605")){
 							type = 2;
 						}
 					}
@@ -128,8 +126,8 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void a(c.b_2<ListResponse<PlanItem>> call, Throwable t) {
-				Logger.debug(t+"");
+			public void onFailure(Call<ListResponse<Plan2>> call, Throwable t) {
+				Logger.log(t+"");
 				// A failed request shows the reload view only when nothing is listed yet.
 				// Otherwise the old list stays on screen.
 				if(planAdapter.getItemCount()==0){
@@ -169,15 +167,14 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 		planAdapter = new PlanAdapter(mContext, planList);
 		recyclerView.setAdapter(planAdapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(mContext,  LinearLayoutManager.VERTICAL, false));
-		requestHelper = b_2.e(this);
 		itemTouchCallback = new DefaultTouchCallback();
 		itemTouchHelper = new ItemTouchHelperAttacher(itemTouchCallback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
-		planAdapter.setItemTouchHelper(itemTouchHelper);
-		planAdapter.setOnPlanActionListener(new PlanAdapter.PlanActionListener() {
+		planAdapter.setSelectionListener(itemTouchHelper);
+		planAdapter.setActionListener(new PlanAdapter.PlanActionListener() {
 			
 			@Override
-			public void onPunchCardClick(View clickView, int position) {
+			public void onContentClick(View clickView, int position) {
 				Intent intent = new Intent(mContext, PunchCardActivity.class);
 				// The view tag is cast to String. A tag of any other type throws
 				// ClassCastException here and in the other handlers.
@@ -186,29 +183,29 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 			}
 			
 			@Override
-			public void onCloseClick(View clickView, int position) {
-				planService.updatePlanStatus((String)clickView.getTag(), PlanStatusAction.Close.getValue()).a(new d_2<ApiResult<PlanStatusResult>>() {
+			public void onDelete(View clickView, int position) {
+				planService.getPlanStatus((String)clickView.getTag(), PlanStatusAction.Close.getValue()).enqueue(new Callback<ApiResult<PlanStatusResult>>() {
 
 					@Override
-					public void a(c.b_2<ApiResult<PlanStatusResult>> call,
-							l<ApiResult<PlanStatusResult>> response) {
-						if(response.xH()!=null){
-							if(response.xH().getSuccess()){
+					public void onResponse(Call<ApiResult<PlanStatusResult>> call,
+							Response<ApiResult<PlanStatusResult>> response) {
+						if(response.body()!=null){
+							if(response.body().getSuccess()){
 								// The list reloads only when the returned status equals Close. A
 								// success reporting another status leaves the list as it is.
-								if(response.xH().getResult().getPlanstatus().equals(PlanStatusAction.Close.getValue())){
+								if(response.body().getResult().getPlanstatus().equals(PlanStatusAction.Close.getValue())){
 									loadPlans();
 								}
 							}else{
-								if(TextUtils.equals(response.xH().getErrorcode(), "400")){
-									handleErrorCode(400);
+								if(TextUtils.equals(response.body().getErrorcode(), "400")){
+									showLoginConflictDialog(400);
 								}
 							}
 						}
 					}
 
 					@Override
-					public void a(c.b_2<ApiResult<PlanStatusResult>> call,
+					public void onFailure(Call<ApiResult<PlanStatusResult>> call,
 							Throwable t) {
 
 					}
@@ -216,37 +213,37 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void onStudyClick(View clickView, int position) {
-				ApiClient.getApiService().getTodayPlan(aa.a(v.aCJ, (String)clickView.getTag()),
-						aa.a(v.aCJ, CommonUtils.getTodayDate()))
-						.a(new d_2<ApiResult<Plan>>() {
+			public void onStudy(View clickView, int position) {
+				ApiClient.getInstance().getPlanStep(RequestBody.create(MultipartBody.FORM, (String)clickView.getTag()),
+						RequestBody.create(MultipartBody.FORM, CommonUtils.getTodayDate()))
+						.enqueue(new Callback<ApiResult<Plan>>() {
 
 							@Override
-							public void a(c.b_2<ApiResult<Plan>> call,
-										  l<ApiResult<Plan>> response) {
-								if(response.xH()!=null&&response.xH().getSuccess()&&response.xH().getResult()!=null) {
+							public void onResponse(Call<ApiResult<Plan>> call,
+										  Response<ApiResult<Plan>> response) {
+								if(response.body()!=null&&response.body().getSuccess()&&response.body().getResult()!=null) {
 									Intent intent = new Intent();
 									// The first stage name picks the target activity. A name that
 									// matches no branch leaves the component unset, and the check
 									// below then skips the launch.
-									if (TextUtils.equals(response.xH().getResult().getStage().get(0), StageType.Study.getName())) {
+									if (TextUtils.equals(response.body().getResult().getStage().get(0), StageType.Study.getName())) {
 										intent.setClass(mContext, StudyActivity.class);
-									} else if (TextUtils.equals(response.xH().getResult().getStage().get(0), StageType.SecondStageA.getName())) {
+									} else if (TextUtils.equals(response.body().getResult().getStage().get(0), StageType.SecondStageA.getName())) {
 										intent.setClass(mContext, SecondStageActivitya.class);
-									} else if (TextUtils.equals(response.xH().getResult().getStage().get(0), StageType.SecondStageB.getName())) {
+									} else if (TextUtils.equals(response.body().getResult().getStage().get(0), StageType.SecondStageB.getName())) {
 										intent.setClass(mContext, SecondStageActivityb.class);
-									} else if (TextUtils.equals(response.xH().getResult().getStage().get(0), StageType.ThridStageA.getName())) {
+									} else if (TextUtils.equals(response.body().getResult().getStage().get(0), StageType.ThridStageA.getName())) {
 										intent.setClass(mContext, ThirdStageActivityA.class);
-									} else if (TextUtils.equals(response.xH().getResult().getStage().get(0), StageType.ThridStageB.getName())) {
+									} else if (TextUtils.equals(response.body().getResult().getStage().get(0), StageType.ThridStageB.getName())) {
 										intent.setClass(mContext, ThirdStageActivityB.class);
 									}
 									// The tag is sent as course_id, while plan_id comes from the
 									// server's answer.
 									intent.putExtra("course_id", (String) clickView.getTag());
-									intent.putExtra("plan_id", response.xH().getResult().getPlan_id());
-									if (response.xH().getResult().getStage() != null) {
+									intent.putExtra("plan_id", response.body().getResult().getPlan_id());
+									if (response.body().getResult().getStage() != null) {
 										ArrayList<String> arrayList = new ArrayList<String>();
-										arrayList.addAll(response.xH().getResult().getStage());
+										arrayList.addAll(response.body().getResult().getStage());
 										// The first stage has already picked the activity, so only
 										// the stages after it are passed on. For ["a","b","c"],
 										// the extra holds ["b","c"].
@@ -263,7 +260,7 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 							}
 
 							@Override
-							public void a(c.b_2<ApiResult<Plan>> call,
+							public void onFailure(Call<ApiResult<Plan>> call,
 										  Throwable t) {
 
 
@@ -274,28 +271,28 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 			}
 			
 			@Override
-			public void onStopClick(View clickView, int position) {
-				planService.updatePlanStatus((String)clickView.getTag(), PlanStatusAction.Stop.getValue()).a(new d_2<ApiResult<PlanStatusResult>>() {
+			public void onStop(View clickView, int position) {
+				planService.getPlanStatus((String)clickView.getTag(), PlanStatusAction.Stop.getValue()).enqueue(new Callback<ApiResult<PlanStatusResult>>() {
 
 					@Override
-					public void a(c.b_2<ApiResult<PlanStatusResult>> call,
-							l<ApiResult<PlanStatusResult>> response) {
-						if(response.xH()!=null){
-							if(response.xH().getSuccess()){
-								Logger.debug(response.xH().getResult().getPlanstatus());
+					public void onResponse(Call<ApiResult<PlanStatusResult>> call,
+							Response<ApiResult<PlanStatusResult>> response) {
+						if(response.body()!=null){
+							if(response.body().getSuccess()){
+								Logger.log(response.body().getResult().getPlanstatus());
 								loadPlans();
 							}else{
 								// Only error 613 shows the server's message. Other failure codes
 								// and transport errors are silent.
-								if(response.xH().getErrorcode().equals("613")){
-									showToast(response.xH().getError());
+								if(response.body().getErrorcode().equals("613")){
+									showToast(response.body().getError());
 								}
 							}
 						}
 					}
 
 					@Override
-					public void a(c.b_2<ApiResult<PlanStatusResult>> call,
+					public void onFailure(Call<ApiResult<PlanStatusResult>> call,
 							Throwable t) {
 						
 					}
@@ -393,7 +390,7 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 				intent.putExtra("mViewpager",viewPager);
 				// Open swiped rows are closed before leaving, so the list does not come back with
 				// a row still open.
-				planAdapter.closeOpenItems();
+				planAdapter.notifySelected();
 				startActivityForResult(intent, 0);
 				break;
 
@@ -404,7 +401,7 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger.debug(resultCode+"{-=-=-=-=--}");
+		Logger.log(resultCode+"{-=-=-=-=--}");
 		// The reload runs for any result code, including a cancel.
 		if(requestCode==0){
 			loadPlans();

@@ -1,7 +1,7 @@
 package com.we.cjwords.recitewords;
 
-import a.aa;
-import a.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +22,11 @@ import com.we.cjwords.R;
 import com.we.cjwords.base.BaseActivity;
 import com.we.cjwords.common.StageType;
 import com.we.cjwords.common.adapter.CourseSelectListener;
-import com.we.cjwords.common.model.ApiResult;
-import com.we.cjwords.common.model.Course;
-import com.we.cjwords.common.model.ListResponse;
-import com.we.cjwords.common.model.Plan;
-import com.we.cjwords.common.model.PlanStats;
+import com.we.cjwords.common.bean.ApiResult;
+import com.we.cjwords.common.bean.Course;
+import com.we.cjwords.common.bean.ListResponse;
+import com.we.cjwords.common.bean.Plan;
+import com.we.cjwords.common.bean.PlanStats;
 import com.we.cjwords.freemode.DirectoryActivity;
 import com.we.cjwords.learningsituation.ChoiceCourseActivity;
 import com.we.cjwords.recitewords.study.StudyActivity;
@@ -77,7 +77,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
      * finish in either order, so each callback may switch the layout.
      */
     private void loadData() {
-        ApiClient.getInstance().getPlanStats().enqueue(new Callback<ApiResult<PlanStats>>() {
+        ApiClient.getInstance().getPlanCount().enqueue(new Callback<ApiResult<PlanStats>>() {
             @Override public void onResponse(Call<ApiResult<PlanStats>> call,
                                               Response<ApiResult<PlanStats>> response) {
                 if(response.body() != null){
@@ -93,7 +93,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                     }
                     else {
                         if(TextUtils.equals(response.body().getErrorcode(), "400")){
-                            handleError(400);
+                            showLoginConflictDialog(400);
                         }
                     }
                 }
@@ -105,7 +105,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         });
 
 
-        ApiClient.getInstance().getCourses().enqueue(new Callback<ListResponse<Course>>() {
+        ApiClient.getInstance().getBoughtCourses().enqueue(new Callback<ListResponse<Course>>() {
             @Override public void onResponse(Call<ListResponse<Course>> call, Response<ListResponse<Course>> response) {
              if(response.body() != null){
                  if(response.body().getSuccess()){
@@ -138,7 +138,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                  }
                  else {
                      if(TextUtils.equals(response.body().getErrorcode(), "400")){
-                         handleError(400);
+                         showLoginConflictDialog(400);
                      }
                      else if (!response.body().getErrorcode().equals("600")){
                          if (response.body().getErrorcode().equals("605")) {
@@ -211,7 +211,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                 // The selection listener is set again on each tap. Choosing a course saves it and
                 // switches the layout according to its study status.
                 courseSelector.setOnCourseSelected(new CourseSelectListener.OnCourseSelected() {
-                    @Override public void onCourseSelected(View view) {
+                    @Override public void onItemClick(View view) {
                         currentCourse = (Course) view.getTag();
                         PreferenceHelper.setString(mContext, "homecourse",
                             currentCourse.getCourse_id() + "");
@@ -258,8 +258,8 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
      */
     private void startTodayPlan() {
         ApiClient.getInstance()
-            .getPlan(aa.a(v.aCJ, currentCourse.getCourse_id()),
-                aa.a(v.aCJ, CommonUtils.getTodayDate()))
+            .getPlanStep(RequestBody.create(MultipartBody.FORM, currentCourse.getCourse_id()),
+                RequestBody.create(MultipartBody.FORM, CommonUtils.getTodayDate()))
             .enqueue(new Callback<ApiResult<Plan>>() {
                 @Override public void onResponse(Call<ApiResult<Plan>> call,
                     Response<ApiResult<Plan>> response) {

@@ -63,4 +63,15 @@ public class CommonUtils {
     public static String getTodayDate() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
     }
+
+    /**
+     * A length of time in seconds as the report shows it: 3725 gives "1小时2分5秒", 65 gives "1分5秒".
+     */
+    public static String formatDuration(int seconds) {
+        int hours = seconds / 3600, minutes = seconds % 3600 / 60, rest = seconds % 60;
+        if (hours > 0) {
+            return hours + "小时" + minutes + "分" + rest + "秒";
+        }
+        return minutes > 0 ? minutes + "分" + rest + "秒" : rest + "秒";
+    }
 }

@@ -23,6 +23,7 @@ public class MessageDialog extends Dialog {
         private int type;
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
+        private String title = "", negativeText, positiveText;
 
         public MessageDialogBuilder(Context context) {
             this.context = context;
@@ -52,6 +53,13 @@ public class MessageDialog extends Dialog {
             final MessageDialog dialog = new MessageDialog(context);
             dialog.setContentView(R.layout.dialog_message);
             dialog.findViewById(R.id.dialog_title).setVisibility(type == 1 ? View.VISIBLE : View.GONE);
+            ((TextView) dialog.findViewById(R.id.dialog_title)).setText(title);
+            if (negativeText != null) {
+                ((TextView) dialog.findViewById(R.id.dialog_negative)).setText(negativeText);
+            }
+            if (positiveText != null) {
+                ((TextView) dialog.findViewById(R.id.dialog_positive)).setText(positiveText);
+            }
             ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
             bind(dialog, R.id.dialog_negative, negativeListener, DialogInterface.BUTTON_NEGATIVE);
             bind(dialog, R.id.dialog_positive, positiveListener, DialogInterface.BUTTON_POSITIVE);
@@ -68,6 +76,21 @@ public class MessageDialog extends Dialog {
                     }
                 }
             });
+        }
+
+        public MessageDialogBuilder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public MessageDialogBuilder setNegativeText(String text) {
+            this.negativeText = text;
+            return this;
+        }
+
+        public MessageDialogBuilder setPositiveText(String text) {
+            this.positiveText = text;
+            return this;
         }
     }
 }

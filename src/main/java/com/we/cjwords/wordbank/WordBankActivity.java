@@ -1,7 +1,7 @@
 package com.we.cjwords.wordbank;
 
-import a.ParamKeys;
-import a.RequestParams;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.Callback;
-import c.Call;
-import c.Response;
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.we.cjwords.ApiClient;
 import com.we.cjwords.R;
@@ -77,7 +77,7 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
             loadingLayout.setVisibility(View.VISIBLE);
             reloadLayout.setVisibility(View.GONE);
         }
-        appHelper.createService().getCourseList().enqueue(new Callback<ListResponse<Course>>() {
+        appHelper.createService().getAllCourses().enqueue(new Callback<ListResponse<Course>>() {
             @Override
             public void onResponse(Call<ListResponse<Course>> call, Response<ListResponse<Course>> response) {
                 // A null body is handled like a network failure: the reload panel appears only if
@@ -107,12 +107,12 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFailure(Call<ListResponse<Course>> call, Throwable t) {
-                Logger.logDebug( "" + t);
+                Logger.log( "" + t);
                 if (adapter.getItemCount() == 0) {
                     loadingLayout.setVisibility(View.GONE);
                     reloadLayout.setVisibility(View.VISIBLE);
                 }
-                if (NetworkUtil.isNetworkAvailable(getApplication())) {
+                if (!NetworkUtil.isNetworkAvailable(getApplication())) {
                     showToast("请打开网络");
                 }
             }
@@ -153,12 +153,12 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
                         new MessageDialog.MessageDialogBuilder(mContext).setTitle("课程已购买").setMessage(
                                 "有效时间：" + mCourse.getStart_date().substring(0, 10).replace("/", "-")
                                         + "——" + mCourse.getExpiry_date().substring(0, 10).replace("/", "-")
-                                ).setType(1).setNegativeText("前往学习").setPositiveText("确定").setPositiveClickListener(new DialogInterface.OnClickListener() {
+                                ).setType(1).setNegativeText("前往学习").setPositiveText("确定").setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // The plan is looked up for this course and today's date, using
                                 // the Course held in the clicked view's tag.
-                                ApiClient.getInstance().getPlan(RequestParams.create(ParamKeys.KEY, ((Course) v.getTag()).getCourse_id()), RequestParams.create(ParamKeys.KEY, CommonUtils.getTodayDate())).enqueue(new Callback<ApiResult<Plan>>() {
+                                ApiClient.getInstance().getPlanStep(RequestBody.create(MultipartBody.FORM, ((Course) v.getTag()).getCourse_id()), RequestBody.create(MultipartBody.FORM, CommonUtils.getTodayDate())).enqueue(new Callback<ApiResult<Plan>>() {
                                     @Override
                                     public void onResponse(Call<ApiResult<Plan>> call, Response<ApiResult<Plan>> response) {
                                         if (response.body() != null && response.body().getSuccess()) {

@@ -1,7 +1,7 @@
 package com.we.cjwords.wordbank;
 
-import a.aa;
-import a.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,9 +25,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b_2;
-import c.d_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
@@ -145,20 +145,20 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 	
 	private void loadCourse() {
 		
-		Map<String, aa> params = new HashMap<String, aa>() ;
-		params.put("user_id", aa.a(v.aCJ, userId));
-		params.put("course_id", aa.a(v.aCJ, course_id));
+		Map<String, RequestBody> params = new HashMap<String, RequestBody>() ;
+		params.put("user_id", RequestBody.create(MultipartBody.FORM, userId));
+		params.put("course_id", RequestBody.create(MultipartBody.FORM, course_id));
 		
-		service.postCourseDetail(params).a(new d_2<String>() {
+		service.postCourseDetail(params).enqueue(new Callback<String>() {
 			@Override
-			public void a(b_2<String> call, l<String> response) {
+			public void onResponse(Call<String> call, Response<String> response) {
 	            // "".endsWith(x) is true only for an empty x, so this branch needs a non-empty
 	            // body.
-	            if (response.xH() != null && !"".endsWith(response.xH())) {
+	            if (response.body() != null && !"".endsWith(response.body())) {
 
 	                try {
 
-	                    JSONObject object = new JSONObject(response.xH());
+	                    JSONObject object = new JSONObject(response.body());
 	                    // A missing "success" field counts as failure and shows the no-data toast.
 	                    String success = object.has("success") ? object.getString("success") : "";
 
@@ -203,7 +203,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 			}
 			
 			@Override
-			public void a(b_2<String> call, Throwable t) {
+			public void onFailure(Call<String> call, Throwable t) {
 				showToast("网络出错，请检查网络设置") ;
 			}
 		});
@@ -410,18 +410,18 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 	
 	private void buy() {
 		
-		Map<String, aa> params = new HashMap<String, aa>() ;
-		params.put("user_id", aa.a(v.aCJ, userId));
-		params.put("course_id", aa.a(v.aCJ, course_id));
+		Map<String, RequestBody> params = new HashMap<String, RequestBody>() ;
+		params.put("user_id", RequestBody.create(MultipartBody.FORM, userId));
+		params.put("course_id", RequestBody.create(MultipartBody.FORM, course_id));
 		
-		service.postCreateOrder(params).a(new d_2<String>() {
+		service.postCreateOrder(params).enqueue(new Callback<String>() {
 			@Override
-			public void a(b_2<String> call, l<String> response) {
-	            if (response.xH() != null && !"".endsWith(response.xH())) {
+			public void onResponse(Call<String> call, Response<String> response) {
+	            if (response.body() != null && !"".endsWith(response.body())) {
 
 	                try {
 
-	                    JSONObject object = new JSONObject(response.xH());
+	                    JSONObject object = new JSONObject(response.body());
 	                    String success = object.has("success") ? object.getString("success") : "";
 
 	                    if ("true".equals(success)) {
@@ -470,7 +470,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 			}
 			
 			@Override
-			public void a(b_2<String> call, Throwable t) {
+			public void onFailure(Call<String> call, Throwable t) {
 				showToast("网络出错，请检查网络设置") ;
 			}
 		});
@@ -598,7 +598,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 			switch (what) {
 			// buffering started
 			case 701:
-				Logger.logDebug("正在缓冲----");
+				Logger.log("正在缓冲----");
 				if (player != null) {
 					player.pause() ;
 				}
@@ -608,7 +608,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 			// rendering started or buffering finished
 			case 3:
 			case 702:
-				Logger.logDebug("缓冲完成----");
+				Logger.log("缓冲完成----");
 				if (player != null) {
 					player.start() ;
 				}
@@ -616,13 +616,13 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 				break;
 				
 			case 503:
-				Logger.logTrace("download rate:" + extra);
+				Logger.log("download rate:" + extra);
 				break;
 			default:
 				break;
 			}
 			
-			Logger.logDebug("onInfo:" + what + "___" + extra);
+			Logger.log("onInfo:" + what + "___" + extra);
 			return false;
 			
 		}
@@ -646,7 +646,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 	private PLMediaPlayer.OnVideoSizeChangedListener videoSizeListener = new PLMediaPlayer.OnVideoSizeChangedListener() {
 		@Override
 		public void onVideoSizeChanged(PLMediaPlayer mp, int width, int height) {
-			Logger.logInfo(TAG, "onVideoSizeChanged, width = " + width + ",height = " + height) ;
+			Logger.log(TAG, "onVideoSizeChanged, width = " + width + ",height = " + height) ;
 			// A zero width or height is skipped, so the existing layout size stays.
 			if ((width != 0) && (height != 0)) {
 				// Scale so the video fits inside the surface with its aspect ratio kept. For

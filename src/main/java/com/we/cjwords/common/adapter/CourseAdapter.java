@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.we.cjwords.R;
 import com.we.cjwords.common.bean.Course;
 
@@ -75,8 +75,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         // Load the cover image only once per holder
         if (!courses.get(position).getImage().isEmpty() && ((CourseViewHolder) holder).courseImage.getDrawable() == null) {
-            t.aj(context).ad(courses.get(position).getImage()).au(150, 150).nG()
-                    .t(context.getResources().getDrawable(R.drawable.word_bg_1)).b(((CourseViewHolder) holder).courseImage);
+            Picasso.with(context).load(courses.get(position).getImage()).resize(150, 150).centerCrop()
+                    .placeholder(context.getResources().getDrawable(R.drawable.word_bg_1)).into(((CourseViewHolder) holder).courseImage);
         }
 
     }

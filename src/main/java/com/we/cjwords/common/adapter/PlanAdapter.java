@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.we.cjwords.R;
 import com.we.cjwords.common.PlanStatusAction;
 import com.we.cjwords.common.bean.Plan2;
@@ -135,7 +135,7 @@ public class PlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         holder.stopNumText.setText("(" + plans.get(position).getPause_num() + ")");
         // getImage() must not be null. An empty image skips loading and keeps the previous cover.
         if (!plans.get(position).getImage().isEmpty()) {
-            t.aj(context).ad(plans.get(position).getImage()).b(holder.coverImage);
+            Picasso.with(context).load(plans.get(position).getImage()).into(holder.coverImage);
         }
     }
 
@@ -208,12 +208,12 @@ public class PlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         @Override
         public void resetSwipe(){
-            // Does nothing when iT() falls outside plans. Unlike bindPlan, this needs a non-null
+            // Does nothing when getAdapterPosition() falls outside plans. Unlike bindPlan, this needs a non-null
             // plan status.
-            if(iT() < 0 || iT() >= plans.size())
+            if(getAdapterPosition() < 0 || getAdapterPosition() >= plans.size())
                 return ;
 
-            if (plans.get(iT()).getPlanstatus().equals(PlanStatusAction.Studying.getValue())) {
+            if (plans.get(getAdapterPosition()).getPlanstatus().equals(PlanStatusAction.Studying.getValue())) {
                 studyButton.setVisibility(View.VISIBLE);
             } else {
                 stopButton.setVisibility(View.GONE);

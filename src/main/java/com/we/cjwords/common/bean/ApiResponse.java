@@ -34,12 +34,19 @@ public class ApiResponse implements Serializable {
             public int pauseTime;
             public int restTime;
 
+            public int s1;
+            public int s2a;
+            public int s2b;
+            public int s3a;
+            public int s3b;
+            public int test;
         }
 
         public class StudyStatus {
             public String date;
             public String status;
             public int score;
+            public String count;
         }
     }
 }

@@ -150,7 +150,7 @@ public class PunchCardActivity extends BaseActivity implements GestureDetector.O
         // The list is emptied as soon as a request is made, not when its response arrives.
         dayList.clear();
         ApiClient apiClient = new ApiClient();
-        apiClient.createService().getPlanCalendar(planId, date).enqueue(new Callback<String>() {
+        apiClient.createService().getUserPlan(planId, date).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 // A null or empty body, like a network failure in onFailure, leaves the screen
