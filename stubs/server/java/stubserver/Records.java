@@ -92,4 +92,35 @@ public class Records {
     public synchronized Blob file(String path) { return files.get(trimSlashes(path)); }
 
     static String trimSlashes(String p) { return p.replaceAll("^/+|/+$", ""); }
+
+    /** An order of a course: status 0 unpaid, 1 paid, 2 closed. */
+    public record Order(String order_no, String course_id, String title, String price_amout, String word_total,
+                        String creattime, String paytype, int status, String image, String user_id) {
+        public Order with(int newStatus, String newPaytype) {
+            return new Order(order_no, course_id, title, price_amout, word_total, creattime, newPaytype, newStatus, image, user_id);
+        }
+    }
+
+    private final List<Order> orders = new ArrayList<>();
+
+    /** Adds a new order or replaces the one with the same order_no. */
+    public synchronized void putOrder(Order o) {
+        orders.removeIf(old -> old.order_no().equals(o.order_no()));
+        orders.add(o);
+    }
+
+    public synchronized Order order(String orderNo) {
+        for (Order o : orders) if (o.order_no().equals(orderNo)) return o;
+        return null;
+    }
+
+    /** The account's orders, oldest first. */
+    public synchronized List<Order> orders(String userId) {
+        List<Order> out = new ArrayList<>();
+        for (Order o : orders) if (o.user_id().equals(userId)) out.add(o);
+        return out;
+    }
+
+    /** Study plans, payment times and stage results (PlanServices). */
+    public final PlanRecords plans = new PlanRecords();
 }

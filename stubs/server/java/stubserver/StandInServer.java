@@ -22,6 +22,7 @@ public final class StandInServer {
     private StandInServer(Records records) {
         this.records = records;
         UserServices.install(this);
+        PlanServices.install(this);
         // Further groups of services are installed here, e.g. PlanServices.install(this);
     }
 
