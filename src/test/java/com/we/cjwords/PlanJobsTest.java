@@ -73,9 +73,14 @@ public class PlanJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        stubserver.Records.Account a = server.records().createAccount("cipher", "device-" + System.nanoTime());
-        userId = a.userId;
-        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), userId, "13800138000", a.salt());
+        userId = newUser();
+    }
+
+    /** Signs a new account in: the server's records hold it, the app's preferences too. */
+    static String newUser() throws Exception {
+        stubserver.Records.Account a = TestHost.start().records().createAccount("cipher", "device-" + System.nanoTime());
+        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), a.userId, "13800138000", a.salt());
+        return a.userId;
     }
 
     static RequestBody part(String s) {
@@ -83,7 +88,8 @@ public class PlanJobsTest {
     }
 
     /** Orders the course through the app's call; with paid, the test's own payment call pays it. */
-    String order(String courseId, boolean paid) throws Exception {
+    static String order(String courseId, boolean paid) throws Exception {
+        StandInServer server = TestHost.start();
         Map<String, RequestBody> p = new HashMap<>();
         p.put("course_id", part(courseId));
         JSONObject result = new JSONObject(ApiClient.getInstance().postCreateOrder(p).execute().body()).getJSONObject("result");
@@ -94,11 +100,11 @@ public class PlanJobsTest {
         return orderNo;
     }
 
-    String notice() {
-        return server.baseUrl() + "app_service/index.php?service=Pay.notify";
+    static String notice() throws Exception {
+        return TestHost.start().baseUrl() + "app_service/index.php?service=Pay.notify";
     }
 
-    String createPlan(String courseId, String minutes) throws Exception {
+    static String createPlan(String courseId, String minutes) throws Exception {
         Map<String, RequestBody> p = new HashMap<>();
         p.put("course_id", part(courseId));
         p.put("minutes", part(minutes));
@@ -106,8 +112,8 @@ public class PlanJobsTest {
     }
 
     /** A stage result of this plan day, as the evaluation upload records it. */
-    void result(String planId, LocalDate day, String score) {
-        server.records().plans.addResult(new PlanRecords.Result(planId, day.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond(), score));
+    static void result(String planId, LocalDate day, String score) throws Exception {
+        TestHost.start().records().plans.addResult(new PlanRecords.Result(planId, day.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond(), score));
     }
 
     static String text(Activity a, int id) {
