@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,15 +72,9 @@ public class PlanJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        userId = newUser();
+        userId = TestHost.signUp();
     }
 
-    /** Signs a new account in: the server's records hold it, the app's preferences too. */
-    static String newUser() throws Exception {
-        stubserver.Records.Account a = TestHost.start().records().createAccount("cipher", "device-" + System.nanoTime());
-        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), a.userId, "13800138000", a.salt());
-        return a.userId;
-    }
 
     static RequestBody part(String s) {
         return RequestBody.create(MultipartBody.FORM, s);
@@ -147,7 +140,7 @@ public class PlanJobsTest {
         TestHost.waitFor(() -> text(detail, R.id.horizontal_vp_max_duration).equals("01:05"));
         assertEquals(View.GONE, detail.findViewById(R.id.play_button).getVisibility());
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        TestHost.forgetLastTap();
         detail.findViewById(R.id.playfor_btn).performClick();
         TestHost.waitFor(detail::isFinishing);
         Activity pay = TestHost.follow(detail);

@@ -8,11 +8,22 @@ import android.os.Looper;
 
 import com.we.cjwords.user.UserInfoManager;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import stubserver.StandInServer;
 
@@ -69,5 +80,42 @@ public final class TestHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The host's media player: every clip it is given plays for 2 s, prepared at once; the list
+     *  fills with the clips given, in order. */
+    public static List<DataSource> media() {
+        List<DataSource> given = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            given.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        return given;
+    }
+
+    /**
+     * Signs a new user up through the stand-in's user.singup, as RegisterActivity does, and saves
+     * the user as the app's; returns the user_id.
+     */
+    public static String signUp() throws Exception {
+        Map<String, RequestBody> params = new HashMap<>();
+        for (String[] p : new String[][]{{"service", "user.singup"}, {"cellphone", "13800138000"}, {"code", "1234"},
+                {"password", "secret1"}, {"comfirm", "secret1"}, {"device_id", "02:00:00:00:00:00"}}) {
+            params.put(p[0], RequestBody.create(MultipartBody.FORM, p[1]));
+        }
+        JSONObject result = new JSONObject(ApiClient.getInstance().postServiceData(params).execute().body()).getJSONObject("result");
+        UserInfoManager.getInstance().saveUesrInfo(RuntimeEnvironment.getApplication(), result.getString("user_id"),
+                "13800138000", result.getString("salt"));
+        return result.getString("user_id");
+    }
+
+    /**
+     * Forgets CommonUtils' last accepted tap: the host's clock starts again at every test, so a tap
+     * remembered from an earlier test would hold off the taps of this one.
+     */
+    public static void forgetLastTap() throws ReflectiveOperationException {
+        java.lang.reflect.Field last = com.we.cjwords.util.CommonUtils.class.getDeclaredField("lastActionTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
     }
 }

@@ -7,9 +7,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Turns a tap on a row of a RecyclerView into onItemClick(row, adapter position).
+ * Reports a tap on a row of a RecyclerView with the row's adapter position. The tap is taken, so
+ * when several helpers are added to one list only the first of them reports it.
  */
 public class ItemClickHelper implements RecyclerView.OnItemTouchListener {
+
+    public interface ItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
     private final GestureDetector gestureDetector;
     private final ItemClickListener listener;
 
@@ -25,11 +31,11 @@ public class ItemClickHelper implements RecyclerView.OnItemTouchListener {
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
-        View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-        if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            int position = recyclerView.getChildAdapterPosition(child);
-            if (position != RecyclerView.NO_POSITION) {
-                listener.onItemClick(child, position);
+        if (gestureDetector.onTouchEvent(e)) {
+            View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
+            if (child != null) {
+                listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
+                return true;
             }
         }
         return false;
@@ -40,10 +46,6 @@ public class ItemClickHelper implements RecyclerView.OnItemTouchListener {
     }
 
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean disallow) {
-    }
-
-    public interface ItemClickListener {
-        void onItemClick(View view, int position);
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }
