@@ -1,7 +1,6 @@
 /*
  * Part of the stand-in for the app's back end, which can't be had: the records of PlanServices:
- * study plans with their pauses, when each order was paid, and the stage results uploaded per plan
- * day. Thread-safe.
+ * study plans with their pauses and when each order was paid. Thread-safe.
  */
 package stubserver;
 
@@ -29,12 +28,8 @@ public final class PlanRecords {
         }
     }
 
-    /** A stage result as the evaluation upload gives it: plan, unix seconds, "优"/"良"/"差". */
-    public record Result(String planId, long date, String score) {}
-
     private final List<Plan> plans = new ArrayList<>();
     private final Map<String, LocalDateTime> paidAt = new HashMap<>();
-    private final List<Result> results = new ArrayList<>();
 
     public synchronized Plan addPlan(String planId, String userId, String courseId, int minutes, LocalDate start) {
         Plan p = new Plan(planId, userId, courseId, minutes, start);
@@ -61,15 +56,5 @@ public final class PlanRecords {
 
     public synchronized LocalDateTime paidAt(String orderNo) {
         return paidAt.get(orderNo);
-    }
-
-    public synchronized void addResult(Result r) {
-        results.add(r);
-    }
-
-    public synchronized List<Result> results(String planId) {
-        List<Result> out = new ArrayList<>();
-        for (Result r : results) if (r.planId().equals(planId)) out.add(r);
-        return out;
     }
 }

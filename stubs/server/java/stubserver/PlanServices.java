@@ -90,13 +90,10 @@ public final class PlanServices {
         return out;
     }
 
-    /** The result uploaded for the plan on this day, or null. */
+    /** The result uploaded for the plan on this day (main.createStudyEvaluate), or null. */
     private static String result(Records records, PlanRecords.Plan p, LocalDate d) {
-        String out = null;
-        for (PlanRecords.Result r : records.plans.results(p.planId)) {
-            if (LocalDate.ofInstant(Instant.ofEpochSecond(r.date()), ZoneId.systemDefault()).equals(d)) out = r.score();
-        }
-        return out;
+        Records.Result r = records.result(p.planId, d.format(DAY));
+        return r == null ? null : r.score();
     }
 
     private static List<String> stages(int dayIndex) {

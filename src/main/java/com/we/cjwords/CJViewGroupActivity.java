@@ -10,9 +10,13 @@ import android.view.ViewGroup;
 
 import com.we.cjwords.base.BaseActivityGroup;
 import com.we.cjwords.crash.CrashReporter;
+import com.we.cjwords.learningsituation.LearnLingSituationActivity;
+import com.we.cjwords.learningsituation.PlanPreviewActivity;
+import com.we.cjwords.recitewords.HomePageActivity;
 import com.we.cjwords.user.LoginActivity;
 import com.we.cjwords.user.UserInfoManager;
 import com.we.cjwords.view.CustomViewPager;
+import com.we.cjwords.wordbank.WordBankActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +30,8 @@ public class CJViewGroupActivity extends BaseActivityGroup implements View.OnCli
     /**
      * The tab activities in page order.
      */
-    private static final Class<?>[] PAGES = {};
+    private static final Class<?>[] PAGES = {HomePageActivity.class, PlanPreviewActivity.class, WordBankActivity.class,
+            LearnLingSituationActivity.class};
     private static final int[] TABS = {R.id.tab_home, R.id.tab_plan, R.id.tab_wordbank, R.id.tab_situation};
 
     private CustomViewPager viewPager;

@@ -56,7 +56,6 @@ import lecho.lib.hellocharts.view.ColumnChartView;
 import lecho.lib.hellocharts.view.LineChartView;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
-import stubserver.PlanRecords;
 import stubserver.StandInServer;
 
 /**
@@ -104,9 +103,14 @@ public class PlanJobsTest {
         return new JSONObject(ApiClient.getInstance().postPlanCreate(p).execute().body()).getJSONObject("result").getString("plan_id");
     }
 
-    /** A stage result of this plan day, as the evaluation upload records it. */
+    /** Uploads a plan day's grade through the app's call, as the evaluation result screen does. */
     static void result(String planId, LocalDate day, String score) throws Exception {
-        TestHost.start().records().plans.addResult(new PlanRecords.Result(planId, day.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond(), score));
+        Map<String, RequestBody> p = new HashMap<>();
+        p.put("service", part("main.createStudyEvaluate"));
+        p.put("plan_id", part(planId));
+        p.put("date", part(Long.toString(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond())));
+        p.put("score_result", part(score));
+        assertTrue(ApiClient.getInstance().postServiceData(p).execute().body().contains("\"success\":\"true\""));
     }
 
     static String text(Activity a, int id) {

@@ -135,4 +135,14 @@ public class AppPaths {
      * Folder, under a course's folder, of the small-cycle and review audio zips and what they unpack to.
      */
     public static final String RESOURCE_DIR = "resource";
+
+    /**
+     * The folder, under ROOT_PATH, that holds the study plan's stage files. In it, stage 1's word
+     * audio is in step1Key, 2A's unpacked resource zip in RESOURCE_DIR, and 2B's, 3A's and 3B's
+     * files in the folders below.
+     */
+    public static final String APP_DIR = "plan";
+    public static final String courseFolder = "s2b";
+    public static final String AUDIO_DIR = "s3a";
+    public static final String stageDir = "s3b";
 }
