@@ -140,6 +140,9 @@ public class Records {
         return out;
     }
 
+    /** Study plans, payment times and stage results (PlanServices). */
+    public final PlanRecords plans = new PlanRecords();
+
     /** A notice to a user; read_status "0" unread, "1" read. */
     public static final class Message {
         public final String id, title, message, date;

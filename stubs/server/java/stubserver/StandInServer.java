@@ -23,6 +23,7 @@ public final class StandInServer {
         this.records = records;
         UserServices.install(this);
         StudyServices.install(this);
+        PlanServices.install(this);
         FreeModeServices.install(this);
         AccountServices.install(this);
         // Further groups of services are installed here, e.g. PlanServices.install(this);

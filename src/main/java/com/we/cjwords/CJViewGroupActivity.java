@@ -12,12 +12,17 @@ import com.we.cjwords.base.BaseActivityGroup;
 import com.we.cjwords.crash.CrashReporter;
 import com.we.cjwords.recitewords.EvaluateActivity;
 import com.we.cjwords.recitewords.MessageActivity;
+import com.we.cjwords.user.AllOrderActivity;
 import com.we.cjwords.user.FeedBackActivity;
 import com.we.cjwords.user.FeedbackDialogActivity;
+import com.we.cjwords.learningsituation.LearnLingSituationActivity;
+import com.we.cjwords.learningsituation.PlanPreviewActivity;
+import com.we.cjwords.recitewords.HomePageActivity;
 import com.we.cjwords.user.LoginActivity;
 import com.we.cjwords.user.SettingActivity;
 import com.we.cjwords.user.UserInfoManager;
 import com.we.cjwords.view.CustomViewPager;
+import com.we.cjwords.wordbank.WordBankActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +36,8 @@ public class CJViewGroupActivity extends BaseActivityGroup implements View.OnCli
     /**
      * The tab activities in page order.
      */
-    private static final Class<?>[] PAGES = {};
+    private static final Class<?>[] PAGES = {HomePageActivity.class, PlanPreviewActivity.class, WordBankActivity.class,
+            LearnLingSituationActivity.class};
     private static final int[] TABS = {R.id.tab_home, R.id.tab_plan, R.id.tab_wordbank, R.id.tab_situation};
 
     private CustomViewPager viewPager;
@@ -109,9 +115,9 @@ public class CJViewGroupActivity extends BaseActivityGroup implements View.OnCli
      * The top bar's entries to the screens no page starts, and the screens they open, in the same
      * order.
      */
-    private static final int[] ENTRY_IDS = {R.id.entry_setting, R.id.entry_messages,
+    private static final int[] ENTRY_IDS = {R.id.entry_setting, R.id.entry_orders, R.id.entry_messages,
             R.id.entry_feedback, R.id.entry_feedback_dialog, R.id.entry_evaluate};
-    private static final Class<?>[] ENTRIES = {SettingActivity.class, MessageActivity.class,
+    private static final Class<?>[] ENTRIES = {SettingActivity.class, AllOrderActivity.class, MessageActivity.class,
             FeedBackActivity.class, FeedbackDialogActivity.class, EvaluateActivity.class};
 
     private void initEntries() {

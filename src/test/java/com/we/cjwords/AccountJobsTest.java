@@ -74,6 +74,13 @@ public class AccountJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private Records.Order order(String title, int status) {
+        Records.Order o = new Records.Order("T" + server.records().nextId("test-order", 1), "1", title, "19.90", "40",
+                "2017-03-01 10:00:00", "Alipay", status, "", user.userId);
+        server.records().putOrder(o);
+        return o;
+    }
+
     private static void pick(Activity screen, int slot) throws IOException {
         screen.findViewById(slot).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
@@ -81,6 +88,41 @@ public class AccountJobsTest {
         File png = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+    }
+
+    @Test
+    public void ordersListStatesPayAndCancel() throws Exception {
+        order("已付课程", 1);
+        order("已关课程", 2);
+        Records.Order unpaid = order("四级核心词汇", 0);
+        Activity orders = open(R.id.entry_orders);
+        RecyclerView list = (RecyclerView) orders.findViewById(R.id.recycler_view);
+        TestHost.waitFor(() -> list.getChildCount() == 3);
+        View first = list.getChildAt(0);
+        assertEquals("四级核心词汇", text(first, R.id.text_title));
+        assertEquals("未付款", text(first, R.id.payinfo));
+        assertEquals("支付方式:  支付宝", text(first, R.id.text2));
+        assertEquals("已关闭", text(list.getChildAt(1), R.id.payinfo));
+        assertEquals("已付款", text(list.getChildAt(2), R.id.payinfo));
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.pay_view).getVisibility());
+
+        first.findViewById(R.id.pay_view).performClick();
+        Intent pay = shadowOf(orders).getNextStartedActivityForResult().intent;
+        assertEquals("com.we.cjwords.wordbank.PayActivity", pay.getComponent().getClassName());
+        assertEquals(unpaid.order_no(), pay.getStringExtra("order_no"));
+        assertEquals("19.90", pay.getStringExtra("price"));
+
+        first.findViewById(R.id.cancel_view).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("确定要取消这个订单吗？", text(ask.getWindow().getDecorView(), R.id.dialog_message));
+        ask.findViewById(R.id.dialog_positive).performClick();
+        TestHost.waitFor(() -> "已关闭".equals(text(list.getChildAt(0), R.id.payinfo)));
+        assertEquals(2, server.records().order(unpaid.order_no()).status());
+
+        orders.onBackPressed();
+        Intent back = shadowOf(orders).getNextStartedActivity();
+        assertEquals(CJViewGroupActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
