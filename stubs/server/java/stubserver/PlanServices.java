@@ -3,8 +3,8 @@
  * order services, computed from CourseData and the records. A course is owned only through a paid
  * order (paid by the payment provider's notice, Pay.notify) and stays valid for 365 days from
  * payment. A plan of M minutes a day takes M/6 new words a day from the course, starts on the day it
- * is made and skips the days it is paused; each plan day has the stages s1, s2a, s2b (and s3a, s3b
- * from its second day), and it is done once a stage result was uploaded for it.
+ * is made and skips the days it is paused; its days alternate between stage s1 and the stages s2a,
+ * s2b, s3a, s3b, and a day is done once a stage result was uploaded for it.
  */
 package stubserver;
 
@@ -96,8 +96,12 @@ public final class PlanServices {
         return r == null ? null : r.score();
     }
 
+    /**
+     * Stage 1 ends its day on its own evaluation (it hands on no further stage), so a plan
+     * alternates: a day of stage 1, then a day of the cycles and reviews.
+     */
     private static List<String> stages(int dayIndex) {
-        return dayIndex == 0 ? List.of("s1", "s2a", "s2b") : List.of("s1", "s2a", "s2b", "s3a", "s3b");
+        return dayIndex % 2 == 0 ? List.of("s1") : List.of("s2a", "s2b", "s3a", "s3b");
     }
 
     /** A plan's counts and state today. */

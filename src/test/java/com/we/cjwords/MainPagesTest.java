@@ -96,7 +96,7 @@ public class MainPagesTest {
         Intent study = started();
         assertEquals("com.we.cjwords.recitewords.study.StudyActivity", study.getComponent().getClassName());
         assertEquals(plan, study.getStringExtra("plan_id"));
-        assertEquals(List.of("s2a", "s2b"), study.getStringArrayListExtra("stage"));
+        assertEquals(List.of(), study.getStringArrayListExtra("stage"));
 
         home.findViewById(R.id.browse_book).performClick();
         Intent browse = started();

@@ -250,7 +250,7 @@ public class PlanJobsTest {
         }
         ApiResult<PlanStatusResult> fourth = status(plan, "3");
         assertEquals("每个计划最多暂停3次", fourth.getError());
-        assertEquals(List.of("s1", "s2a", "s2b"),
+        assertEquals(List.of("s1"),
                 ApiClient.getInstance().getPlanStep(part("1"), part(LocalDate.now().toString())).execute().body().getResult().getStage());
         PlanStats stats = ApiClient.getInstance().getPlanCount().execute().body().getResult();
         assertEquals(1, (int) stats.getPlan_num());
@@ -306,7 +306,7 @@ public class PlanJobsTest {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("当日计划已完成", ((TextView) popup.findViewById(R.id.tv_7)).getText().toString());
         assertEquals("总计需要30分钟", ((TextView) popup.findViewById(R.id.tv_6)).getText().toString());
-        assertEquals("小循环B", ((TextView) popup.findViewById(R.id.tv_3)).getText().toString());
+        assertTrue(((TextView) popup.findViewById(R.id.tv_1)).getText().toString().startsWith("一步三回头：第"));
 
         card.findViewById(R.id.right_img).performClick();
         LocalDate next = today.plusMonths(1);
@@ -329,8 +329,8 @@ public class PlanJobsTest {
         LineChartView line = (LineChartView) report.findViewById(R.id.line_chart);
         assertEquals(95f, line.getLineChartData().getLines().get(0).getValues().get(6).getY(), 0.01);
         assertEquals(80f, line.getLineChartData().getLines().get(0).getValues().get(5).getY(), 0.01);
-        // day 1 has s1..s2b, day 2 all five stages: 30 min each, 10 % of it the test
-        assertEquals("一步三回头：14分24秒；", text(report, R.id.tv_s1));
+        // day 1 is stage 1, day 2 the four cycle and review stages: 30 min each, 10 % of it the test
+        assertEquals("一步三回头：27分0秒；", text(report, R.id.tv_s1));
         assertEquals("测试：6分0秒；", text(report, R.id.tv_test));
         assertEquals(today.minusDays(6).toString().substring(5),
                 new String(line.getLineChartData().getAxisXBottom().getValues().get(0).getLabelAsChars()));
