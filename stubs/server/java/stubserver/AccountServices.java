@@ -73,9 +73,9 @@ public final class AccountServices {
     static final int PAGE_WORDS = 150;
 
     /**
-     * page (from 1; default 1) of the evaluation word bank, all courses' words in order, 150 a page →
-     * result{allwordnum, words: [{group1..group5}]}: each entry holds five consecutive groups of 5 words
-     * (empty lists past the page's end).
+     * page (from 1; default 1) of the evaluation word bank, 150 words a page → result{allwordnum,
+     * words: [{group1..group5}]}: each entry holds five consecutive groups of 5 words (empty lists
+     * past the bank's end).
      */
     static Object evaluationWords(Request r) {
         int page;
@@ -85,30 +85,21 @@ public final class AccountServices {
             throw new Failure("422", "页码不对");
         }
         if (page < 1) throw new Failure("422", "页码不对");
-        List<CourseData.Group> bank = new ArrayList<>();
-        int total = 0;
-        for (CourseData.Course c : CourseData.courses()) {
-            bank.addAll(c.groups());
-            total += c.wordTotal();
-        }
-        int perPage = PAGE_WORDS / 5;
-        List<CourseData.Group> shown = bank.subList(Math.min(bank.size(), (page - 1) * perPage), Math.min(bank.size(), page * perPage));
+        List<String> bank = CourseData.evaluationWords();
+        List<String> shown = bank.subList(Math.min(bank.size(), (page - 1) * PAGE_WORDS), Math.min(bank.size(), page * PAGE_WORDS));
         List<Map<String, Object>> entries = new ArrayList<>();
-        for (int i = 0; i < shown.size(); i += 5) {
+        for (int i = 0; i < shown.size(); i += 25) {
             Map<String, Object> entry = new LinkedHashMap<>();
             for (int g = 0; g < 5; g++) {
                 List<Map<String, String>> words = new ArrayList<>();
-                if (i + g < shown.size()) {
-                    for (CourseData.Word w : shown.get(i + g).words()) {
-                        words.add(Map.of("id", w.id(), "word", w.word(), "soundmark", w.soundmark(),
-                                "translate", w.translate(), "audiopath", Media.wordAudio(r.server, w)));
-                    }
+                for (int w = i + g * 5; w < Math.min(shown.size(), i + g * 5 + 5); w++) {
+                    words.add(Map.of("word", shown.get(w)));
                 }
                 entry.put("group" + (g + 1), words);
             }
             entries.add(entry);
         }
-        return Map.of("allwordnum", total, "words", entries);
+        return Map.of("allwordnum", bank.size(), "words", entries);
     }
 
     static String now() {

@@ -38,11 +38,15 @@ public final class CourseData {
         }
     }
 
+    /** The word bank of the vocabulary evaluation, from easy to hard. */
+    private static final List<String> EVALUATION_WORDS = new ArrayList<>();
     private static final List<Course> COURSES = load();
 
     private CourseData() {}
 
     public static List<Course> courses() { return COURSES; }
+
+    public static List<String> evaluationWords() { return EVALUATION_WORDS; }
 
     /** The course with this course_id, or null. */
     public static Course course(String courseId) {
@@ -77,6 +81,7 @@ public final class CourseData {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        for (JsonElement e : root.getAsJsonArray("evaluation_words")) EVALUATION_WORDS.add(e.getAsString());
         List<Course> courses = new ArrayList<>();
         for (JsonElement ce : root.getAsJsonArray("courses")) {
             JsonObject c = ce.getAsJsonObject();

@@ -391,13 +391,13 @@ public final class PlanServices {
         return Map.of("order_no", orderNo, "order_id", id);
     }
 
-    /** The payment provider's notice: order_no, total_amount (must be the order's price) → the order is paid. */
+    /** The payment provider's notice: order_no, total_amount (must be the order's price) → the order is paid, by Alipay as the stand-in provider reports. */
     static Object payNotice(Request r) {
         Records.Order o = r.records().order(r.need("order_no"));
         if (o == null) throw new Failure("404", "没有这个订单");
         if (o.status() != 0) throw new Failure("607", "订单不是待支付状态");
         if (!o.price_amout().equals(r.need("total_amount"))) throw new Failure("608", "支付金额与订单不符");
-        r.records().putOrder(o.with(1, "在线支付"));
+        r.records().putOrder(o.with(1, "Alipay"));
         r.records().plans.setPaidAt(o.order_no(), LocalDateTime.now());
         return Map.of("message", "success");
     }

@@ -232,8 +232,8 @@ public class AccountJobsTest {
         Activity evaluate = open(R.id.entry_evaluate);
         RecyclerView grid = (RecyclerView) evaluate.findViewById(R.id.content_recycler_view);
         TestHost.waitFor(() -> grid.getChildCount() > 0);
-        assertEquals(CourseData.courses().stream().mapToInt(CourseData.Course::wordTotal).sum(), grid.getAdapter().getItemCount());
-        assertEquals(CourseData.courses().get(0).words().get(0).word(), text(grid.getChildAt(0), R.id.text_view));
+        assertEquals(150, grid.getAdapter().getItemCount());
+        assertEquals(CourseData.evaluationWords().get(0), text(grid.getChildAt(0), R.id.text_view));
         evaluate.findViewById(R.id.start_button).performClick();
         Activity score = TestHost.follow(evaluate);
         ViewPager pages = (ViewPager) score.findViewById(R.id.viewpager);

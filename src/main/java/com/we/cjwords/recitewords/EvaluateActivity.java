@@ -108,8 +108,12 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                             wordList.addAll(g.getGroup4());
                             wordList.addAll(g.getGroup5());
 
-                            // The adapter is notified at the end of every group.
-                            adapter.notifyDataSetChanged();// 通知数据更新
+                            // The adapter is notified only when the running count equals exactly
+                            // 150 at the end of a group. If the count passes or misses 150 at
+                            // every group boundary, words are added without refreshing the grid.
+                            if (wordList.size() == 150) {
+                                adapter.notifyDataSetChanged();// 通知数据更新
+                            }
                         }
                     }
                 }
