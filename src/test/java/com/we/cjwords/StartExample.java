@@ -19,8 +19,10 @@ import java.io.OutputStream;
 
 /**
  * The start: runs the stand-in server, launches the launcher activity under Robolectric as a
- * device would, follows it to the screen it opens, prints the texts that screen shows and writes a
- * picture of it to target/start.png. Run it with the README's start command.
+ * device would, follows it to the screen it opens (sign-in, with no saved user), prints the texts
+ * that screen shows and writes a picture of it to target/start.png; then signs a new user up and
+ * starts again, showing the main screen (target/start-main.png). Run it with the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,14 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         System.out.println("stand-in server at " + TestHost.start().baseUrl());
+        show(launch(), "target/start.png");
+        // a new user signs up, as the sign-up screen does, and starts the app again
+        TestHost.signUp();
+        show(launch(), "target/start-main.png");
+    }
+
+    /** Launches the launcher activity and follows it to the screen it opens. */
+    private static Activity launch() throws Exception {
         Activity screen = Robolectric.buildActivity(CJViewGroupActivity.class).setup().get();
         while (screen.isFinishing()) {
             Activity next = TestHost.follow(screen);
@@ -37,6 +47,15 @@ public class StartExample {
             }
             screen = next;
         }
+        // lets the screen's first replies from the server arrive
+        for (int round = 0; round < 50; round++) {
+            TestHost.waitFor(() -> true);
+            Thread.sleep(20);
+        }
+        return screen;
+    }
+
+    private static void show(Activity screen, String path) throws Exception {
         View root = screen.getWindow().getDecorView();
         System.out.println("screen: " + screen.getClass().getSimpleName());
         printTexts(root);
@@ -45,7 +64,7 @@ public class StartExample {
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/start.png");
+        File png = new File(path);
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
