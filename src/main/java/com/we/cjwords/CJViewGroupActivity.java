@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 
 import com.we.cjwords.base.BaseActivityGroup;
 import com.we.cjwords.crash.CrashReporter;
+import com.we.cjwords.learningsituation.LearnLingSituationActivity;
+import com.we.cjwords.learningsituation.PlanPreviewActivity;
 import com.we.cjwords.recitewords.EvaluateActivity;
+import com.we.cjwords.recitewords.HomePageActivity;
 import com.we.cjwords.recitewords.MessageActivity;
 import com.we.cjwords.user.AllOrderActivity;
 import com.we.cjwords.user.FeedBackActivity;
 import com.we.cjwords.user.FeedbackDialogActivity;
-import com.we.cjwords.learningsituation.LearnLingSituationActivity;
-import com.we.cjwords.learningsituation.PlanPreviewActivity;
-import com.we.cjwords.recitewords.HomePageActivity;
 import com.we.cjwords.user.LoginActivity;
 import com.we.cjwords.user.SettingActivity;
 import com.we.cjwords.user.UserInfoManager;
