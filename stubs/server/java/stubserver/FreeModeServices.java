@@ -124,16 +124,7 @@ public final class FreeModeServices {
         List<CourseData.Word> all = words(courseId), words = ofKey(all, key, S1_KEY_WORDS);
         List<Map<String, Object>> result = new ArrayList<>();
         for (CourseData.Word w : words) {
-            Map<String, Object> m = word(w);
-            List<Map<String, Object>> symbols = new ArrayList<>();
-            for (CourseData.Symbol s : w.symbols()) {
-                symbols.add(Map.of("id", w.id() + "_" + (symbols.size() + 1), "word_id", w.id(),
-                        "symbol", s.symbol(), "symbol_point", s.point()));
-            }
-            m.put("symbol", symbols);
-            m.put("symbol_quick", symbols);
-            m.put("audio", Media.wordAudio(r.server, w));
-            m.put("audio_quick_time", String.valueOf(w.audioTime()));
+            Map<String, Object> m = StudyServices.word(r.server, w);
             result.add(Map.of("groupid", all.indexOf(w) + 1, "audio", m.get("audio"), "groupword", List.of(m)));
         }
         Map<String, Object> reply = new LinkedHashMap<>();
@@ -154,14 +145,7 @@ public final class FreeModeServices {
         for (CourseData.Group g : groups) {
             List<Map<String, Object>> words = new ArrayList<>();
             for (CourseData.Word w : g.words()) {
-                Map<String, Object> m = word(w);
-                m.put("audio", Media.wordAudio(r.server, w));
-                List<Map<String, String>> sentences = new ArrayList<>();
-                for (CourseData.Sentence s : w.sentences()) {
-                    sentences.add(Map.of("sentence", s.sentence(), "translate", s.translate()));
-                }
-                m.put("sentences", sentences);
-                words.add(m);
+                words.add(StudyServices.word(r.server, w));
                 clips.add(w);
             }
             result.add(group(r.server, g, words));

@@ -403,7 +403,7 @@ public final class PlanServices {
     }
 
     /** "2017-03-01" or "2017-3-1". */
-    private static LocalDate parseDay(String s) {
+    static LocalDate parseDay(String s) {
         String[] p = s.trim().split("-");
         try {
             return LocalDate.of(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));

@@ -53,7 +53,8 @@ public final class StudyServices {
         return m;
     }
 
-    private static Map<String, Object> word(StandInServer server, CourseData.Word w) {
+    /** A word as the stage and free-mode lists read it: its text, timed symbols, clip and sentences. */
+    static Map<String, Object> word(StandInServer server, CourseData.Word w) {
         String audio = Media.wordAudio(server, w), time = String.valueOf(w.audioTime());
         List<Object> symbols = new ArrayList<>();
         for (int i = 0; i < w.symbols().size(); i++) {
@@ -99,8 +100,7 @@ public final class StudyServices {
         if (date.matches("\\d{1,12}")) {
             day = LocalDate.ofInstant(Instant.ofEpochSecond(Long.parseLong(date)), ZoneId.systemDefault()).toString();
         } else if (date.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
-            String[] p = date.split("-");
-            day = LocalDate.of(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2])).toString();
+            day = PlanServices.parseDay(date).toString();
         } else {
             throw new Failure("422", "日期格式不对 " + date);
         }
