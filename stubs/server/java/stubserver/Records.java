@@ -122,9 +122,14 @@ public class Records {
 
     private final List<Order> orders = new ArrayList<>();
 
-    /** Adds a new order or replaces the one with the same order_no. */
+    /** Adds a new order or replaces the one with the same order_no in its place. */
     public synchronized void putOrder(Order o) {
-        orders.removeIf(old -> old.order_no().equals(o.order_no()));
+        for (int i = 0; i < orders.size(); i++) {
+            if (orders.get(i).order_no().equals(o.order_no())) {
+                orders.set(i, o);
+                return;
+            }
+        }
         orders.add(o);
     }
 

@@ -40,13 +40,21 @@ public class CJViewGroupActivity extends BaseActivityGroup implements View.OnCli
             LearnLingSituationActivity.class};
     private static final int[] TABS = {R.id.tab_home, R.id.tab_plan, R.id.tab_wordbank, R.id.tab_situation};
 
+    /**
+     * Crash reporting is set up once per process: each set-up adds one more crash callback.
+     */
+    private static boolean crashReportingStarted;
+
     private CustomViewPager viewPager;
     private final List<View> pages = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CrashReporter.initCrashReporting(getApplicationContext());
+        if (!crashReportingStarted) {
+            crashReportingStarted = true;
+            CrashReporter.initCrashReporting(getApplicationContext());
+        }
         UserInfoManager.getInstance().init(this);
         if (TextUtils.isEmpty(UserInfoManager.getInstance().getUserid())) {
             startActivity(new Intent(this, LoginActivity.class));

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
@@ -39,6 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<CJViewGroupActivity> controller;
     private ActivityGroup main;
 
     @Before
@@ -49,7 +51,8 @@ public class MainPagesTest {
 
     private Activity page(String name) {
         if (main == null) {
-            main = Robolectric.buildActivity(CJViewGroupActivity.class).setup().get();
+            controller = Robolectric.buildActivity(CJViewGroupActivity.class).setup();
+            main = controller.get();
         }
         return main.getLocalActivityManager().getActivity(name);
     }
@@ -117,6 +120,12 @@ public class MainPagesTest {
         main.findViewById(R.id.tab_plan).performClick();
         plans.findViewById(R.id.hint_button).performClick();
         assertEquals(2, currentPage());
+
+        // a course bought on another screen shows on the home page once the main screen is back
+        order("1", true);
+        controller.pause().resume();
+        TestHost.waitFor(() -> text(home, R.id.username_tv).equals("大学英语四级核心词"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.start_study).getVisibility());
     }
 
     @Test

@@ -19,6 +19,13 @@ import com.we.cjwords.slidingmenu.StatusBarTinter;
 public class BaseActivityGroup extends ActivityGroup {
     protected Context mContext;
 
+    /**
+     * The pages run in multiple mode, so each one is resumed with the group and reloads its data.
+     */
+    public BaseActivityGroup() {
+        super(false);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
