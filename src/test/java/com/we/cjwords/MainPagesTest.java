@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.we.cjwords.recitewords.EvaluationResultActivity;
 import com.we.cjwords.util.PreferenceHelper;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -140,9 +142,14 @@ public class MainPagesTest {
         assertEquals("学习中", rowText(list, 0, R.id.status_view));
         assertEquals(View.VISIBLE, plans.findViewById(R.id.tip_layout).getVisibility());
 
+        // a day started here is uploaded under its own day, not under an earlier start's
+        PreferenceHelper.setString(app, "upload_result_time", Long.toString(System.currentTimeMillis() / 1000 - 86400));
         row(list, 0).findViewById(R.id.study_view).performClick();
         TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("com.we.cjwords.recitewords.study.StudyActivity", started().getComponent().getClassName());
+        Robolectric.buildActivity(EvaluationResultActivity.class, new Intent().putExtra("plan_id", plan)).setup();
+        TestHost.waitFor(() -> TestHost.start().records().results().stream()
+                .anyMatch(r -> r.planId().equals(plan) && r.date().equals(LocalDate.now().toString())));
         row(list, 0).findViewById(R.id.view_content).performClick();
         assertEquals(plan, started().getStringExtra("planid"));
 

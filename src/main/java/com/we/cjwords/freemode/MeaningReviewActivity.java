@@ -272,6 +272,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         returnLayout.setOnClickListener(this);
         loadingLayout = (LinearLayout) findViewById(R.id.ll_loading);
         reloadLayout = (RelativeLayout) findViewById(R.id.relyout_reloaddata);
+        findViewById(R.id.tv_reloaddata).setOnClickListener(this);
         hornLayout = (RelativeLayout) findViewById(R.id.rel_horn);
         directoryView = (TextView) findViewById(R.id.directoryBtn);
         directoryView.setOnClickListener(this);

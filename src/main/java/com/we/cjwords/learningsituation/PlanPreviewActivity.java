@@ -214,6 +214,7 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onStudy(View clickView, int position) {
+				PreferenceHelper.setString(mContext, "upload_result_time", (int)(System.currentTimeMillis() / 1000) + "");
 				ApiClient.getInstance().getPlanStep(RequestBody.create(MultipartBody.FORM, (String)clickView.getTag()),
 						RequestBody.create(MultipartBody.FORM, CommonUtils.getTodayDate()))
 						.enqueue(new Callback<ApiResult<Plan>>() {

@@ -158,6 +158,8 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // The plan is looked up for this course and today's date, using
                                 // the Course held in the clicked view's tag.
+                                // The start time is saved as 首页's start saves it, for the day's upload.
+                                PreferenceHelper.setString(mContext, "upload_result_time", (int)(System.currentTimeMillis() / 1000) + "");
                                 ApiClient.getInstance().getPlanStep(RequestBody.create(MultipartBody.FORM, ((Course) v.getTag()).getCourse_id()), RequestBody.create(MultipartBody.FORM, CommonUtils.getTodayDate())).enqueue(new Callback<ApiResult<Plan>>() {
                                     @Override
                                     public void onResponse(Call<ApiResult<Plan>> call, Response<ApiResult<Plan>> response) {

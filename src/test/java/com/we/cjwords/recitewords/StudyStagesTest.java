@@ -19,6 +19,7 @@ import android.widget.VideoView;
 
 import com.we.cjwords.R;
 import com.we.cjwords.TestHost;
+import com.we.cjwords.common.bean.ResultSummary;
 import com.we.cjwords.recitewords.study.StudyActivity;
 import com.we.cjwords.recitewords.studythird.ThirdStageActivityA;
 import com.we.cjwords.recitewords.studythird.ThirdStageActivityB;
@@ -149,6 +150,16 @@ public class StudyStagesTest {
         assertEquals(R.drawable.ic_good, icon(words, 0, R.id.icon));
         assertEquals(R.drawable.ic_medium, icon(words, 1, R.id.icon));
         assertEquals(R.drawable.ic_badly, icon(words, 2, R.id.icon));
+
+        // the last page's words are counted with the first page's
+        while (words.getAdapter().getItemCount() != 15) {
+            idle(10);
+        }
+        untilListening();
+        TestHost.say("community");
+        untilFinished(study);
+        ResultSummary sum = (ResultSummary) shadowOf(study).getNextStartedActivity().getSerializableExtra(EvaluationResultActivity.EXTRA_RESULT);
+        assertEquals("40 2 1 37", sum.getTotalNum() + " " + sum.getSuccessNum() + " " + sum.getGeneralNum() + " " + sum.getNoEvaluNum());
     }
 
     @Test
@@ -305,6 +316,7 @@ public class StudyStagesTest {
             return shadowOf(a).peekNextStartedActivity() != null;
         });
         assertEquals(ThirdStageActivityB.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
         assertEquals("快速复习#40#1#39#0#0.025", PreferenceHelper.getString(a, ThirdStageActivityA.evaluationResultKey, ""));
     }
 

@@ -366,9 +366,9 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
                     }
                 }, 500);
             } else {
-                // On the last page, results still in results are not merged into allResults before
-                // counting.
+                // On the last page, its results are merged into allResults before counting.
                 if (wordList.size() > 0) {
+                    allResults.addAll(results);
                     Intent intent = new Intent(mContext, EvaluationResultActivity.class);
                     int generalNum = 0, successNum = 0, number = 0;
                     for (Integer result : allResults) {

@@ -344,6 +344,7 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
             intent.putStringArrayListExtra("stage",stageList);
             if(intent.getClass() != null){
                 startActivity(intent);
+                finish();
             }
         }else{
             // With no stages left, the flow ends on the evaluation screen.
