@@ -15,8 +15,15 @@ public final class Reply {
 
     public final String contentType;
     public final byte[] body;
+    public final int status;
 
     public Reply(String contentType, byte[] body) {
+        this(200, contentType, body);
+    }
+
+    /** A reply with another HTTP status, e.g. 500 as from a server that fails. */
+    public Reply(int status, String contentType, byte[] body) {
+        this.status = status;
         this.contentType = contentType;
         this.body = body;
     }

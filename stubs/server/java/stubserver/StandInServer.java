@@ -63,6 +63,12 @@ public final class StandInServer {
         open.add(service.toLowerCase(Locale.ROOT));
     }
 
+    /** Puts another service under this name, open or not as before; returns the one it replaces,
+     *  which a test puts back when done. */
+    public Service replace(String service, Service s) {
+        return services.put(service.toLowerCase(Locale.ROOT), s);
+    }
+
     /** Stores a file in the records; returns the URL it is served at (no user_id/salt needed). */
     public String publish(String path, String contentType, byte[] data) {
         records.putFile(path, contentType, data);
@@ -81,7 +87,7 @@ public final class StandInServer {
         try (ex; OutputStream out = ex.getResponseBody()) {
             ex.getResponseHeaders().set("Content-Type", reply.contentType);
             boolean head = ex.getRequestMethod().equals("HEAD");
-            ex.sendResponseHeaders(200, head ? -1 : reply.body.length);
+            ex.sendResponseHeaders(reply.status, head ? -1 : reply.body.length);
             if (!head) out.write(reply.body);
         }
     }
