@@ -2,20 +2,27 @@ package com.we.cjwords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.we.cjwords.common.adapter.OrderAdapter;
+import com.we.cjwords.common.bean.Order;
 import com.we.cjwords.user.LoginActivity;
 import com.we.cjwords.user.UserInfoManager;
 import com.we.cjwords.util.AppPaths;
@@ -35,6 +42,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -123,6 +132,25 @@ public class AccountJobsTest {
         Intent back = shadowOf(orders).getNextStartedActivity();
         assertEquals(CJViewGroupActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void reboundOrderRowLoadsItsOwnCover() {
+        List<Order> list = new ArrayList<>();
+        for (String id : new String[] {"1", "2"}) {
+            Order order = new Order();
+            order.setPaytype("Alipay");
+            order.setImage(ApiClient.BASE_URL + "res/img/course/" + id + ".png");
+            list.add(order);
+        }
+        OrderAdapter adapter = new OrderAdapter(RuntimeEnvironment.getApplication(), list);
+        OrderAdapter.OrderViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        ImageView cover = holder.itemView.findViewById(R.id.image_view);
+        ColorDrawable first = new ColorDrawable(Color.RED);
+        cover.setImageDrawable(first);
+        adapter.onBindViewHolder(holder, 1);
+        assertNotSame(first, cover.getDrawable());
     }
 
     @Test

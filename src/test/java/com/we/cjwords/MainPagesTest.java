@@ -6,6 +6,7 @@ import static com.we.cjwords.PlanJobsTest.order;
 import static com.we.cjwords.PlanJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,12 +14,18 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.we.cjwords.common.adapter.CourseAdapter;
+import com.we.cjwords.common.bean.Course;
 import com.we.cjwords.recitewords.EvaluationResultActivity;
 import com.we.cjwords.util.PreferenceHelper;
 
@@ -33,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -195,5 +203,23 @@ public class MainPagesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("com.we.cjwords.recitewords.study.StudyActivity", started().getComponent().getClassName());
+    }
+
+    @Test
+    public void reboundShopRowLoadsItsOwnCover() {
+        List<Course> courses = new ArrayList<>();
+        for (String id : new String[] {"1", "2"}) {
+            Course course = new Course();
+            course.setImage(ApiClient.BASE_URL + "res/img/course/" + id + ".png");
+            courses.add(course);
+        }
+        CourseAdapter adapter = new CourseAdapter(app, courses);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        ImageView cover = holder.itemView.findViewById(R.id.image);
+        ColorDrawable first = new ColorDrawable(Color.RED);
+        cover.setImageDrawable(first);
+        adapter.onBindViewHolder(holder, 1);
+        assertNotSame(first, cover.getDrawable());
     }
 }

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.we.cjwords.base.AuthInterceptor;
+import com.we.cjwords.common.bean.ApiResponse;
 import com.we.cjwords.common.bean.ApiResult;
 import com.we.cjwords.common.bean.Course;
 import com.we.cjwords.common.bean.ListResponse;
@@ -25,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +88,17 @@ public class NetRulesTest {
         assertFalse(result("{\"success\":\"yes\",\"result\":{\"plan_num\":1}}").getSuccess());
         assertNull(list("{\"success\":\"true\",\"result\":{\"message\":\"none\",\"x\":1}}").getResult());
         assertEquals(2, list("{\"success\":\"true\",\"result\":[{\"course_id\":\"1\"},{\"course_id\":\"2\"}]}").getResult().size());
+    }
+
+    @Test
+    public void studyReportPassesOnWithItsTimesAndStatuses() throws Exception {
+        ApiResponse report = gson.fromJson("{\"success\":\"true\",\"result\":{\"userid\":\"7\",\"time\":{\"s1\":5},"
+                + "\"studyStatus\":[{\"date\":\"2026-1-2\",\"score\":80}]}}", ApiResponse.class);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(report);
+        ApiResponse copy = (ApiResponse) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(5, copy.result.time.s1);
+        assertEquals(80, copy.result.studyStatus.get(0).score);
     }
 
     /** Sends a request through AuthInterceptor and returns the request that would leave. */

@@ -50,8 +50,10 @@ public class BDSRecorder {
 
     private void startRecorderHelper() {
         mInputSource.open();
-        // A source that fails to open is reported once here and no thread is started.
+        // A source that fails to open is reported once here and no thread is started, so the
+        // recorder is free to start again.
         if(mInputSource.mSourceStatus != InputSource.SourceStatus.OPEN){
+            mIsRecording = false;
             recorderError(mInputSource.mSourceErrorCode, mInputSource.mSourceErrorDescription);
             return;
         }
@@ -67,7 +69,8 @@ public class BDSRecorder {
                         if(audioData != null && audioData.length > 0){
                             pushAudioData(audioData);
                             currentLevel(computePower(audioData, audioData.length));
-                            if(mInputSource instanceof FileInputSource){
+                            if(mInputSource instanceof FileInputSource || mInputSource instanceof MicrophoneInputSource
+                                    && !((MicrophoneInputSource) mInputSource).isRecorder){
                                 // For file sources, pacing slows reading to near real time. 32
                                 // bytes is one millisecond of 16 kHz 16-bit mono audio, so a
                                 // 640-byte chunk sleeps 640/32*0.8 = 16 ms.

@@ -31,6 +31,8 @@ public class FileInputSource extends InputSource {
         }
         try{
             mFileHandler = createMicrophoneInputStream(mAudioFilePath);
+            // A missing resource or asset, or a method path the pattern does not match, gives no stream.
+            if(mFileHandler == null) throw new Exception("no stream, file: " + mAudioFilePath);
             mSourceStatus = SourceStatus.OPEN;
         }catch(Exception e){
             mFileHandler = null;

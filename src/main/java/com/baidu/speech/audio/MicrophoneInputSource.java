@@ -20,7 +20,7 @@ public class MicrophoneInputSource extends InputSource {
     private final int READ_SIZE = 16 * 20 * 2;
 
     protected String mAudioFilePath;
-    private boolean isRecorder = false;
+    boolean isRecorder = false;
     private InputStream mInputStream;
 
     public MicrophoneInputSource(HashMap<String, BDSParamBase> features) {

@@ -168,14 +168,24 @@ public class SpeechAudioTest {
     }
 
     @Test
+    public void recorderPacesAnAudioFileNearRealTime() throws Exception {
+        File pcm = tmp.newFile("second.pcm");
+        Files.write(pcm.toPath(), new byte[32000]);
+        BDSRecorder recorder = BDSRecorder.newRecorder();
+        long start = System.nanoTime();
+        recorder.startRecorder(features(pcm.getPath()));
+        await(() -> lengths().contains(0));
+        // One second of audio: 50 chunks of 640 bytes, each followed by 16 ms.
+        assertTrue(System.nanoTime() - start >= 800_000_000L);
+        recorder.stopRecorder();
+    }
+
+    @Test
     public void recorderReportsOpenErrorWhenAFeatureIsMissing() {
         BDSRecorder recorder = BDSRecorder.newRecorder();
         recorder.startRecorder(features(null));
         assertEquals(List.of(AudioError.SRC_FILE_ERROR_OPEN_FAILED), ShadowBDSRecorder.errors);
-        // The failed start leaves the recorder marked busy until the engine prepares it again.
-        recorder.startRecorder(features(null));
-        assertEquals(1, ShadowBDSRecorder.errors.size());
-        recorder.prepareRecorder();
+        // A failed start leaves the recorder free to start again.
         recorder.startRecorder(features("/no/such/file.pcm"));
         assertEquals(2, ShadowBDSRecorder.errors.size());
         assertTrue(ShadowBDSRecorder.chunks.isEmpty());
@@ -215,6 +225,12 @@ public class SpeechAudioTest {
 
         source = new FileInputSource();
         source.mAudioFilePath = "/no/such/file.pcm";
+        source.open();
+        assertEquals(InputSource.SourceStatus.ERROR, source.mSourceStatus);
+        assertEquals(AudioError.SRC_FILE_ERROR_OPEN_FAILED, source.mSourceErrorCode);
+
+        source = new FileInputSource();
+        source.mAudioFilePath = "res://no/such.pcm";
         source.open();
         assertEquals(InputSource.SourceStatus.ERROR, source.mSourceStatus);
         assertEquals(AudioError.SRC_FILE_ERROR_OPEN_FAILED, source.mSourceErrorCode);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -13,13 +15,20 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.we.cjwords.R;
 import com.we.cjwords.TestHost;
+import com.we.cjwords.common.adapter.StudyWordAdapter;
+import com.we.cjwords.common.adapter.WordGridAdapter;
 import com.we.cjwords.common.bean.ResultSummary;
+import com.we.cjwords.common.bean.Word;
+import com.we.cjwords.common.bean.WordGroup;
 import com.we.cjwords.recitewords.study.StudyActivity;
 import com.we.cjwords.recitewords.studythird.ThirdStageActivityA;
 import com.we.cjwords.recitewords.studythird.ThirdStageActivityB;
@@ -318,6 +327,51 @@ public class StudyStagesTest {
         assertEquals(ThirdStageActivityB.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
         assertEquals("快速复习#40#1#39#0#0.025", PreferenceHelper.getString(a, ThirdStageActivityA.evaluationResultKey, ""));
+    }
+
+    private static int background(View row, int id) {
+        return ((ColorDrawable) row.findViewById(id).getBackground()).getColor();
+    }
+
+    @Test
+    public void reboundGridRowShowsOnlyItsOwnHighlightAndIcons() {
+        Context app = RuntimeEnvironment.getApplication();
+        WordGridAdapter adapter = new WordGridAdapter(app);
+        List<Word> words = new ArrayList<>();
+        for (int i = 0; i < 15; i++) {
+            words.add(new Word());
+        }
+        adapter.setWords(words);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 1);
+        View row = holder.itemView;
+        adapter.onBindViewHolder(holder, 1);
+        adapter.setPosition(1);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(app.getResources().getColor(R.color.white), background(row, R.id.rel_bg1));
+        assertEquals(app.getResources().getColor(R.color.color_f4fcff), background(row, R.id.rel_bg2));
+        // results for the first group only; the row then shows the second group
+        adapter.setResults(Arrays.asList(1, 0, 1, 0, 1));
+        adapter.setPosition(5);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.test_icon1).getVisibility());
+        adapter.onBindViewHolder(holder, 2);
+        assertEquals(View.GONE, row.findViewById(R.id.test_icon1).getVisibility());
+    }
+
+    @Test
+    public void reboundStudyRowIsLeftAloneByTheSelectedWordsSteps() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<WordGroup.WordItem> words = new Gson().fromJson("[{\"soundmark\":\"[ə'baʊt]\",\"syllable\":\"a*bout\","
+                + "\"symbol\":[{\"symbol\":\"ə\",\"symbol_point\":0.1},{\"symbol\":\"baʊt\",\"symbol_point\":0.3}]},"
+                + "{\"soundmark\":\"[bʊk]\",\"syllable\":\"book\"}]", new TypeToken<List<WordGroup.WordItem>>() { }.getType());
+        StudyWordAdapter adapter = new StudyWordAdapter(app, false);
+        adapter.setWords(words);
+        adapter.setSelectedPosition(0);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        idle(1000);
+        assertEquals("/bʊk/", text(holder.itemView.findViewById(R.id.soundmark1)));
     }
 
     @Test

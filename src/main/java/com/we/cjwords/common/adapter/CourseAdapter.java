@@ -73,8 +73,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             });
         }
-        // Load the cover image only once per holder
-        if (!courses.get(position).getImage().isEmpty() && ((CourseViewHolder) holder).courseImage.getDrawable() == null) {
+        // Load the course's cover image at every bind, so a recycled holder shows this course's cover
+        if (!courses.get(position).getImage().isEmpty()) {
             Picasso.with(context).load(courses.get(position).getImage()).resize(150, 150).centerCrop()
                     .placeholder(context.getResources().getDrawable(R.drawable.word_bg_1)).into(((CourseViewHolder) holder).courseImage);
         }

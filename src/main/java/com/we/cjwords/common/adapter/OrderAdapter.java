@@ -120,9 +120,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 }
             }
         });
-        // getImage must not be null. The chain below runs only when the order has an image and the
-        // ImageView has no drawable yet, so a holder that already shows a cover keeps it.
-        if (!orders.get(position).getImage().isEmpty() && holder.coverImage.getDrawable() == null) {
+        // getImage must not be null. The chain below runs whenever the order has an image, so a
+        // recycled holder shows this order's cover.
+        if (!orders.get(position).getImage().isEmpty()) {
             Picasso.with(context).load(orders.get(position).getImage())
                     .resize(150, 150).centerCrop()
                     .placeholder(context.getResources().getDrawable(R.drawable.word_bg_1))

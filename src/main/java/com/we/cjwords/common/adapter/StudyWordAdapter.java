@@ -35,6 +35,10 @@ public class StudyWordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Context context;
     private Handler handler;
     private WordViewHolder lastBoundHolder;
+    /**
+     * The holder last bound to the selected row, the one the timed steps write into.
+     */
+    private RecyclerView.ViewHolder selectedHolder;
     private List<WordGroup.WordItem> words;
     private List<Integer> ratings;
     private boolean readAloud = true;
@@ -95,6 +99,7 @@ public class StudyWordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((WordViewHolder) holder).soundmarkText.setTextColor(darkColor);
                 // Drops steps still pending from an earlier selection before new ones are queued.
                 handler.removeCallbacksAndMessages(null);
+                selectedHolder = holder;
                 if (!symbols.isEmpty()) {
                     int start = soundmark.lastIndexOf(symbols.get(0).getSymbol());
                     // start > 0 skips both a missing symbol (-1) and the leading slash. The end of
@@ -127,6 +132,8 @@ public class StudyWordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
             } else {
+                // The selected row's holder now shows another word, so its pending steps are dropped.
+                if (holder == selectedHolder) handler.removeCallbacksAndMessages(null);
                 ((WordViewHolder) holder).mainLayout.setBackgroundColor(context.getResources().getColor(R.color.white));
                 ((WordViewHolder) holder).soundmarkText.setTextColor(grayColor);
             }

@@ -123,8 +123,13 @@ public class WordGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int i = 0;
             int num = 0;
             num = position % 5;
-            // Only the group holding the current word shows the label and a highlight. There, only
-            // that slot's background is set and the other four keep their previous color.
+            // Every slot starts white; only the group holding the current word shows the label and
+            // the highlight on that word's slot.
+            rowBackground1.setBackgroundColor(context.getResources().getColor(R.color.white));
+            rowBackground2.setBackgroundColor(context.getResources().getColor(R.color.white));
+            rowBackground3.setBackgroundColor(context.getResources().getColor(R.color.white));
+            rowBackground4.setBackgroundColor(context.getResources().getColor(R.color.white));
+            rowBackground5.setBackgroundColor(context.getResources().getColor(R.color.white));
             if (position / 5 + 1 == integer) {
                 indexLabel.setVisibility(View.VISIBLE);
                 if (num == 0) {
@@ -140,12 +145,13 @@ public class WordGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             } else {
                 indexLabel.setVisibility(View.GONE);
-                rowBackground1.setBackgroundColor(context.getResources().getColor(R.color.white));
-                rowBackground2.setBackgroundColor(context.getResources().getColor(R.color.white));
-                rowBackground3.setBackgroundColor(context.getResources().getColor(R.color.white));
-                rowBackground4.setBackgroundColor(context.getResources().getColor(R.color.white));
-                rowBackground5.setBackgroundColor(context.getResources().getColor(R.color.white));
             }
+            // Icons start hidden; only this group's results show theirs.
+            testIcon1.setVisibility(View.GONE);
+            testIcon2.setVisibility(View.GONE);
+            testIcon3.setVisibility(View.GONE);
+            testIcon4.setVisibility(View.GONE);
+            testIcon5.setVisibility(View.GONE);
             // 判断是否答对还是答错了
             if (results != null && results.size() >= position && position > 0) {
                 i = 0;
@@ -200,12 +206,6 @@ public class WordGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     i++;
                 }
-            } else {
-                testIcon1.setVisibility(View.GONE);
-                testIcon2.setVisibility(View.GONE);
-                testIcon3.setVisibility(View.GONE);
-                testIcon4.setVisibility(View.GONE);
-                testIcon5.setVisibility(View.GONE);
             }
             String word1, word2, word3, word4, word5;
             if (words.size() > 0) {

@@ -26,7 +26,7 @@ public class ApiResponse implements Serializable {
         public List<StudyStatus> studyStatus;
         public StudyTime time;
 
-        public class StudyTime {
+        public class StudyTime implements Serializable {
             public int totalTime;
             public int learnTime;
             public int reviewTime;
@@ -42,7 +42,7 @@ public class ApiResponse implements Serializable {
             public int test;
         }
 
-        public class StudyStatus {
+        public class StudyStatus implements Serializable {
             public String date;
             public String status;
             public int score;
