@@ -95,8 +95,9 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
             p.enqueue(new Callback<WordListResponse>() {
                 @Override
                 public void onResponse(Call<WordListResponse> call, Response<WordListResponse> response) {
-                    // When getSuccess is false nothing is added and the grid stays empty.
-                    if (response.body().getSuccess()) {
+                    // With no body (an HTTP error) or getSuccess false nothing is added and the grid
+                    // stays empty.
+                    if (response.body() != null && response.body().getSuccess()) {
                         totalWordNum = response.body().getResult().getAllwordnum();
                         List<WordSet.WordGroups> groups = response.body().getResult().getWords();
                         // Words are appended group by group, and within each group from group1 to
@@ -107,14 +108,8 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                             wordList.addAll(g.getGroup3());
                             wordList.addAll(g.getGroup4());
                             wordList.addAll(g.getGroup5());
-
-                            // The adapter is notified only when the running count equals exactly
-                            // 150 at the end of a group. If the count passes or misses 150 at
-                            // every group boundary, words are added without refreshing the grid.
-                            if (wordList.size() == 150) {
-                                adapter.notifyDataSetChanged();// 通知数据更新
-                            }
                         }
+                        adapter.notifyDataSetChanged();// 通知数据更新
                     }
                 }
 

@@ -408,15 +408,17 @@ public class EvaluationResultActivity extends BaseActivity implements View.OnCli
     }
     /**
      * Clears the four stored stage results so the next opening without an extra starts with no
-     * rows.
+     * rows; a screen recreated for a configuration change (e.g. rotation) keeps them.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PreferenceHelper.setString(context, SecondStageActivitya.evaluationResultKey,"");
-        PreferenceHelper.setString(context, SecondStageActivityb.evaluationResultKey,"");
-        PreferenceHelper.setString(context, ThirdStageActivityA.evaluationResultKey,"");
-        PreferenceHelper.setString(context, ThirdStageActivityB.evaluationResultKey,"");
+        if (!isChangingConfigurations()) {
+            PreferenceHelper.setString(context, SecondStageActivitya.evaluationResultKey,"");
+            PreferenceHelper.setString(context, SecondStageActivityb.evaluationResultKey,"");
+            PreferenceHelper.setString(context, ThirdStageActivityA.evaluationResultKey,"");
+            PreferenceHelper.setString(context, ThirdStageActivityB.evaluationResultKey,"");
+        }
         context = null;
 
     }

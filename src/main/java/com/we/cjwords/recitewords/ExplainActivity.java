@@ -50,7 +50,7 @@ public class ExplainActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Fetches the clip for the current stage. A null body, a failed result, or a null media
-     * address all leave the view with no URI, so playback never starts.
+     * address all leave the view with no URI, so playback never starts; a failed request says so.
      */
     private void loadVideo(){
         apiService.explainAudio(stage).enqueue(new Callback<ApiResult<VideoInfo>>() {
@@ -64,7 +64,7 @@ public class ExplainActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override public void onFailure(Call<ApiResult<VideoInfo>> call, Throwable t) {
-
+                showToast("网络出错，请检查网络设置");
             }
         });
     }

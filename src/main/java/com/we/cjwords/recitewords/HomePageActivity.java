@@ -80,7 +80,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
         ApiClient.getInstance().getPlanCount().enqueue(new Callback<ApiResult<PlanStats>>() {
             @Override public void onResponse(Call<ApiResult<PlanStats>> call,
                                               Response<ApiResult<PlanStats>> response) {
-                if(response.body() != null){
+                if(mContext != null && response.body() != null){
                     if(response.body().getSuccess()){
                         planCountView.setText( response.body().getResult().getPlan_num() + "");
                         finishedView.setText(response.body().getResult().getFinish_num() + "");
@@ -107,7 +107,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
         ApiClient.getInstance().getBoughtCourses().enqueue(new Callback<ListResponse<Course>>() {
             @Override public void onResponse(Call<ListResponse<Course>> call, Response<ListResponse<Course>> response) {
-             if(response.body() != null){
+             if(mContext != null && response.body() != null){
                  if(response.body().getSuccess()){
                      courseSelector.setCourses(response.body().getResult());
                      if(response.body().getResult().size() > 0){
@@ -263,10 +263,14 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             .enqueue(new Callback<ApiResult<Plan>>() {
                 @Override public void onResponse(Call<ApiResult<Plan>> call,
                     Response<ApiResult<Plan>> response) {
-                    if (response.body() != null && response.body().getSuccess() && response.body().getResult() != null) {
+                    if (mContext == null) {
+                        return;
+                    }
+                    if (response.body() != null && response.body().getSuccess() && response.body().getResult() != null
+                        && response.body().getResult().getStage() != null && !response.body().getResult().getStage().isEmpty()) {
                         Intent intent = new Intent();
-                        // An empty stage list makes get(0) throw. A stage name that matches none
-                        // of the types leaves the intent with no target class.
+                        // A stage name that matches none of the types leaves the intent with no
+                        // target class, and nothing is started.
                         if (TextUtils.equals(response.body().getResult().getStage().get(0),
                             StageType.Study.getName())) {
                             intent.setClass(mContext, StudyActivity.class);
@@ -293,9 +297,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
                             stageList.addAll(response.body().getResult().getStage());
                             stageList.remove(0);
                             intent.putStringArrayListExtra("stage", stageList);
-                            // getClass() on the intent always returns a class, so this check is
-                            // always true.
-                            if(intent.getClass() != null){
+                            if(intent.getComponent() != null){
                                 startActivity(intent);
                             }
                         }

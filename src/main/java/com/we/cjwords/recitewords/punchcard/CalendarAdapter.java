@@ -89,22 +89,22 @@ public class CalendarAdapter extends BaseAdapter {
 
         int stepYear = year + yearOffset;
         int stepMonth = month + monthOffset;
-        // Folds month + monthOffset into 1..12 and carries whole years into the year. E.g. month
-        // 11 with offset 3 gives 14, which is February of year+1. Month 12 with offset 0 gives
-        // December of year.
+        // Folds month + monthOffset into 1..12 and carries whole years into year + yearOffset. E.g.
+        // month 11 with offset 3 gives 14, which is February of year+1. Month 12 with offset 0
+        // gives December of year.
         if (stepMonth > 0) {
             if (stepMonth % 12 == 0) {
-                stepYear = year + stepMonth / 12 - 1;
+                stepYear += stepMonth / 12 - 1;
                 stepMonth = 12;
             } else {
-                stepYear = year + stepMonth / 12;
+                stepYear += stepMonth / 12;
                 stepMonth = stepMonth % 12;
             }
         } else {
             // Integer division truncates toward zero, hence the extra -1. E.g. month 1 with offset
             // -1 gives 0, which is December of year-1. Offset -13 gives -12, which is December of
             // year-2.
-            stepYear = year - 1 + (stepMonth / 12);
+            stepYear += -1 + (stepMonth / 12);
             stepMonth = (stepMonth % 12) + 12;
             if (stepMonth % 12 == 0) {
             }
@@ -129,14 +129,14 @@ public class CalendarAdapter extends BaseAdapter {
         int stepMonth = month + monthOffset;
         if (stepMonth > 0) {
             if (stepMonth % 12 == 0) {
-                stepYear = year + stepMonth / 12 - 1;
+                stepYear += stepMonth / 12 - 1;
                 stepMonth = 12;
             } else {
-                stepYear = year + stepMonth / 12;
+                stepYear += stepMonth / 12;
                 stepMonth = stepMonth % 12;
             }
         } else {
-            stepYear = year - 1 + (stepMonth / 12);
+            stepYear += -1 + (stepMonth / 12);
             stepMonth = (stepMonth % 12) + 12;
             if (stepMonth % 12 == 0) {
             }
@@ -267,7 +267,7 @@ public class CalendarAdapter extends BaseAdapter {
             }
 
 
-            // Set when the shown month's number differs from today's. Statuses 1 and 0 are then
+            // Set when the shown month differs from today's. Statuses 1 and 0 are then
             // filled whatever their place against today, replacing the ring given to later days
             // above.
             if (isOtherMonth) {
@@ -350,8 +350,8 @@ public class CalendarAdapter extends BaseAdapter {
                 if (todayYear.equals(String.valueOf(year)) && todayMonth.equals(String.valueOf(month)) && todayDay.equals(day)) {
                     todayIndex = i;
                 }
-                // Compares the month number only. The flag is only ever set to true.
-                if (!todayMonth.equals(String.valueOf(month))) {
+                // Compares the year and month. The flag is only ever set to true.
+                if (!todayMonth.equals(String.valueOf(month)) || !todayYear.equals(String.valueOf(year))) {
                     isOtherMonth = true;
                 }
 

@@ -70,6 +70,8 @@ public class PunchCardActivity extends BaseActivity implements GestureDetector.O
 
     private String userId = "";
     private String planId = "";
+    /** The latest calendar request; replies to earlier ones (other months) are dropped. */
+    private Call<String> punchCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,9 +152,13 @@ public class PunchCardActivity extends BaseActivity implements GestureDetector.O
         // The list is emptied as soon as a request is made, not when its response arrives.
         dayList.clear();
         ApiClient apiClient = new ApiClient();
-        apiClient.createService().getUserPlan(planId, date).enqueue(new Callback<String>() {
+        punchCall = apiClient.createService().getUserPlan(planId, date);
+        punchCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (call != punchCall) {
+                    return;
+                }
                 // A null or empty body, like a network failure in onFailure, leaves the screen
                 // unchanged with no message.
                 if (response.body() != null && !"".equals(response.body())) {

@@ -40,17 +40,20 @@ public class DefaultAudioDownloader implements AudioDownloader {
         }else{
             files = new ArrayList<String>();
         }
-        // Single-element array so the anonymous callbacks can increase the shared count.
+        // Single-element arrays so the anonymous callbacks can share the counts: files saved,
+        // words settled (answered, failed or needing no download) and the first failure.
         final int[] audioCount = {0};
+        final int[] settled = {0};
+        final Throwable[] failure = {null};
         for (final Word word : (List<Word>) words) {
             final String audiopath = word.getAudiopath();
-            // Spaces are removed for the existence check, but the file is saved under the name
-            // with spaces kept.
-            String fileName = audiopath.substring(audiopath.lastIndexOf("/") + 1).replace(" ", "");
+            // Spaces are removed for the existence check and the saved name alike, as the players
+            // look the file up.
+            String fileName = TextUtils.isEmpty(audiopath) ? "" : audiopath.substring(audiopath.lastIndexOf("/") + 1).replace(" ", "");
             //判断文件是否存在。
             if(!files.contains(fileName)){
                 if (!TextUtils.isEmpty(audiopath)) {
-                    final String name = audiopath.substring(audiopath.lastIndexOf("/") + 1);
+                    final String name = audiopath.substring(audiopath.lastIndexOf("/") + 1).replace(" ", "");
                     Call<ResponseBody> call = apiService.downloadResource(audiopath);
                     call.enqueue(new Callback<ResponseBody>() {
 
@@ -60,31 +63,32 @@ public class DefaultAudioDownloader implements AudioDownloader {
                             if (responseBody != null) {
                                 AppPaths.downloadFile(responseBody, name, dirName, null);
                                 audioCount[0]++;
-                                // Completion is tied to the last word in the list, so responses
-                                // for earlier words that arrive later are not counted in the
-                                // reported total.
-                                if (words.indexOf(word) == words.size() - 1) {
-                                    callback.onSuccess(audioCount[0] + "");
-                                }
+                            }
+                            // Completion is reported once, when every word has settled, unless a
+                            // download failed.
+                            if (++settled[0] == words.size() && failure[0] == null) {
+                                callback.onSuccess(audioCount[0] + "");
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-                            if (words.indexOf(word) == words.size() - 1) {
-                                callback.onSuccess(audioCount[0] + "");
+                            settled[0]++;
+                            // The first failure is reported, and no completion after it.
+                            if (failure[0] == null) {
+                                failure[0] = t;
+                                callback.onError(t);
                             }
                         }
                     });
                 } else {
-                    if (words.indexOf(word) == words.size() - 1) {
+                    if (++settled[0] == words.size()) {
                         callback.onSuccess(audioCount[0] + "");
                     }
                 }
             }
-            // This runs for the last word whatever its download state, so onComplete can fire more
-            // than once and before its network callback returns.
-            if (words.indexOf(word) == words.size() - 1) {
+            // A word whose file is already here needs no download.
+            if (files.contains(fileName) && ++settled[0] == words.size()) {
                 callback.onSuccess(audioCount[0] + "");
             }
         }

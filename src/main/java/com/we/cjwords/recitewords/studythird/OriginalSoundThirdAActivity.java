@@ -78,7 +78,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
 
     private void loadData(){
 
-        // The loading overlay is hidden only on success. On error it stays visible.
+        // The loading overlay is hidden on success; on error the reload layout replaces it.
         wordLoader.downloadWordAudio(words, filePath, new FileCallback<String>() {
             @Override
             public void onSuccess(String path) {
@@ -87,7 +87,8 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
 
             @Override
             public void onError(Throwable throwable) {
-
+                loadingLayout.setVisibility(View.GONE);
+                reloadLayout.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -114,6 +115,11 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
             case R.id.relyout_return:
                 finish();
                 break;
+            case R.id.relyout_reloaddata:
+                reloadLayout.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.VISIBLE);
+                loadData();
+                break;
             default:
                 break;
         }
@@ -134,6 +140,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
 
         reloadLayout = (RelativeLayout)findViewById(R.id.relyout_reloaddata);
         reloadLayout.setVisibility(View.GONE);
+        reloadLayout.setOnClickListener(this);
 
         startButton = (TextView) findViewById(R.id.start_button);
 
@@ -178,10 +185,12 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
             return;
         }
 
+        // After the last word playback stops, and the next start begins again at the first.
         if(i >= words.size() || i < 0){
             startButton.setText("开始");
             showToast("播放完毕");
-            isPlaying = true;
+            isPlaying = false;
+            wordIndex = 0;
             return;
         }
 
@@ -270,9 +279,9 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
     @Override
     public void onResume() {
         super.onResume();
-        // When not in the playing state, an existing player is restarted from position 0. With no
-        // player, playWord returns at once because isPlaying is false.
-        if(!isPlaying){
+        // In the playing state, an existing player is restarted from position 0; with no player,
+        // playWord plays the current word. While stopped nothing starts.
+        if(isPlaying){
             if(mediaPlayer != null){
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();

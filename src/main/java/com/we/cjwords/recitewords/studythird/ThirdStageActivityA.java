@@ -87,6 +87,8 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
     private boolean recordingActive = true;
     private boolean hasLoudSound = false;
     private AudioRecord mAudioRecord;
+    /** The one thread reading the recorder while a run goes on. */
+    private Thread voiceThread;
     private List<Integer> currentResults = new ArrayList<>();
     private List<Integer> allResults = new ArrayList<>();
     /**
@@ -244,12 +246,12 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
                         phase = 0;
                         wordIndex++;
 
-                        // A new thread is started for every word; threads from earlier words keep
-                        // running until recordingActive turns false.
                         if (wordIndex <= wordList.size()) {
                             // wordIndex has already been increased, so the result is stored at the
-                            // index of the word just finished, e.g. wordIndex 3 stores slot 2.
+                            // index of the word just finished, e.g. wordIndex 3 stores slot 2. A
+                            // page run again from word 0 drops the results of its earlier run.
                             int currentIndex = wordIndex >= 1 ? wordIndex - 1 : 0;
+                            currentResults.subList(currentIndex, currentResults.size()).clear();
                             currentResults.add(currentIndex,hasLoudSound? 1 : 0);
                             wordAdapter.setResults(currentResults);
                             runWordLoop(wordIndex);
@@ -342,7 +344,7 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
             }
             stageList.remove(0);
             intent.putStringArrayListExtra("stage",stageList);
-            if(intent.getClass() != null){
+            if(intent.getComponent() != null){
                 startActivity(intent);
                 finish();
             }
@@ -437,8 +439,8 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
                 JSONArray jsonArray = jsonObject.has("result") ? jsonObject.getJSONArray("result") : null;
                 if (null != jsonArray && jsonArray.length() > 0) {
                     // Shared across groups: a group whose groupword is missing or empty gets the
-                    // previous group's list, or null for the first.
-                    List<Word> wordList = null;
+                    // previous group's list, or an empty one for the first.
+                    List<Word> wordList = new ArrayList<>();
                     JSONArray groupwordArray = null;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         StoryGroup group = new StoryGroup();
@@ -515,6 +517,10 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
     }
 
     public void startVoiceDetection() {
+        // Words after the first go on with the thread already listening.
+        if (voiceThread != null && voiceThread.isAlive()) {
+            return;
+        }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -572,6 +578,7 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
                 mAudioRecord.stop();
             }
         });
+        voiceThread = thread;
         thread.start();
     }
 

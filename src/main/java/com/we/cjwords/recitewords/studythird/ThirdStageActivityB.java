@@ -548,7 +548,7 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                 String str = stageList.get(0);
                 stageList.remove(0);
                 // If the head entry matches none of the three stage names, no class is set on the
-                // intent.
+                // intent and nothing is started.
                 if (!"".equals(str) && str.equals(StageType.SecondStageA.getName())) {
                     intent.setClass(context, SecondStageActivitya.class);
                 } else if (!"".equals(str) && str.equals(StageType.SecondStageB.getName())) {
@@ -565,7 +565,9 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
             saveResult();
             intent.putExtra("course_id", courseid);
             intent.putExtra("plan_id", plan_id);
-            startActivity(intent);
+            if (intent.getComponent() != null) {
+                startActivity(intent);
+            }
             finish();
         } else {
             showGroup(currentGroup);
@@ -806,8 +808,8 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                 resourcePath = object.has("resource") ? object.getString("resource") : "";
                 JSONArray groups = object.has("result") ? object.getJSONArray("result") : null;
                 if (groups != null && groups.length() > 0) {
-                    // 没有单词的组沿用上一组的单词列表
-                    List<Word> words = null;
+                    // 没有单词的组沿用上一组的单词列表（第一组则为空列表）
+                    List<Word> words = new ArrayList<>();
                     for (int i = 0; i < groups.length(); i++) {
                         StoryGroup group = new StoryGroup();
                         JSONObject groupItem = (JSONObject) groups.get(i);
@@ -865,9 +867,11 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
         if (wordIndex == 0) {
             countdownBar.setProgress(0);
         }
-        // Resuming restarts the current step only after the user has pressed start once.
+        // Resuming restarts the current word, listening again, only after the user has pressed
+        // start once.
         if (wasStarted) {
             isRunning = true;
+            recognizeStep = 0;
             runWordStep(wordIndex);
         }
     }
