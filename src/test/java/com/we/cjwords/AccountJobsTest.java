@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.we.cjwords.recitewords.EvaluateActivity;
 import com.we.cjwords.user.LoginActivity;
 import com.we.cjwords.user.UserInfoManager;
 import com.we.cjwords.util.AppPaths;
@@ -35,12 +36,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
 import stubserver.CourseData;
 import stubserver.Records;
+import stubserver.Reply;
+import stubserver.Service;
 import stubserver.StandInServer;
 
 /**
@@ -239,5 +244,25 @@ public class AccountJobsTest {
         ViewPager pages = (ViewPager) score.findViewById(R.id.viewpager);
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals("经综合评分为“96”有待提高", text(pages.getChildAt(0), R.id.tv_score));
+    }
+
+    @Test
+    public void evaluationGridShowsAnyNumberOfWordsAndOutlivesAServerError() throws Exception {
+        Service words = server.replace("GetWord.getword", r -> new Reply(500, "text/plain", "down".getBytes()));
+        try {
+            Robolectric.buildActivity(EvaluateActivity.class).setup();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Map<String, String>> five = List.of(Map.of("word", "one"), Map.of("word", "two"), Map.of("word", "three"),
+                    Map.of("word", "four"), Map.of("word", "five"));
+            server.replace("GetWord.getword", r -> Map.of("allwordnum", 25, "words",
+                    List.of(Map.of("group1", five, "group2", five, "group3", five, "group4", five, "group5", five))));
+            Activity evaluate = Robolectric.buildActivity(EvaluateActivity.class).setup().get();
+            RecyclerView grid = (RecyclerView) evaluate.findViewById(R.id.content_recycler_view);
+            TestHost.waitFor(() -> grid.getChildCount() > 0);
+            assertEquals(25, grid.getAdapter().getItemCount());
+        } finally {
+            server.replace("GetWord.getword", words);
+        }
     }
 }

@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.we.cjwords.recitewords.EvaluationResultActivity;
+import com.we.cjwords.recitewords.HomePageActivity;
 import com.we.cjwords.util.PreferenceHelper;
 
 import org.junit.Before;
@@ -30,10 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Map;
+
+import stubserver.Service;
+import stubserver.StandInServer;
 
 /**
  * The main screen's pages as the launcher joins them: home (page 0), the plan list (1), the course
@@ -108,6 +114,31 @@ public class MainPagesTest {
         assertEquals("com.we.cjwords.freemode.DirectoryActivity", browse.getComponent().getClassName());
         assertEquals("1", browse.getStringExtra("course_id"));
         assertEquals("大学英语四级核心词", browse.getStringExtra("course_name"));
+    }
+
+    @Test
+    public void homeStartsNoStageItCantNameAndOutlivesLateReplies() throws Exception {
+        order("1", true);
+        createPlan("1", "30");
+        StandInServer server = TestHost.start();
+        ActivityController<HomePageActivity> gone = Robolectric.buildActivity(HomePageActivity.class).setup();
+        gone.pause().stop().destroy(); // its replies come after
+        Activity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        TestHost.waitFor(() -> text(home, R.id.text1).equals("开始学习"));
+        Service step = server.replace("Plan.getStep", r -> Map.of("plan_id", "7", "stage", List.of("s9")));
+        try {
+            TestHost.forgetLastTap();
+            home.findViewById(R.id.start_study).performClick();
+            Thread.sleep(500);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(null, shadowOf(home).getNextStartedActivity());
+            server.replace("Plan.getStep", r -> Map.of("plan_id", "7", "stage", List.of()));
+            TestHost.forgetLastTap();
+            home.findViewById(R.id.start_study).performClick();
+            TestHost.waitFor(() -> "今天没有计划".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.replace("Plan.getStep", step);
+        }
     }
 
     @Test

@@ -27,6 +27,8 @@ import com.we.cjwords.common.bean.PlanStatusResult;
 import com.we.cjwords.learningsituation.ChoiceCourseActivity;
 import com.we.cjwords.learningsituation.CreatePlanActivity;
 import com.we.cjwords.learningsituation.LearnLingSituationActivity;
+import com.we.cjwords.common.bean.PlanDay;
+import com.we.cjwords.recitewords.punchcard.CalendarAdapter;
 import com.we.cjwords.recitewords.punchcard.PunchCardActivity;
 import com.we.cjwords.user.UserInfoManager;
 import com.we.cjwords.wordbank.PayActivity;
@@ -43,11 +45,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -311,6 +315,34 @@ public class PlanJobsTest {
         card.findViewById(R.id.right_img).performClick();
         LocalDate next = today.plusMonths(1);
         assertEquals(next.getYear() + "年" + next.getMonthValue() + "月\t", text(card, R.id.tv_month));
+    }
+
+    @Test
+    public void calendarShowsOtherYearsAndOnlyTheLatestMonthAsked() throws Exception {
+        LocalDate today = LocalDate.now(), lastYear = today.minusYears(1);
+        List<PlanDay> days = new ArrayList<>();
+        for (int d = 0; d < lastYear.lengthOfMonth(); d++) {
+            days.add(new PlanDay());
+        } // status 0: done
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        CalendarAdapter month = new CalendarAdapter(RuntimeEnvironment.getApplication(), res, -12, 0,
+                today.getYear(), today.getMonthValue(), today.getDayOfMonth(), days);
+        int first = lastYear.withDayOfMonth(1).getDayOfWeek().getValue() % 7;
+        View cell = month.getView(first, null, null);
+        assertEquals(R.drawable.shape_circle_card, shadowOf(((TextView) cell.findViewById(R.id.tvtext)).getBackground()).getCreatedFromResId());
+        assertEquals("2021", new CalendarAdapter(RuntimeEnvironment.getApplication(), res, 1, 0, 1, 2020, 5, 1).getYearValue());
+
+        order("1", true);
+        String plan = createPlan("1", "30");
+        Activity card = Robolectric.buildActivity(PunchCardActivity.class, new Intent().putExtra("planid", plan)).setup().get();
+        List<PlanDay> shown = ReflectionHelpers.getField(card, "dayList");
+        TestHost.waitFor(() -> shown.size() == today.lengthOfMonth());
+        card.findViewById(R.id.left_img).performClick();
+        card.findViewById(R.id.right_img).performClick();
+        TestHost.waitFor(() -> shown.size() >= today.lengthOfMonth());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(today.lengthOfMonth(), shown.size());
     }
 
     @Test

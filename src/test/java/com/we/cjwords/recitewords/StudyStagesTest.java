@@ -21,6 +21,7 @@ import com.we.cjwords.R;
 import com.we.cjwords.TestHost;
 import com.we.cjwords.common.bean.ResultSummary;
 import com.we.cjwords.recitewords.study.StudyActivity;
+import com.we.cjwords.recitewords.studythird.OriginalSoundThirdAActivity;
 import com.we.cjwords.recitewords.studythird.ThirdStageActivityA;
 import com.we.cjwords.recitewords.studythird.ThirdStageActivityB;
 import com.we.cjwords.recitewords.studytwo.SecondStageActivitya;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -43,12 +45,19 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
 
 import stubserver.Records;
+import stubserver.Reply;
+import stubserver.Service;
 import stubserver.StandInServer;
 
 /**
@@ -356,6 +365,114 @@ public class StudyStagesTest {
         }
         assertEquals("差", uploaded.score());
         assertTrue(uploaded.date(), uploaded.date().matches("\\d{4}-\\d{2}-\\d{2}"));
+    }
+
+    @Test
+    public void stageThreeAListensOnOneThreadAndCountsARestartedPageOnce() throws Exception {
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                readers.add(Thread.currentThread());
+                return size; // silence
+            }
+        });
+        ThirdStageActivityA a = startStage(ThirdStageActivityA.class, "1");
+        Set<Thread> earlier = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+        View start = a.findViewById(R.id.rely_start);
+        start.performClick();
+        idle(4 * 1200);
+        Thread.sleep(300);
+        readers.removeAll(earlier);
+        assertEquals(1, readers.size());
+        idle(36 * 1200 + 1000); // past the page's last word, in the pause before the next page
+        start.performClick(); // stop, then start: the page runs again from its first word
+        start.performClick();
+        untilFinished(a);
+        start.performClick(); // stops listening
+        assertEquals("快速复习#40#0#40#0#0.0", PreferenceHelper.getString(a, ThirdStageActivityA.evaluationResultKey, ""));
+    }
+
+    @Test
+    public void stageThreeAOriginalSoundReloadsAfterAFailedDownloadAndPlaysThrough() throws Exception {
+        ThirdStageActivityA a = startStage(ThirdStageActivityA.class, "2");
+        a.findViewById(R.id.tv_originalSound).performClick();
+        AppPaths.deleteFolder(AppPaths.ROOT_PATH + "/plan/s3a", false);
+        server.offline();
+        ActivityController<OriginalSoundThirdAActivity> c;
+        try {
+            c = Robolectric.buildActivity(OriginalSoundThirdAActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+            TestHost.waitFor(() -> c.get().findViewById(R.id.relyout_reloaddata).getVisibility() == View.VISIBLE);
+        } finally {
+            server.online();
+        }
+        Activity sound = c.get();
+        sound.findViewById(R.id.relyout_reloaddata).performClick();
+        TestHost.waitFor(() -> sound.findViewById(R.id.ll_loading).getVisibility() == View.GONE && AppPaths.exists("plan/s3a/2002.wav"));
+        View start = sound.findViewById(R.id.rely_start);
+        start.performClick();
+        idle(500);
+        c.pause().resume(); // back from the background: the word plays on
+        idle(2100);
+        assertTrue(played("s3a/2002.wav"));
+        TestHost.waitFor(() -> {
+            idle(2000);
+            return text(sound.findViewById(R.id.start_button)).equals("开始");
+        });
+        played.clear();
+        start.performClick(); // played through: starts again at the first word
+        idle(100);
+        assertTrue(played("s3a/2001.wav"));
+    }
+
+    @Test
+    public void stageThreeBShowsAFirstGroupWithoutWords() throws Exception {
+        Service[] inPlan = new Service[1];
+        inPlan[0] = server.replace("plan.inplan", r -> {
+            JSONObject body = new JSONObject(new String(((Reply) inPlan[0].call(r)).body, StandardCharsets.UTF_8));
+            body.getJSONArray("result").getJSONObject(0).remove("groupword");
+            return new Reply("application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+        });
+        try {
+            ThirdStageActivityB b = startStage(ThirdStageActivityB.class, "2");
+            assertEquals(0, ((RecyclerView) b.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        } finally {
+            server.replace("plan.inplan", inPlan[0]);
+        }
+    }
+
+    @Test
+    public void stageThreeBListensAgainAfterTheOriginalSound() throws Exception {
+        ActivityController<ThirdStageActivityB> c = Robolectric.buildActivity(ThirdStageActivityB.class,
+                new Intent().putExtra("course_id", "2").putExtra("plan_id", "7")).setup();
+        ThirdStageActivityB b = c.get();
+        TestHost.waitFor(() -> b.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        b.findViewById(R.id.rely_start).performClick();
+        idle(500); // counting down the first word
+        b.findViewById(R.id.tv_originalSound).performClick();
+        c.pause().resume();
+        idle(100);
+        assertEquals("请大声朗读故事里出现的第1个单词", text(b.findViewById(R.id.tv_mesg2)));
+    }
+
+    @Test
+    public void explanationSaysSoWhenTheClipCantBeHad() throws Exception {
+        server.offline();
+        try {
+            Robolectric.buildActivity(ExplainActivity.class, new Intent().putExtra("stage", "s1")).setup();
+            TestHost.waitFor(() -> "网络出错，请检查网络设置".equals(toast()));
+        } finally {
+            server.online();
+        }
+    }
+
+    @Test
+    public void resultScreenKeepsTheStageRowsWhenRotated() throws Exception {
+        PreferenceHelper.setString(RuntimeEnvironment.getApplication(), SecondStageActivitya.evaluationResultKey, "小循环A#40#1#1#38#0.05");
+        ActivityController<EvaluationResultActivity> c = Robolectric.buildActivity(EvaluationResultActivity.class,
+                new Intent().putExtra("plan_id", "7")).setup();
+        c.recreate();
+        assertEquals(1, ((RecyclerView) c.get().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
