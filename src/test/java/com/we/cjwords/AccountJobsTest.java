@@ -255,8 +255,10 @@ public class AccountJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             List<Map<String, String>> five = List.of(Map.of("word", "one"), Map.of("word", "two"), Map.of("word", "three"),
                     Map.of("word", "four"), Map.of("word", "five"));
-            server.replace("GetWord.getword", r -> Map.of("allwordnum", 25, "words",
-                    List.of(Map.of("group1", five, "group2", five, "group3", five, "group4", five, "group5", five))));
+            server.replace("GetWord.getword", r -> {
+                Thread.sleep(300); // after the empty grid's first layout
+                return Map.of("allwordnum", 25, "words", List.of(Map.of("group1", five, "group2", five, "group3", five, "group4", five, "group5", five)));
+            });
             Activity evaluate = Robolectric.buildActivity(EvaluateActivity.class).setup().get();
             RecyclerView grid = (RecyclerView) evaluate.findViewById(R.id.content_recycler_view);
             TestHost.waitFor(() -> grid.getChildCount() > 0);

@@ -121,8 +121,20 @@ public class MainPagesTest {
         order("1", true);
         createPlan("1", "30");
         StandInServer server = TestHost.start();
-        ActivityController<HomePageActivity> gone = Robolectric.buildActivity(HomePageActivity.class).setup();
-        gone.pause().stop().destroy(); // its replies come after
+        Service[] courses = new Service[1];
+        java.util.concurrent.CountDownLatch gone = new java.util.concurrent.CountDownLatch(1);
+        courses[0] = server.replace("Plan.getCourses", r -> {
+            gone.await(5, java.util.concurrent.TimeUnit.SECONDS); // the reply comes after the page has gone
+            return courses[0].call(r);
+        });
+        try {
+            Robolectric.buildActivity(HomePageActivity.class).setup().pause().stop().destroy();
+            gone.countDown();
+            Thread.sleep(500);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            server.replace("Plan.getCourses", courses[0]);
+        }
         Activity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         TestHost.waitFor(() -> text(home, R.id.text1).equals("开始学习"));
         Service step = server.replace("Plan.getStep", r -> Map.of("plan_id", "7", "stage", List.of("s9")));
