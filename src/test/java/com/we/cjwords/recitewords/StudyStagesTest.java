@@ -394,6 +394,30 @@ public class StudyStagesTest {
     }
 
     @Test
+    public void stageThreeAListensAgainToTheWordItWasStoppedAt() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                Arrays.fill(audioData, offset, offset + size, (short) (loud ? 20000 : 0));
+                return size;
+            }
+        });
+        ThirdStageActivityA a = startStage(ThirdStageActivityA.class, "1");
+        View start = a.findViewById(R.id.rely_start);
+        start.performClick();
+        idle(600);
+        start.performClick(); // stopped while the first word is counted down
+        Thread.sleep(300);
+        loud = true;
+        start.performClick();
+        Thread.sleep(500);
+        loud = false;
+        idle(1300);
+        start.performClick();
+        assertEquals(R.drawable.review_good_icon, icon((RecyclerView) a.findViewById(R.id.recyclerView), 1, R.id.test_icon1));
+    }
+
+    @Test
     public void stageThreeAOriginalSoundReloadsAfterAFailedDownloadAndPlaysThrough() throws Exception {
         ThirdStageActivityA a = startStage(ThirdStageActivityA.class, "2");
         a.findViewById(R.id.tv_originalSound).performClick();

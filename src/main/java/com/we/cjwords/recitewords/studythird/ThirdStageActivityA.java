@@ -152,12 +152,13 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.rely_start:
                 // The start button toggles: a second tap stops recording and the loop, and the
-                // loop resumes from the saved wordIndex.
+                // loop resumes from the saved wordIndex, listening to that word again.
                 isStarted = !isStarted;
                 if (isStarted) {
                     startText.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
                     recordingActive = true;
+                    phase = 0;
                 } else {
                     progressBar.setVisibility(View.GONE);
                     startText.setVisibility(View.GONE);
