@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.we.cjwords.common.adapter.OrderAdapter;
 import com.we.cjwords.common.bean.Order;
+import com.we.cjwords.recitewords.EvaluateActivity;
 import com.we.cjwords.user.LoginActivity;
 import com.we.cjwords.user.UserInfoManager;
 import com.we.cjwords.util.AppPaths;
@@ -44,12 +45,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
 import stubserver.CourseData;
 import stubserver.Records;
+import stubserver.Reply;
+import stubserver.Service;
 import stubserver.StandInServer;
 
 /**
@@ -267,5 +271,27 @@ public class AccountJobsTest {
         ViewPager pages = (ViewPager) score.findViewById(R.id.viewpager);
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals("经综合评分为“96”有待提高", text(pages.getChildAt(0), R.id.tv_score));
+    }
+
+    @Test
+    public void evaluationGridShowsAnyNumberOfWordsAndOutlivesAServerError() throws Exception {
+        Service words = server.replace("GetWord.getword", r -> new Reply(500, "text/plain", "down".getBytes()));
+        try {
+            Robolectric.buildActivity(EvaluateActivity.class).setup();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Map<String, String>> five = List.of(Map.of("word", "one"), Map.of("word", "two"), Map.of("word", "three"),
+                    Map.of("word", "four"), Map.of("word", "five"));
+            server.replace("GetWord.getword", r -> {
+                Thread.sleep(300); // after the empty grid's first layout
+                return Map.of("allwordnum", 25, "words", List.of(Map.of("group1", five, "group2", five, "group3", five, "group4", five, "group5", five)));
+            });
+            Activity evaluate = Robolectric.buildActivity(EvaluateActivity.class).setup().get();
+            RecyclerView grid = (RecyclerView) evaluate.findViewById(R.id.content_recycler_view);
+            TestHost.waitFor(() -> grid.getChildCount() > 0);
+            assertEquals(25, grid.getAdapter().getItemCount());
+        } finally {
+            server.replace("GetWord.getword", words);
+        }
     }
 }
