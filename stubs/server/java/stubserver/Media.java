@@ -131,6 +131,11 @@ public final class Media {
         return once(server, "res/img/course/" + c.id() + ".png", "image/png", () -> png(COLOURS[0]));
     }
 
+    /** The course's preview at res/video/<course>.wav: a 10 s sound track stands in for its video. */
+    public static String courseVideo(StandInServer server, CourseData.Course c) {
+        return once(server, "res/video/" + c.id() + ".wav", "audio/wav", () -> wav(10));
+    }
+
     /**
      * A zip of these words' clips, entries named <wordId>.wav (the last segment of wordAudio's URL),
      * at res/zip/<name>.zip; name should say which words (e.g. "1_s3b_2").

@@ -375,7 +375,7 @@ public final class PlanServices {
         m.put("expiry_time", Integer.toString(VALID_DAYS));
         m.put("createtime", LocalDate.now().format(DAY));
         m.put("source", "大嘴吧");
-        m.put("video", "");
+        m.put("video", Media.courseVideo(r.server, c));
         return m;
     }
 

@@ -82,12 +82,21 @@ public class AccountJobsTest {
     }
 
     private static void pick(Activity screen, int slot) throws IOException {
+        pick(screen, slot, ".png");
+    }
+
+    /** Picks a new picture whose file name ends so (null: a picture the app can't read). */
+    private static void pick(Activity screen, int slot, String ending) throws IOException {
         screen.findViewById(slot).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
-        File png = File.createTempFile("photo", ".png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Uri picked = Uri.parse("content://nowhere/1");
+        if (ending != null) {
+            File png = File.createTempFile("photo", ending);
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+            picked = Uri.fromFile(png);
+        }
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     @Test
@@ -118,6 +127,15 @@ public class AccountJobsTest {
         ask.findViewById(R.id.dialog_positive).performClick();
         TestHost.waitFor(() -> "已关闭".equals(text(list.getChildAt(0), R.id.payinfo)));
         assertEquals(2, server.records().order(unpaid.order_no()).status());
+        // a reload that fails keeps the orders and ends the loading view
+        server.offline();
+        try {
+            shadowOf(orders).receiveResult(pay, Activity.RESULT_CANCELED, null);
+            TestHost.waitFor(() -> orders.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        } finally {
+            server.online();
+        }
+        assertEquals(3, list.getChildCount());
 
         orders.onBackPressed();
         Intent back = shadowOf(orders).getNextStartedActivity();
@@ -199,6 +217,29 @@ public class AccountJobsTest {
         assertEquals(user.userId, sent.userId());
         assertEquals("发音打分太严格", sent.content());
         assertEquals(1, sent.images().size());
+    }
+
+    @Test
+    public void feedbackTextStopsAt300AndOddPicturesAreHandled() throws Exception {
+        Activity feedback = open(R.id.entry_feedback);
+        EditText message = (EditText) feedback.findViewById(R.id.edit_message);
+        message.append("好".repeat(300));
+        message.append("多");
+        assertEquals("好".repeat(300), message.getText().toString());
+        assertEquals(300, message.getSelectionStart());
+        pick(feedback, R.id.img_feed1, null);
+        pick(feedback, R.id.img_feed2, "");
+        feedback.findViewById(R.id.relayout_commit).performClick();
+        TestHost.waitFor(() -> "上传成功".equals(toast()));
+        assertEquals(1, server.records().feedbacks().get(server.records().feedbacks().size() - 1).images().size());
+
+        Activity dialog = open(R.id.entry_feedback_dialog);
+        pick(dialog, R.id.img_feed, null);
+        pick(dialog, R.id.img_feed, "");
+        ((EditText) dialog.findViewById(R.id.edit_message)).setText("很好用");
+        dialog.findViewById(R.id.btn_commit).performClick();
+        TestHost.waitFor(() -> "上传成功".equals(toast()) && dialog.isFinishing());
+        assertEquals(1, server.records().feedbacks().get(server.records().feedbacks().size() - 1).images().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.we.cjwords.PlanJobsTest.order;
 import static com.we.cjwords.PlanJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,10 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Map;
+
+import stubserver.Reply;
+import stubserver.Service;
+import stubserver.StandInServer;
 
 /**
  * The main screen's pages as the launcher joins them: home (page 0), the plan list (1), the course
@@ -160,6 +167,51 @@ public class MainPagesTest {
         assertEquals("您还没有创建计划", text(plans, R.id.hint_text));
         plans.findViewById(R.id.hint_button).performClick();
         assertEquals("com.we.cjwords.learningsituation.ChoiceCourseActivity", started().getComponent().getClassName());
+    }
+
+    @Test
+    public void planListShowsReloadOnServerError() throws Exception {
+        StandInServer server = TestHost.start();
+        Service plansService = server.replace("Plan.getUserPlan", r -> new Reply(500, "text/plain", "down".getBytes()));
+        try {
+            Activity plans = page("PlanPreviewActivity");
+            TestHost.waitFor(() -> plans.findViewById(R.id.relyout_reloaddata).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, plans.findViewById(R.id.ll_loading).getVisibility());
+        } finally {
+            server.replace("Plan.getUserPlan", plansService);
+        }
+    }
+
+    @Test
+    public void todaysStagesThatOpenNoScreen() throws Exception {
+        order("1", true);
+        String plan = createPlan("1", "30");
+        StandInServer server = TestHost.start();
+        Service step = server.replace("Plan.getStep", r -> Reply.ok(Map.of("plan_id", plan, "stage", List.of())));
+        try {
+            Activity plans = page("PlanPreviewActivity");
+            RecyclerView planList = (RecyclerView) plans.findViewById(R.id.recycler_view);
+            TestHost.waitFor(() -> planList.getAdapter().getItemCount() == 1);
+            row(planList, 0).findViewById(R.id.study_view).performClick();
+            TestHost.waitFor(() -> "今天没有计划".equals(ShadowToast.getTextOfLatestToast()));
+
+            // the shop: an empty day goes to the home page, an unknown stage opens nothing
+            Activity shop = page("WordBankActivity");
+            main.findViewById(R.id.tab_wordbank).performClick();
+            RecyclerView list = (RecyclerView) shop.findViewById(R.id.recycler_view);
+            TestHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
+            row(list, 0).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+            TestHost.waitFor(() -> currentPage() == 0);
+            server.replace("Plan.getStep", r -> Reply.ok(Map.of("plan_id", plan, "stage", List.of("s9"))));
+            main.findViewById(R.id.tab_wordbank).performClick();
+            row(list, 0).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+            TestHost.nextPosted();
+            assertNull(started());
+        } finally {
+            server.replace("Plan.getStep", step);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.we.cjwords;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.payment.sdk.PayClient;
+import com.pili.pldroid.player.PLMediaPlayer;
 import com.we.cjwords.common.bean.ApiResult;
 import com.we.cjwords.common.bean.Course;
 import com.we.cjwords.common.bean.ListResponse;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +60,8 @@ import lecho.lib.hellocharts.view.ColumnChartView;
 import lecho.lib.hellocharts.view.LineChartView;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import stubserver.Reply;
+import stubserver.Service;
 import stubserver.StandInServer;
 
 /**
@@ -133,7 +139,7 @@ public class PlanJobsTest {
 
     @Test
     public void courseIsOwnedOnlyOncePaid() throws Exception {
-        String video = "http://cdn.example/radio/wordinfo_5.mp4";
+        String video = server.baseUrl() + "res/video/2.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(video)),
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
         Activity detail = Robolectric.buildActivity(WordBankDetailActivity.class,
@@ -143,6 +149,13 @@ public class PlanJobsTest {
         detail.findViewById(R.id.play_button).performClick();
         TestHost.waitFor(() -> text(detail, R.id.horizontal_vp_max_duration).equals("01:05"));
         assertEquals(View.GONE, detail.findViewById(R.id.play_button).getVisibility());
+        // the control pauses the playing video and then shows play
+        ImageView control = (ImageView) detail.findViewById(R.id.vp_play_iv);
+        control.performClick();
+        java.lang.reflect.Field player = WordBankDetailActivity.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertFalse(((PLMediaPlayer) player.get(detail)).isPlaying());
+        assertEquals(R.drawable.micro_horizontal_play, shadowOf(control.getDrawable()).getCreatedFromResId());
 
         TestHost.forgetLastTap();
         detail.findViewById(R.id.playfor_btn).performClick();
@@ -233,6 +246,45 @@ public class PlanJobsTest {
         TestHost.waitFor(() -> list2.getAdapter().getItemCount() == 1);
         tap(list2, 0);
         assertEquals("已在学习中...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void courseChoiceReloadThatFailsEmptiesGrid() throws Exception {
+        order("1", true);
+        Activity choice = Robolectric.buildActivity(ChoiceCourseActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) choice.findViewById(R.id.recyclerView);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        server.offline();
+        try {
+            choice.findViewById(R.id.tv_reloaddata).performClick();
+            TestHost.waitFor(() -> choice.findViewById(R.id.relyout_reloaddata).getVisibility() == View.VISIBLE);
+        } finally {
+            server.online();
+        }
+        assertEquals(View.GONE, choice.findViewById(R.id.ll_loading).getVisibility());
+        layout(list.getRootView());
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirReplyStayClosed() throws Exception {
+        order("1", true);
+        ActivityController<CreatePlanActivity> create = Robolectric.buildActivity(CreatePlanActivity.class,
+                new Intent().putExtra("courseid", "1").putExtra("course_name", "").putExtra("course_image", "")).setup();
+        TestHost.waitFor(() -> text(create.get(), R.id.total_time).equals("8天"));
+        create.get().findViewById(R.id.create_planBtn).performClick();
+        create.pause().stop().destroy();
+        TestHost.nextPosted();
+        assertEquals(1, ApiClient.getInstance().getAllUserPlans().execute().body().getResult().size());
+
+        ActivityController<WordBankDetailActivity> detail = Robolectric.buildActivity(WordBankDetailActivity.class,
+                new Intent().putExtra("course_id", "2")).setup();
+        TestHost.waitFor(() -> text(detail.get(), R.id.total_price).equals("￥9.90"));
+        TestHost.forgetLastTap();
+        detail.get().findViewById(R.id.playfor_btn).performClick();
+        detail.pause().stop().destroy();
+        TestHost.nextPosted();
+        assertNull(shadowOf(detail.get()).getNextStartedActivity());
     }
 
     @Test
@@ -334,6 +386,19 @@ public class PlanJobsTest {
         assertEquals("测试：6分0秒；", text(report, R.id.tv_test));
         assertEquals(today.minusDays(6).toString().substring(5),
                 new String(line.getLineChartData().getAxisXBottom().getValues().get(0).getLabelAsChars()));
+    }
+
+    @Test
+    public void weeklyReportDrawsChartsOnServerError() throws Exception {
+        Service history = server.replace("getstudy_history.php", r -> new Reply(500, "text/plain", "down".getBytes()));
+        try {
+            Activity report = Robolectric.buildActivity(LearnLingSituationActivity.class).setup().get();
+            TestHost.nextPosted();
+            ColumnChartView columns = (ColumnChartView) report.findViewById(R.id.column_chart);
+            assertEquals(7, columns.getColumnChartData().getColumns().size());
+        } finally {
+            server.replace("getstudy_history.php", history);
+        }
     }
 
     @Test

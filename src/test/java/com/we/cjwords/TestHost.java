@@ -69,6 +69,17 @@ public final class TestHost {
         throw new AssertionError("timed out waiting");
     }
 
+    /** Runs the main looper until idle, waits (up to 10 s) for the next message another thread,
+     *  such as a reply's callback, posts to it, and runs that too. */
+    public static void nextPosted() throws InterruptedException {
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        for (int round = 0; round < 500 && main.isIdle(); round++) {
+            Thread.sleep(20);
+        }
+        main.idle();
+    }
+
     /** Starts, as the system would, the activity that the given one asked for last. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();

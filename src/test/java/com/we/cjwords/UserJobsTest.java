@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +134,34 @@ public class UserJobsTest {
         forget.findViewById(R.id.relayout_over).performClick();
         TestHost.waitFor(() -> "密码修改成功".equals(toast()));
         assertTrue(forget.isFinishing());
+    }
+
+    @Test
+    public void accountScreensLeftBeforeTheirReplyStayClosed() throws Exception {
+        ActivityController<ForgetPasswordActivity> forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup();
+        type(forget.get(), R.id.user_et_phone, "13800138000");
+        forget.get().findViewById(R.id.btn_getcode).performClick();
+        forget.pause().stop().destroy();
+        TestHost.nextPosted();
+
+        ActivityController<RegisterActivity> reg = Robolectric.buildActivity(RegisterActivity.class).setup();
+        type(reg.get(), R.id.edit_phone, "13800138000");
+        reg.get().findViewById(R.id.btn_getcode).performClick();
+        TestHost.nextPosted();
+        type(reg.get(), R.id.edit_code, "1234");
+        type(reg.get(), R.id.edit_password, "secret1");
+        type(reg.get(), R.id.edit_password_again, "secret1");
+        reg.get().findViewById(R.id.register_button).performClick();
+        TestHost.waitFor(() -> reg.get().findViewById(R.id.register_success).getVisibility() == View.VISIBLE);
+        reg.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(reg.get()).getNextStartedActivity());
+
+        ActivityController<RegisterActivity> again = Robolectric.buildActivity(RegisterActivity.class).setup();
+        type(again.get(), R.id.edit_phone, "13800138001");
+        again.get().findViewById(R.id.btn_getcode).performClick();
+        again.pause().stop().destroy();
+        TestHost.nextPosted();
     }
 
     @Test

@@ -119,11 +119,13 @@ public class ChoiceCourseActivity extends BaseActivity implements View.OnClickLi
         reloadLayout.setVisibility(View.GONE);
         courseCall = new ApiClient().createService();
         // The list is emptied before the request so that a reload replaces the courses instead of
-        // appending to them.
+        // appending to them; the grid is told at once, so it never shows courses that are gone.
         courses.clear();
+        adapter.notifyDataSetChanged();
         courseCall.getCoursesByStatus("bought").enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                loadingLayout.setVisibility(View.GONE);
                 // A null or empty body is handled like a network failure: the reload view is
                 // shown.
                 if (response.body() == null || "".equals(response.body())) {
@@ -137,11 +139,10 @@ public class ChoiceCourseActivity extends BaseActivity implements View.OnClickLi
                     // failure.
                     String success = jsonObject.has("success") ? jsonObject.getString("success") : "";
                     if ("true".equals(success)) {
-                        loadingLayout.setVisibility(View.GONE);
                         reloadLayout.setVisibility(View.GONE);
                         JSONArray jsonArray = jsonObject.has("result") ? jsonObject.getJSONArray("result") : null;
                         // A successful reply with no courses or no "result" key leaves the list
-                        // empty and does not notify the adapter.
+                        // (and the grid, already told of the clear) empty.
                         if (jsonArray != null && jsonArray.length() > 0) {
                             JSONObject obj;
                             Course course;
@@ -180,6 +181,7 @@ public class ChoiceCourseActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
+                loadingLayout.setVisibility(View.GONE);
                 reloadLayout.setVisibility(View.VISIBLE);
             }
         });

@@ -330,6 +330,10 @@ public class CreatePlanActivity extends BaseActivity implements View.OnClickList
         planService.postPlanCreate(params).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                // The screen was left while the request ran: there is no screen to tell.
+                if(context == null) {
+                    return;
+                }
                 if(response.body() == null || "".equals(response.body())) {
                     showToast("系统出错，创建失败");
                     return;

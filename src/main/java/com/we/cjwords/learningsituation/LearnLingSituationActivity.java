@@ -171,8 +171,8 @@ public class LearnLingSituationActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                         // Only the exact string "true" counts as success. Any other value,
-                        // including null, shows the ERROR charts.
-                        if ("true".equals(response.body().success)) {
+                        // including null or no body at all (an HTTP error), shows the ERROR charts.
+                        if (response.body() != null && "true".equals(response.body().success)) {
                             msg.what = SUCCESS;
                             msg.obj = response.body();
                         } else {

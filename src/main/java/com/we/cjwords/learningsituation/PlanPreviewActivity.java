@@ -97,8 +97,7 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onResponse(Call<ListResponse<Plan2>> call,
 					Response<ListResponse<Plan2>> response) {
-				// When this is null, no view changes, so the loading view stays visible until
-				// another load succeeds.
+				// When this is null (an HTTP error), it is handled like a failed request.
 				if(response.body()!=null){
 					loadingLayout.setVisibility(View.GONE);
 					reloadLayout.setVisibility(View.GONE);
@@ -122,6 +121,9 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 					updateViewState();
+				}else if(planAdapter.getItemCount()==0){
+					loadingLayout.setVisibility(View.GONE);
+					reloadLayout.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -222,7 +224,8 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 							@Override
 							public void onResponse(Call<ApiResult<Plan>> call,
 										  Response<ApiResult<Plan>> response) {
-								if(response.body()!=null&&response.body().getSuccess()&&response.body().getResult()!=null) {
+								if(response.body()!=null&&response.body().getSuccess()&&response.body().getResult()!=null
+										&&response.body().getResult().getStage()!=null&&!response.body().getResult().getStage().isEmpty()) {
 									Intent intent = new Intent();
 									// The first stage name picks the target activity. A name that
 									// matches no branch leaves the component unset, and the check

@@ -116,10 +116,10 @@ public class AllOrderActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFailure(Call<ListResponse<Order>> call, Throwable t) {
+                loadingLayout.setVisibility(View.GONE);
                 // The reload panel appears only when nothing is listed yet. If an earlier load
                 // filled the list, a failed reload keeps those orders on screen.
                 if (orderAdapter.getItemCount() == 0) {
-                    loadingLayout.setVisibility(View.GONE);
                     reloadLayout.setVisibility(View.VISIBLE);
                 }
                 // The toast is shown only when the device has no network. Other failures show

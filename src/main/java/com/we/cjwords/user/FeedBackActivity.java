@@ -250,11 +250,13 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     private void handleImagePath(String path) {
         try {
             // The picked image is downsampled and saved under its file name without the extension;
-            // for example, "/sdcard/DCIM/IMG_01.jpg" gives "IMG_01". The path must be non-null and
-            // contain a '.' after its last '/', or this line throws something the IOException
-            // catch does not handle.
+            // for example, "/sdcard/DCIM/IMG_01.jpg" gives "IMG_01" and "/sdcard/IMG_02" gives
+            // "IMG_02". A pick that gives no path is ignored.
+            if (path == null) {
+                return;
+            }
             AppPaths.saveBitmap(AppPaths.decodeSampledBitmap(path),
-                    path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+                    path.substring(path.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", ""));
 
             if (pendingImageName.equals("one.jpg")) {
                 // The saved location is read back from AppPaths, so this must follow saveBitmap.

@@ -104,8 +104,13 @@ public class FeedbackDialogActivity extends BaseActivity implements View.OnClick
 
     private void handleImagePath(String path) {
         try {
+            // Saved under its file name without the extension, if it has one; a pick that gives
+            // no path is ignored.
+            if (path == null) {
+                return;
+            }
             AppPaths.saveBitmap(AppPaths.decodeSampledBitmap(path),
-                    path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+                    path.substring(path.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", ""));
 
             imagePath = AppPaths.getLastSavedPath();
             ImageLoader.getInstance().loadImage(this,imagePath,imageView);

@@ -293,7 +293,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 											// Reset on every successful request, so an old name
 											// never carries over to a different phone.
 											userName = "";
-											if (result.has("name")) {
+											if (result != null && result.has("name")) {
 												userName = result
 														.getString("name");
 											}
@@ -474,6 +474,10 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	public void showToast(final String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
+				// The screen was left before a late reply: there is no screen to tell.
+				if (context == null) {
+					return;
+				}
 				if (toast != null) {
 					toast.cancel();
 				}

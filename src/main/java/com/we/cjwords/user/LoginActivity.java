@@ -152,6 +152,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         userService.postServiceData(params).enqueue(new Callback<String>() {
                             @Override
                             public void onResponse(Call<String> call, Response<String> response) {
+                                // The screen was left while signing in: nothing is saved or shown.
+                                if (context == null) {
+                                    return;
+                                }
                                 // An empty or null body only dismisses the dialog; no message is
                                 // shown to the user.
                                 if (response.body()!=null&&!"".equals(response.body())) {
@@ -168,13 +172,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
                                             String userId = "";
                                             String userToken = "";
-                                            JSONObject result = null;
-                                            if (json.has("result")) {
-                                                result = json.getJSONObject("result");
-                                            }
-                                            // result stays null when the response has no "result"
-                                            // key; the JSONException catch below does not cover
-                                            // that case.
+                                            // A reply without a "result" object throws here and is
+                                            // reported by the JSONException catch below.
+                                            JSONObject result = json.getJSONObject("result");
                                             if (result.has("user_id")) {
                                                 userId = result.getString("user_id");
                                             }
@@ -281,6 +281,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         // method.
         this.runOnUiThread(new Runnable() {
             public void run() {
+                // The screen was left (a late reply or the delayed start): there is no screen to tell.
+                if (context == null) {
+                    return;
+                }
                 // Cancels the previous toast so quick repeated messages don't queue up.
                 if (toast != null) {
                     toast.cancel();
@@ -294,8 +298,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // context is cleared here; the delayed task or a late callback may still use it
-        // afterwards.
+        // context is cleared here; the delayed task and a late callback check it before use.
         context = null;
     }
 }

@@ -440,6 +440,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	
 	// register success show tip and jump to main page
 	public void onRegisterSuccess(){
+		// The screen was left while registering: the new account can sign in later.
+		if (context == null) {
+			return;
+		}
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
@@ -451,6 +455,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// The user left the page during the 3 s: the main page is not opened over it.
+				if (context == null) {
+					return;
+				}
 				startActivity(new Intent(context,CJViewGroupActivity.class));
 				finish();
 			}
@@ -480,6 +488,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// The screen was left before a late reply: there is no screen to tell.
+					if (context == null) {
+						return;
+					}
 					if (RegisterActivity.this.toast != null) {
 						RegisterActivity.this.toast.cancel();
 					}		

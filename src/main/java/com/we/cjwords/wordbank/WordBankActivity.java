@@ -164,12 +164,13 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
                                     @Override
                                     public void onResponse(Call<ApiResult<Plan>> call, Response<ApiResult<Plan>> response) {
                                         if (response.body() != null && response.body().getSuccess()) {
-                                            if (response.body().getResult() != null) {
+                                            if (response.body().getResult() != null && response.body().getResult().getStage() != null
+                                                    && !response.body().getResult().getStage().isEmpty()) {
                                                 // Open the activity for the plan's first stage; the remaining stages are passed along
                                                 Intent intent = new Intent();
                                                 // Stage 0 of today's plan chooses the screen to
                                                 // open. A name matching no StageType leaves the
-                                                // intent without a target class.
+                                                // intent without a target, and nothing is started.
                                                 if (TextUtils.equals(response.body().getResult().getStage().get(0), StageType.Study.getName())) {
                                                     intent.setClass(mContext, StudyActivity.class);
                                                 } else if (TextUtils.equals(response.body().getResult().getStage().get(0), StageType.SecondStageA.getName())) {
@@ -192,12 +193,12 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
                                                     stageList.remove(0);
                                                     intent.putStringArrayListExtra("stage", stageList);
 
-                                                    if (intent.getClass() != null) {
+                                                    if (intent.getComponent() != null) {
                                                         startActivity(intent);
                                                     }
                                                 }
                                             } else {
-                                                // A successful reply with no plan for today stores
+                                                // A successful reply with no plan (or no stage) for today stores
                                                 // this course as the home course and jumps the host
                                                 // pager to page 0. This only happens when the
                                                 // launching intent carried a pager.

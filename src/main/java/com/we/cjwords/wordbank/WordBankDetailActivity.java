@@ -279,10 +279,11 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 			break ;
 		case R.id.vp_play_iv:
 			
-			// The branch depends on the flag's value before the flip at the end of this case.
-			if (paused) {
+			// The branch depends on the flag's value before the flip at the end of this case: a
+			// playing video is paused and shows the play icon, a paused one plays and shows pause.
+			if (!paused) {
 				
-				playPauseImage.setImageDrawable(getResources().getDrawable(R.drawable.micro_horizontal_pause)) ;
+				playPauseImage.setImageDrawable(getResources().getDrawable(R.drawable.micro_horizontal_play)) ;
 				
 				if (player != null){
 					player.pause() ;
@@ -294,7 +295,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 				
 			} else {
 				
-				playPauseImage.setImageDrawable(getResources().getDrawable(R.drawable.micro_horizontal_play)) ;
+				playPauseImage.setImageDrawable(getResources().getDrawable(R.drawable.micro_horizontal_pause)) ;
 				
 				if (player != null)  {
 					player.start() ;
@@ -417,6 +418,10 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 		service.postCreateOrder(params).enqueue(new Callback<String>() {
 			@Override
 			public void onResponse(Call<String> call, Response<String> response) {
+				// The screen was left while the order was made: the order waits in the order list.
+				if (mContext == null) {
+					return ;
+				}
 	            if (response.body() != null && !"".endsWith(response.body())) {
 
 	                try {
@@ -528,7 +533,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 			player.setOnSeekCompleteListener(seekCompleteListener);
 			player.setOnVideoSizeChangedListener(videoSizeListener);
 			player.setOnInfoListener(infoListener);
-			player.setDataSource(mContext, Uri.parse("http://cdn.example/radio/wordinfo_5.mp4"));
+			player.setDataSource(mContext, Uri.parse(course.getVideo()));
 			player.setDisplay(surfaceView.getHolder());
 			player.prepareAsync() ;
 			
@@ -690,6 +695,10 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 		 runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// The screen was left before a late reply: there is no screen to tell.
+				if (mContext == null) {
+					return ;
+				}
 				if (toast != null) {
 					toast.cancel() ;
 				}
