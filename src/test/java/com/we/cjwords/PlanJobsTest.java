@@ -249,7 +249,7 @@ public class PlanJobsTest {
     }
 
     @Test
-    public void courseChoiceReloadThatFailsEmptiesGrid() throws Exception {
+    public void courseChoiceReloadThatFailsEndsLoading() throws Exception {
         order("1", true);
         Activity choice = Robolectric.buildActivity(ChoiceCourseActivity.class).setup().get();
         RecyclerView list = (RecyclerView) choice.findViewById(R.id.recyclerView);
@@ -262,8 +262,7 @@ public class PlanJobsTest {
             server.online();
         }
         assertEquals(View.GONE, choice.findViewById(R.id.ll_loading).getVisibility());
-        layout(list.getRootView());
-        assertEquals(0, list.getChildCount());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

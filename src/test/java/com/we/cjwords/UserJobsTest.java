@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import retrofit2.Response;
+import stubserver.Reply;
+import stubserver.Service;
+import stubserver.StandInServer;
 
 /**
  * The start and the account jobs: sign-in, sign-up, password recovery and the login-conflict
@@ -134,6 +137,18 @@ public class UserJobsTest {
         forget.findViewById(R.id.relayout_over).performClick();
         TestHost.waitFor(() -> "密码修改成功".equals(toast()));
         assertTrue(forget.isFinishing());
+
+        // a code sent by a reply that carries no result
+        StandInServer server = TestHost.start();
+        Service check = server.replace("Resetpwd.check", r -> Reply.ok(null));
+        try {
+            Activity again = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+            type(again, R.id.user_et_phone, "13800138000");
+            again.findViewById(R.id.btn_getcode).performClick();
+            TestHost.waitFor(() -> "验证码已发送".equals(toast()));
+        } finally {
+            server.replace("Resetpwd.check", check);
+        }
     }
 
     @Test
