@@ -206,8 +206,9 @@ public class MainPagesTest {
             server.replace("Plan.getStep", r -> Reply.ok(Map.of("plan_id", plan, "stage", List.of("s9"))));
             main.findViewById(R.id.tab_wordbank).performClick();
             row(list, 0).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-            TestHost.nextPosted();
+            try (AutoCloseable late = TestHost.holdReplies("Plan.getStep")) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+            }
             assertNull(started());
         } finally {
             server.replace("Plan.getStep", step);

@@ -271,18 +271,20 @@ public class PlanJobsTest {
         ActivityController<CreatePlanActivity> create = Robolectric.buildActivity(CreatePlanActivity.class,
                 new Intent().putExtra("courseid", "1").putExtra("course_name", "").putExtra("course_image", "")).setup();
         TestHost.waitFor(() -> text(create.get(), R.id.total_time).equals("8天"));
-        create.get().findViewById(R.id.create_planBtn).performClick();
-        create.pause().stop().destroy();
-        TestHost.nextPosted();
+        try (AutoCloseable late = TestHost.holdReplies("Main.planCreate")) {
+            create.get().findViewById(R.id.create_planBtn).performClick();
+            create.pause().stop().destroy();
+        }
         assertEquals(1, ApiClient.getInstance().getAllUserPlans().execute().body().getResult().size());
 
         ActivityController<WordBankDetailActivity> detail = Robolectric.buildActivity(WordBankDetailActivity.class,
                 new Intent().putExtra("course_id", "2")).setup();
         TestHost.waitFor(() -> text(detail.get(), R.id.total_price).equals("￥9.90"));
         TestHost.forgetLastTap();
-        detail.get().findViewById(R.id.playfor_btn).performClick();
-        detail.pause().stop().destroy();
-        TestHost.nextPosted();
+        try (AutoCloseable late = TestHost.holdReplies("Main.createOrder")) {
+            detail.get().findViewById(R.id.playfor_btn).performClick();
+            detail.pause().stop().destroy();
+        }
         assertNull(shadowOf(detail.get()).getNextStartedActivity());
     }
 
@@ -392,9 +394,8 @@ public class PlanJobsTest {
         Service history = server.replace("getstudy_history.php", r -> new Reply(500, "text/plain", "down".getBytes()));
         try {
             Activity report = Robolectric.buildActivity(LearnLingSituationActivity.class).setup().get();
-            TestHost.nextPosted();
             ColumnChartView columns = (ColumnChartView) report.findViewById(R.id.column_chart);
-            assertEquals(7, columns.getColumnChartData().getColumns().size());
+            TestHost.waitFor(() -> columns.getColumnChartData().getColumns().size() == 7);
         } finally {
             server.replace("getstudy_history.php", history);
         }

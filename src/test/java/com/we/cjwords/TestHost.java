@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
@@ -26,10 +27,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
+import stubserver.Service;
 import stubserver.StandInServer;
 
 /**
@@ -69,15 +73,29 @@ public final class TestHost {
         throw new AssertionError("timed out waiting");
     }
 
-    /** Runs the main looper until idle, waits (up to 10 s) for the next message another thread,
-     *  such as a reply's callback, posts to it, and runs that too. */
-    public static void nextPosted() throws InterruptedException {
-        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idle();
-        for (int round = 0; round < 500 && main.isIdle(); round++) {
-            Thread.sleep(20);
-        }
-        main.idle();
+    /**
+     * Holds the service's replies until close(), as a slow network would: close() runs the main
+     * looper, lets the held replies go, puts the service back, and runs the main looper again once
+     * the next reply's callback has reached it (waiting up to 10 s).
+     */
+    public static AutoCloseable holdReplies(String service) throws IOException {
+        StandInServer s = start();
+        CountDownLatch release = new CountDownLatch(1);
+        Service[] held = new Service[1];
+        held[0] = s.replace(service, r -> {
+            release.await(10, TimeUnit.SECONDS);
+            return held[0].call(r);
+        });
+        return () -> {
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            main.idle();
+            release.countDown();
+            s.replace(service, held[0]);
+            for (int round = 0; round < 500 && main.isIdle(); round++) {
+                Thread.sleep(20);
+            }
+            main.idle();
+        };
     }
 
     /** Starts, as the system would, the activity that the given one asked for last. */

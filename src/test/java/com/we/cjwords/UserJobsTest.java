@@ -155,14 +155,15 @@ public class UserJobsTest {
     public void accountScreensLeftBeforeTheirReplyStayClosed() throws Exception {
         ActivityController<ForgetPasswordActivity> forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup();
         type(forget.get(), R.id.user_et_phone, "13800138000");
-        forget.get().findViewById(R.id.btn_getcode).performClick();
-        forget.pause().stop().destroy();
-        TestHost.nextPosted();
+        try (AutoCloseable late = TestHost.holdReplies("Resetpwd.check")) {
+            forget.get().findViewById(R.id.btn_getcode).performClick();
+            forget.pause().stop().destroy();
+        }
 
         ActivityController<RegisterActivity> reg = Robolectric.buildActivity(RegisterActivity.class).setup();
         type(reg.get(), R.id.edit_phone, "13800138000");
         reg.get().findViewById(R.id.btn_getcode).performClick();
-        TestHost.nextPosted();
+        TestHost.waitFor(() -> "发送成功".equals(toast()));
         type(reg.get(), R.id.edit_code, "1234");
         type(reg.get(), R.id.edit_password, "secret1");
         type(reg.get(), R.id.edit_password_again, "secret1");
@@ -174,9 +175,10 @@ public class UserJobsTest {
 
         ActivityController<RegisterActivity> again = Robolectric.buildActivity(RegisterActivity.class).setup();
         type(again.get(), R.id.edit_phone, "13800138001");
-        again.get().findViewById(R.id.btn_getcode).performClick();
-        again.pause().stop().destroy();
-        TestHost.nextPosted();
+        try (AutoCloseable late = TestHost.holdReplies("user.VerifyCode")) {
+            again.get().findViewById(R.id.btn_getcode).performClick();
+            again.pause().stop().destroy();
+        }
     }
 
     @Test
