@@ -286,6 +286,13 @@ public class PlanJobsTest {
             detail.pause().stop().destroy();
         }
         assertNull(shadowOf(detail.get()).getNextStartedActivity());
+        Service course = server.replace("Main.courseDetail", r -> Reply.fail("404", "没有该课程"));
+        try (AutoCloseable late = TestHost.holdReplies("Main.courseDetail")) {
+            Robolectric.buildActivity(WordBankDetailActivity.class, new Intent().putExtra("course_id", "2"))
+                    .setup().pause().stop().destroy();
+        } finally {
+            server.replace("Main.courseDetail", course);
+        }
     }
 
     @Test
