@@ -27,12 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import retrofit2.Response;
+import stubserver.Reply;
+import stubserver.Service;
+import stubserver.StandInServer;
 
 /**
  * The start and the account jobs: sign-in, sign-up, password recovery and the login-conflict
@@ -133,6 +137,48 @@ public class UserJobsTest {
         forget.findViewById(R.id.relayout_over).performClick();
         TestHost.waitFor(() -> "密码修改成功".equals(toast()));
         assertTrue(forget.isFinishing());
+
+        // a code sent by a reply that carries no result
+        StandInServer server = TestHost.start();
+        Service check = server.replace("Resetpwd.check", r -> Reply.ok(null));
+        try {
+            Activity again = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+            type(again, R.id.user_et_phone, "13800138000");
+            again.findViewById(R.id.btn_getcode).performClick();
+            TestHost.waitFor(() -> "验证码已发送".equals(toast()));
+        } finally {
+            server.replace("Resetpwd.check", check);
+        }
+    }
+
+    @Test
+    public void accountScreensLeftBeforeTheirReplyStayClosed() throws Exception {
+        ActivityController<ForgetPasswordActivity> forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup();
+        type(forget.get(), R.id.user_et_phone, "13800138000");
+        try (AutoCloseable late = TestHost.holdReplies("Resetpwd.check")) {
+            forget.get().findViewById(R.id.btn_getcode).performClick();
+            forget.pause().stop().destroy();
+        }
+
+        ActivityController<RegisterActivity> reg = Robolectric.buildActivity(RegisterActivity.class).setup();
+        type(reg.get(), R.id.edit_phone, "13800138000");
+        reg.get().findViewById(R.id.btn_getcode).performClick();
+        TestHost.waitFor(() -> "发送成功".equals(toast()));
+        type(reg.get(), R.id.edit_code, "1234");
+        type(reg.get(), R.id.edit_password, "secret1");
+        type(reg.get(), R.id.edit_password_again, "secret1");
+        reg.get().findViewById(R.id.register_button).performClick();
+        TestHost.waitFor(() -> reg.get().findViewById(R.id.register_success).getVisibility() == View.VISIBLE);
+        reg.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(reg.get()).getNextStartedActivity());
+
+        ActivityController<RegisterActivity> again = Robolectric.buildActivity(RegisterActivity.class).setup();
+        type(again.get(), R.id.edit_phone, "13800138001");
+        try (AutoCloseable late = TestHost.holdReplies("user.VerifyCode")) {
+            again.get().findViewById(R.id.btn_getcode).performClick();
+            again.pause().stop().destroy();
+        }
     }
 
     @Test
