@@ -126,6 +126,8 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
                 .enqueue(new Callback<ListResponse<WordGroup>>() {
                     @Override
                     public void onResponse(Call<ListResponse<WordGroup>> call, Response<ListResponse<WordGroup>> response) {
+                        // A reply that comes after the screen is closed finds the service gone.
+                        if (context == null) return;
                         if (response.body() != null && response.body().getSuccess()) {
                             totalPage = response.body().getTotalPage();
                             isSuccessfulUpdate = true;
@@ -203,6 +205,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
 
                                                                 @Override
                                                                 public void onError(Throwable t) {
+                                                                    loadingLayout.setVisibility(View.GONE);
                                                                     showToast(t.getMessage());
                                                                 }
                                                             });
@@ -222,6 +225,8 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
                                                 }
                                             }
                                         });
+                            } else {
+                                loadingLayout.setVisibility(View.GONE);
                             }
                         } else {
                             // Error code "400" opens the login conflict dialog instead of the
@@ -419,9 +424,8 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
             Logger.log(buildPageLabel());
             pageButton.setText(buildPageLabel());
             pageWords.clear();
-            // Reads COUNT whole groups, so wordList must hold at least (pageIndex + 1) * COUNT
-            // groups.
-            for (int i = pageIndex * COUNT; i < pageIndex * COUNT + COUNT; i++) {
+            // Reads up to COUNT groups; the last page of the list may hold fewer.
+            for (int i = pageIndex * COUNT; i < pageIndex * COUNT + COUNT && i < wordList.size(); i++) {
                 pageWords.addAll(wordList.get(i).getGroupword());
             }
             wordAdapter.setWords(pageWords);
@@ -472,18 +476,18 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
             wordAdapter.notifyItemChanged(pageWords.size() - 1);
         }
         String audioUrl = pageWords.get(position).getAudio();
-        // Resolves to courseId/step1Key/key/fileName, the same folder the downloads and unzip
-        // write to.
-        String filePath = this.filePath + File.separator + key + File.separator + audioUrl.substring(audioUrl.lastIndexOf("/") + 1).replace(" ", "");
+        // Resolves to courseId/step1Key/key/fileName for the key the page belongs to, the same
+        // folder the downloads and unzip write to.
+        String filePath = this.filePath + File.separator + computeCurrentKey() + File.separator + audioUrl.substring(audioUrl.lastIndexOf("/") + 1).replace(" ", "");
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (AppPaths.exists(filePath)) {
+        // A file the player cannot open counts as missing.
+        if (AppPaths.exists(filePath) && (mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.ROOT_PATH + File.separator + filePath))) != null) {
             // Each completed word advances position and plays the next one, so a page plays
             // through on its own.
-            mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.ROOT_PATH + File.separator + filePath));
             mediaPlayer.seekTo(0);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

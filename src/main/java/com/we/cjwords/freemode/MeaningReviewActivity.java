@@ -320,8 +320,9 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         //防止页码没获取到就点击底部按钮，导致出错
         lastButton.setClickable(false);
         nextButton.setClickable(false);
-        // flag picks the page shown after loading: 0 comes from goPrevious and opens the count of
-        // full ten-group pages (30 groups give page 3), 1 opens page 1, 2 keeps currentPage.
+        // flag picks the page shown after loading: 0 comes from goPrevious and opens the last
+        // ten-group page (30 groups give page 3, 23 give page 3), 1 opens page 1, 2 keeps
+        // currentPage.
         Map params = new HashMap<>();
         params.put("key", RequestBody.create(MultipartBody.FORM, id + ""));
         params.put("course_id", RequestBody.create(MultipartBody.FORM, courseid));
@@ -350,10 +351,11 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                     // and only words whose audio file is already listed are sounded.
                     if (AppPaths.exists(resPath)) {
                         //考虑到会有新数据的情况
-                        if (cachedFiles != null &&
+                        if (cachedFiles == null ||
                                 cachedFiles.length < groups.size() * 5) {
                             AppPaths.unzip(courseDir + zipName, courseid + "/"
                                     + AppPaths.step3Key + "/b/" + id);
+                            cachedFiles = file.list();
                         }
                         if (groups != null && groups.size() > 0) {
                             loadingLayout.setVisibility(View.GONE);
@@ -362,7 +364,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                             // every page holds exactly ten.
                             lastPageCount = groups.size() % 10;
                             if (flag == 0) { //点回上一页
-                                currentPage = groups.size() / 10;
+                                currentPage = (groups.size() + 9) / 10;
                             } else if (flag == 1) { //点下一页
                                 currentPage = 1;
                             }
@@ -393,6 +395,8 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                                             String zipPath = file.getAbsolutePath();
                                             AppPaths.unzip(zipPath, courseid + "/" + AppPaths.step3Key
                                                     + "/b/" + id);
+                                            // The shown key's folder is listed again, as the horn's first press does.
+                                            cachedFiles = new File(path).list();
                                         }
 
                                         @Override
@@ -406,7 +410,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                                     reloadLayout.setVisibility(View.GONE);
                                     lastPageCount = groups.size() % 10;
                                     if (flag == 0) { //点回上一页
-                                        currentPage = groups.size() / 10;
+                                        currentPage = (groups.size() + 9) / 10;
                                     } else if (flag == 1) { //点下一页
                                         currentPage = 1;
                                     }
@@ -429,7 +433,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                             reloadLayout.setVisibility(View.GONE);
                             lastPageCount = groups.size() % 10;
                             if (flag == 0) { //点回上一页
-                                currentPage = groups.size() / 10;
+                                currentPage = (groups.size() + 9) / 10;
                             } else if (flag == 1) { //点下一页
                                 currentPage = 1;
                             }
@@ -480,8 +484,8 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         setWordsToAdapters(words);
         // totalPages comes from the response's totalPage field and is 0 when that field is absent.
         pageView.setText(globalPage + "/" + totalPages);
-        // The bottom buttons are re-enabled only here, so they stay disabled until a load
-        // succeeds.
+        // The bottom buttons are re-enabled here, and by handleNetworkError when a page change
+        // fails.
         lastButton.setClickable(true);
         nextButton.setClickable(true);
     }
@@ -507,9 +511,22 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
      */
     public void handleNetworkError(int flag) {
         //发生异常时，flag=1加载首页，2停留在当前页
+        // A failed page change puts the key and page numbers back to the page still shown and
+        // makes paging work again.
         if (flag == 0 || flag == 1) {
             loadingLayout.setVisibility(View.GONE);
             reloadLayout.setVisibility(View.GONE);
+            if (flag == 1) {
+                key--;
+                currentPage = (groups.size() + 9) / 10;
+                globalPage--;
+            } else {
+                key++;
+                currentPage = 1;
+                globalPage++;
+            }
+            lastButton.setClickable(true);
+            nextButton.setClickable(true);
             showToast("网络出错了，请检查网络设置");
         } else {
             if (loadingLayout != null && reloadLayout != null) {
@@ -662,7 +679,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                 globalPage--;
                 //handler中发送延时消息，需在页面切换时移除
                 handler.removeCallbacksAndMessages(null);
-                // Flag 0 makes loadContent open the previous key on its last full ten-group page.
+                // Flag 0 makes loadContent open the previous key on its last ten-group page.
                 loadContent(key, 0);
             }
         } else {
@@ -885,6 +902,8 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         // Read back by restoreState in onResume as the resume point.
         PreferenceHelper.setString(context, HISTORY_KEY,
                 courseid + "#" + key + "#" + currentPage + "#" + wordIndex);
+        // restoreState reads the key from the intent on resume, so it keeps the key shown now.
+        getIntent().putExtra(KEY, key);
         handler.removeCallbacksAndMessages(null);
         if (wordIndex == words.size()) {
             wordIndex = 0;
@@ -1010,8 +1029,8 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                             wordArray = null;
                         }
                         JSONObject wordObj;
+                        wordList = new ArrayList<>();
                         if (wordArray != null && wordArray.length() > 0) {
-                            wordList = new ArrayList<>();
                             for (int j = 0; j < wordArray.length(); j++) {
                                 wordObj = (JSONObject) wordArray.get(j);
                                 Word word = new Word();
@@ -1212,9 +1231,14 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                         String word5 = words.get(standard + 4).getWord();
                         word5View.setText(word5);
                         // wordIndex 7 lights the third cell of position 2, and only while playing
-                        // is set.
+                        // is set; the row's other cells are white.
                         int rowIndex = wordIndex % 5;
                         if (wordIndex / 5 + 1 == position && playing) {
+                            rowBg1.setBackgroundColor(getResources().getColor(R.color.white));
+                            rowBg2.setBackgroundColor(getResources().getColor(R.color.white));
+                            rowBg3.setBackgroundColor(getResources().getColor(R.color.white));
+                            rowBg4.setBackgroundColor(getResources().getColor(R.color.white));
+                            rowBg5.setBackgroundColor(getResources().getColor(R.color.white));
                             if (rowIndex == 0) {
                                 rowBg1.setBackgroundColor(getResources().getColor(R.color.color_f4fcff));
                             } else if (rowIndex == 1) {

@@ -137,7 +137,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
         super.onResume();
 
         restoreProgress();
-        // Mode 2 keeps the pageNum set by restoreProgress; mode 0 jumps to the key's last full
+        // Mode 2 keeps the pageNum set by restoreProgress; mode 0 jumps to the key's last
         // page and mode 1 to page 1. On failure, mode 2 shows the reload panel, while modes 0 and
         // 1 only show a toast.
         loadContent(key, 2);
@@ -228,8 +228,8 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
         playState = 0;
         playing = false;
 
-        // Moving back past page 1 loads the previous key with mode 0, which opens that key on page
-        // units/10. This is the last full page, so a trailing partial page is skipped.
+        // Moving back past page 1 loads the previous key with mode 0, which opens that key on its
+        // last page, a trailing partial page included.
         if (pageNum <= 0) {
             key --;
             if(key <= 0) {
@@ -305,8 +305,8 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
         loadingLayout.setVisibility(View.VISIBLE);
         reloadLayout.setVisibility(View.GONE);
 
-        // Paging is disabled until showPage re-enables it, so a second load cannot start while
-        // this one is in flight.
+        // Paging is disabled until showPage or showError re-enables it, so a second load cannot
+        // start while this one is in flight.
         lastButton.setClickable(false);
         nextButton.setClickable(false);
         Map params = new HashMap<>();
@@ -337,10 +337,11 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                     localFiles = file.list();
 
                     if (AppPaths.exists(courseid + "/" + AppPaths.RESOURCE_DIR + "/a/" + audioname)) {
-                        // Five local files per unit is the threshold for a complete unpack; fewer
-                        // means the archive is unpacked again.
-                        if (localFiles != null && localFiles.length < units.size() * 5) {
+                        // Five local files per unit is the threshold for a complete unpack; fewer,
+                        // or no folder yet, means the archive is unpacked (again) and listed afresh.
+                        if (localFiles == null || localFiles.length < units.size() * 5) {
                             AppPaths.unzip(audioRoot + audioname, courseid + "/" + AppPaths.RESOURCE_DIR + "/a/" + pageKey);
+                            localFiles = file.list();
                         }
 
                         if (units != null && units.size() > 0) {
@@ -349,7 +350,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                             lastPageSize = units.size() % 10;
 
                             if(mode == 0 ) {
-                                pageNum = units.size() / 10;
+                                pageNum = (units.size() + 9) / 10;
                             } else if (mode == 1) {
                                 pageNum = 1;
                             }
@@ -367,9 +368,8 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (!"".equals(response.body()) && response.body() != null) {
                                     // Save and unzip run through a callback, and the page below is
-                                    // shown without waiting for them. localFiles is not refreshed
-                                    // here, so clips unpacked later are found only after the
-                                    // speaker is first tapped or the page reloads.
+                                    // shown without waiting for them; the unzip lists the shown
+                                    // key's folder again.
                                     AppPaths.downloadFile(response.body(), fileName, courseid + "/" + AppPaths.RESOURCE_DIR + "/a", new FileCallback() {
                                         @Override
                                         public void onSuccess(Object result) {
@@ -378,6 +378,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
 
                                         public void onDownloaded(File file) {
                                             AppPaths.unzip(file.getAbsolutePath(), courseid + "/" + AppPaths.RESOURCE_DIR + "/a/" + pageKey);
+                                            localFiles = new File(path).list();
                                         }
 
                                         @Override
@@ -394,7 +395,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                                     lastPageSize = units.size() % 10;
 
                                     if(mode == 0 ) {
-                                        pageNum = units.size() / 10;
+                                        pageNum = (units.size() + 9) / 10;
                                     } else if (mode == 1) {
                                         pageNum = 1;
                                     }
@@ -421,7 +422,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                         lastPageSize = units.size() % 10;
 
                         if(mode == 0 ) {
-                            pageNum = units.size() / 10;
+                            pageNum = (units.size() + 9) / 10;
                         } else if (mode == 1) {
                             pageNum = 1;
                         }
@@ -496,13 +497,25 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Modes 0 and 1 come from paging, so the current page stays on screen and only a toast is
-     * shown. Other modes show the reload panel.
+     * Modes 0 and 1 come from paging, so the current page stays on screen, its key and page
+     * numbers are put back, paging works again and only a toast is shown. Other modes show the
+     * reload panel.
      */
     public void showError(int switchstate) {
         if(switchstate == 0 || switchstate == 1) {
             loadingLayout.setVisibility(View.GONE);
             reloadLayout.setVisibility(View.GONE);
+            if (switchstate == 1) {
+                key--;
+                pageNum = (units.size() + 9) / 10;
+                globalPage--;
+            } else {
+                key++;
+                pageNum = 1;
+                globalPage++;
+            }
+            lastButton.setClickable(true);
+            nextButton.setClickable(true);
             showToast("网络出错了，请检查网络设置");
         }  else if (loadingLayout != null && reloadLayout != null) {
             loadingLayout.setVisibility(View.GONE);
@@ -806,8 +819,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
 
                 if (repairArray != null && repairArray.length() > 0) {
 
-                    // words is set only when a unit has groupword entries; a unit without them
-                    // reuses the previous unit's list, or null for the first unit.
+                    // Each unit gets its own list, empty when it has no groupword entries.
                     List<Word> words = null;
 
                     for (int i = 0; i < repairArray.length(); i++) {
@@ -853,10 +865,10 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                             groupArray = null;
                         }
 
+                        words = new ArrayList<>();
                         if (groupArray != null && groupArray.length() > 0) {
 
                             Word word = null;
-                            words = new ArrayList<>();
 
                             for (int j = 0; j < groupArray.length(); j++) {
 
@@ -993,6 +1005,8 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
         // Written in the same order that restoreProgress reads back: course id, key, page, word
         // index.
         PreferenceHelper.setString(context, HISTORY_KEY, courseid + "#" + key + "#" + pageNum + "#" + wordIndex);
+        // restoreProgress reads the key from the intent on resume, so it keeps the key shown now.
+        getIntent().putExtra(KEY, key);
         handler.removeCallbacksAndMessages(null);
 
         // This reset runs after progress is saved, so a finished pass is stored with index
@@ -1202,9 +1216,14 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                 // the header.
                 int offset = wordIndex % 5;
 
-                // Only the cell being played is tinted, and the other four keep whatever colour a
-                // recycled holder had. They are reset only when the row is not the playing one.
+                // In the playing row the five cells are whitened, then the cell being played is
+                // tinted; every other row is all white.
                 if (wordIndex / 5 + 1 == position && playing) {
+                    bg1.setBackgroundColor(getResources().getColor(R.color.white));
+                    bg2.setBackgroundColor(getResources().getColor(R.color.white));
+                    bg3.setBackgroundColor(getResources().getColor(R.color.white));
+                    bg4.setBackgroundColor(getResources().getColor(R.color.white));
+                    bg5.setBackgroundColor(getResources().getColor(R.color.white));
 
                     if (offset == 0) {
                         bg1.setBackgroundColor(getResources().getColor(R.color.color_f4fcff));

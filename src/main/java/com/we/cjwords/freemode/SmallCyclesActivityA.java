@@ -348,7 +348,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                 // 清除所有待处理任务
                 handler.removeCallbacksAndMessages(null);
                 currentPage--;
-                // Mode 0 makes the loaded directory open on its last full page.
+                // Mode 0 makes the loaded directory open on its last page.
                 loadPageData(key, 0);
             }
         } else {
@@ -427,8 +427,8 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
     private void loadPageData(final int page, final int mode) {
         loadingView.setVisibility(View.VISIBLE);
         reloadView.setVisibility(View.GONE);
-        // Both paging buttons stay disabled until showPage re-enables them. This keeps a second
-        // request from starting while one is still loading.
+        // Both paging buttons stay disabled until showPage or showLoadError re-enables them. This
+        // keeps a second request from starting while one is still loading.
         lastButton.setClickable(false);
         nextButton.setClickable(false);
 
@@ -454,25 +454,26 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                 }
                 SmallCyclesActivityA.this.path = SmallCyclesActivityA.this.basePath + page;
                 SmallCyclesActivityA.this.file = new File(SmallCyclesActivityA.this.path);
-                // This listing is what playSequence checks audio names against. It is taken before
-                // any unzip below, so files extracted later are not in it.
+                // This listing is what playSequence checks audio names against. It is taken again
+                // after any unzip below.
                 SmallCyclesActivityA.this.fileNames = file.list();
                 if (AppPaths.exists(courseid + "/" + AppPaths.RESOURCE_DIR + "/" + resource)) {
 
-                    // Re-extracts the archive when this directory's folder holds fewer than two
-                    // files per word slot, counting five slots per group. For example, 3 groups
-                    // need at least 30 files.
-                    if (SmallCyclesActivityA.this.fileNames != null && SmallCyclesActivityA.this.fileNames.length < (groups.size() * 5) * 2) {
+                    // Extracts the archive when this directory's folder is missing or holds fewer
+                    // than two files per word slot, counting five slots per group. For example, 3
+                    // groups need at least 30 files.
+                    if (SmallCyclesActivityA.this.fileNames == null || SmallCyclesActivityA.this.fileNames.length < (groups.size() * 5) * 2) {
                         AppPaths.unzip(basePath + resource, courseid + "/" + AppPaths.RESOURCE_DIR + "/" + page);
+                        SmallCyclesActivityA.this.fileNames = file.list();
                     }
                     if (groups != null && groups.size() > 0) {
                         loadingView.setVisibility(View.GONE);
                         reloadView.setVisibility(View.GONE);
                         remainder = groups.size() % 5;
                         if (mode == 0) {
-                            // Stepping back into an earlier directory lands on groups.size() / 5,
-                            // its last full page, not on a trailing partial page.
-                            pageIndex = groups.size() / 5;
+                            // Stepping back into an earlier directory lands on its last page,
+                            // a trailing partial page included.
+                            pageIndex = (groups.size() + 4) / 5;
                         } else if (mode == 1) {
                             pageIndex = 1;
                             // currentPage is the position across all directories. For example,
@@ -498,7 +499,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                             reloadView.setVisibility(View.GONE);
                             remainder = groups.size() % 5;
                             if (mode == 0) {
-                                pageIndex = groups.size() / 5;
+                                pageIndex = (groups.size() + 4) / 5;
                             } else if (mode == 1) {
                                 pageIndex = 1;
                                 currentPage = (page - 1) * groupPageCount + pageIndex;
@@ -530,18 +531,20 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
 
                                         private void handleFile(File file) {
                                             AppPaths.unzip(file.getAbsolutePath(), courseid + "/" + AppPaths.RESOURCE_DIR + "/" + page);
+                                            // The shown directory's folder is listed again, as the horn's first tap does.
+                                            SmallCyclesActivityA.this.fileNames = new File(SmallCyclesActivityA.this.path).list();
                                         }
                                     });
                                 }
                                 // The page is shown as soon as the response arrives. Saving and
-                                // unzipping report back through the callback, so audio files may
-                                // not be listed yet for this page.
+                                // unzipping report back through the callback, which lists the
+                                // folder again once the audio files are in it.
                                 if (groups != null && groups.size() > 0) {
                                     loadingView.setVisibility(View.GONE);
                                     reloadView.setVisibility(View.GONE);
                                     remainder = groups.size() % 5;
                                     if (mode == 0) {
-                                        pageIndex = groups.size() / 5;
+                                        pageIndex = (groups.size() + 4) / 5;
                                     } else if (mode == 1) {
                                         pageIndex = 1;
                                         currentPage = (page - 1) * groupPageCount + pageIndex;
@@ -583,12 +586,20 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
         if (mode == 0 || mode == 1) {
             loadingView.setVisibility(View.GONE);
             reloadView.setVisibility(View.GONE);
+            // Back and forward failures show only a toast and stay on the page shown: the key,
+            // page and counter go back to it and the paging buttons work again. An initial load
+            // failure shows the reload view instead.
             if (mode == 1) {
-                // A failed forward load sets pageIndex to groups.size() / 5 using the groups
-                // already held. Back and forward failures show only a toast. An initial load
-                // failure shows the reload view instead.
-                pageIndex = groups.size() / 5;
+                key--;
+                pageIndex = (groups.size() + 4) / 5;
+                currentPage--;
+            } else {
+                key++;
+                pageIndex = 1;
+                currentPage++;
             }
+            lastButton.setClickable(true);
+            nextButton.setClickable(true);
             showToast("网络出错了，请检查网络设置");
         } else {
             if (loadingView != null && reloadView != null) {
@@ -666,7 +677,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                 // Parsing works group by group. A JSONException keeps the groups parsed so far and
                 // returns them. A non-success response returns an empty list.
                 if (jsonArray != null && jsonArray.length() > 0) {
-                    // 没有 groupword 的组沿用上一组的单词列表
+                    // 没有 groupword 的组得到空的单词列表
                     List<Word> wordList = null;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         StoryGroup storyGroup = new StoryGroup();
@@ -685,8 +696,8 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                         if (item.has("groupword")) {
                             groupwords = item.getJSONArray("groupword");
                         }
+                        wordList = new ArrayList<Word>();
                         if (groupwords != null && groupwords.length() > 0) {
-                            wordList = new ArrayList<Word>();
                             for (int j = 0; j < groupwords.length(); j++) {
                                 JSONObject wordObject = (JSONObject) groupwords.get(j);
                                 Word word = new Word();
@@ -778,6 +789,8 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
             i = 0;
         }
         PreferenceHelper.setString(context, historyKey, courseid + "#" + key + "#" + pageIndex + "#" + i);
+        // loadState reads the key from the intent on resume, so it keeps the directory shown now.
+        getIntent().putExtra(KEY, key);
     }
 
     @Override

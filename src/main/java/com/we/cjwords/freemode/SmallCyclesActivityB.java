@@ -129,7 +129,8 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
     /**
      * Restores the last position from the "course#menu#page#word" preference. If that entry is for
      * another menu or course, the position goes back to page 1, word 0. The menu number always
-     * comes from the intent's KEY extra, and it is -1 if the extra is missing.
+     * comes from the intent's KEY extra (onPause puts the menu shown there), and it is -1 if the
+     * extra is missing.
      */
     private void restoreState() {
         key = getIntent().getIntExtra(KEY, -1);
@@ -188,8 +189,8 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
 
     /**
      * Fetches the groups for one menu and makes sure its audio files are on disk, then shows a
-     * page. The prev and next buttons stay unclickable until showPage runs, which prevents a
-     * second page change while a load is still running.
+     * page. The prev and next buttons stay unclickable until showPage or handleLoadFailure runs,
+     * which prevents a second page change while a load is still running.
      */
     private void loadPage(int menuNum, int mode) {
         loadingLayout.setVisibility(View.VISIBLE);
@@ -211,10 +212,11 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                     fileNames = file.list();
                     if (AppPaths.exists(courseId + "/" + AppPaths.RESOURCE_DIR + "/" + resourceName)) { // 目录下存在资源包
                         // A complete menu is expected to hold five groups times two files each;
-                        // fewer files means the archive is unzipped again. fileNames is null when
-                        // the directory does not exist yet, and then nothing is unzipped here.
-                        if (fileNames != null && fileNames.length < groups.size() * 5 * 2) { // 资源未完全下载
+                        // fewer files, or no directory yet, means the archive is unzipped (again)
+                        // and the directory listed afresh.
+                        if (fileNames == null || fileNames.length < groups.size() * 5 * 2) { // 资源未完全下载
                             AppPaths.unzip(courseDir + resourceName, courseId + "/" + AppPaths.RESOURCE_DIR + "/" + menuNum);
+                            fileNames = file.list();
                         }
                         if (groups != null && groups.size() > 0) {
                             loadingLayout.setVisibility(View.GONE);
@@ -266,9 +268,9 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                         } else {
                             final String finalResourceName = resourceName;
                             // The page is shown right after the download response, without waiting
-                            // for the write and unzip, so audio files may still be missing.
-                            // playWord and the first horn tap reread the directory listing for
-                            // this reason.
+                            // for the write and unzip, so audio files may still be missing; the
+                            // unzip and the first horn tap reread the directory listing for this
+                            // reason.
                             apiService.downloadResource(resourceUrl).enqueue(new Callback<ResponseBody>() {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -288,6 +290,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
 
                                                     public void onFile(File file) {
                                                         AppPaths.unzip(file.getAbsolutePath(), courseId + "/" + AppPaths.RESOURCE_DIR + "/" + menuNum);
+                                                        fileNames = new File(path).list();
                                                     }
                                                 });
                                     }
@@ -344,6 +347,8 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
             // The story button stops auto-play. Pausing keeps the position so the next play
             // resumes from the same spot.
             case R.id.iv_play:
+                // Nothing to play before a menu's groups have loaded.
+                if (groups.isEmpty()) break;
                 autoPlaying = false;
                 if (!playingStory) {
                     playButton.setImageDrawable(getResources().getDrawable(R.drawable.pause_smallcycle));
@@ -547,11 +552,21 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
         if (mode == 0 || mode == 1) {
             loadingLayout.setVisibility(View.GONE);
             reloadLayout.setVisibility(View.GONE);
+            // The menu, page and counter go back to the page still shown, and the paging buttons
+            // work again.
             if (mode == 1) {
                 // A forward move that fails falls back to the last page of the current menu,
                 // its last group.
+                key--;
                 pageIndex = groups.size();
+                globalPageIndex--;
+            } else {
+                key++;
+                pageIndex = 1;
+                globalPageIndex++;
             }
+            lastButton.setClickable(true);
+            nextButton.setClickable(true);
             showToast("网络出错了，请检查网络设置");
         } else {
             if (loadingLayout != null && reloadLayout != null) {
@@ -579,7 +594,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                     String groupid;
                     String word;
                     String audio;
-                    // 没有单词的分组沿用上一分组的单词列表
+                    // 没有单词的分组得到空的单词列表
                     List<Word> words = null;
                     for (int i = 0; i < result.length(); i++) {
                         StoryGroup group = new StoryGroup();
@@ -593,8 +608,8 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                         group.setImg(images);
                         group.setStoryaudiopath(audio);
                         JSONArray groupword = groupObject.has("groupword") ? groupObject.getJSONArray("groupword") : null;
+                        words = new ArrayList<>();
                         if (groupword != null && groupword.length() > 0) {
-                            words = new ArrayList<>();
                             for (int j = 0; j < groupword.length(); j++) {
                                 JSONObject wordObject = (JSONObject) groupword.get(j);
                                 Word words1 = new Word();
@@ -729,6 +744,8 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
         // "#".
         PreferenceHelper.setString(context, HISTORY_KEY,
                 courseId + "#" + key + "#" + pageIndex + "#" + wordIndex);
+        // restoreState reads the menu from the intent on resume, so it keeps the menu shown now.
+        getIntent().putExtra(KEY, key);
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
