@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.we.cjwords.R;
 import com.we.cjwords.TestHost;
 import com.we.cjwords.user.UserInfoManager;
@@ -32,19 +33,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.CourseData;
 import stubserver.Media;
+import stubserver.Reply;
+import stubserver.Service;
 import stubserver.StandInServer;
 
 /**
@@ -217,6 +225,7 @@ public class FreeModeJobsTest {
         assertEquals(blue, background(first.call()));
         idle(2100);
         assertEquals(blue, background(second.call()));
+        assertEquals(screen.getResources().getColor(R.color.white), background(first.call()));
     }
 
     /** The view with this id in the list's row at this adapter position, as now bound. */
@@ -351,11 +360,15 @@ public class FreeModeJobsTest {
         }
     }
 
+    /** A free-mode screen's intent as the directory makes it, for this key of course 1. */
+    static Intent intent(Class<? extends Activity> type, int key, int keys) {
+        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("key", key)
+                .putExtra("menunum", keys).putExtra("course_id", "1").putExtra("course_name", "大学英语四级核心词");
+    }
+
     /** A free-mode screen started as the directory starts it, for key 1 of course 1. */
     static Activity screen(Class<? extends Activity> type, int keys) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("key", 1)
-                .putExtra("menunum", keys).putExtra("course_id", "1").putExtra("course_name", "大学英语四级核心词");
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent(type, 1, keys)).setup().get();
     }
 
     static void reloadAfterFailure(StandInServer server, View panel, Callable<Boolean> loaded) throws Exception {
@@ -408,5 +421,171 @@ public class FreeModeJobsTest {
                 screen(type, 2);
             }
         }
+    }
+
+    /** Puts a service in place of the stand-in's that changes its JSON reply; returns the one replaced. */
+    static Service edit(StandInServer server, String name, String key, java.util.function.BiConsumer<String, Map<String, Object>> change) {
+        Service[] old = {null};
+        old[0] = server.replace(name, r -> {
+            String asked = r.params.get("key");
+            if (key != null) {
+                r.params.put("key", key);
+            }
+            @SuppressWarnings("unchecked")
+            Map<String, Object> reply = new Gson().fromJson(new String(((Reply) old[0].call(r)).body, StandardCharsets.UTF_8), Map.class);
+            change.accept(asked, reply);
+            return Reply.json(reply);
+        });
+        return old[0];
+    }
+
+    static void failedPaging(StandInServer server, Activity screen, int button) throws Exception {
+        server.offline();
+        try {
+            screen.findViewById(button).performClick();
+            TestHost.waitFor(() -> "网络出错了，请检查网络设置".equals(toast()));
+        } finally {
+            server.online();
+        }
+        assertTrue(screen.findViewById(button).isClickable());
+    }
+
+    @Test
+    public void freeStudyEndsOnAShortPageAndPlaysEachPagesOwnKey() throws Exception {
+        StandInServer server = TestHost.start();
+        // key 2 has 8 words: its second page shows 3
+        Service old = edit(server, "Main.S1ContentDetail", null, (key, reply) -> {
+            if ("2".equals(key)) ((List<?>) reply.get("result")).subList(8, 10).clear();
+        });
+        try {
+            Activity study = open(0, 1);
+            TestHost.waitFor(() -> "7/8".equals(text(study, R.id.pageBtn)));
+            page(study, R.id.lastBtn, "6/8");
+            page(study, R.id.nextBtn, "7/8");
+            String clip = AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key + "/2/" + CourseData.words("1").get(30).id() + ".wav";
+            TestHost.waitFor(() -> new File(clip).exists() && study.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+            study.findViewById(R.id.iv_toggle_btn).performClick();
+            idle(100);
+            assertEquals(DataSource.toDataSource(clip), played.get(played.size() - 1));
+            page(study, R.id.nextBtn, "8/8");
+            assertEquals(3, ((RecyclerView) study.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        } finally {
+            server.replace("Main.S1ContentDetail", old);
+        }
+    }
+
+    @Test
+    public void freeStudyCopesWithALateReplyABadClipAndNoZip() throws Exception {
+        StandInServer server = TestHost.start();
+        Robolectric.buildActivity(FreeStudyActivity.class, intent(FreeStudyActivity.class, 1, 2)).setup().pause().stop().destroy();
+        Activity study = screen(FreeStudyActivity.class, 2);
+        TestHost.waitFor(() -> study.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        // a clip the player can't open counts as missing
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key + "/1/1001.wav"), new IOException("bad"));
+        study.findViewById(R.id.iv_toggle_btn).performClick();
+        assertTrue(ShadowToast.showedToast(CourseData.words("1").get(0).word() + "音频不存在"));
+        // a reply without a zip for a key with no clips yet still ends the loading
+        Service old = edit(server, "Main.S1ContentDetail", null, (key, reply) -> reply.remove("resource"));
+        try {
+            Activity second = Robolectric.buildActivity(FreeStudyActivity.class, intent(FreeStudyActivity.class, 2, 2)).setup().get();
+            TestHost.waitFor(() -> second.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+            assertEquals("7/8", text(second, R.id.pageBtn));
+        } finally {
+            server.replace("Main.S1ContentDetail", old);
+        }
+    }
+
+    @Test
+    public void smallCycleAGoesBackIntoAShortMenuAfterAFailedTry() throws Exception {
+        StandInServer server = TestHost.start();
+        Service old = edit(server, "Plan.getCycleWord", null, (key, reply) -> {
+            if ("1".equals(key)) ((List<?>) reply.get("result")).subList(3, 5).clear();
+        });
+        try {
+            Activity a = open(1, 1);
+            TestHost.waitFor(() -> "2/2".equals(text(a, R.id.pageBtn)));
+            failedPaging(server, a, R.id.lastBtn);
+            page(a, R.id.lastBtn, "1/2");
+            assertEquals(15, ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        } finally {
+            server.replace("Plan.getCycleWord", old);
+        }
+    }
+
+    @Test
+    public void smallCycleBKeepsItsMenuThroughAFailedLoadAndABreak() throws Exception {
+        StandInServer server = TestHost.start();
+        server.offline();
+        ActivityController<SmallCyclesActivityB> controller;
+        try {
+            controller = Robolectric.buildActivity(SmallCyclesActivityB.class, intent(SmallCyclesActivityB.class, 1, 2)).setup();
+            TestHost.waitFor(() -> controller.get().findViewById(R.id.relyout_reloaddata).getVisibility() == View.VISIBLE);
+            // nothing loaded yet: the story button does nothing
+            controller.get().findViewById(R.id.iv_play).performClick();
+        } finally {
+            server.online();
+        }
+        Activity b = controller.get();
+        b.findViewById(R.id.tv_reloaddata).performClick();
+        TestHost.waitFor(() -> "1/8".equals(text(b, R.id.pageBtn)));
+        for (int p = 2; p <= 5; p++) {
+            page(b, R.id.nextBtn, p + "/8");
+        }
+        failedPaging(server, b, R.id.nextBtn);
+        page(b, R.id.nextBtn, "6/8");
+        // after a break the screen comes back on the menu it showed
+        controller.pause().stop().restart().start().resume();
+        TestHost.waitFor(() -> b.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        assertEquals("6/8", text(b, R.id.pageBtn));
+    }
+
+    /** Key 2 (answered as key 1, its first group without words), then back to key 1 of 8 groups. */
+    @Test
+    public void reviewsGoBackIntoAShortKeyAfterAFailedTry() throws Exception {
+        StandInServer server = TestHost.start();
+        Object[][] screens = {{PronunciationReviewActivity.class, "main.s3aContentDetail"},
+                {MeaningReviewActivity.class, "main.s3bContentDetail"}};
+        for (Object[] s : screens) {
+            Service old = edit(server, (String) s[1], "1", (key, reply) ->
+                    ((Map<?, ?>) ((List<?>) reply.get("result")).get(0)).remove("groupword"));
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) s[0];
+                Activity review = Robolectric.buildActivity(type, intent(type, 2, 2)).setup().get();
+                TestHost.waitFor(() -> "4/1".equals(text(review, R.id.pageBtn)));
+                RecyclerView grid = (RecyclerView) review.findViewById(R.id.recyclerView);
+                assertEquals(8, grid.getAdapter().getItemCount());
+                failedPaging(server, review, R.id.lastBtn);
+                page(review, R.id.lastBtn, "3/1");
+                assertEquals(8, grid.getAdapter().getItemCount());
+            } finally {
+                server.replace((String) s[1], old);
+            }
+        }
+    }
+
+    /** The horn tapped on and off before the zip is in plays once it is; a folder gone is unpacked again. */
+    @Test
+    public void hornPlaysClipsUnpackedAfterItsFirstTap() throws Exception {
+        Object[][] screens = {{1, AppPaths.RESOURCE_DIR + "/1"}, {2, AppPaths.RESOURCE_DIR + "/a/1"}};
+        for (Object[] s : screens) {
+            Activity screen = open((Integer) s[0], 0);
+            for (int tap = 0; tap < 2; tap++) {
+                screen.findViewById(R.id.rel_horn).performClick();
+                TestHost.forgetLastTap();
+            }
+            File clip = new File(AppPaths.ROOT_PATH + "/1/" + s[1] + "/1001.wav");
+            TestHost.waitFor(clip::exists);
+            screen.findViewById(R.id.rel_horn).performClick();
+            idle(100);
+            assertEquals(DataSource.toDataSource(clip.getPath()), played.get(played.size() - 1));
+        }
+        File folder = new File(AppPaths.ROOT_PATH + "/1/" + AppPaths.RESOURCE_DIR + "/1");
+        for (File f : folder.listFiles()) {
+            f.delete();
+        }
+        folder.delete();
+        open(1, 0);
+        TestHost.waitFor(() -> new File(folder, "1001.wav").exists());
     }
 }
