@@ -147,6 +147,9 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
                                 pageIndex--;
                             }
                             showCurrentPage();
+                            // The clips are written to this key's folder even if the user pages on
+                            // to another key before they arrive.
+                            final int loadedKey = key;
                             String[] fileList = new File(AppPaths.ROOT_PATH + File.separator + filePath + File.separator + key).list();
                             // If the key folder holds as many files as there are groups, the audio
                             // is treated as already present.
@@ -170,7 +173,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
                                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                             if (response.body() != null) {
                                                                 AppPaths.downloadFile(response.body(), name,
-                                                                        filePath + File.separator + key, null);
+                                                                        filePath + File.separator + loadedKey, null);
                                                             }
                                                         }
 
@@ -198,7 +201,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
                                                                 }
 
                                                                 public void handleDownloaded(File file) {
-                                                                    AppPaths.unzip(file.getAbsolutePath(), filePath + File.separator + key);
+                                                                    AppPaths.unzip(file.getAbsolutePath(), filePath + File.separator + loadedKey);
                                                                     loadingLayout.setVisibility(View.GONE);
                                                                     reloadLayout.setVisibility(View.GONE);
                                                                 }

@@ -233,6 +233,17 @@ public class FreeModeJobsTest {
         return () -> list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
+    /** The same, in one holder the list binds again for that row at each call, as when it reuses a row. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static Callable<View> rebound(RecyclerView list, int position, int id) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        return () -> {
+            adapter.bindViewHolder(holder, position);
+            return holder.itemView.findViewById(id);
+        };
+    }
+
     @Test
     public void smallCycleAPlaysPagesOfFiveGroups() throws Exception {
         Activity cycle = open(1, 0);
@@ -271,7 +282,7 @@ public class FreeModeJobsTest {
         View row = grid.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("the first group", text(row, R.id.first));
         assertEquals("abandon", text(row, R.id.word1));
-        hornPlays(review, AppPaths.RESOURCE_DIR + "/a/1/1001.wav", cell(grid, 1, R.id.rel_bg1), cell(grid, 1, R.id.rel_bg2));
+        hornPlays(review, AppPaths.RESOURCE_DIR + "/a/1/1001.wav", rebound(grid, 1, R.id.rel_bg1), cell(grid, 1, R.id.rel_bg2));
 
         Activity meaning = open(4, 0);
         assertEquals(MeaningReviewActivity.class, meaning.getClass());
@@ -282,7 +293,7 @@ public class FreeModeJobsTest {
         assertEquals("v.放弃；抛弃", text(group, R.id.translate1));
         assertEquals("a·ban·don", text(group, R.id.word1));
         RecyclerView words = (RecyclerView) meaning.findViewById(R.id.recyclerView);
-        hornPlays(meaning, AppPaths.step3Key + "/b/1/1001.wav", cell(words, 1, R.id.rel_bg1), cell(words, 1, R.id.rel_bg2));
+        hornPlays(meaning, AppPaths.step3Key + "/b/1/1001.wav", rebound(words, 1, R.id.rel_bg1), cell(words, 1, R.id.rel_bg2));
     }
 
     /** Taps a paging button and waits for the page counter to read label. */
@@ -441,6 +452,7 @@ public class FreeModeJobsTest {
 
     static void failedPaging(StandInServer server, Activity screen, int button) throws Exception {
         server.offline();
+        ShadowToast.reset();
         try {
             screen.findViewById(button).performClick();
             TestHost.waitFor(() -> "网络出错了，请检查网络设置".equals(toast()));
@@ -459,11 +471,11 @@ public class FreeModeJobsTest {
         });
         try {
             Activity study = open(0, 1);
-            TestHost.waitFor(() -> "7/8".equals(text(study, R.id.pageBtn)));
+            String clip = AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key + "/2/" + CourseData.words("1").get(30).id() + ".wav";
+            TestHost.waitFor(() -> "7/8".equals(text(study, R.id.pageBtn)) && new File(clip).exists());
             page(study, R.id.lastBtn, "6/8");
             page(study, R.id.nextBtn, "7/8");
-            String clip = AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key + "/2/" + CourseData.words("1").get(30).id() + ".wav";
-            TestHost.waitFor(() -> new File(clip).exists() && study.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+            TestHost.waitFor(() -> study.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
             study.findViewById(R.id.iv_toggle_btn).performClick();
             idle(100);
             assertEquals(DataSource.toDataSource(clip), played.get(played.size() - 1));
@@ -477,6 +489,8 @@ public class FreeModeJobsTest {
     @Test
     public void freeStudyCopesWithALateReplyABadClipAndNoZip() throws Exception {
         StandInServer server = TestHost.start();
+        delete(new File(AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key));
+        // closed before its words come: the reply finds nothing to do
         Robolectric.buildActivity(FreeStudyActivity.class, intent(FreeStudyActivity.class, 1, 2)).setup().pause().stop().destroy();
         Activity study = screen(FreeStudyActivity.class, 2);
         TestHost.waitFor(() -> study.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
@@ -567,13 +581,15 @@ public class FreeModeJobsTest {
     /** The horn tapped on and off before the zip is in plays once it is; a folder gone is unpacked again. */
     @Test
     public void hornPlaysClipsUnpackedAfterItsFirstTap() throws Exception {
+        delete(new File(AppPaths.ROOT_PATH + "/1/" + AppPaths.RESOURCE_DIR));
         Object[][] screens = {{1, AppPaths.RESOURCE_DIR + "/1"}, {2, AppPaths.RESOURCE_DIR + "/a/1"}};
         for (Object[] s : screens) {
             Activity screen = open((Integer) s[0], 0);
             for (int tap = 0; tap < 2; tap++) {
-                screen.findViewById(R.id.rel_horn).performClick();
                 TestHost.forgetLastTap();
+                screen.findViewById(R.id.rel_horn).performClick();
             }
+            TestHost.forgetLastTap();
             File clip = new File(AppPaths.ROOT_PATH + "/1/" + s[1] + "/1001.wav");
             TestHost.waitFor(clip::exists);
             screen.findViewById(R.id.rel_horn).performClick();
@@ -581,11 +597,16 @@ public class FreeModeJobsTest {
             assertEquals(DataSource.toDataSource(clip.getPath()), played.get(played.size() - 1));
         }
         File folder = new File(AppPaths.ROOT_PATH + "/1/" + AppPaths.RESOURCE_DIR + "/1");
-        for (File f : folder.listFiles()) {
-            f.delete();
-        }
-        folder.delete();
+        delete(folder);
         open(1, 0);
         TestHost.waitFor(() -> new File(folder, "1001.wav").exists());
+    }
+
+    static void delete(File file) {
+        File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        file.delete();
     }
 }
