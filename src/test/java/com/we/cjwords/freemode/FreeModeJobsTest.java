@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.we.cjwords.R;
 import com.we.cjwords.TestHost;
 import com.we.cjwords.user.UserInfoManager;
@@ -445,7 +446,7 @@ public class FreeModeJobsTest {
             @SuppressWarnings("unchecked")
             Map<String, Object> reply = new Gson().fromJson(new String(((Reply) old[0].call(r)).body, StandardCharsets.UTF_8), Map.class);
             change.accept(asked, reply);
-            return Reply.json(reply);
+            return new Reply("application/json", new GsonBuilder().serializeNulls().create().toJson(reply).getBytes(StandardCharsets.UTF_8));
         });
         return old[0];
     }
@@ -498,14 +499,19 @@ public class FreeModeJobsTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key + "/1/1001.wav"), new IOException("bad"));
         study.findViewById(R.id.iv_toggle_btn).performClick();
         assertTrue(ShadowToast.showedToast(CourseData.words("1").get(0).word() + "音频不存在"));
-        // a reply without a zip for a key with no clips yet still ends the loading
-        Service old = edit(server, "Main.S1ContentDetail", null, (key, reply) -> reply.remove("resource"));
-        try {
-            Activity second = Robolectric.buildActivity(FreeStudyActivity.class, intent(FreeStudyActivity.class, 2, 2)).setup().get();
-            TestHost.waitFor(() -> second.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
-            assertEquals("7/8", text(second, R.id.pageBtn));
-        } finally {
-            server.replace("Main.S1ContentDetail", old);
+        // a reply with a null zip, then one without it, for a key with no clips yet still ends the loading
+        for (boolean sent : new boolean[]{true, false}) {
+            Service old = edit(server, "Main.S1ContentDetail", null, (key, reply) -> {
+                reply.remove("resource");
+                if (sent) reply.put("resource", null);
+            });
+            try {
+                Activity second = Robolectric.buildActivity(FreeStudyActivity.class, intent(FreeStudyActivity.class, 2, 2)).setup().get();
+                TestHost.waitFor(() -> second.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+                assertEquals("7/8", text(second, R.id.pageBtn));
+            } finally {
+                server.replace("Main.S1ContentDetail", old);
+            }
         }
     }
 
