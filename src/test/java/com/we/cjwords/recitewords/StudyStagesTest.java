@@ -1,6 +1,7 @@
 package com.we.cjwords.recitewords;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,12 @@ import android.widget.VideoView;
 
 import com.we.cjwords.R;
 import com.we.cjwords.TestHost;
+import com.we.cjwords.base.FileCallback;
 import com.we.cjwords.common.bean.ResultSummary;
+import com.we.cjwords.common.bean.WordGroup;
+import com.we.cjwords.recitewords.study.OriginalSoundActivity;
 import com.we.cjwords.recitewords.study.StudyActivity;
+import com.we.cjwords.recitewords.study.StudyRepository;
 import com.we.cjwords.recitewords.studythird.ThirdStageActivityA;
 import com.we.cjwords.recitewords.studythird.ThirdStageActivityB;
 import com.we.cjwords.recitewords.studytwo.SecondStageActivitya;
@@ -29,26 +34,41 @@ import com.we.cjwords.user.UserInfoManager;
 import com.we.cjwords.util.AppPaths;
 import com.we.cjwords.util.PreferenceHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import stubserver.CourseData;
 import stubserver.Records;
+import stubserver.Reply;
+import stubserver.Service;
 import stubserver.StandInServer;
 
 /**
@@ -380,5 +400,229 @@ public class StudyStagesTest {
         original.findViewById(R.id.rely_start).performClick();
         idle(100);
         assertTrue(played("s3b/2001.wav"));
+    }
+
+    private Service inplan;
+
+    @After
+    public void putBackTheCourses() {
+        if (inplan != null) {
+            server.replace("plan.inplan", inplan);
+        }
+    }
+
+    private interface Change {
+        void apply(JSONArray groups) throws JSONException;
+    }
+
+    /** From now on plan.inplan answers its groups after the change, as a server sending such data. */
+    private Service changeGroups(Change change) {
+        Service[] served = new Service[1];
+        served[0] = server.replace("plan.inplan", r -> {
+            Reply reply = (Reply) served[0].call(r);
+            JSONObject course = new JSONObject(new String(reply.body, StandardCharsets.UTF_8));
+            change.apply(course.getJSONArray("result"));
+            return new Reply(reply.contentType, course.toString().getBytes(StandardCharsets.UTF_8));
+        });
+        return served[0];
+    }
+
+    private static Intent stageIntent(String course) {
+        return new Intent().putExtra("course_id", course).putExtra("plan_id", "7").putStringArrayListExtra("stage", new ArrayList<>());
+    }
+
+    @Test
+    public void stageOneRunsPastEmptyGroupsAndWordsWithoutQuickSymbols() throws Exception {
+        inplan = changeGroups(groups -> {
+            for (int i = 0; i < 4; i++) {
+                groups.getJSONObject(i).put("groupword", new JSONArray());
+            }
+            groups.getJSONObject(4).remove("groupword");
+            groups.getJSONObject(5).getJSONArray("groupword").getJSONObject(0).remove("symbol_quick");
+        });
+        StudyActivity study = startStage(StudyActivity.class, "1");
+        RecyclerView words = study.findViewById(R.id.recycler_view);
+        study.findViewById(R.id.tv_start).performClick();
+        TestHost.waitFor(() -> {
+            idle(100);
+            return words.getAdapter().getItemCount() == 15;
+        });
+        untilListening(); // its first word, without timing data, and then the next
+        untilListening();
+        assertEquals("请大声朗读单词", text(study.findViewById(R.id.hint_view)));
+    }
+
+    @Test
+    public void stageOneCountsWordsPassedWithoutAResultAsNotRecognised() throws Exception {
+        StudyActivity study = startStage(StudyActivity.class, "1");
+        RecyclerView words = study.findViewById(R.id.recycler_view);
+        study.findViewById(R.id.tv_start).performClick();
+        for (int i = 0; i < 4; i++) {
+            untilListening(); // abandon, ability and absorb pass unheard
+        }
+        TestHost.say("academic");
+        untilListening();
+        words.getAdapter().notifyDataSetChanged();
+        int[] expected = {R.drawable.ic_badly, R.drawable.ic_badly, R.drawable.ic_badly, R.drawable.ic_good};
+        for (int i = 0; i < expected.length; i++) {
+            words.scrollToPosition(i);
+            idle(20);
+            assertEquals("word " + i, expected[i], icon(words, i, R.id.icon));
+        }
+    }
+
+    @Test
+    public void stageOneListensThroughOneMicThreadThatEndsWithTheScreen() throws Exception {
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+                readers.add(Thread.currentThread());
+                Arrays.fill(audioData, offset, offset + size, (short) 20000); // fills the volume bar
+                return size;
+            }
+        });
+        ActivityController<StudyActivity> controller = Robolectric.buildActivity(StudyActivity.class, stageIntent("1")).setup();
+        View loading = controller.get().findViewById(R.id.ll_loading);
+        TestHost.waitFor(() -> loading.getVisibility() == View.GONE);
+        Thread.sleep(300);
+        Set<Thread> mine = new HashSet<>(readers), others = new HashSet<>(readers); // earlier screens' threads
+        controller.get().findViewById(R.id.tv_start).performClick();
+        for (int i = 0; i < 20; i++) {
+            idle(100);
+            Thread.sleep(30);
+        }
+        mine.addAll(readers);
+        mine.removeAll(others);
+        assertEquals(1, mine.size());
+        controller.pause().stop().destroy();
+        TestHost.waitFor(() -> !mine.iterator().next().isAlive());
+    }
+
+    /** The first page's words, as stage 1 hands them to its original sound screen. */
+    @SuppressWarnings("unchecked")
+    private static List<WordGroup.WordItem> pageWords() throws Exception {
+        StudyActivity study = startStage(StudyActivity.class, "1");
+        study.findViewById(R.id.tv_originalSound).performClick();
+        return (List<WordGroup.WordItem>) shadowOf(study).getNextStartedActivity().getSerializableExtra("contentdata");
+    }
+
+    @Test
+    public void originalSoundPassesOverABadClipAndStartsAgainAtTheFirstWord() throws Exception {
+        List<WordGroup.WordItem> page = pageWords();
+        Activity sound = Robolectric.buildActivity(OriginalSoundActivity.class,
+                new Intent().putExtra("contentdata", new ArrayList<>(page.subList(0, 3)))).setup().get();
+        TestHost.waitFor(() -> sound.findViewById(R.id.ll_loading).getVisibility() == View.GONE
+                && AppPaths.exists("plan/s1/1003.wav"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AppPaths.ROOT_PATH + "/plan/s1/1002.wav"), new IOException("cut short"));
+        sound.findViewById(R.id.start_button).performClick();
+        idle(8000);
+        assertTrue(played("s1/1001.wav") && played("s1/1003.wav"));
+        assertEquals("播放完毕", toast());
+        played.clear();
+        sound.findViewById(R.id.start_button).performClick();
+        idle(100);
+        assertEquals(Arrays.asList(DataSource.toDataSource(AppPaths.ROOT_PATH + "/plan/s1/1001.wav")), played);
+    }
+
+    @Test
+    public void audioDownloadsReportOnceAllHaveAnswered() throws Exception {
+        List<WordGroup.WordItem> three = new ArrayList<>(pageWords().subList(0, 3));
+        three.get(2).setAudio_quick("");
+        List<String> reported = new ArrayList<>();
+        new StudyRepository(RuntimeEnvironment.getApplication()).downloadAudio(three, "plan/s1/", new FileCallback<String>() {
+            @Override
+            public void onSuccess(String saved) {
+                reported.add(saved);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+        }, true);
+        assertEquals(0, reported.size());
+        TestHost.waitFor(() -> !reported.isEmpty());
+        assertEquals(Arrays.asList("2"), reported);
+    }
+
+    @Test
+    public void stageTwoATakesAnEmptyFirstGroupCapitalsAndLeavingBeforeItHandsOn() throws Exception {
+        inplan = changeGroups(groups -> {
+            groups.getJSONObject(0).remove("groupword");
+            while (groups.length() > 2) {
+                groups.remove(2);
+            }
+        });
+        ActivityController<SecondStageActivitya> controller = Robolectric.buildActivity(SecondStageActivitya.class, stageIntent("1")).setup();
+        SecondStageActivitya a = controller.get();
+        TestHost.waitFor(() -> a.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        assertEquals(5, list.getAdapter().getItemCount());
+        String first = CourseData.groups("1").get(1).words().get(0).word();
+        a.findViewById(R.id.rely_start).performClick();
+        untilListening();
+        TestHost.say(first.substring(0, 1).toUpperCase() + first.substring(1));
+        untilListening();
+        assertEquals(R.drawable.review_good_icon, icon(list, 0, R.id.test_icon));
+        TestHost.waitFor(() -> {
+            idle(100);
+            RecyclerView.ViewHolder last = list.findViewHolderForAdapterPosition(4);
+            return last != null && last.itemView.findViewById(R.id.test_icon).getVisibility() == View.VISIBLE;
+        });
+        controller.pause().stop().destroy(); // within the second before it hands on
+        idle(2000);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void stagesTwoLeftWhileTheCourseLoadsStayQuiet() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        inplan = changeGroups(groups -> asked.incrementAndGet());
+        for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(SecondStageActivitya.class, SecondStageActivityb.class)) {
+            int before = asked.get();
+            Robolectric.buildActivity(type, stageIntent("2")).setup().pause().stop().destroy();
+            TestHost.waitFor(() -> asked.get() > before);
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20); // the reply reaches the screen left
+                idle(10);
+            }
+        }
+    }
+
+    @Test
+    public void stageTwoBTakesAnEmptyFirstGroupAndPassesOverAStoryThatCannotBeOpened() throws Exception {
+        inplan = changeGroups(groups -> groups.getJSONObject(0).remove("groupword"));
+        SecondStageActivityb empty = startStage(SecondStageActivityb.class, "2");
+        assertEquals(0, ((RecyclerView) empty.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        server.replace("plan.inplan", inplan);
+        inplan = null;
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.baseUrl() + "res/story/2/1.wav"), new IOException("not found"));
+        SecondStageActivityb b = startStage(SecondStageActivityb.class, "2");
+        b.findViewById(R.id.rely_start).performClick();
+        idle(10);
+        assertEquals(View.VISIBLE, b.findViewById(R.id.tv_mesg2).getVisibility());
+        assertEquals("请大声朗读故事里出现的第1个单词", text(b.findViewById(R.id.tv_mesg2)));
+    }
+
+    @Test
+    public void stageTwoBBackOnTheScreenRepeatsTheWordAndPlaysTheNextStoryWhole() throws Exception {
+        ActivityController<SecondStageActivityb> controller = Robolectric.buildActivity(SecondStageActivityb.class, stageIntent("2")).setup();
+        SecondStageActivityb b = controller.get();
+        TestHost.waitFor(() -> b.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        TextView prompt = b.findViewById(R.id.tv_mesg2);
+        b.findViewById(R.id.rely_start).performClick();
+        untilListening();
+        controller.pause();
+        idle(10);
+        controller.resume();
+        idle(10);
+        assertEquals("请大声朗读故事里出现的第1个单词", text(prompt));
+        TestHost.waitFor(() -> {
+            idle(500);
+            return played(server.baseUrl() + "res/story/2/2.wav");
+        });
+        idle(1000);
+        assertEquals(View.INVISIBLE, prompt.getVisibility());
     }
 }

@@ -132,8 +132,12 @@ public class OriginalSoundActivity extends BaseActivity implements View.OnClickL
     private void startAudio() {
         // 播放完毕
         if (position < 0 || position >= wordList.size()) {
-            // After the last word, the next start begins again at the first.
+            // After the last word, the next start begins again at the first, with no kept player.
             position = 0;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             startButton.setText("开始");
             showToast("播放完毕");
             isStopped = true;
@@ -167,8 +171,9 @@ public class OriginalSoundActivity extends BaseActivity implements View.OnClickL
             mediaPlayer = null;
         }
 
-        if (AppPaths.exists(audio) && !TextUtils.isEmpty(audio)) { // 音频存在
-            mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.ROOT_PATH + File.separator + audio));
+        // A file that cannot be prepared (create gives null) is treated as a missing one.
+        if (AppPaths.exists(audio) && !TextUtils.isEmpty(audio)
+                && (mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.ROOT_PATH + File.separator + audio))) != null) { // 音频存在
             mediaPlayer.seekTo(0);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -81,7 +81,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
     private int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
             AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
     private Object volumeLock = new Object();
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private List<WordGroup> wordList = new ArrayList<>();
     private List<WordItem> currentWords = new ArrayList<>();
@@ -172,8 +172,8 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 Logger.log("ratingBar:  " + ratingBar.getMax() + "  rating" + rating);
-                // A full volume bar restarts monitoring after a reset. Each restart starts another
-                // reader thread on the same AudioRecord.
+                // A full volume bar restarts monitoring after a reset. While the recorder is
+                // already recording, the running reader thread carries on alone.
                 if (rating >= ratingBar.getMax()) {
                     ratingBar.setRating(0f);
                     startVolumeMonitor();
@@ -295,7 +295,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
             }
             // Symbols from index 9 on are scrolled in as the audio reaches them. Each scroll uses
             // the point of the symbol four places earlier as its delay.
-            if (currentWords.get(position).getSymbol_quick().size() > 8) {
+            if (currentWords.get(position).getSymbol_quick() != null && currentWords.get(position).getSymbol_quick().size() > 8) {
                 for (int i = 9; i <= currentWords.get(position).getSymbol_quick().size(); i++) {
                     final int index = i;
                     symbolRecycler.postDelayed(new Runnable() {
@@ -381,7 +381,9 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
                         }
                     }
                     for (WordGroup group : wordList) {
-                        number += group.getGroupword().size();
+                        if (group.getGroupword() != null) {
+                            number += group.getGroupword().size();
+                        }
                     }
                     ResultSummary resultSummary = new ResultSummary();
                     resultSummary.setResultName(mContext.getResources().getString(R.string.s1_name));
@@ -406,14 +408,18 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
         // A page holds up to pageSize groups, not words. currentWords is every word of those
         // groups flattened.
         for (int i = pageIndex * pageSize; i < (pageIndex * pageSize) + pageSize && i < wordList.size(); i++) {
-            currentWords.addAll(wordList.get(i).getGroupword());
+            if (wordList.get(i).getGroupword() != null) {
+                currentWords.addAll(wordList.get(i).getGroupword());
+            }
         }
         wordAdapter.setWords(currentWords);
         position = 0;
         handler.removeCallbacksAndMessages(null);
-        // This assumes the page has at least one word. An empty group list throws here.
-        symbolAdapter.setSoundmarkSymbols(currentWords.get(0).getSoundmark(), currentWords.get(0).getSymbol_quick());
-        showSyllable(currentWords.get(0).getSyllable());
+        // A page without words shows no first word; once started, start moves past it.
+        if (!currentWords.isEmpty()) {
+            symbolAdapter.setSoundmarkSymbols(currentWords.get(0).getSoundmark(), currentWords.get(0).getSymbol_quick());
+            showSyllable(currentWords.get(0).getSyllable());
+        }
         // Before the start button is pressed, a page is only shown. Once started, a page change
         // also resumes the timing chain.
         if (started) {
@@ -485,6 +491,8 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
     protected void onDestroy() {
         super.onDestroy();
         speechRecognizer.destroy();
+        // Ends the volume monitor's thread, which then stops and releases the recorder.
+        recording = false;
     }
 
     @Override
@@ -599,11 +607,11 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
         if (results.size() == index) {
             results.add(index, result);
         } else if (results.size() < index) {
-            // Positions skipped without a result are filled with 1, counting as exact, before this
+            // Positions skipped without a result are filled with 0, not recognized, before this
             // result is appended.
             int s = index - results.size();
             for (int i = 0; i < s; i++) {
-                results.add(results.size() + i - 1 >= 0 ? results.size() + i - 1 : 0, 1);
+                results.add(0);
             }
             results.add(index, result);
         }
@@ -613,12 +621,15 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
      * 读取麦克风音量
      */
     public void startVolumeMonitor() {
+        if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 mAudioRecord.startRecording();
                 short[] buffer = new short[bufferSize];
-                // The loop runs until recording is cleared. Volume is sampled about every 100 ms
+                // The loop runs until recording is cleared at destroy. Volume is sampled about every 100 ms
                 // through the timed wait.
                 while (recording) {
                     int readSize = mAudioRecord.read(buffer, 0, bufferSize);
@@ -648,6 +659,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
                     }
                 }
                 mAudioRecord.stop();
+                mAudioRecord.release();
             }
         }).start();
     }

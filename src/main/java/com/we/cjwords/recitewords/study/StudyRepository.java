@@ -83,7 +83,8 @@ public class StudyRepository implements StudyDataSource {
             // parallel, one per item with an audio URL.
             AppPaths.deleteFolder(new File(AppPaths.ROOT_PATH, directory).getPath(), false);
         }
-        final int[] index = {0};
+        // index counts the files saved; finished counts the items done: saved, failed or without URL.
+        final int[] index = {0}, finished = {0};
         for (final WordGroup.WordItem item : (List<WordGroup.WordItem>) wordList) {
             String url = item.getAudio_quick();
             if (!TextUtils.isEmpty(url)) {
@@ -96,26 +97,22 @@ public class StudyRepository implements StudyDataSource {
                         if (response.body() != null) {
                             AppPaths.downloadFile(response.body(), name, directory, null);
                             index[0]++;
-                            // Success is reported for every saved item after the fifth in list
-                            // order. The count is how many have been saved so far, in arrival
-                            // order.
-                            if (wordList.indexOf(item) > 4) {
-                                callback.onSuccess("" + index[0]);
-                            }
+                        }
+                        // Success is reported once every item has finished, with the count saved.
+                        if (++finished[0] == wordList.size()) {
+                            callback.onSuccess("" + index[0]);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        // A failure reports the current count only when it is for the last item.
-                        // indexOf returns the first equal item, so duplicates share one position.
-                        if (wordList.indexOf(item) == wordList.size() - 1) {
+                        if (++finished[0] == wordList.size()) {
                             callback.onSuccess("" + index[0]);
                         }
                     }
                 });
             } else {
-                if (wordList.indexOf(item) == wordList.size() - 1) {
+                if (++finished[0] == wordList.size()) {
                     callback.onSuccess("" + index[0]);
                 }
             }

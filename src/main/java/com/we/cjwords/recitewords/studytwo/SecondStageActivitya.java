@@ -605,6 +605,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
 
             @Override
             public void onResponse(Call<String> s, retrofit2.Response<String> response) {
+                if (context == null) return; // the screen was left
                 if (response.body() != null && !"".equals(response.body())) {
                     groups = parseGroups(response.body());
                     String fileName = "";
@@ -662,6 +663,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                                             }
 
                                             public void onFileSaved(File file) {
+                                                if (context == null) return; // the screen was left
                                                 AppPaths.unzip(file.getAbsolutePath(), AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR);
 
                                                 PreferenceHelper.setString(context, spDataKey, today);
@@ -711,6 +713,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                                         }
 
                                         public void onFileSaved(File file) {
+                                            if (context == null) return; // the screen was left
                                             AppPaths
                                                     .unzip(file.getAbsolutePath(), AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR);
 
@@ -765,8 +768,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
             // The tail page runs from (page-1)*5 up to the last group, so it may hold fewer than
             // five groups.
             for (int i = (page - 1) * 5; i <= groups.size() - 1; i++) {
-                // Calls getWords().size() without a null check. A group parsed before any group
-                // with a non-empty groupword has a null word list.
+                // A group parsed before any group with a non-empty groupword has an empty list.
                 for (int j = 0; j < groups.get(i).getWords().size(); j++) {
                     words.add(groups.get(i).getWords().get(j));
                 }
@@ -813,8 +815,8 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                 if (array != null && array.length() > 0) {
                     StoryGroup storyGroup = null;
                     JSONObject child = null;
-                    // 没有 groupword 的组沿用上一组的单词列表
-                    List<Word> wordList = null;
+                    // 没有 groupword 的组沿用上一组的单词列表 (the first group an empty one)
+                    List<Word> wordList = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
                         storyGroup = new StoryGroup();
                         child = (JSONObject) array.get(i);
@@ -1029,9 +1031,9 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                             boolean isOk = false;
                             for (int i = 0; i < recogResults.size(); i++) {
                                 String word1 = recogResults.get(i);
-                                // Commas, periods and spaces are stripped before the exact match,
-                                // so "hello." and "hel lo" both match "hello".
-                                word1 = word1.replaceAll(",", "").replaceAll("\\.", "").replaceAll(" ", "");
+                                // Commas, periods and spaces are stripped and the case lowered before
+                                // the exact match, so "Hello." and "hel lo" both match "hello".
+                                word1 = word1.replaceAll(",", "").replaceAll("\\.", "").replaceAll(" ", "").toLowerCase();
                                 word1 = word1.trim();
                                 if (word1.trim().equals(testWord)) {
                                     Logger.log("ww识别成功：" + word1);
@@ -1175,8 +1177,10 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
     protected void onDestroy() {
         super.onDestroy();
 
-        // The recognizer is released here. Listener callbacks after this point are not expected.
+        // The recognizer is released and pending steps (e.g. the page change) dropped here.
+        // Listener callbacks after this point are not expected.
         mSpeechRecognizer.destroy();
+        h.removeCallbacksAndMessages(null);
         context = null;
         courseApi = null;
     }

@@ -230,6 +230,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
         ).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (context == null) return; // the screen was left
                 // An empty or null body shows the reload layout without touching the cache.
                 if (response.body() == null || "".equals(response.body())) {
                     showLoadError();
@@ -287,6 +288,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                 apiService.downloadResource(resourceId).enqueue(new Callback<ResponseBody>() {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                        if (context == null) return; // the screen was left
                                         if (!"".equals(response.body()) && response.body() != null) {
                                             AppPaths.downloadFile(response.body(), error_key,
                                                     AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
@@ -302,6 +304,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                                         }
 
                                                         public void handleFile(File file) {
+                                                            if (context == null) return; // the screen was left
                                                             AppPaths.unzip(file.getAbsolutePath(),
                                                                     AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
                                                             PreferenceHelper.setString(context, dataDateKey, todayDate);
@@ -331,6 +334,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                             apiService.downloadResource(resourceId).enqueue(new Callback<ResponseBody>() {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                    if (context == null) return; // the screen was left
                                     if (!"".equals(response.body()) && response.body() != null) {
                                         AppPaths.downloadFile(response.body(), error_key,
                                                 AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
@@ -344,6 +348,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                                     }
 
                                                     public void handleFile(File file) {
+                                                        if (context == null) return; // the screen was left
                                                         AppPaths.unzip(file.getAbsolutePath(),
                                                                 AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
                                                         PreferenceHelper.setString(context, dataDateKey, todayDate);
@@ -377,6 +382,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                     apiService.downloadResource(resourceId).enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            if (context == null) return; // the screen was left
                             if (!"".equals(response.body()) && response.body() != null) {
                                 // 10. 保存并解压课程包
                                 AppPaths.downloadFile(response.body(), error_key,
@@ -391,6 +397,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                             }
 
                                             public void handleFile(File file) {
+                                                if (context == null) return; // the screen was left
                                                 AppPaths.unzip(file.getAbsolutePath(),
                                                         AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
                                                 PreferenceHelper.setString(context, dataDateKey, todayDate);
@@ -932,8 +939,8 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                 if(jObject.has("result"))
                     jsonArray_group = jObject.getJSONArray("result");
                 if(jsonArray_group != null && jsonArray_group.length() > 0){
-                    // 没有单词的故事沿用上一个故事的单词列表
-                    List<Word> words = null;
+                    // 没有单词的故事沿用上一个故事的单词列表 (the first story an empty one)
+                    List<Word> words = new ArrayList<Word>();
                     for(int i =0;i<jsonArray_group.length();i++){
                         // 获取故事对象
                         StoryGroup group = new StoryGroup();
@@ -995,6 +1002,9 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        // A new story starts from its beginning, not from the last story's saved position.
+        duration = 0;
+        playbackFinished = false;
         try {
             // 创建MediaPlayer对象
             mediaPlayer = new MediaPlayer();
@@ -1010,7 +1020,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                     // 自动播放
                     mediaPlayer.setLooping(false);
                     // duration holds the position saved in onPause, so playback resumes where it
-                    // left off. It starts at 0.
+                    // left off. Each story starts it at 0.
                     mediaPlayer.seekTo(duration);
                     mediaPlayer.start();
                 }
@@ -1030,6 +1040,11 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
             });
         } catch (IOException e) {
             e.printStackTrace();
+            // A story that cannot be opened is passed over, as a finished one, to the words.
+            tipText.setVisibility(View.INVISIBLE);
+            promptText.setVisibility(View.VISIBLE);
+            playbackFinished = true;
+            runWordStep(wordIndex);
         }
     }
 
@@ -1046,9 +1061,11 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
             promptText.setVisibility(View.INVISIBLE);
         }
         // After the story has finished, returning to the screen re-enables listening and repeats
-        // the current word step. Otherwise the paused story continues from the saved position.
+        // the current word step from its prompt. Otherwise the paused story continues from the
+        // saved position.
         if (started && playbackFinished) {
             listening = true;
+            stepState = 0;
             runWordStep(wordIndex);
         } else if (mediaPlayer != null) {
             mediaPlayer.seekTo(duration);
