@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -405,7 +406,8 @@ public class StudyStagesTest {
     private Service inplan;
 
     @After
-    public void putBackTheCourses() {
+    public void putBackTheCoursesAndSilence() {
+        ShadowAudioRecord.clearSource();
         if (inplan != null) {
             server.replace("plan.inplan", inplan);
         }
@@ -478,7 +480,6 @@ public class StudyStagesTest {
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
                 readers.add(Thread.currentThread());
-                Arrays.fill(audioData, offset, offset + size, (short) 20000); // fills the volume bar
                 return size;
             }
         });
@@ -486,16 +487,19 @@ public class StudyStagesTest {
         View loading = controller.get().findViewById(R.id.ll_loading);
         TestHost.waitFor(() -> loading.getVisibility() == View.GONE);
         Thread.sleep(300);
-        Set<Thread> mine = new HashSet<>(readers), others = new HashSet<>(readers); // earlier screens' threads
+        Set<Thread> others = new HashSet<>(readers); // earlier screens' threads
         controller.get().findViewById(R.id.tv_start).performClick();
-        for (int i = 0; i < 20; i++) {
-            idle(100);
-            Thread.sleep(30);
+        idle(1000); // the monitor starts as the start animation ends
+        RatingBar bar = controller.get().findViewById(R.id.volume_bar);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(300);
+            bar.setRating(bar.getMax()); // loud input fills the bar
         }
-        mine.addAll(readers);
+        Thread.sleep(300);
+        Set<Thread> mine = new HashSet<>(readers);
         mine.removeAll(others);
-        assertEquals(1, mine.size());
         controller.pause().stop().destroy();
+        assertEquals(1, mine.size());
         TestHost.waitFor(() -> !mine.iterator().next().isAlive());
     }
 

@@ -629,8 +629,8 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
             public void run() {
                 mAudioRecord.startRecording();
                 short[] buffer = new short[bufferSize];
-                // The loop runs until recording is cleared at destroy. Volume is sampled about every 100 ms
-                // through the timed wait.
+                // The loop runs until recording is cleared at destroy. Volume is sampled about
+                // every 100 ms through the timed wait.
                 while (recording) {
                     int readSize = mAudioRecord.read(buffer, 0, bufferSize);
                     long v = 0;
