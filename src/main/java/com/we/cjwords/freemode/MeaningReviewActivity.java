@@ -111,6 +111,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
     private Context context;
 
     private List<StoryGroup> groups = new ArrayList<>();
+    private List<StoryGroup> shownGroups = new ArrayList<>();
 
     private List<Word> words = new ArrayList<>();
 
@@ -350,9 +351,10 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                     // because the unzipped folder is missing; or neither, where content is shown
                     // and only words whose audio file is already listed are sounded.
                     if (AppPaths.exists(resPath)) {
-                        //考虑到会有新数据的情况
-                        if (cachedFiles == null ||
-                                cachedFiles.length < groups.size() * 5) {
+                        //考虑到会有新数据的情况; a reply without groups unzips nothing (a
+                        // failed one leaves the shown key's zip name)
+                        if (groups.size() > 0 && (cachedFiles == null ||
+                                cachedFiles.length < groups.size() * 5)) {
                             AppPaths.unzip(courseDir + zipName, courseid + "/"
                                     + AppPaths.step3Key + "/b/" + id);
                             cachedFiles = file.list();
@@ -465,6 +467,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
     public void showPage(int currentPage) {
         // words is the same list object the adapters keep after setWords, so clearing and
         // refilling it changes their data in place; setWordsToAdapters below triggers the redraw.
+        shownGroups = groups;
         words.clear();
         // Pages hold ten groups and the page after the last full one takes the rest: with 23
         // groups, page 3 reads groups 20 to 22 and page 2 reads 10 to 19.
@@ -511,11 +514,12 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
      */
     public void handleNetworkError(int flag) {
         //发生异常时，flag=1加载首页，2停留在当前页
-        // A failed page change puts the key and page numbers back to the page still shown and
-        // makes paging work again.
+        // A failed page change puts the groups, key, page numbers and audio folder back to the
+        // page still shown and makes paging work again.
         if (flag == 0 || flag == 1) {
             loadingLayout.setVisibility(View.GONE);
             reloadLayout.setVisibility(View.GONE);
+            groups = shownGroups;
             if (flag == 1) {
                 key--;
                 currentPage = (groups.size() + 9) / 10;
@@ -525,6 +529,8 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                 currentPage = 1;
                 globalPage++;
             }
+            path = courseDir + key;
+            cachedFiles = new File(path).list();
             lastButton.setClickable(true);
             nextButton.setClickable(true);
             showToast("网络出错了，请检查网络设置");

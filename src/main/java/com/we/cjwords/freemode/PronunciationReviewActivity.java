@@ -61,6 +61,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
     public static String HISTORY_KEY = "historys3a";
     private String audioRoot = "";
     private List<StoryGroup> units = new ArrayList<>();
+    private List<StoryGroup> shownUnits = new ArrayList<>();
     private List<Word> words = new ArrayList<>();
     private Context context;
     private int wordIndex = 0;
@@ -339,7 +340,9 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                     if (AppPaths.exists(courseid + "/" + AppPaths.RESOURCE_DIR + "/a/" + audioname)) {
                         // Five local files per unit is the threshold for a complete unpack; fewer,
                         // or no folder yet, means the archive is unpacked (again) and listed afresh.
-                        if (localFiles == null || localFiles.length < units.size() * 5) {
+                        // A reply without units unpacks nothing: a failed one leaves the shown
+                        // key's archive name.
+                        if (units.size() > 0 && (localFiles == null || localFiles.length < units.size() * 5)) {
                             AppPaths.unzip(audioRoot + audioname, courseid + "/" + AppPaths.RESOURCE_DIR + "/a/" + pageKey);
                             localFiles = file.list();
                         }
@@ -449,6 +452,7 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
     }
 
     public void showPage(int targetPageNum) {
+        shownUnits = units;
         words.clear();
 
         // A page takes ten units; the page numbered units/10 + 1 takes the remaining units % 10.
@@ -497,14 +501,15 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Modes 0 and 1 come from paging, so the current page stays on screen, its key and page
-     * numbers are put back, paging works again and only a toast is shown. Other modes show the
-     * reload panel.
+     * Modes 0 and 1 come from paging, so the current page stays on screen, its units, key, page
+     * numbers and audio folder are put back, paging works again and only a toast is shown. Other
+     * modes show the reload panel.
      */
     public void showError(int switchstate) {
         if(switchstate == 0 || switchstate == 1) {
             loadingLayout.setVisibility(View.GONE);
             reloadLayout.setVisibility(View.GONE);
+            units = shownUnits;
             if (switchstate == 1) {
                 key--;
                 pageNum = (units.size() + 9) / 10;
@@ -514,6 +519,8 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
                 pageNum = 1;
                 globalPage++;
             }
+            path = audioRoot + key;
+            localFiles = new File(path).list();
             lastButton.setClickable(true);
             nextButton.setClickable(true);
             showToast("网络出错了，请检查网络设置");

@@ -56,6 +56,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
     private String savedCourseId = "";
     private String courseName = "";
     private List<StoryGroup> groups = new ArrayList<StoryGroup>();
+    private List<StoryGroup> shownGroups = new ArrayList<StoryGroup>();
     private List<Word> words = new ArrayList<Word>();
     private int i = 0;
     private int pageIndex = 1;
@@ -461,8 +462,9 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
 
                     // Extracts the archive when this directory's folder is missing or holds fewer
                     // than two files per word slot, counting five slots per group. For example, 3
-                    // groups need at least 30 files.
-                    if (SmallCyclesActivityA.this.fileNames == null || SmallCyclesActivityA.this.fileNames.length < (groups.size() * 5) * 2) {
+                    // groups need at least 30 files. A reply without groups extracts nothing: a
+                    // failed one leaves the shown directory's archive name.
+                    if (groups.size() > 0 && (SmallCyclesActivityA.this.fileNames == null || SmallCyclesActivityA.this.fileNames.length < (groups.size() * 5) * 2)) {
                         AppPaths.unzip(basePath + resource, courseid + "/" + AppPaths.RESOURCE_DIR + "/" + page);
                         SmallCyclesActivityA.this.fileNames = file.list();
                     }
@@ -586,9 +588,10 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
         if (mode == 0 || mode == 1) {
             loadingView.setVisibility(View.GONE);
             reloadView.setVisibility(View.GONE);
-            // Back and forward failures show only a toast and stay on the page shown: the key,
-            // page and counter go back to it and the paging buttons work again. An initial load
-            // failure shows the reload view instead.
+            // Back and forward failures show only a toast and stay on the page shown: the groups,
+            // key, page, counter and audio folder go back to it and the paging buttons work
+            // again. An initial load failure shows the reload view instead.
+            groups = shownGroups;
             if (mode == 1) {
                 key--;
                 pageIndex = (groups.size() + 4) / 5;
@@ -598,6 +601,8 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                 pageIndex = 1;
                 currentPage++;
             }
+            path = basePath + key;
+            fileNames = new File(path).list();
             lastButton.setClickable(true);
             nextButton.setClickable(true);
             showToast("网络出错了，请检查网络设置");
@@ -615,6 +620,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
      * @param i 页面索引 从1 开始
      */
     public void showPage(int i) {
+        shownGroups = groups;
         words.clear();
         // Page i covers groups (i - 1) * 5 through i * 5 - 1. The page just past the full pages
         // takes whatever groups remain. For example, with 12 groups page 3 holds groups 10 and 11.

@@ -71,6 +71,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
     private String courseName;
     private int maxMenuNum = -1;
     private List<StoryGroup> groups = new ArrayList<>();
+    private List<StoryGroup> shownGroups = new ArrayList<>();
     private List<Word> currentWords = new ArrayList<>();
     private ImageView playButton;
     private int pageIndex = 1;
@@ -213,8 +214,9 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                     if (AppPaths.exists(courseId + "/" + AppPaths.RESOURCE_DIR + "/" + resourceName)) { // 目录下存在资源包
                         // A complete menu is expected to hold five groups times two files each;
                         // fewer files, or no directory yet, means the archive is unzipped (again)
-                        // and the directory listed afresh.
-                        if (fileNames == null || fileNames.length < groups.size() * 5 * 2) { // 资源未完全下载
+                        // and the directory listed afresh. A reply without groups unzips nothing:
+                        // a failed one leaves the shown menu's archive name.
+                        if (groups.size() > 0 && (fileNames == null || fileNames.length < groups.size() * 5 * 2)) { // 资源未完全下载
                             AppPaths.unzip(courseDir + resourceName, courseId + "/" + AppPaths.RESOURCE_DIR + "/" + menuNum);
                             fileNames = file.list();
                         }
@@ -531,6 +533,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
      * pageIndex is 1-based here, and showWords is passed the 0-based index.
      */
     public void showPage(int pageIndex) {
+        shownGroups = groups;
         currentWords.clear();
         currentWords.addAll(groups.get(pageIndex - 1).getWords());
         showWords(currentWords, pageIndex - 1);
@@ -552,8 +555,9 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
         if (mode == 0 || mode == 1) {
             loadingLayout.setVisibility(View.GONE);
             reloadLayout.setVisibility(View.GONE);
-            // The menu, page and counter go back to the page still shown, and the paging buttons
-            // work again.
+            // The groups, menu, page, counter and audio folder go back to the page still shown, and
+            // the paging buttons work again.
+            groups = shownGroups;
             if (mode == 1) {
                 // A forward move that fails falls back to the last page of the current menu,
                 // its last group.
@@ -565,6 +569,8 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                 pageIndex = 1;
                 globalPageIndex++;
             }
+            path = courseDir + key;
+            fileNames = new File(path).list();
             lastButton.setClickable(true);
             nextButton.setClickable(true);
             showToast("网络出错了，请检查网络设置");

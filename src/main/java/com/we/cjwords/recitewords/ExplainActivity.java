@@ -35,6 +35,7 @@ public class ExplainActivity extends BaseActivity implements View.OnClickListene
     private boolean            firstWatch       = true;
     private CircleView circleView;
     private String             stage            = "";
+    private boolean            loadFailed       = false;
 
     private ApiService         apiService;
     private ImageView coverImage;
@@ -49,8 +50,9 @@ public class ExplainActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Fetches the clip for the current stage. A null body, a failed result, or a null media
-     * address all leave the view with no URI, so playback never starts; a failed request says so.
+     * Fetches the clip for the current stage. A failed result or a null media address leaves the
+     * view with no URI, so playback never starts; a failed request, or one answered with no body,
+     * says so, and so does every later tap.
      */
     private void loadVideo(){
         apiService.explainAudio(stage).enqueue(new Callback<ApiResult<VideoInfo>>() {
@@ -60,10 +62,13 @@ public class ExplainActivity extends BaseActivity implements View.OnClickListene
                    Logger.log("" + response.body().getResult().getRadio());
                    Uri uri = Uri.parse(response.body().getResult().getRadio());
                    videoView.setVideoURI(uri);
+               } else if (response.body() == null) {
+                   onFailure(call, null);
                }
             }
 
             @Override public void onFailure(Call<ApiResult<VideoInfo>> call, Throwable t) {
+                loadFailed = true;
                 showToast("网络出错，请检查网络设置");
             }
         });
@@ -174,10 +179,10 @@ public class ExplainActivity extends BaseActivity implements View.OnClickListene
             case R.id.view:
                 // A tap on the view while the cover is hidden only shows the cover again. Play and
                 // pause happen only while the cover is visible. A buffer percentage of 0 is taken
-                // to mean the clip has not loaded yet.
+                // to mean the clip has not loaded yet, or could not be had when the request failed.
                 if(coverImage.getVisibility() == View.VISIBLE){
                     if(videoView.getBufferPercentage() == 0){
-                        showToast("请稍等，正在加载!");
+                        showToast(loadFailed ? "网络出错，请检查网络设置" : "请稍等，正在加载!");
                     }
                     else {
                         if (playing) {

@@ -1,6 +1,7 @@
 package com.we.cjwords.freemode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -557,6 +558,49 @@ public class FreeModeJobsTest {
         controller.pause().stop().restart().start().resume();
         TestHost.waitFor(() -> b.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         assertEquals("6/8", text(b, R.id.pageBtn));
+    }
+
+    /** A next key answered without groups: the page shown keeps its groups and clips, through a break too. */
+    @Test
+    public void pagedScreensKeepThePageShownWhenTheNextKeyHasNoGroups() throws Exception {
+        StandInServer server = TestHost.start();
+        String fifth = CourseData.groups("1").get(4).words().get(0).id();
+        Object[][] screens = {{SmallCyclesActivityA.class, "Plan.getCycleWord", "1/2", AppPaths.RESOURCE_DIR + "/1/1001.wav"},
+                {SmallCyclesActivityB.class, "Plan.getCycleWord", "5/8", AppPaths.RESOURCE_DIR + "/1/" + fifth + "_s2b.wav"},
+                {PronunciationReviewActivity.class, "main.s3aContentDetail", "1/1", AppPaths.RESOURCE_DIR + "/a/1/1001.wav"},
+                {MeaningReviewActivity.class, "main.s3bContentDetail", "1/1", AppPaths.step3Key + "/b/1/1001.wav"}};
+        for (Object[] s : screens) {
+            File next = new File(new File(AppPaths.ROOT_PATH + "/1/" + s[3]).getParentFile().getParentFile(), "2");
+            delete(next);
+            Service old = edit(server, (String) s[1], null, (key, reply) -> {
+                if ("2".equals(key)) reply.put("success", "false");
+            });
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) s[0];
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent(type, 1, 2)).setup();
+                Activity screen = c.get();
+                TestHost.waitFor(() -> text(screen, R.id.pageBtn).matches("1/\\d"));
+                for (int p = 2; !s[2].equals(text(screen, R.id.pageBtn)); p++) {
+                    page(screen, R.id.nextBtn, p + "/8");
+                }
+                TestHost.waitFor(() -> new File(AppPaths.ROOT_PATH + "/1/" + s[3]).exists());
+                ShadowToast.reset();
+                screen.findViewById(R.id.nextBtn).performClick();
+                TestHost.waitFor(() -> "网络出错了，请检查网络设置".equals(toast()));
+                // the shown key's zip is not unpacked as the next key's clips
+                assertFalse(next.exists());
+                TestHost.forgetLastTap();
+                screen.findViewById(R.id.rel_horn).performClick();
+                idle(100);
+                assertEquals(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/" + s[3]), played.get(played.size() - 1));
+                c.pause().stop().restart().start().resume();
+                TestHost.waitFor(() -> screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+                assertEquals(s[2], text(screen, R.id.pageBtn));
+            } finally {
+                server.replace((String) s[1], old);
+            }
+        }
     }
 
     /** Key 2 (answered as key 1, its first group without words), then back to key 1 of 8 groups. */

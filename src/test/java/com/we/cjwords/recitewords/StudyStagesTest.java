@@ -547,14 +547,27 @@ public class StudyStagesTest {
         assertEquals("请大声朗读故事里出现的第1个单词", text(b.findViewById(R.id.tv_mesg2)));
     }
 
+    /** Offline, or answered with a server error: said at once, and again at a tap on the clip. */
     @Test
     public void explanationSaysSoWhenTheClipCantBeHad() throws Exception {
+        Activity explain;
         server.offline();
         try {
-            Robolectric.buildActivity(ExplainActivity.class, new Intent().putExtra("stage", "s1")).setup();
+            explain = Robolectric.buildActivity(ExplainActivity.class, new Intent().putExtra("stage", "s1")).setup().get();
             TestHost.waitFor(() -> "网络出错，请检查网络设置".equals(toast()));
         } finally {
             server.online();
+        }
+        ShadowToast.reset();
+        explain.findViewById(R.id.view).performClick();
+        assertEquals("网络出错，请检查网络设置", toast());
+        Service old = server.replace("Plan.explainAudio", r -> new Reply(500, "text/plain", "down".getBytes()));
+        try {
+            ShadowToast.reset();
+            Robolectric.buildActivity(ExplainActivity.class, new Intent().putExtra("stage", "s1")).setup();
+            TestHost.waitFor(() -> "网络出错，请检查网络设置".equals(toast()));
+        } finally {
+            server.replace("Plan.explainAudio", old);
         }
     }
 
