@@ -119,7 +119,7 @@ public class WordGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         /**
          * 绑定一组五个单词、当前高亮及答题结果图标
          */
-        private void bindGroup(int integer) {
+        private void bindGroup(int group) {
             int i = 0;
             int num = 0;
             num = position % 5;
@@ -130,7 +130,7 @@ public class WordGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             rowBackground3.setBackgroundColor(context.getResources().getColor(R.color.white));
             rowBackground4.setBackgroundColor(context.getResources().getColor(R.color.white));
             rowBackground5.setBackgroundColor(context.getResources().getColor(R.color.white));
-            if (position / 5 + 1 == integer) {
+            if (position / 5 + 1 == group) {
                 indexLabel.setVisibility(View.VISIBLE);
                 if (num == 0) {
                     rowBackground1.setBackgroundColor(context.getResources().getColor(R.color.color_f4fcff));
@@ -155,49 +155,49 @@ public class WordGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // 判断是否答对还是答错了
             if (results != null && results.size() >= position && position > 0) {
                 i = 0;
-                for (Integer interger : results) {
+                for (Integer result : results) {
                     // 如果属于当前这一组
-                    if (i / 5 + 1 == integer) {
+                    if (i / 5 + 1 == group) {
                         switch (i % 5) {
                             // 如果是第一个
                             case 0:
-                                if (interger == 0) {
+                                if (result == 0) {
                                     // 如果答错了，就显示第一个错的
                                     testIcon1.setImageResource(R.drawable.review_bad_icon);
-                                } else if (interger == 1) {
+                                } else if (result == 1) {
                                     // 如果答对了
                                     testIcon1.setImageResource(R.drawable.review_good_icon);
                                 }
                                 testIcon1.setVisibility(View.VISIBLE);
                                 break;
                             case 1:
-                                if (interger == 0) {
+                                if (result == 0) {
                                     testIcon2.setImageResource(R.drawable.review_bad_icon);
-                                } else if (interger == 1) {
+                                } else if (result == 1) {
                                     testIcon2.setImageResource(R.drawable.review_good_icon);
                                 }
                                 testIcon2.setVisibility(View.VISIBLE);
                                 break;
                             case 2:
-                                if (interger == 0) {
+                                if (result == 0) {
                                     testIcon3.setImageResource(R.drawable.review_bad_icon);
-                                } else if (interger == 1) {
+                                } else if (result == 1) {
                                     testIcon3.setImageResource(R.drawable.review_good_icon);
                                 }
                                 testIcon3.setVisibility(View.VISIBLE);
                                 break;
                             case 3:
-                                if (interger == 0) {
+                                if (result == 0) {
                                     testIcon4.setImageResource(R.drawable.review_bad_icon);
-                                } else if (interger == 1) {
+                                } else if (result == 1) {
                                     testIcon4.setImageResource(R.drawable.review_good_icon);
                                 }
                                 testIcon4.setVisibility(View.VISIBLE);
                                 break;
                             case 4:
-                                if (interger == 0) {
+                                if (result == 0) {
                                     testIcon5.setImageResource(R.drawable.review_bad_icon);
-                                } else if (interger == 1) {
+                                } else if (result == 1) {
                                     testIcon5.setImageResource(R.drawable.review_good_icon);
                                 }
                                 testIcon5.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class WordGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (words.size() > 0) {
                 // Group g reads words (g - 1) * 5 through (g - 1) * 5 + 4, so group 3 reads 10 to
                 // 14. When the check fails, the five texts keep their previous values.
-                i = (integer - 1) * 5;
+                i = (group - 1) * 5;
                 if (i + 4 <= words.size()) {
                     word1 = words.get(i).getWord();
                     word1View.setText(word1);
