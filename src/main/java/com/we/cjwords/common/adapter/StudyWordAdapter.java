@@ -142,20 +142,20 @@ public class StudyWordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ((WordViewHolder) holder).readText.setVisibility(View.VISIBLE);
                     // Without symbols or audio_quick_time, the bar runs a fixed 3000 ms and the
                     // pulse starts at once. A last symbol at 1.2 s with audio_quick_time "2.0"
-                    // gives duration1 1200, duration 800 and a bar maximum of 2000.
-                    long duration1 = 0, duration = 3000;
+                    // gives lastSymbolTime 1200, duration 800 and a bar maximum of 2000.
+                    long lastSymbolTime = 0, duration = 3000;
                     if (!symbols.isEmpty() && !TextUtils.isEmpty(words.get(position).getAudio_quick_time())) {
-                        duration1 = (long) (symbols.get(symbols.size() - 1).getSymbol_point() * 1000);
+                        lastSymbolTime = (long) (symbols.get(symbols.size() - 1).getSymbol_point() * 1000);
                         // Double.valueOf throws on text that is not a number.
-                        duration = (long) (Double.valueOf(words.get(position).getAudio_quick_time()) * 1000) - duration1;
+                        duration = (long) (Double.valueOf(words.get(position).getAudio_quick_time()) * 1000) - lastSymbolTime;
                         // A last symbol point past the audio length would give a negative span, so
                         // it is clamped to 0.
                         duration = Math.max(duration, 0);
                     }
                     ((WordViewHolder) holder).progressBar.setVisibility(View.VISIBLE);
-                    ((WordViewHolder) holder).progressBar.setMax((int) (duration1 + duration));
+                    ((WordViewHolder) holder).progressBar.setMax((int) (lastSymbolTime + duration));
                     // Count the progress bar down in 10 ms steps
-                    for (int i = 0; i <= (int) (duration1 + duration); i = i + 10) {
+                    for (int i = 0; i <= (int) (lastSymbolTime + duration); i = i + 10) {
                         // For 2000 ms this queues 201 steps. Step i shows max - i, reaching 0 at
                         // the end.
                         final int progress = i;
@@ -168,7 +168,7 @@ public class StudyWordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     ((WordViewHolder) holder).wordText.setPivotY(((WordViewHolder) holder).wordText.getMeasuredHeight() / 2.0f);
                     final long animDuration = duration;
-                    // The pulse starts once the last symbol time, duration1, has passed.
+                    // The pulse starts once the last symbol time, lastSymbolTime, has passed.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -207,7 +207,7 @@ public class StudyWordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                             });
                         }
-                    }, duration1);
+                    }, lastSymbolTime);
                 } else {
                     ((WordViewHolder) holder).readText.setVisibility(View.GONE);
                     ((WordViewHolder) holder).progressBar.setVisibility(View.GONE);
@@ -218,24 +218,24 @@ public class StudyWordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // with "bou" coloured from 1 to 4.
             final String syllable = words.get(position).getSyllable().trim();
             ((WordViewHolder) holder).wordText.setTextColor(selectedPosition == position ? darkColor : grayColor);
-            final String syllable_ = syllable.replace("*", "").replace("~", "");
-            final SpannableString spannable1 = new SpannableString(syllable_);
+            final String plainSyllable = syllable.replace("*", "").replace("~", "");
+            final SpannableString syllableSpannable = new SpannableString(plainSyllable);
             if (syllable.contains("*")) {
                 // A marker with nothing after it leaves split(...)[1] out of range. The same holds
                 // for '~'.
                 String stress = syllable.split("\\*")[1];
                 // The first occurrence in the unmarked text is used.
-                int start = syllable_.indexOf(stress);
-                int end = syllable_.indexOf(stress) + stress.length();
-                spannable1.setSpan(stressSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int start = plainSyllable.indexOf(stress);
+                int end = plainSyllable.indexOf(stress) + stress.length();
+                syllableSpannable.setSpan(stressSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             if (syllable.contains("~")) {
                 String link = syllable.split("~")[1];
-                int start = syllable_.indexOf(link);
-                int end = syllable_.indexOf(link) + link.length();
-                spannable1.setSpan(linkSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int start = plainSyllable.indexOf(link);
+                int end = plainSyllable.indexOf(link) + link.length();
+                syllableSpannable.setSpan(linkSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            ((WordViewHolder) holder).wordText.setText(spannable1);
+            ((WordViewHolder) holder).wordText.setText(syllableSpannable);
             // ratings is indexed like words. A null or shorter list hides the icon.
             if (ratings != null && ratings.size() > position) {
                 ((WordViewHolder) holder).iconView.setVisibility(View.VISIBLE);
@@ -247,9 +247,9 @@ public class StudyWordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ((WordViewHolder) holder).iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_badly));
                     // A rating of 0 drops the stress and link colours and shows the whole word in
                     // the highlight colour.
-                    spannable1.removeSpan(stressSpan);
-                    spannable1.removeSpan(linkSpan);
-                    ((WordViewHolder) holder).wordText.setText(spannable1);
+                    syllableSpannable.removeSpan(stressSpan);
+                    syllableSpannable.removeSpan(linkSpan);
+                    ((WordViewHolder) holder).wordText.setText(syllableSpannable);
                     ((WordViewHolder) holder).wordText.setTextColor(context.getResources().getColor(R.color.color_fcb538));
                 }
             } else ((WordViewHolder) holder).iconView.setVisibility(View.GONE);
