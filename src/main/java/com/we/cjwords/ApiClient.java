@@ -54,7 +54,7 @@ public class ApiClient {
      * This is static and replaced by every constructor call, so createService on any ApiClient
      * uses the builder from the most recently constructed one.
      */
-    private static Retrofit.Builder retrofit;
+    private static Retrofit.Builder retrofitBuilder;
     private static ApiService instance;
 
     static {
@@ -90,7 +90,7 @@ public class ApiClient {
         okHttpBuilder.connectTimeout(60L, TimeUnit.SECONDS);
         okHttpBuilder.addInterceptor(new AuthInterceptor());
 
-        retrofit = new Retrofit.Builder()
+        retrofitBuilder = new Retrofit.Builder()
                 .baseUrl(ApiClient.BASE_URL)
                 .client(okHttpBuilder.build())
                 .addConverterFactory(HttpHelper.create())
@@ -102,7 +102,7 @@ public class ApiClient {
      * one.
      */
     public ApiService createService() {
-        return retrofit.build().create(ApiService.class);
+        return retrofitBuilder.build().create(ApiService.class);
     }
 
     public static interface ApiService {
