@@ -73,14 +73,14 @@ public class BaseActivity extends Activity {
      * Callable from any thread. The previous toast is cancelled first, so quick repeated calls
      * replace the message instead of queueing.
      */
-    public void showToast(final String str) {
+    public void showToast(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (toast != null) {
                     toast.cancel();
                 }
-                toast = Toast.makeText(mContext, str, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });
