@@ -45,8 +45,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         View messageView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_layout_message, parent, false);
 
-        MessageViewHolder viewHolder = new MessageViewHolder(messageView);
-        return viewHolder;
+        return new MessageViewHolder(messageView);
     }
 
     public void bindMessage(final MessageAdapter.MessageViewHolder holder, final int position) {

@@ -55,8 +55,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         View orderView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_layout_alloder, parent, false);
 
-        OrderViewHolder viewHolder = new OrderViewHolder(orderView);
-        return viewHolder;
+        return new OrderViewHolder(orderView);
     }
 
     public void bindOrder(final OrderAdapter.OrderViewHolder holder, final int position) {

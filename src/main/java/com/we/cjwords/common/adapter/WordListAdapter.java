@@ -37,8 +37,7 @@ public class WordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_layout_planstudy,parent,false);
-        WordViewHolder holder = new WordViewHolder(view);
-        return holder;
+        return new WordViewHolder(view);
     }
 
     @Override
