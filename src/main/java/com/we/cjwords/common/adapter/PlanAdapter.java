@@ -163,7 +163,7 @@ public class PlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             {
                 this.plans.add(list.get(i-1));
             }
-            PlanAdapter.this.notifyDataSetChanged();
+            notifyDataSetChanged();
         }
     }
 

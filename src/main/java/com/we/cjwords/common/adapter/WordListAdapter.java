@@ -95,7 +95,7 @@ public class WordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Drops old results so their icons are not shown against the new words. The words are
             // copied, so later changes to the caller's list do not affect the adapter.
             this.results = null;
-            WordListAdapter.this.notifyDataSetChanged();
+            notifyDataSetChanged();
         }
     }
 

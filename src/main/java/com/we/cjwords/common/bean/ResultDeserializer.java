@@ -34,7 +34,7 @@ public class ResultDeserializer implements JsonDeserializer {
         }
         // A new Gson is used, not the context, so this deserializer is not invoked again on the
         // same element.
-        ApiResult rs = (ApiResult) new Gson().fromJson(json, typeOfT);
+        ApiResult rs = new Gson().fromJson(json, typeOfT);
         // Only the literal text "true" counts as success; a missing or other value gives false.
         if (jo.has("success") && jo.get("success").getAsString().equals("true")) {
             rs.setSuccess(true);

@@ -33,7 +33,7 @@ public class WordTypeAdapter implements JsonDeserializer {
         }
         // A new Gson is used rather than the context, so this adapter does not recurse into
         // itself.
-        ListResponse rs = (ListResponse) new Gson().fromJson(json, typeOfT);
+        ListResponse rs = new Gson().fromJson(json, typeOfT);
         // Success is true only when "success" reads exactly "true".
         if (jo.has("success") && jo.get("success").getAsString().equals("true")) {
             rs.setSuccess(true);
