@@ -26,7 +26,6 @@ public final class StandInServer {
         PlanServices.install(this);
         FreeModeServices.install(this);
         AccountServices.install(this);
-        // Further groups of services are installed here, e.g. PlanServices.install(this);
     }
 
     /** Starts a server with fresh records on an ephemeral port of 127.0.0.1. */
