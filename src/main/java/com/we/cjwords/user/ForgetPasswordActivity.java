@@ -342,13 +342,13 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onTick(long l) {
+		public void onTick(long millisUntilFinished) {
 			getCodeButton.setBackgroundColor(Color.parseColor("#62c9f7"));
 			getCodeButton.setTextColor(Color.parseColor("#ffffff"));
 			getCodeButton.setClickable(false);
 			// The value is truncated to whole seconds. For example, 45300 ms left shows as
 			// "45S后重新获取".
-			getCodeButton.setText((l / 1000) + "S后重新获取");
+			getCodeButton.setText((millisUntilFinished / 1000) + "S后重新获取");
 		}
 
 		@Override

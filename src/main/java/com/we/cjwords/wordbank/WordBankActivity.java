@@ -155,7 +155,7 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
                                         + "——" + mCourse.getExpiry_date().substring(0, 10).replace("/", "-")
                                 ).setType(1).setNegativeText("前往学习").setPositiveText("确定").setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // The plan is looked up for this course and today's date, using
                                 // the Course held in the clicked view's tag.
                                 // The start time is saved as 首页's start saves it, for the day's upload.
