@@ -43,7 +43,7 @@ public class ChoiceCourseActivity extends BaseActivity implements View.OnClickLi
     private CourseAdapter adapter;
     private List<Course> courses = new ArrayList<>();
     private TextView rightTextView;
-    private ApiService courseCall;
+    private ApiService courseService;
     private String courseid = "";
     private String coursename = "";
     private String courseImage = "";
@@ -117,12 +117,12 @@ public class ChoiceCourseActivity extends BaseActivity implements View.OnClickLi
     private void loadCourses() {
         loadingLayout.setVisibility(View.VISIBLE);
         reloadLayout.setVisibility(View.GONE);
-        courseCall = new ApiClient().createService();
+        courseService = new ApiClient().createService();
         // The list is emptied before the request so that a reload replaces the courses instead of
         // appending to them; the grid is told at once, so it never shows courses that are gone.
         courses.clear();
         adapter.notifyDataSetChanged();
-        courseCall.getCoursesByStatus("bought").enqueue(new Callback<String>() {
+        courseService.getCoursesByStatus("bought").enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 loadingLayout.setVisibility(View.GONE);

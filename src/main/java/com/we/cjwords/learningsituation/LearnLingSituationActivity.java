@@ -433,10 +433,10 @@ public class LearnLingSituationActivity extends BaseActivity {
         List<SliceValue> values = new ArrayList<>();
         // One slice per color. percentLabels must have an entry at every index used here.
         for (int i = 0; i < sliceColors.length; i++) {
-            SliceValue error = new SliceValue(0, sliceColors[i]);
-            error.setLabel(percentLabels.get(i));
+            SliceValue slice = new SliceValue(0, sliceColors[i]);
+            slice.setLabel(percentLabels.get(i));
 
-            values.add(error);
+            values.add(slice);
         }
         pieChartData = new PieChartData(values);
 

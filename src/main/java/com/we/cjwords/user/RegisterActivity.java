@@ -146,15 +146,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			// Each field goes through the same steps: raw bytes, RSA-encrypted with the decoded
 			// public key, then Base64. Base64.DEFAULT wraps long output with line breaks, and
 			// those breaks are sent as part of the value.
-			byte[] encryEmail = phone.getBytes();
+			byte[] phoneBytes = phone.getBytes();
 			byte[] key = Base64.decode(PUK,Base64.DEFAULT);
-			encryEmail = RsaCipher.encrypt(encryEmail, key);
-			encryEmail = Base64.encode(encryEmail, Base64.DEFAULT);
+			phoneBytes = RsaCipher.encrypt(phoneBytes, key);
+			phoneBytes = Base64.encode(phoneBytes, Base64.DEFAULT);
 			Map<String, RequestBody> params=new HashMap<String, RequestBody>();	
 			// The same service name is used for fetching and checking a code. Only the "type"
 			// value, Fetch or Verify, tells them apart.
 			params.put("service", RequestBody.create(MultipartBody.FORM, "user.VerifyCode"));
-			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(encryEmail)));
+			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(phoneBytes)));
 			params.put("type", RequestBody.create(MultipartBody.FORM, "Fetch"));
 		    	apiService.postServiceData(params).enqueue(new Callback<String>(){
 
@@ -199,17 +199,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// new number is the one checked.
 		String phone = phoneInput.getText().toString().trim();
 		try {
-			byte[] encryEmail = phone.getBytes();
+			byte[] phoneBytes = phone.getBytes();
 			byte[] key = Base64.decode(PUK,Base64.DEFAULT);
-			encryEmail = RsaCipher.encrypt(encryEmail, key);
-			encryEmail = Base64.encode(encryEmail, Base64.DEFAULT);
+			phoneBytes = RsaCipher.encrypt(phoneBytes, key);
+			phoneBytes = Base64.encode(phoneBytes, Base64.DEFAULT);
 			//encrypt code
 			byte[] codes = code.getBytes();
-			byte[] imgCode = RsaCipher.encrypt(codes, Base64.decode(PUK,Base64.DEFAULT));
-			codes = Base64.encode(imgCode, Base64.DEFAULT);
+			byte[] encryptedCode = RsaCipher.encrypt(codes, Base64.decode(PUK,Base64.DEFAULT));
+			codes = Base64.encode(encryptedCode, Base64.DEFAULT);
 			Map<String, RequestBody> params=new HashMap<String, RequestBody>();	
 			params.put("service", RequestBody.create(MultipartBody.FORM, "user.VerifyCode"));
-			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(encryEmail)));
+			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(phoneBytes)));
 			params.put("type", RequestBody.create(MultipartBody.FORM, "Verify"));
 			params.put("code", RequestBody.create(MultipartBody.FORM, new String(codes)));
 			apiService.postServiceData(params).enqueue(new Callback<String>(){
@@ -354,16 +354,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	
 	//post to server
 	private void postRegister(){
-		byte[] encryEmail;
+		byte[] phoneBytes;
 		try {
-			encryEmail = phone.getBytes();
+			phoneBytes = phone.getBytes();
 			byte[] key = Base64.decode(PUK,Base64.DEFAULT);
-			encryEmail = RsaCipher.encrypt(encryEmail, key);
-			encryEmail = Base64.encode(encryEmail, Base64.DEFAULT);
+			phoneBytes = RsaCipher.encrypt(phoneBytes, key);
+			phoneBytes = Base64.encode(phoneBytes, Base64.DEFAULT);
 			//encrypt code
 			byte[] codes = code.getBytes();
-			byte[] imgCode = RsaCipher.encrypt(codes, Base64.decode(PUK,Base64.DEFAULT));
-			codes = Base64.encode(imgCode, Base64.DEFAULT);
+			byte[] encryptedCode = RsaCipher.encrypt(codes, Base64.decode(PUK,Base64.DEFAULT));
+			codes = Base64.encode(encryptedCode, Base64.DEFAULT);
 			byte[] psw = password.getBytes();
 			psw = RsaCipher.encrypt(psw, Base64.decode(PUK,Base64.DEFAULT));
 			psw = Base64.encode(psw, Base64.DEFAULT);  //password
@@ -374,7 +374,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			// Phone, code, password and confirmation are each encrypted on their own with the same
 			// key. The device id is sent unencrypted.
 			params.put("service", RequestBody.create(MultipartBody.FORM, "user.singup"));
-			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(encryEmail)));
+			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(phoneBytes)));
 			params.put("code", RequestBody.create(MultipartBody.FORM, new String(codes)));
 			params.put("password", RequestBody.create(MultipartBody.FORM, new String(psw)));
 			params.put("comfirm", RequestBody.create(MultipartBody.FORM, new String(cpsw)));

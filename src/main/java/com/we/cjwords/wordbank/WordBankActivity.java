@@ -56,7 +56,7 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
 
     private CourseAdapter adapter;
     private List<Course> courseList = new ArrayList<Course>();
-    private ApiClient appHelper;
+    private ApiClient apiClient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
         // Set before initView, which uses mContext for the layout manager, the decoration and the
         // dialogs.
         mContext = this;
-        appHelper = new ApiClient();
+        apiClient = new ApiClient();
         initView();
         loadCourses();
     }
@@ -77,7 +77,7 @@ public class WordBankActivity extends BaseActivity implements View.OnClickListen
             loadingLayout.setVisibility(View.VISIBLE);
             reloadLayout.setVisibility(View.GONE);
         }
-        appHelper.createService().getAllCourses().enqueue(new Callback<ListResponse<Course>>() {
+        apiClient.createService().getAllCourses().enqueue(new Callback<ListResponse<Course>>() {
             @Override
             public void onResponse(Call<ListResponse<Course>> call, Response<ListResponse<Course>> response) {
                 // A null body is handled like a network failure: the reload panel appears only if
