@@ -246,13 +246,13 @@ public class PlanPreviewActivity extends BaseActivity implements View.OnClickLis
 									intent.putExtra("course_id", (String) clickView.getTag());
 									intent.putExtra("plan_id", response.body().getResult().getPlan_id());
 									if (response.body().getResult().getStage() != null) {
-										ArrayList<String> arrayList = new ArrayList<String>();
-										arrayList.addAll(response.body().getResult().getStage());
+										ArrayList<String> stageList = new ArrayList<String>();
+										stageList.addAll(response.body().getResult().getStage());
 										// The first stage has already picked the activity, so only
 										// the stages after it are passed on. For ["a","b","c"],
 										// the extra holds ["b","c"].
-										arrayList.remove(0);
-										intent.putStringArrayListExtra("stage", arrayList);
+										stageList.remove(0);
+										intent.putStringArrayListExtra("stage", stageList);
 										// only start when a known stage set the target activity
 										if (intent.getComponent() != null) {
 											startActivity(intent);

@@ -55,7 +55,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     private Context context;
     private Toast toast;
     
-    private CharSequence temp;
+    private CharSequence enteredText;
     
     private int selectionStart;
     private int selectionEnd;
@@ -102,7 +102,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             int after)
             {
                 // Keeps the text seen before the change for the length check in afterTextChanged.
-                temp = s;
+                enteredText = s;
             }
 
             @Override
@@ -112,7 +112,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 selectionEnd = messageEdit.getSelectionEnd();
                 // Input is capped at 300 characters. Beyond that, the character before the cursor
                 // is removed, the text is set again and the cursor is put back at its old index.
-                if (temp.length() > 300)
+                if (enteredText.length() > 300)
                 {
                     showToast("最多只能输入300字");
                     s.delete(selectionStart - 1, selectionEnd);
@@ -124,7 +124,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 {
                     // The counter is updated only while the text is within the limit, for example
                     // "120/300".
-                    countView.setText(temp.length()+"/300");
+                    countView.setText(enteredText.length()+"/300");
                 }
             }
         });

@@ -307,8 +307,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case R.id.btn_provision:  //to the page of clause agreement
-			Intent intent1 = new Intent(context,UserAgreementActivity.class);
-			startActivity(intent1);
+			Intent agreementIntent = new Intent(context,UserAgreementActivity.class);
+			startActivity(agreementIntent);
 			break;
 		default:
 			break;

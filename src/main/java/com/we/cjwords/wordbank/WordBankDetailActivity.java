@@ -372,13 +372,13 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 				min = min % 60 ;
 				
 				if (durationText != null) {
-					String see ;
+					String positionString ;
 					if (durationHour >= 1) {
-						see = String.format("%02d:%02d:%02d", hour,min,sec) ;
+						positionString = String.format("%02d:%02d:%02d", hour,min,sec) ;
 					} else {
-						see = String.format("%02d:%02d", min,sec) ;
+						positionString = String.format("%02d:%02d", min,sec) ;
 					}
-					durationText.setText(see);
+					durationText.setText(positionString);
 				}
 				
 				if (maxDurationText != null) {
