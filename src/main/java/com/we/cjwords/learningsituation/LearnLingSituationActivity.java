@@ -276,9 +276,7 @@ public class LearnLingSituationActivity extends BaseActivity {
                         for (int i = 0; i < times.size(); i++) {
                             float t = (float) times.get(i);
                             float percent = (t / sumTime) * 100;
-                            String percentString = fnum.format(percent);
-                            String labelText = percentString + "%";
-                            percentLabels.add(labelText);
+                            percentLabels.add(fnum.format(percent) + "%");
                         }
 
                         for (int i = 0; i < pieChartData.getValues().size(); i++) {
@@ -302,25 +300,22 @@ public class LearnLingSituationActivity extends BaseActivity {
                     for (Line line : lineChartData.getLines()) {
                         for (int i = 0; i < line.getValues().size(); i++) {
                             PointValue value = line.getValues().get(i);
-                            double random = Math.random();
-                            float score = (float) random;
+                            float score = (float) Math.random();
                             value.setTarget(value.getX(), score * 100);
                         }
                     }
 
                     for (Column column : columnChartData.getColumns()) {
                         for (SubcolumnValue value : column.getValues()) {
-                            double random = Math.random();
-                            float score = (float) random;
+                            float score = (float) Math.random();
                             value.setTarget(score * 100);
                         }
                     }
 
                     for (int i = 0; i < pieChartData.getValues().size(); i++) {
                         SliceValue value = pieChartData.getValues().get(i);
-                        double random = Math.random();
                         // Math.random() lies in [0, 1), so score lies in [15, 45).
-                        float score = (float) random * 30 + 15;
+                        float score = (float) Math.random() * 30 + 15;
                         value.setTarget(score);
                     }
                     lineChartView.startDataAnimation();

@@ -62,8 +62,7 @@ public class AllOrderActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_order);
         mContext = this;
-        ApiClient apiClient = new ApiClient();
-        orderService = apiClient.createService();
+        orderService = new ApiClient().createService();
 
         initView();
 

@@ -70,8 +70,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 		context = this;
-		ApiClient apiClient = new ApiClient();
-		apiService = apiClient.createService();
+		apiService = new ApiClient().createService();
 		initView();  //init view
 	}
 	

@@ -555,8 +555,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 	private PLMediaPlayer.OnPreparedListener preparedListener = new PLMediaPlayer.OnPreparedListener() {
 		@Override
 		public void onPrepared(PLMediaPlayer mp) {
-			long totalTime = mp.getDuration() ;
-			int duration = (int) totalTime ;
+			int duration = (int) mp.getDuration() ;
 			
 			Log.d("onPreparedListener", "" + duration);
 			if (loadingView != null) {
