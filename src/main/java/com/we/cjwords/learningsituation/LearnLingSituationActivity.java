@@ -387,7 +387,7 @@ public class LearnLingSituationActivity extends BaseActivity {
         List<Column> columns = new ArrayList<>();
         // Seven columns with one subcolumn each. Column i lines up with weekdayLabels[i] and
         // studyStatus entry i.
-        for (int i = 0; i < 7; ++i) {
+        for (int i = 0; i < dayCount; ++i) {
             List<SubcolumnValue> values = new ArrayList<>();
             for (int j = 0; j < 1; ++j) {
                 int color = getResources().getColor(R.color.color_2de66a);
@@ -406,7 +406,7 @@ public class LearnLingSituationActivity extends BaseActivity {
         Axis axisY = new Axis().setHasLines(true);
 
         List<AxisValue> axisValuesX = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < dayCount; i++) {
             AxisValue axisValue = new AxisValue(i).setLabel(weekdayLabels[i]);
             axisValuesX.add(axisValue);
         }
