@@ -50,7 +50,7 @@ public class AllOrderActivity extends BaseActivity implements View.OnClickListen
 
     private Context mContext;
 
-    private com.we.cjwords.ApiClient.ApiService orderService;
+    private ApiClient.ApiService orderService;
 
     private OrderAdapter orderAdapter;
 

@@ -491,11 +491,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					if (context == null) {
 						return;
 					}
-					if (RegisterActivity.this.toast != null) {
-						RegisterActivity.this.toast.cancel();
+					if (toast != null) {
+						toast.cancel();
 					}		
-					RegisterActivity.this.toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
-					RegisterActivity.this.toast.show();
+					toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+					toast.show();
 				}
 			});
 		}

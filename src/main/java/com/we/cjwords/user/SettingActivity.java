@@ -136,11 +136,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public void run() {
 					// Cancelling the last toast keeps only one message on screen at a time.
-					if (SettingActivity.this.toast != null) {
-						SettingActivity.this.toast.cancel();
+					if (toast != null) {
+						toast.cancel();
 					}		
-					SettingActivity.this.toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
-					SettingActivity.this.toast.show();
+					toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+					toast.show();
 				}
 			});
 		}

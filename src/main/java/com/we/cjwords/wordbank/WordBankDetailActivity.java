@@ -247,7 +247,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 		
 		case R.id.relyout_return:
 			
-			WordBankDetailActivity.this.finish() ;
+			finish() ;
 			break;
 		case R.id.playfor_btn:
 			
