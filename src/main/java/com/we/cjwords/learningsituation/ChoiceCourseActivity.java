@@ -144,19 +144,19 @@ public class ChoiceCourseActivity extends BaseActivity implements View.OnClickLi
                         // A successful reply with no courses or no "result" key leaves the list
                         // (and the grid, already told of the clear) empty.
                         if (jsonArray != null && jsonArray.length() > 0) {
-                            JSONObject obj;
+                            JSONObject courseJson;
                             Course course;
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 // Each element of "result" must be a JSON object.
-                                obj = (JSONObject) jsonArray.get(i);
+                                courseJson = (JSONObject) jsonArray.get(i);
                                 course = new Course();
-                                course.setCourse_id(obj.has("course_id") ? obj.getString("course_id") : "");
-                                course.setImage(obj.has("image") ? obj.getString("image") : "");
-                                course.setCoursename(obj.has("coursename") ? obj.getString("coursename") : "");
-                                course.setPrice(obj.has("price") ? obj.getString("price") : "");
+                                course.setCourse_id(courseJson.has("course_id") ? courseJson.getString("course_id") : "");
+                                course.setImage(courseJson.has("image") ? courseJson.getString("image") : "");
+                                course.setCoursename(courseJson.has("coursename") ? courseJson.getString("coursename") : "");
+                                course.setPrice(courseJson.has("price") ? courseJson.getString("price") : "");
                                 // A missing study_status becomes -1, which bind() renders as
                                 // finished and the click handler refuses.
-                                course.setStudy_status(obj.has("study_status") ? obj.getInt("study_status") : -1);
+                                course.setStudy_status(courseJson.has("study_status") ? courseJson.getInt("study_status") : -1);
                                 courses.add(course);
                             }
                             if (adapter != null) {

@@ -162,8 +162,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						String result = response.body();
 						if (result != null) {
 							try {
-								JSONObject obj = new JSONObject(response.body());
-								String success = obj.has("success") ? obj.getString("success") : "";
+								JSONObject json = new JSONObject(response.body());
+								String success = json.has("success") ? json.getString("success") : "";
 								// Only the string "true" counts as sent. Any other reply, or a
 								// failed call, gives the user no feedback.
 								if ("true".equals(success)) {
@@ -219,8 +219,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					String result = response.body();
 					if (result != null) {
 						try {
-							JSONObject obj = new JSONObject(response.body());
-							String success = obj.has("success") ? obj.getString("success") : "";
+							JSONObject json = new JSONObject(response.body());
+							String success = json.has("success") ? json.getString("success") : "";
 							// A "true" reply shows the tick drawable. Any other value, including a
 							// missing "success" key, shows the error drawable.
 							if ("true".equals(success)) {
@@ -387,11 +387,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					// registration.
 					if (result != null && !"".equals(result)) {
 						try {
-							JSONObject obj = new JSONObject(response.body());
+							JSONObject json = new JSONObject(response.body());
 							Logger.log("registerActivity========", response.body());
-							String success = obj.has("success") ? obj.getString("success") : "";
+							String success = json.has("success") ? json.getString("success") : "";
 							if ("true".equals(success)) {
-								JSONObject resObj = obj.getJSONObject("result");
+								JSONObject resObj = json.getJSONObject("result");
 								// A missing user_id or salt is stored as an empty string, not
 								// rejected.
 								userid = resObj.has("user_id") ? resObj.getString("user_id") : "";
@@ -399,7 +399,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								onRegisterSuccess();
 							}else{
 								// A missing "error" key makes the toast show an empty message.
-								String err = obj.has("error") ? obj.getString("error") : "";
+								String err = json.has("error") ? json.getString("error") : "";
 								if (progressDialog != null) {
 									progressDialog.dismiss();
 								}
