@@ -276,9 +276,7 @@ public class LearnLingSituationActivity extends BaseActivity {
                         for (int i = 0; i < times.size(); i++) {
                             float t = (float) times.get(i);
                             float percent = (t / sumTime) * 100;
-                            String percentString = fnum.format(percent);
-                            String labelText = percentString + "%";
-                            percentLabels.add(labelText);
+                            percentLabels.add(fnum.format(percent) + "%");
                         }
 
                         for (int i = 0; i < pieChartData.getValues().size(); i++) {
@@ -302,25 +300,22 @@ public class LearnLingSituationActivity extends BaseActivity {
                     for (Line line : lineChartData.getLines()) {
                         for (int i = 0; i < line.getValues().size(); i++) {
                             PointValue value = line.getValues().get(i);
-                            double random = Math.random();
-                            float score = (float) random;
+                            float score = (float) Math.random();
                             value.setTarget(value.getX(), score * 100);
                         }
                     }
 
                     for (Column column : columnChartData.getColumns()) {
                         for (SubcolumnValue value : column.getValues()) {
-                            double random = Math.random();
-                            float score = (float) random;
+                            float score = (float) Math.random();
                             value.setTarget(score * 100);
                         }
                     }
 
                     for (int i = 0; i < pieChartData.getValues().size(); i++) {
                         SliceValue value = pieChartData.getValues().get(i);
-                        double random = Math.random();
                         // Math.random() lies in [0, 1), so score lies in [15, 45).
-                        float score = (float) random * 30 + 15;
+                        float score = (float) Math.random() * 30 + 15;
                         value.setTarget(score);
                     }
                     lineChartView.startDataAnimation();
@@ -392,7 +387,7 @@ public class LearnLingSituationActivity extends BaseActivity {
         List<Column> columns = new ArrayList<>();
         // Seven columns with one subcolumn each. Column i lines up with weekdayLabels[i] and
         // studyStatus entry i.
-        for (int i = 0; i < 7; ++i) {
+        for (int i = 0; i < dayCount; ++i) {
             List<SubcolumnValue> values = new ArrayList<>();
             for (int j = 0; j < 1; ++j) {
                 int color = getResources().getColor(R.color.color_2de66a);
@@ -411,7 +406,7 @@ public class LearnLingSituationActivity extends BaseActivity {
         Axis axisY = new Axis().setHasLines(true);
 
         List<AxisValue> axisValuesX = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < dayCount; i++) {
             AxisValue axisValue = new AxisValue(i).setLabel(weekdayLabels[i]);
             axisValuesX.add(axisValue);
         }
@@ -433,10 +428,10 @@ public class LearnLingSituationActivity extends BaseActivity {
         List<SliceValue> values = new ArrayList<>();
         // One slice per color. percentLabels must have an entry at every index used here.
         for (int i = 0; i < sliceColors.length; i++) {
-            SliceValue error = new SliceValue(0, sliceColors[i]);
-            error.setLabel(percentLabels.get(i));
+            SliceValue slice = new SliceValue(0, sliceColors[i]);
+            slice.setLabel(percentLabels.get(i));
 
-            values.add(error);
+            values.add(slice);
         }
         pieChartData = new PieChartData(values);
 

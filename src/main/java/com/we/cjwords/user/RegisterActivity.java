@@ -70,8 +70,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 		context = this;
-		ApiClient apiClient = new ApiClient();
-		apiService = apiClient.createService();
+		apiService = new ApiClient().createService();
 		initView();  //init view
 	}
 	
@@ -146,15 +145,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			// Each field goes through the same steps: raw bytes, RSA-encrypted with the decoded
 			// public key, then Base64. Base64.DEFAULT wraps long output with line breaks, and
 			// those breaks are sent as part of the value.
-			byte[] encryEmail = phone.getBytes();
+			byte[] phoneBytes = phone.getBytes();
 			byte[] key = Base64.decode(PUK,Base64.DEFAULT);
-			encryEmail = RsaCipher.encrypt(encryEmail, key);
-			encryEmail = Base64.encode(encryEmail, Base64.DEFAULT);
+			phoneBytes = RsaCipher.encrypt(phoneBytes, key);
+			phoneBytes = Base64.encode(phoneBytes, Base64.DEFAULT);
 			Map<String, RequestBody> params=new HashMap<String, RequestBody>();	
 			// The same service name is used for fetching and checking a code. Only the "type"
 			// value, Fetch or Verify, tells them apart.
 			params.put("service", RequestBody.create(MultipartBody.FORM, "user.VerifyCode"));
-			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(encryEmail)));
+			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(phoneBytes)));
 			params.put("type", RequestBody.create(MultipartBody.FORM, "Fetch"));
 		    	apiService.postServiceData(params).enqueue(new Callback<String>(){
 
@@ -163,8 +162,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						String result = response.body();
 						if (result != null) {
 							try {
-								JSONObject obj = new JSONObject(response.body());
-								String success = obj.has("success") ? obj.getString("success") : "";
+								JSONObject json = new JSONObject(response.body());
+								String success = json.has("success") ? json.getString("success") : "";
 								// Only the string "true" counts as sent. Any other reply, or a
 								// failed call, gives the user no feedback.
 								if ("true".equals(success)) {
@@ -199,17 +198,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// new number is the one checked.
 		String phone = phoneInput.getText().toString().trim();
 		try {
-			byte[] encryEmail = phone.getBytes();
+			byte[] phoneBytes = phone.getBytes();
 			byte[] key = Base64.decode(PUK,Base64.DEFAULT);
-			encryEmail = RsaCipher.encrypt(encryEmail, key);
-			encryEmail = Base64.encode(encryEmail, Base64.DEFAULT);
+			phoneBytes = RsaCipher.encrypt(phoneBytes, key);
+			phoneBytes = Base64.encode(phoneBytes, Base64.DEFAULT);
 			//encrypt code
 			byte[] codes = code.getBytes();
-			byte[] imgCode = RsaCipher.encrypt(codes, Base64.decode(PUK,Base64.DEFAULT));
-			codes = Base64.encode(imgCode, Base64.DEFAULT);
+			byte[] encryptedCode = RsaCipher.encrypt(codes, Base64.decode(PUK,Base64.DEFAULT));
+			codes = Base64.encode(encryptedCode, Base64.DEFAULT);
 			Map<String, RequestBody> params=new HashMap<String, RequestBody>();	
 			params.put("service", RequestBody.create(MultipartBody.FORM, "user.VerifyCode"));
-			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(encryEmail)));
+			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(phoneBytes)));
 			params.put("type", RequestBody.create(MultipartBody.FORM, "Verify"));
 			params.put("code", RequestBody.create(MultipartBody.FORM, new String(codes)));
 			apiService.postServiceData(params).enqueue(new Callback<String>(){
@@ -220,8 +219,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					String result = response.body();
 					if (result != null) {
 						try {
-							JSONObject obj = new JSONObject(response.body());
-							String success = obj.has("success") ? obj.getString("success") : "";
+							JSONObject json = new JSONObject(response.body());
+							String success = json.has("success") ? json.getString("success") : "";
 							// A "true" reply shows the tick drawable. Any other value, including a
 							// missing "success" key, shows the error drawable.
 							if ("true".equals(success)) {
@@ -307,8 +306,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case R.id.btn_provision:  //to the page of clause agreement
-			Intent intent1 = new Intent(context,UserAgreementActivity.class);
-			startActivity(intent1);
+			Intent agreementIntent = new Intent(context,UserAgreementActivity.class);
+			startActivity(agreementIntent);
 			break;
 		default:
 			break;
@@ -354,16 +353,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	
 	//post to server
 	private void postRegister(){
-		byte[] encryEmail;
+		byte[] phoneBytes;
 		try {
-			encryEmail = phone.getBytes();
+			phoneBytes = phone.getBytes();
 			byte[] key = Base64.decode(PUK,Base64.DEFAULT);
-			encryEmail = RsaCipher.encrypt(encryEmail, key);
-			encryEmail = Base64.encode(encryEmail, Base64.DEFAULT);
+			phoneBytes = RsaCipher.encrypt(phoneBytes, key);
+			phoneBytes = Base64.encode(phoneBytes, Base64.DEFAULT);
 			//encrypt code
 			byte[] codes = code.getBytes();
-			byte[] imgCode = RsaCipher.encrypt(codes, Base64.decode(PUK,Base64.DEFAULT));
-			codes = Base64.encode(imgCode, Base64.DEFAULT);
+			byte[] encryptedCode = RsaCipher.encrypt(codes, Base64.decode(PUK,Base64.DEFAULT));
+			codes = Base64.encode(encryptedCode, Base64.DEFAULT);
 			byte[] psw = password.getBytes();
 			psw = RsaCipher.encrypt(psw, Base64.decode(PUK,Base64.DEFAULT));
 			psw = Base64.encode(psw, Base64.DEFAULT);  //password
@@ -374,7 +373,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			// Phone, code, password and confirmation are each encrypted on their own with the same
 			// key. The device id is sent unencrypted.
 			params.put("service", RequestBody.create(MultipartBody.FORM, "user.singup"));
-			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(encryEmail)));
+			params.put("cellphone", RequestBody.create(MultipartBody.FORM, new String(phoneBytes)));
 			params.put("code", RequestBody.create(MultipartBody.FORM, new String(codes)));
 			params.put("password", RequestBody.create(MultipartBody.FORM, new String(psw)));
 			params.put("comfirm", RequestBody.create(MultipartBody.FORM, new String(cpsw)));
@@ -388,11 +387,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					// registration.
 					if (result != null && !"".equals(result)) {
 						try {
-							JSONObject obj = new JSONObject(response.body());
+							JSONObject json = new JSONObject(response.body());
 							Logger.log("registerActivity========", response.body());
-							String success = obj.has("success") ? obj.getString("success") : "";
+							String success = json.has("success") ? json.getString("success") : "";
 							if ("true".equals(success)) {
-								JSONObject resObj = obj.getJSONObject("result");
+								JSONObject resObj = json.getJSONObject("result");
 								// A missing user_id or salt is stored as an empty string, not
 								// rejected.
 								userid = resObj.has("user_id") ? resObj.getString("user_id") : "";
@@ -400,7 +399,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								onRegisterSuccess();
 							}else{
 								// A missing "error" key makes the toast show an empty message.
-								String err = obj.has("error") ? obj.getString("error") : "";
+								String err = json.has("error") ? json.getString("error") : "";
 								if (progressDialog != null) {
 									progressDialog.dismiss();
 								}
@@ -492,11 +491,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					if (context == null) {
 						return;
 					}
-					if (RegisterActivity.this.toast != null) {
-						RegisterActivity.this.toast.cancel();
+					if (toast != null) {
+						toast.cancel();
 					}		
-					RegisterActivity.this.toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
-					RegisterActivity.this.toast.show();
+					toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+					toast.show();
 				}
 			});
 		}

@@ -247,7 +247,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 		
 		case R.id.relyout_return:
 			
-			WordBankDetailActivity.this.finish() ;
+			finish() ;
 			break;
 		case R.id.playfor_btn:
 			
@@ -372,13 +372,13 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 				min = min % 60 ;
 				
 				if (durationText != null) {
-					String see ;
+					String positionString ;
 					if (durationHour >= 1) {
-						see = String.format("%02d:%02d:%02d", hour,min,sec) ;
+						positionString = String.format("%02d:%02d:%02d", hour,min,sec) ;
 					} else {
-						see = String.format("%02d:%02d", min,sec) ;
+						positionString = String.format("%02d:%02d", min,sec) ;
 					}
-					durationText.setText(see);
+					durationText.setText(positionString);
 				}
 				
 				if (maxDurationText != null) {
@@ -555,8 +555,7 @@ public class WordBankDetailActivity extends BaseActivity implements View.OnClick
 	private PLMediaPlayer.OnPreparedListener preparedListener = new PLMediaPlayer.OnPreparedListener() {
 		@Override
 		public void onPrepared(PLMediaPlayer mp) {
-			long totalTime = mp.getDuration() ;
-			int duration = (int) totalTime ;
+			int duration = (int) mp.getDuration() ;
 			
 			Log.d("onPreparedListener", "" + duration);
 			if (loadingView != null) {
