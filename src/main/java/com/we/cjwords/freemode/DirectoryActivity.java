@@ -209,23 +209,23 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         viewPager.setPagingEnabled(true);
         loadingViews = new ArrayList<>();
         // 为每个page初始化加载动画
-        View view1 = View.inflate(context, R.layout.loading, null);
-        View view2 = View.inflate(context, R.layout.loading, null);
-        View view3 = View.inflate(context, R.layout.loading, null);
-        View view4 = View.inflate(context, R.layout.loading, null);
-        View view5 = View.inflate(context, R.layout.loading, null);
+        View s1Placeholder = View.inflate(context, R.layout.loading, null);
+        View s2aPlaceholder = View.inflate(context, R.layout.loading, null);
+        View s3aPlaceholder = View.inflate(context, R.layout.loading, null);
+        View s2bPlaceholder = View.inflate(context, R.layout.loading, null);
+        View s3bPlaceholder = View.inflate(context, R.layout.loading, null);
         // The "loading" tag is how the setup methods, getItemPosition and onPageSelected tell a
         // placeholder from a real page. A real page must never carry this tag.
-        view1.setTag("loading");
-        view2.setTag("loading");
-        view3.setTag("loading");
-        view4.setTag("loading");
-        view5.setTag("loading");
-        loadingViews.add(view1);
-        loadingViews.add(view2);
-        loadingViews.add(view3);
-        loadingViews.add(view4);
-        loadingViews.add(view5);
+        s1Placeholder.setTag("loading");
+        s2aPlaceholder.setTag("loading");
+        s3aPlaceholder.setTag("loading");
+        s2bPlaceholder.setTag("loading");
+        s3bPlaceholder.setTag("loading");
+        loadingViews.add(s1Placeholder);
+        loadingViews.add(s2aPlaceholder);
+        loadingViews.add(s3aPlaceholder);
+        loadingViews.add(s2bPlaceholder);
+        loadingViews.add(s3bPlaceholder);
         // The adapter is attached only after loadingViews holds all five entries, because getCount
         // reads the list's size.
         final SectionPagerAdapter adapter = new SectionPagerAdapter();
@@ -1544,8 +1544,8 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
          * by identity.
          */
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         /**
@@ -1567,17 +1567,17 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
          * adds straight back.
          */
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(loadingViews.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(loadingViews.get(position));
         }
 
         /**
          * The view added is the same object returned as the key; isViewFromObject depends on this.
          */
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(loadingViews.get(arg1));
-            return loadingViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(loadingViews.get(position));
+            return loadingViews.get(position);
         }
 
     }
