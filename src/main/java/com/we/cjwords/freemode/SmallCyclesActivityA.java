@@ -58,7 +58,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
     private List<StoryGroup> groups = new ArrayList<StoryGroup>();
     private List<StoryGroup> shownGroups = new ArrayList<StoryGroup>();
     private List<Word> words = new ArrayList<Word>();
-    private int i = 0;
+    private int wordIndex = 0;
     private int pageIndex = 1;
     private int currentPage = 1;
     private int remainder = 0;
@@ -122,13 +122,13 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
             savedCourseId = savedState.split("#")[0];
             savedKey = Integer.valueOf(savedState.split("#")[1]);
             pageIndex = Integer.valueOf(savedState.split("#")[2]);
-            i = Integer.valueOf(savedState.split("#")[3]);
+            wordIndex = Integer.valueOf(savedState.split("#")[3]);
         }
 
         // The saved page and word position are restored only when both the directory key and the
         // course match. Otherwise playback starts from the first page and word.
         if (key != savedKey || !courseid.equals(savedCourseId)) {
-            i = 0;
+            wordIndex = 0;
             pageIndex = 1;
         }
     }
@@ -236,7 +236,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                     } else {
                         showToast("暂停");
                     }
-                    playSequence(i);
+                    playSequence(wordIndex);
                 }
                 firstClick = false;
                 break;
@@ -259,7 +259,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
             if (i >= words.size() || i < 0) {
                 return;
             }
-            // The scheduled runnables read the field i, not the parameter. Paging changes that
+            // The scheduled runnables read the field wordIndex, not the parameter. Paging changes that
             // field, so they pick up the new position.
             switch (phase) {
                 case 0:
@@ -291,7 +291,7 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             phase = 1;
-                            playSequence(SmallCyclesActivityA.this.i);
+                            playSequence(wordIndex);
 
                         }
                     }, startDelay);
@@ -304,12 +304,12 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                             phase = 0;
                             // After the last word, the index wraps to 0 and playback stops instead
                             // of looping.
-                            SmallCyclesActivityA.this.i++;
-                            if (SmallCyclesActivityA.this.i < words.size()) {
-                                playSequence(SmallCyclesActivityA.this.i);
+                            wordIndex++;
+                            if (wordIndex < words.size()) {
+                                playSequence(wordIndex);
                             } else {
                                 // 播放完毕，回到开头并停止
-                                SmallCyclesActivityA.this.i = 0;
+                                wordIndex = 0;
                                 playing = false;
 
                                 // 清除所有待处理任务
@@ -331,11 +331,11 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
     public void prevPage() {
         // Paging always stops playback and resets to the first word of the new page.
         pageIndex--;
-        i = 0;
+        wordIndex = 0;
         phase = 0;
         playing = false;
         if (adapter != null) {
-            adapter.setHighlightPosition(i);
+            adapter.setHighlightPosition(wordIndex);
         }
 
         // Moving back from page 1 opens the previous directory. Key 1 is the floor.
@@ -365,14 +365,14 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
      */
     public void nextPage() {
         pageIndex++;
-        i = 0;
+        wordIndex = 0;
         // The last page of the current directory is groups.size() / 5 when the group count is a
         // multiple of 5, otherwise one more for the partial page. For example, 10 groups give 2
         // pages and 12 groups give 3. Passing that bound moves to the next key, up to maxKey.
         phase = 0;
         playing = false;
         if (adapter != null) {
-            adapter.setHighlightPosition(i);
+            adapter.setHighlightPosition(wordIndex);
         }
 
         if (remainder == 0) {
@@ -450,8 +450,8 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
 
                 String resource = "";
                 if (!"".equals(SmallCyclesActivityA.this.resourcePath)) {
-                    String[] imgNames = SmallCyclesActivityA.this.resourcePath.split("/");
-                    resource = imgNames[imgNames.length - 1];
+                    String[] pathParts = SmallCyclesActivityA.this.resourcePath.split("/");
+                    resource = pathParts[pathParts.length - 1];
                 }
                 SmallCyclesActivityA.this.path = SmallCyclesActivityA.this.basePath + page;
                 SmallCyclesActivityA.this.file = new File(SmallCyclesActivityA.this.path);
@@ -790,11 +790,11 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
         // 清除所有待处理任务
         handler.removeCallbacksAndMessages(null);
         // A word index one past the end is saved as 0, so a restore never points beyond the page.
-        if (i == words.size()) {
+        if (wordIndex == words.size()) {
             // 重新从0开始
-            i = 0;
+            wordIndex = 0;
         }
-        PreferenceHelper.setString(context, historyKey, courseid + "#" + key + "#" + pageIndex + "#" + i);
+        PreferenceHelper.setString(context, historyKey, courseid + "#" + key + "#" + pageIndex + "#" + wordIndex);
         // loadState reads the key from the intent on resume, so it keeps the directory shown now.
         getIntent().putExtra(KEY, key);
     }
@@ -881,23 +881,23 @@ public class SmallCyclesActivityA extends BaseActivity implements View.OnClickLi
                     SpannableString word = null;
                     //解析音节
                     if (syllable.contains("*")) {
-                        String[] numbers = syllable.split("\\*");
+                        String[] starParts = syllable.split("\\*");
                         syllable = syllable.replace("*", "");
 
                         //以~标记的第二处高亮部分
-                        String[] m = new String[]{};
+                        String[] tildeParts = new String[]{};
                         if (syllable.contains("~")) {
-                            m = syllable.split("~");
+                            tildeParts = syllable.split("~");
                             syllable = syllable.replace("~", "");
                         }
 
                         word = new SpannableString(syllable);
-                        String first = numbers[1];
+                        String first = starParts[1];
                         int startIndex = syllable.indexOf(first);
                         int endIndex = syllable.indexOf(first) + first.length();
                         word.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_48b6e7)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        if (m.length > 1) {
-                            String tail = m[1];
+                        if (tildeParts.length > 1) {
+                            String tail = tildeParts[1];
                             startIndex = syllable.indexOf(tail);
                             endIndex = syllable.indexOf(tail) + tail.length();
                             word.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_48b6e7)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
