@@ -90,7 +90,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
     private String resourceUrl = "";
     private int totalPages;
     private int globalPageIndex = 1;
-    private String videoFileName = "";
+    private String audioName = "";
     private File file;
     private String[] fileNames;
     private String path = "";
@@ -425,12 +425,12 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                 if (!"".equals(currentAudio)) {
                     String[] audios = currentAudio.split("/");
                     if (audios.length > 0) {
-                        videoFileName = audios[audios.length - 1];
+                        audioName = audios[audios.length - 1];
                         boolean audioExist = false;
                         if (fileNames != null) {
-                            audioExist = Arrays.asList(fileNames).contains(videoFileName);
+                            audioExist = Arrays.asList(fileNames).contains(audioName);
                         }
-                        String audioPath = courseDir + key + "/" + videoFileName;
+                        String audioPath = courseDir + key + "/" + audioName;
                         if (audioExist) {
                             playAudio(audioPath, "video", true);
                         }
@@ -598,7 +598,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                 if (result != null && result.length() > 0) {
                     String images;
                     String groupid;
-                    String word;
+                    String wordId;
                     String audio;
                     // 没有单词的分组得到空的单词列表
                     List<Word> words = null;
@@ -618,8 +618,8 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                         if (groupword != null && groupword.length() > 0) {
                             for (int j = 0; j < groupword.length(); j++) {
                                 JSONObject wordObject = (JSONObject) groupword.get(j);
-                                Word words1 = new Word();
-                                word = wordObject.has("id") ? wordObject.getString("id") : "";
+                                Word word = new Word();
+                                wordId = wordObject.has("id") ? wordObject.getString("id") : "";
                                 String audiopath = wordObject.has("audiopath") ? wordObject.getString("audiopath") : "";
                                 String s2a_audio = wordObject.has("s2a_audio") ? wordObject.getString("s2a_audio") : "";
                                 String s2b_audio = wordObject.has("s2b_audio") ? wordObject.getString("s2b_audio") : "";
@@ -630,18 +630,18 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                                 String syllable = wordObject.has("syllable") ? wordObject.getString("syllable") : "";
                                 String translate = wordObject.has("translate") ? wordObject.getString("translate") : "";
                                 String hanzi = wordObject.has("word") ? wordObject.getString("word") : "";
-                                words1.setId(word);
-                                words1.setAudiopath(audiopath);
-                                words1.setS2a_audio(s2a_audio);
-                                words1.setS2b_audio(s2b_audio);
-                                words1.setBackwardpath(backwardpath);
-                                words1.setPos(pos);
-                                words1.setPronunciation(pronunciation);
-                                words1.setSoundmark(soundmark);
-                                words1.setSyllable(syllable);
-                                words1.setTranslate(translate);
-                                words1.setWord(hanzi);
-                                words.add(words1);
+                                word.setId(wordId);
+                                word.setAudiopath(audiopath);
+                                word.setS2a_audio(s2a_audio);
+                                word.setS2b_audio(s2b_audio);
+                                word.setBackwardpath(backwardpath);
+                                word.setPos(pos);
+                                word.setPronunciation(pronunciation);
+                                word.setSoundmark(soundmark);
+                                word.setSyllable(syllable);
+                                word.setTranslate(translate);
+                                word.setWord(hanzi);
+                                words.add(word);
                             }
                         }
                         group.setWords(words);
@@ -848,25 +848,25 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                     // removed first, and the highlight is placed where each part first occurs in
                     // the cleaned text. Without "*", the whole syllable is drawn in grey.
                     if (syllable.contains("*")) {
-                        String[] sy = syllable.split("\\*");
+                        String[] starParts = syllable.split("\\*");
                         syllable = syllable.replace("*", "");
-                        String[] lls = new String[0];
+                        String[] tildeParts = new String[0];
                         if (syllable.contains("~")) {
-                            lls = syllable.split("~");
+                            tildeParts = syllable.split("~");
                             syllable = syllable.replace("~", "");
                         }
                         sps = new SpannableString(syllable);
                         // This needs at least one "*" with text after it. For example, "ab*cd*ef"
                         // shows "abcdef" with "cd" highlighted.
-                        String ll = sy[1];
-                        int start = syllable.indexOf(ll);
-                        int end = syllable.indexOf(ll) + ll.length();
+                        String firstPart = starParts[1];
+                        int start = syllable.indexOf(firstPart);
+                        int end = syllable.indexOf(firstPart) + firstPart.length();
                         sps.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_48b6e7)), start, end,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        if (lls.length > 1) {
-                            String llz = lls[1];
-                            start = syllable.indexOf(llz);
-                            end = syllable.indexOf(llz) + llz.length();
+                        if (tildeParts.length > 1) {
+                            String secondPart = tildeParts[1];
+                            start = syllable.indexOf(secondPart);
+                            end = syllable.indexOf(secondPart) + secondPart.length();
                             sps.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_48b6e7)), start, end,
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
