@@ -505,12 +505,12 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
      * numbers and audio folder are put back, paging works again and only a toast is shown. Other
      * modes show the reload panel.
      */
-    public void showError(int switchstate) {
-        if(switchstate == 0 || switchstate == 1) {
+    public void showError(int mode) {
+        if(mode == 0 || mode == 1) {
             loadingLayout.setVisibility(View.GONE);
             reloadLayout.setVisibility(View.GONE);
             units = shownUnits;
-            if (switchstate == 1) {
+            if (mode == 1) {
                 key--;
                 pageNum = (units.size() + 9) / 10;
                 globalPage--;
@@ -791,48 +791,48 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
         String bankid;
         String image;
         String audio;
-        JSONObject repairObject;
+        JSONObject rootObject;
 
         try {
-            repairObject = new JSONObject(data);
+            rootObject = new JSONObject(data);
             String success = "";
 
-            if(repairObject.has("success")) {
-                success = repairObject.getString("success");
+            if(rootObject.has("success")) {
+                success = rootObject.getString("success");
             }
 
             if("true".equals(success)) {
                 totalPage = 0;
-                JSONArray repairArray = null;
+                JSONArray resultArray = null;
                 JSONArray groupArray = null;
 
-                if (repairObject.has("totalgroup")) {
-                    repairObject.getString("totalgroup");
+                if (rootObject.has("totalgroup")) {
+                    rootObject.getString("totalgroup");
                 }
 
-                if (repairObject.has("resource")) {
-                    resource = repairObject.getString("resource");
+                if (rootObject.has("resource")) {
+                    resource = rootObject.getString("resource");
                 } else {
                     resource = "";
                 }
 
-                if (repairObject.has("totalPage")) {
-                    totalPage = repairObject.getInt("totalPage");
+                if (rootObject.has("totalPage")) {
+                    totalPage = rootObject.getInt("totalPage");
                 }
 
-                if (repairObject.has("result")) {
-                    repairArray = repairObject.getJSONArray("result");
+                if (rootObject.has("result")) {
+                    resultArray = rootObject.getJSONArray("result");
                 }
 
-                if (repairArray != null && repairArray.length() > 0) {
+                if (resultArray != null && resultArray.length() > 0) {
 
                     // Each unit gets its own list, empty when it has no groupword entries.
                     List<Word> words = null;
 
-                    for (int i = 0; i < repairArray.length(); i++) {
+                    for (int i = 0; i < resultArray.length(); i++) {
 
                         myUnit = new StoryGroup();
-                        JSONObject objectUnit = (JSONObject) repairArray.get(i);
+                        JSONObject objectUnit = (JSONObject) resultArray.get(i);
 
                         if (objectUnit.has("groupid")) {
                             group = objectUnit.getString("groupid");
@@ -987,8 +987,8 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
             } else {
                 int errorCode = 0;
 
-                if(repairObject.has("errorcode")) {
-                    errorCode = repairObject.getInt("errorcode");
+                if(rootObject.has("errorcode")) {
+                    errorCode = rootObject.getInt("errorcode");
                 }
 
                 // Only error code 400 is passed on; other codes just yield an empty list.
@@ -1309,13 +1309,13 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
 
                 if (!"".equals(syllable)) {
                     if (syllable.contains("*")) {
-                        String[] tempArr;
-                        String word2 = syllable.split("\\*")[1];
+                        String[] tildeParts;
+                        String firstPart = syllable.split("\\*")[1];
                         String tempSyllable = syllable.replace("*", "");
-                        tempArr = new String[0];
+                        tildeParts = new String[0];
 
                         if (tempSyllable.contains("~")) {
-                            tempArr = tempSyllable.split("~");
+                            tildeParts = tempSyllable.split("~");
                             tempSyllable = tempSyllable.replace("~", "");
                         }
 
@@ -1323,17 +1323,17 @@ public class PronunciationReviewActivity extends BaseActivity implements View.On
 
                         // indexOf finds the first match, so a marked part that also appears
                         // earlier in the text colours the earlier copy.
-                        int word2Exc = tempSyllable.indexOf(word2);
-                        int word2ExcEnd = tempSyllable.indexOf(word2) + word2.length();
+                        int firstStart = tempSyllable.indexOf(firstPart);
+                        int firstEnd = tempSyllable.indexOf(firstPart) + firstPart.length();
 
-                        result.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_48b6e7)), word2Exc, word2ExcEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        result.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_48b6e7)), firstStart, firstEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        if (tempArr.length > 1) {
-                            String word3 = tempArr[1];
-                            int word3Exc = tempSyllable.indexOf(word3);
-                            int word3ExcEnd = tempSyllable.indexOf(word3) + word3.length();
+                        if (tildeParts.length > 1) {
+                            String secondPart = tildeParts[1];
+                            int secondStart = tempSyllable.indexOf(secondPart);
+                            int secondEnd = tempSyllable.indexOf(secondPart) + secondPart.length();
 
-                            result.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_48b6e7)), word3Exc, word3ExcEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            result.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_48b6e7)), secondStart, secondEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
                     } else {
