@@ -561,8 +561,8 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
             wordLayoutManager = new GridLayoutManager(context, 4);
             wordLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int getSpanSize(int i) {
-                    if (i == 0) {
+                public int getSpanSize(int position) {
+                    if (position == 0) {
                         return 2;
                     } else {
                         return 1;
@@ -929,8 +929,8 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -959,7 +959,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int position, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -1123,13 +1123,13 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater pHolder = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RecyclerView.ViewHolder holder;
             if (viewType == TYPE_FIRST) {
                 View firstView = View.inflate(context, R.layout.item_proreview_first, null);
                 holder = new NumberViewHolder(firstView);
             } else {
-                View view = pHolder.inflate(R.layout.proreview_item_word, parent, false);
+                View view = inflater.inflate(R.layout.proreview_item_word, parent, false);
                 holder = new WordViewHolder(view);
             }
             return holder;
@@ -1341,12 +1341,12 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater pHolder = (LayoutInflater) mContext
+            LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RowViewHolder holder;
             if (convertView == null) {
                 holder = new RowViewHolder();
-                convertView = pHolder.inflate(R.layout.meanreview_item, null);
+                convertView = inflater.inflate(R.layout.meanreview_item, null);
                 holder.playButton = (ImageView) convertView.findViewById(R.id.iv_play);
                 holder.rowBgImage = (ImageView) convertView.findViewById(R.id.iv_bg);
                 holder.courseImage = (CircleImageView) convertView.findViewById(R.id.image_course);
