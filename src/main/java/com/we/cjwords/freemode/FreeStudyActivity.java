@@ -458,10 +458,10 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
     private int computeCurrentKey() {
         int index = pageIndex * COUNT;
         int sum = 0;
-        for (int itemCount : keyWordCounts.keySet()) {
-            sum += keyWordCounts.get(itemCount);
+        for (int loadedKey : keyWordCounts.keySet()) {
+            sum += keyWordCounts.get(loadedKey);
             if (sum > index) {
-                return itemCount;
+                return loadedKey;
             }
         }
         return key;
@@ -481,14 +481,14 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
         String audioUrl = pageWords.get(position).getAudio();
         // Resolves to courseId/step1Key/key/fileName for the key the page belongs to, the same
         // folder the downloads and unzip write to.
-        String filePath = this.filePath + File.separator + computeCurrentKey() + File.separator + audioUrl.substring(audioUrl.lastIndexOf("/") + 1).replace(" ", "");
+        String audioPath = filePath + File.separator + computeCurrentKey() + File.separator + audioUrl.substring(audioUrl.lastIndexOf("/") + 1).replace(" ", "");
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
         // A file the player cannot open counts as missing.
-        if (AppPaths.exists(filePath) && (mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.ROOT_PATH + File.separator + filePath))) != null) {
+        if (AppPaths.exists(audioPath) && (mediaPlayer = MediaPlayer.create(context, Uri.parse(AppPaths.ROOT_PATH + File.separator + audioPath))) != null) {
             // Each completed word advances position and plays the next one, so a page plays
             // through on its own.
             mediaPlayer.seekTo(0);
