@@ -384,8 +384,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(context, R.layout.directory_item, null);
-            S1ItemHolder s1ItemHolder = new S1ItemHolder(view);
-            return s1ItemHolder;
+            return new S1ItemHolder(view);
         }
 
         @Override
@@ -628,8 +627,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(context, R.layout.directory_item, null);
-            S2aItemHolder s3aItemHolder = new S2aItemHolder(view);
-            return s3aItemHolder;
+            return new S2aItemHolder(view);
         }
 
         @Override
@@ -856,8 +854,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(context, R.layout.directory_item, null);
-            S3aItemHolder s3aItemHolder = new S3aItemHolder(view);
-            return s3aItemHolder;
+            return new S3aItemHolder(view);
         }
 
         @Override
@@ -1074,8 +1071,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(context, R.layout.directory_item, null);
-            S2bItemHolder s2bItemHolder = new S2bItemHolder(view);
-            return s2bItemHolder;
+            return new S2bItemHolder(view);
         }
 
         @Override
@@ -1296,8 +1292,7 @@ public class DirectoryActivity extends BaseActivity implements OnClickListener {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(context, R.layout.directory_item, null);
-            S3bItemHolder s3bItemHolder = new S3bItemHolder(view);
-            return s3bItemHolder;
+            return new S3bItemHolder(view);
         }
 
         @Override

@@ -389,8 +389,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                                             courseid + "/" + AppPaths.step3Key + "/b", new FileCallback() {
                                         @Override
                                         public void onSuccess(Object object) {
-                                            final File file = (File) object;
-                                            onFileReady(file);
+                                            onFileReady((File) object);
                                         }
 
                                         public void onFileReady(File file) {

@@ -789,8 +789,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View contentView = View.inflate(context, R.layout.item_smallcycleb, null);
-            WordViewHolder viewHolder = new WordViewHolder(contentView);
-            return viewHolder;
+            return new WordViewHolder(contentView);
         }
 
         @Override
