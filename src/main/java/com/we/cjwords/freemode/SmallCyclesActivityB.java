@@ -698,7 +698,7 @@ public class SmallCyclesActivityB extends BaseActivity implements View.OnClickLi
                         // For example, a 1800 ms clip makes step 1 wait 1800 ms, so the next word
                         // starts as this one ends. pageDelay keeps the last clip's length until
                         // another word clip is prepared.
-                        pageDelay = (int) mediaPlayer.getDuration();
+                        pageDelay = mediaPlayer.getDuration();
                     }
                     mediaPlayer.start();
                 }
