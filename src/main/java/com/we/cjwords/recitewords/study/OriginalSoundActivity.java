@@ -66,8 +66,8 @@ public class OriginalSoundActivity extends BaseActivity implements View.OnClickL
         reloadLayout.setVisibility(View.GONE);
         audioLoader.downloadAudio(wordList, filePath, new FileCallback() {
             @Override
-            public void onSuccess(Object obj) {
-                hideLoading((String) obj);
+            public void onSuccess(Object result) {
+                hideLoading((String) result);
             }
 
             public void hideLoading(final String result) {

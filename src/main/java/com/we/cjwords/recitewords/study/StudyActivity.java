@@ -200,19 +200,19 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
                 // Taps within 1000 ms of the last one are ignored, so the timing chain cannot be
                 // started twice.
                 if (!CommonUtils.isRateLimited(1000)) {
-                    ObjectAnimator fadeAnimator1 = ObjectAnimator.ofPropertyValuesHolder(bottomLayout2, PropertyValuesHolder.ofFloat("scaleX", 0f, 1f), PropertyValuesHolder.ofFloat("scaleY", 0f, 1f));
-                    fadeAnimator1.setDuration(500);
-                    ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(bottomLayout1, "translationY", 0f, bottomLayout1.getHeight());
-                    scaleAnimator.setDuration(500);
+                    ObjectAnimator scaleInAnimator = ObjectAnimator.ofPropertyValuesHolder(bottomLayout2, PropertyValuesHolder.ofFloat("scaleX", 0f, 1f), PropertyValuesHolder.ofFloat("scaleY", 0f, 1f));
+                    scaleInAnimator.setDuration(500);
+                    ObjectAnimator slideDownAnimator = ObjectAnimator.ofFloat(bottomLayout1, "translationY", 0f, bottomLayout1.getHeight());
+                    slideDownAnimator.setDuration(500);
                     AnimatorSet animatorSet = new AnimatorSet();
-                    animatorSet.play(scaleAnimator);
+                    animatorSet.play(slideDownAnimator);
                     animatorSet.setInterpolator(new AccelerateInterpolator());
                     animatorSet.start();
 
-                    fadeAnimator1.setStartDelay(250);
-                    fadeAnimator1.setInterpolator(new AccelerateInterpolator());
+                    scaleInAnimator.setStartDelay(250);
+                    scaleInAnimator.setInterpolator(new AccelerateInterpolator());
                     // Recording and the word chain start only when the fade finishes.
-                    fadeAnimator1.addListener(new AnimatorListenerAdapter() {
+                    scaleInAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             recording = true;
@@ -221,7 +221,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
                             start();
                         }
                     });
-                    fadeAnimator1.start();
+                    scaleInAnimator.start();
 
                     progressBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -250,9 +250,9 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
                 onPause();
                 break;
             case R.id.tv_originalSound:
-                Intent intent1 = new Intent(mContext, OriginalSoundActivity.class);
-                intent1.putExtra("contentdata", (Serializable) currentWords);
-                startActivity(intent1);
+                Intent originalSoundIntent = new Intent(mContext, OriginalSoundActivity.class);
+                originalSoundIntent.putExtra("contentdata", (Serializable) currentWords);
+                startActivity(originalSoundIntent);
                 onPause();
                 break;
         }
@@ -535,14 +535,14 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
         String[] strings = result.toString().toLowerCase().replace("[", "").replace("]", "").replace(",", " ").replace("，", " ").split(" ");
         // An exact match compares against the word with syllable dots and the * and ~ markers
         // removed.
-        String word1 = word.replace("·", "").toLowerCase().replace("*", "").replace("~", "").trim();
+        String plainWord = word.replace("·", "").toLowerCase().replace("*", "").replace("~", "").trim();
         // For a partial match, the word is split on the syllable dot. Each piece is looked for as
         // a substring of any token.
-        String[] word2 = word.toLowerCase().replace("*", "").replace("~", "").split("·");
+        String[] syllables = word.toLowerCase().replace("*", "").replace("~", "").split("·");
         if (position < currentWords.size()) {
             boolean success = false;
             for (String s : strings) {
-                if (s.trim().equals(word1)) {
+                if (s.trim().equals(plainWord)) {
                     Logger.log("识别成功：" + s);
                     success = true;
                     recordResult(position, 1);
@@ -550,12 +550,12 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
             }
             if (!success) {
                 int num = 0;
-                for (String string2 : word2) {
+                for (String syllable : syllables) {
                     boolean has = false;
                     for (String s : strings) {
-                        if (s.contains(string2)) {
+                        if (s.contains(syllable)) {
                             has = true;
-                            Logger.log("s:  " + s + " ---" + string2);
+                            Logger.log("s:  " + s + " ---" + syllable);
                         }
                     }
                     if (has) {
@@ -564,7 +564,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
                 }
                 // The match is partial if all syllables but at most one are heard, with at least
                 // one. For example, 2 of 3 pieces passes, and 1 of 2 passes.
-                if (num > 0 && num >= word2.length - 1) {
+                if (num > 0 && num >= syllables.length - 1) {
                     success = true;
                     recordResult(position, 2);
                 }
@@ -609,8 +609,8 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
         } else if (results.size() < index) {
             // Positions skipped without a result are filled with 0, not recognized, before this
             // result is appended.
-            int s = index - results.size();
-            for (int i = 0; i < s; i++) {
+            int missing = index - results.size();
+            for (int i = 0; i < missing; i++) {
                 results.add(0);
             }
             results.add(index, result);

@@ -83,8 +83,8 @@ public class StudyRepository implements StudyDataSource {
             // parallel, one per item with an audio URL.
             AppPaths.deleteFolder(new File(AppPaths.ROOT_PATH, directory).getPath(), false);
         }
-        // index counts the files saved; finished counts the items done: saved, failed or without URL.
-        final int[] index = {0}, finished = {0};
+        // savedCount counts the files saved; finished counts the items done: saved, failed or without URL.
+        final int[] savedCount = {0}, finished = {0};
         for (final WordGroup.WordItem item : (List<WordGroup.WordItem>) wordList) {
             String url = item.getAudio_quick();
             if (!TextUtils.isEmpty(url)) {
@@ -96,24 +96,24 @@ public class StudyRepository implements StudyDataSource {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.body() != null) {
                             AppPaths.downloadFile(response.body(), name, directory, null);
-                            index[0]++;
+                            savedCount[0]++;
                         }
                         // Success is reported once every item has finished, with the count saved.
                         if (++finished[0] == wordList.size()) {
-                            callback.onSuccess("" + index[0]);
+                            callback.onSuccess("" + savedCount[0]);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         if (++finished[0] == wordList.size()) {
-                            callback.onSuccess("" + index[0]);
+                            callback.onSuccess("" + savedCount[0]);
                         }
                     }
                 });
             } else {
                 if (++finished[0] == wordList.size()) {
-                    callback.onSuccess("" + index[0]);
+                    callback.onSuccess("" + savedCount[0]);
                 }
             }
         }
