@@ -176,7 +176,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
 
 
 
-    private void playWord(final int i){
+    private void playWord(final int index){
 
         if(!isPlaying){//暂停状态
             // Dropping pending delayed advances means a later resume does not jump ahead by a
@@ -186,7 +186,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
         }
 
         // After the last word playback stops, and the next start begins again at the first.
-        if(i >= words.size() || i < 0){
+        if(index >= words.size() || index < 0){
             startButton.setText("开始");
             showToast("播放完毕");
             isPlaying = false;

@@ -129,9 +129,9 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
         // The first item spans two columns.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
+            public int getSpanSize(int position) {
                 // Position 0 takes half of the four-column row; every other word takes one column.
-                return i == 0 ? 2 : 1;
+                return position == 0 ? 2 : 1;
             }
         });
         wordRecyclerView.setLayoutManager(gridLayoutManager);
@@ -173,19 +173,19 @@ public class ThirdStageActivityA extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.tv_stateBtn:
-                Intent intenta = new Intent(context,ExplainActivity.class);
-                intenta.putExtra("stage", StageType.ThridStageA.getName());
-                startActivity(intenta);
+                Intent explainIntent = new Intent(context,ExplainActivity.class);
+                explainIntent.putExtra("stage", StageType.ThridStageA.getName());
+                startActivity(explainIntent);
                 // onPause is called by hand so the loop and recording stop at once, before the new
                 // screen covers this one.
                 onPause();
                 break;
 
             case R.id.tv_originalSound:
-                Intent intentb = new Intent(context,OriginalSoundThirdAActivity.class);
-                intentb.putExtra("contentdata", (Serializable) wordList);
-                intentb.putExtra("currentparty",currentPage);
-                startActivity(intentb);
+                Intent originalSoundIntent = new Intent(context,OriginalSoundThirdAActivity.class);
+                originalSoundIntent.putExtra("contentdata", (Serializable) wordList);
+                originalSoundIntent.putExtra("currentparty",currentPage);
+                startActivity(originalSoundIntent);
                 onPause();
                 break;
         }

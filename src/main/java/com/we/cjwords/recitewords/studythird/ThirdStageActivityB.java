@@ -217,13 +217,13 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                     // The archive file name is the last path segment of the resource URL.
                     // resourcePath is set by parseGroupList, so this step must follow it.
                     if (!"".equals(resourcePath)) {
-                        String[] str = resourcePath.split("/");
-                        lastName = str[str.length - 1];
+                        String[] segments = resourcePath.split("/");
+                        lastName = segments[segments.length - 1];
                     }
-                    String str = PreferenceHelper.getString(context, sharedDataKey, "");
+                    String downloadDate = PreferenceHelper.getString(context, sharedDataKey, "");
                     // The stored value is the date of the last successful download and unzip. A
                     // match means today's package may already be local.
-                    if (str.equals(todayDate)) {
+                    if (downloadDate.equals(todayDate)) {
                         path = localDir;
                         file = new File(path);
                         localFileNames = file.list();
@@ -449,11 +449,11 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                             // at most one point is given per step.
                             if (recognizedWords != null && recognizedWords.size() > 0) {
                                 for (int i = 0; i < recognizedWords.size(); i++) {
-                                    String str = recognizedWords.get(i).replaceAll(",", "").replaceAll("\\.", "")
+                                    String heard = recognizedWords.get(i).replaceAll(",", "").replaceAll("\\.", "")
                                             .replaceAll(" ", "").trim().toLowerCase();
                                     if (wordList.size() > 0) {
                                         for (int j = 0; j < wordList.size(); j++) {
-                                            if (wordList.get(j).getWord().toLowerCase().equals(str)) {
+                                            if (wordList.get(j).getWord().toLowerCase().equals(heard)) {
                                                 correctCount++;
                                                 isSuccess = true;
                                                 break;
@@ -478,24 +478,24 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                             // the token "apple" contains "ap".
                             if (!isSuccess && recognizedWords != null && recognizedWords.size() > 0 && wordList.size() > 0) {
                                 for (int m = 0; m < wordList.size(); m++) {
-                                    String[] sett = recognizedWords.toString().toLowerCase().replace("[", "").replace("]", "").replace(",", " ").replace("，", " ").split(" ");
-                                    String[] syll = wordList.get(m).getSyllable().toLowerCase().replace("*", "").replace("~", "").split("·");
-                                    boolean isbrak = false;
-                                    for (String aSyll : syll) {
-                                        for (String as : sett) {
-                                            if (as.contains(aSyll)) {
-                                                isbrak = true;
-                                                Logger.log("wang识别成功：" + as);
+                                    String[] tokens = recognizedWords.toString().toLowerCase().replace("[", "").replace("]", "").replace(",", " ").replace("，", " ").split(" ");
+                                    String[] syllables = wordList.get(m).getSyllable().toLowerCase().replace("*", "").replace("~", "").split("·");
+                                    boolean found = false;
+                                    for (String syllable : syllables) {
+                                        for (String token : tokens) {
+                                            if (token.contains(syllable)) {
+                                                found = true;
+                                                Logger.log("wang识别成功：" + token);
                                                 syllableMatchCount++;
                                                 isSuccess = true;
                                                 break;
                                             }
                                         }
-                                        if (isbrak) {
+                                        if (found) {
                                             break;
                                         }
                                     }
-                                    if (isbrak) {
+                                    if (found) {
                                         break;
                                     }
                                 }
@@ -545,15 +545,15 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
             handler.removeCallbacksAndMessages(null);
             Intent intent = new Intent();
             if (stageList!=null && stageList.size()>0) {
-                String str = stageList.get(0);
+                String nextStage = stageList.get(0);
                 stageList.remove(0);
                 // If the head entry matches none of the three stage names, no class is set on the
                 // intent and nothing is started.
-                if (!"".equals(str) && str.equals(StageType.SecondStageA.getName())) {
+                if (!"".equals(nextStage) && nextStage.equals(StageType.SecondStageA.getName())) {
                     intent.setClass(context, SecondStageActivitya.class);
-                } else if (!"".equals(str) && str.equals(StageType.SecondStageB.getName())) {
+                } else if (!"".equals(nextStage) && nextStage.equals(StageType.SecondStageB.getName())) {
                     intent.setClass(context, SecondStageActivityb.class);
-                } else if (!"".equals(str) && str.equals(StageType.ThridStageA.getName())) {
+                } else if (!"".equals(nextStage) && nextStage.equals(StageType.ThridStageA.getName())) {
                     intent.setClass(context, ThirdStageActivityA.class);
                 }
                 intent.putStringArrayListExtra("stage", stageList);
