@@ -91,7 +91,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
     private List<Word> words = new ArrayList<>();
 
     private int pageIndex = 1, remainderCount = 0;
-    private Handler h = new Handler(Looper.getMainLooper());
+    private Handler handler = new Handler(Looper.getMainLooper());
     private boolean runFlag = false;
     private int index = 0;//要播放的单词的索引
     private int playState = 0;
@@ -145,9 +145,9 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
 
         cachePath = AppPaths.ROOT_PATH + File.separator + AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR + "/";
 
-        Date dat = new Date();//取时间
-        SimpleDateFormat matter = new SimpleDateFormat("yyyy-MM-dd");
-        today = matter.format(dat);
+        Date date = new Date();//取时间
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        today = dateFormat.format(date);
 
         initView();
 
@@ -422,7 +422,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
             case R.id.tv_originalSound:
                 // All pending steps are cancelled before opening the original-sound screen, so no
                 // word advances while it is showing.
-                h.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
                 runFlag = false;
 
                 intent = new Intent(mContext, OriginalActivityA.class);
@@ -444,7 +444,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
         // If runFlag is cleared (by a start toggle, pause or leaving), the cycle stops. Pending
         // callbacks are dropped and listening stops.
         if (!runFlag) {
-            h.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             stop();
         } else if (index <= words.size() && index >= 0) {
             switch (playState) {
@@ -469,7 +469,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                     if (index >= words.size()) {
                         this.index = 0;
                         playState = 0;
-                        h.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 nextPage();
@@ -478,7 +478,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                     }
                     break;
                 case 1:
-                    h.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             playState = 0;
@@ -517,7 +517,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
             // count. The lesson then moves to the next stage instead of loading another page.
             if (pageIndex > groups.size() / 5) {
 
-                h.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
                 // stages is a queue of the remaining stage names. The head is taken off and the
                 // rest is passed on, so each following activity sees only what is still left. When
                 // the queue is empty, the evaluation screen opens.
@@ -558,7 +558,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
             // This is the uneven case. The extra partial page makes the last page size/5+1. For
             // example, 7 groups give 2 pages.
             if (pageIndex > groups.size() / 5 + 1) {
-                h.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
                 if (stages != null && stages.size() > 0) {
                     String firstStage = stages.get(0);
                     stages.remove(0);
@@ -597,14 +597,14 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
         loadingLayout.setVisibility(View.VISIBLE);
         reloadLayout.setVisibility(View.GONE);
 
-        Call<String> secondTemp = courseApi.checkInPlan(RequestBody.create(MultipartBody.FORM, courseid),
+        Call<String> call = courseApi.checkInPlan(RequestBody.create(MultipartBody.FORM, courseid),
                 RequestBody.create(MultipartBody.FORM, "s2a"), RequestBody
                         .create(MultipartBody.FORM, CommonUtils.getTodayDate()));
 
-        secondTemp.enqueue(new Callback<String>() {
+        call.enqueue(new Callback<String>() {
 
             @Override
-            public void onResponse(Call<String> s, retrofit2.Response<String> response) {
+            public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 if (context == null) return; // the screen was left
                 if (response.body() != null && !"".equals(response.body())) {
                     groups = parseGroups(response.body());
@@ -653,13 +653,13 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                             courseApi.downloadResource(resourceName).enqueue(new Callback<ResponseBody>() {
 
                                 @Override
-                                public void onResponse(Call<ResponseBody> firsttest, retrofit2.Response<ResponseBody> response) {
+                                public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                                     if (!"".equals(response.body()) && response.body() != null)
                                         AppPaths.downloadFile(response.body(), finalFileName, AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
 
                                             @Override
-                                            public void onSuccess(Object o) {
-                                                onFileSaved((File) o);
+                                            public void onSuccess(Object file) {
+                                                onFileSaved((File) file);
                                             }
 
                                             public void onFileSaved(File file) {
@@ -689,7 +689,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                                 }
 
                                 @Override
-                                public void onFailure(Call<ResponseBody> firsttest, Throwable throwable) {
+                                public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                                     showLoadError();
                                 }
                             });
@@ -703,13 +703,13 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                         courseApi.downloadResource(resourceName).enqueue(new Callback<ResponseBody>() {
 
                             @Override
-                            public void onResponse(Call<ResponseBody> firsttest, retrofit2.Response<ResponseBody> response) {
+                            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                                 if (!"".equals(response.body()) && response.body() != null) {
                                     AppPaths.downloadFile(response.body(), finalFileName, AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
 
                                         @Override
-                                        public void onSuccess(Object o) {
-                                            onFileSaved((File) o);
+                                        public void onSuccess(Object file) {
+                                            onFileSaved((File) file);
                                         }
 
                                         public void onFileSaved(File file) {
@@ -740,7 +740,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                             }
 
                             @Override
-                            public void onFailure(Call<ResponseBody> firsttest, Throwable throwable) {
+                            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                                 showLoadError();
                             }
                         });
@@ -751,7 +751,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
             }
 
             @Override
-            public void onFailure(Call<String> firsttest, Throwable throwable) {
+            public void onFailure(Call<String> call, Throwable throwable) {
                 showLoadError();
             }
         });
@@ -1127,14 +1127,14 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
 
             }
 
-            private void animateProgress(final int i) {
-                h.postDelayed(new Runnable() {
+            private void animateProgress(final int progress) {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Each tick subtracts 10. When the count reaches 0 or below, the bar ends
                         // and the cycle continues with the current index, which still has
                         // playState 1.
-                        int remaining = i - 10;
+                        int remaining = progress - 10;
                         progressBar.setProgress(remaining);
                         if (remaining > 0) {
                             animateProgress(remaining);
@@ -1180,7 +1180,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
         // The recognizer is released and pending steps (e.g. the page change) dropped here.
         // Listener callbacks after this point are not expected.
         mSpeechRecognizer.destroy();
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         context = null;
         courseApi = null;
     }
@@ -1196,12 +1196,12 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
 
         // The ratio counts right plus general words over sumWord. With no groups, sumWord is 0,
         // and the division gives NaN or Infinity rather than throwing.
-        double pre = (double) (rightWord + generalWord) / sumWord;
+        double ratio = (double) (rightWord + generalWord) / sumWord;
 
         StringBuilder stringBuilder = new StringBuilder();
         // The stored format is name#total#right#general#error#ratio. Whatever reads
         // evaluationResultKey depends on this field order.
-        stringBuilder.append(resultName).append("#").append(sumWord).append("#").append(rightWord).append("#").append(generalWord).append("#").append(errorWord).append("#").append(pre);
+        stringBuilder.append(resultName).append("#").append(sumWord).append("#").append(rightWord).append("#").append(generalWord).append("#").append(errorWord).append("#").append(ratio);
 
         PreferenceHelper.setString(context, evaluationResultKey, stringBuilder.toString());
 

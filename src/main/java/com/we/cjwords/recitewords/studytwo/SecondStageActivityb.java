@@ -241,7 +241,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                 groups = parseGroups(response.body());
 
                 // 2. 课程包文件名
-                final String error_key = (!"".equals(resourceId)) ? resourceId.split("/")[resourceId.split("/").length - 1] : "";
+                final String archiveName = (!"".equals(resourceId)) ? resourceId.split("/")[resourceId.split("/").length - 1] : "";
                 // The cached package counts as valid only if the stored date equals today's
                 // yyyy-MM-dd string. That date is written only in handleFile, after the archive
                 // has been saved and unzipped.
@@ -253,10 +253,10 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                     file = new File(path);
                     cachedFiles = file.list();
 
-                    if (AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.courseFolder + "/" + error_key)) { // 课程包已存在
+                    if (AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.courseFolder + "/" + archiveName)) { // 课程包已存在
                         // 3. 解压出的文件不全时重新解压
                         if (cachedFiles != null && cachedFiles.length < groups.size()) {
-                            AppPaths.unzip(courseDir + error_key, AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
+                            AppPaths.unzip(courseDir + archiveName, AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
                         }
                         if (groups != null && groups.size() > 0) {
                             loadingLayout.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         if (context == null) return; // the screen was left
                                         if (!"".equals(response.body()) && response.body() != null) {
-                                            AppPaths.downloadFile(response.body(), error_key,
+                                            AppPaths.downloadFile(response.body(), archiveName,
                                                     AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
 
 
@@ -299,8 +299,8 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                                         }
 
                                                         @Override
-                                                        public void onSuccess(Object o) {
-                                                            handleFile((File) o);
+                                                        public void onSuccess(Object file) {
+                                                            handleFile((File) file);
                                                         }
 
                                                         public void handleFile(File file) {
@@ -336,15 +336,15 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     if (context == null) return; // the screen was left
                                     if (!"".equals(response.body()) && response.body() != null) {
-                                        AppPaths.downloadFile(response.body(), error_key,
+                                        AppPaths.downloadFile(response.body(), archiveName,
                                                 AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
                                                     @Override
                                                     public void onError(Throwable e) {
                                                     }
 
                                                     @Override
-                                                    public void onSuccess(Object o) {
-                                                        handleFile((File) o);
+                                                    public void onSuccess(Object file) {
+                                                        handleFile((File) file);
                                                     }
 
                                                     public void handleFile(File file) {
@@ -385,15 +385,15 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                             if (context == null) return; // the screen was left
                             if (!"".equals(response.body()) && response.body() != null) {
                                 // 10. 保存并解压课程包
-                                AppPaths.downloadFile(response.body(), error_key,
+                                AppPaths.downloadFile(response.body(), archiveName,
                                         AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
                                             @Override
                                             public void onError(Throwable e) {
                                             }
 
                                             @Override
-                                            public void onSuccess(Object o) {
-                                                handleFile((File) o);
+                                            public void onSuccess(Object file) {
+                                                handleFile((File) file);
                                             }
 
                                             public void handleFile(File file) {
@@ -477,13 +477,13 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                 // Pending countdown and step callbacks are cleared before opening the
                 // original-sound screen, so none of them fire while it is in front.
                 handler.removeCallbacksAndMessages(null);
-                Intent intent1 = new Intent(mContext, OriginalActivityB.class);
-                intent1.putExtra("wordlist", (Serializable) words);
+                Intent originalSoundIntent = new Intent(mContext, OriginalActivityB.class);
+                originalSoundIntent.putExtra("wordlist", (Serializable) words);
                 // groupIndex is 1-based, so the current group is at groupIndex - 1.
-                intent1.putExtra("storyPath", groups.get(groupIndex - 1).getStoryaudiopath());
-                intent1.putExtra("imgpath", groups.get(groupIndex - 1).getImg());
-                intent1.putExtra("action", "s2b");
-                startActivityForResult(intent1, 100);
+                originalSoundIntent.putExtra("storyPath", groups.get(groupIndex - 1).getStoryaudiopath());
+                originalSoundIntent.putExtra("imgpath", groups.get(groupIndex - 1).getImg());
+                originalSoundIntent.putExtra("action", "s2b");
+                startActivityForResult(originalSoundIntent, 100);
                 break;
         }
     }
@@ -613,20 +613,20 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                         // "[apple, a pull]" gives the tokens "apple", "a" and
                                         // "pull" (plus empty strings where separators were
                                         // doubled).
-                                        String[] results_recognition = recognizedResults.toString()
+                                        String[] tokens = recognizedResults.toString()
                                                 .toLowerCase().replace("[", "").replace("]", "")
                                                 .replace(",", " ").replace("，", " ").split(" ");
                                         // For example, "ap·ple" splits into "ap" and "ple", so a
                                         // recognized token "apply" matches on "ap". An empty
                                         // syllable splits into one empty string, which every token
                                         // contains, so it always matches.
-                                        String[] local_result = words.get(i).getSyllable()
+                                        String[] syllables = words.get(i).getSyllable()
                                                 .toLowerCase().replace("*", "").replace("~", "").split("·");
-                                        for (String LOCALstr : local_result) {
-                                            for (String RECOGnizestr : results_recognition) {
-                                                if (RECOGnizestr.contains(LOCALstr)) {
+                                        for (String syllable : syllables) {
+                                            for (String token : tokens) {
+                                                if (token.contains(syllable)) {
                                                     s_flag = true;
-                                                    Logger.log("dev识别成功：" + RECOGnizestr);
+                                                    Logger.log("dev识别成功：" + token);
                                                     break;
                                                 }
                                             }
@@ -1233,10 +1233,10 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
         // gives NaN.
         totalCount = groups.size() * 5;
         double ratio = (double) (matchedCount + syllableMatchCount) / totalCount;
-        StringBuilder jsonstring = new StringBuilder();
+        StringBuilder summary = new StringBuilder();
         // Stored as hash-separated fields in this order: name, total, whole-word matches, syllable
         // matches, failures, ratio. For example, "name#10#6#2#1#0.8".
-        jsonstring.append(resultName).append("#").append(totalCount).append("#").append(matchedCount).append("#").append(syllableMatchCount).append("#").append(failedCount).append("#").append(ratio);
-        PreferenceHelper.setString(context, evaluationResultKey, jsonstring.toString());
+        summary.append(resultName).append("#").append(totalCount).append("#").append(matchedCount).append("#").append(syllableMatchCount).append("#").append(failedCount).append("#").append(ratio);
+        PreferenceHelper.setString(context, evaluationResultKey, summary.toString());
     }
 }
