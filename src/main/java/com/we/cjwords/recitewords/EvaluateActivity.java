@@ -89,10 +89,10 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
 
         //通过接口获取单词
         try {
-            // Only exceptions thrown synchronously by getWordPage or p.enqueue reach the catch below;
+            // Only exceptions thrown synchronously by getWordPage or call.enqueue reach the catch below;
             // anything thrown inside the callback does not.
-            Call<WordListResponse> p = api.getWordPage(pageIndex);
-            p.enqueue(new Callback<WordListResponse>() {
+            Call<WordListResponse> call = api.getWordPage(pageIndex);
+            call.enqueue(new Callback<WordListResponse>() {
                 @Override
                 public void onResponse(Call<WordListResponse> call, Response<WordListResponse> response) {
                     // With no body (an HTTP error) or getSuccess false nothing is added and the grid
@@ -157,8 +157,8 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder i, int position) {
-            WordViewHolder p = (WordViewHolder) i;
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            WordViewHolder p = (WordViewHolder) holder;
             bindItem(p, position);
         }
 

@@ -122,12 +122,12 @@ public class EvaluationResultActivity extends BaseActivity implements View.OnCli
     }
 
     private void loadResults() {
-        ResultSummary tmp = (ResultSummary) getIntent().getSerializableExtra(EXTRA_RESULT);
+        ResultSummary summary = (ResultSummary) getIntent().getSerializableExtra(EXTRA_RESULT);
         plan_id = getIntent().getStringExtra("plan_id");
-        if (tmp != null) {
-            resultList.add(tmp);
-            scoreFirst = tmp.getSuccessNum();
-            scoreSecond = tmp.getTotalNum();
+        if (summary != null) {
+            resultList.add(summary);
+            scoreFirst = summary.getSuccessNum();
+            scoreSecond = summary.getTotalNum();
             // An empty or null success count becomes 0 and an empty or null total becomes 1, so a
             // missing result scores 0.0; 18 of 20 gives 0.9.
             if(scoreFirst==null||"".equals(scoreFirst))
@@ -322,23 +322,23 @@ public class EvaluationResultActivity extends BaseActivity implements View.OnCli
             private void bindItem(int position) {
                 if(resultList.size()>0)
                 {
-                    ResultSummary tmp = resultList.get(position);
+                    ResultSummary summary = resultList.get(position);
                     // Type 1 rows hide the no-eval column (INVISIBLE keeps its space) and relabel
                     // two columns.
-                    if (tmp.getTpye() == 1) {
+                    if (summary.getTpye() == 1) {
                         noEvalLayout.setVisibility(View.INVISIBLE);
-                        resultName.setText(tmp.getResultName());
-                        totalNumView.setText(tmp.getTotalNum());
-                        successNumView.setText(tmp.getSuccessNum());
-                        generalNumView.setText(tmp.getGeneralNum());
+                        resultName.setText(summary.getResultName());
+                        totalNumView.setText(summary.getTotalNum());
+                        successNumView.setText(summary.getSuccessNum());
+                        generalNumView.setText(summary.getGeneralNum());
                         perfectView.setText("正确读音");
                         generalView.setText("未识别");
                     } else {
-                        resultName.setText(tmp.getResultName());
-                        totalNumView.setText(tmp.getTotalNum());
-                        successNumView.setText(tmp.getSuccessNum());
-                        generalNumView.setText(tmp.getGeneralNum());
-                        noEvalNumView.setText(tmp.getNoEvaluNum());
+                        resultName.setText(summary.getResultName());
+                        totalNumView.setText(summary.getTotalNum());
+                        successNumView.setText(summary.getSuccessNum());
+                        generalNumView.setText(summary.getGeneralNum());
+                        noEvalNumView.setText(summary.getNoEvaluNum());
                     }
                 }
 
@@ -358,17 +358,17 @@ public class EvaluationResultActivity extends BaseActivity implements View.OnCli
         widgetParams.put("plan_id",RequestBody.create(MultipartBody.FORM,plan_id));
         widgetParams.put("date",RequestBody.create(MultipartBody.FORM,uploadTime));
         widgetParams.put("score_result",RequestBody.create(MultipartBody.FORM,result));
-        Call<String> changePsdResponse = api.postServiceData(widgetParams);
-        changePsdResponse.enqueue(new Callback<String>() {
+        Call<String> uploadCall = api.postServiceData(widgetParams);
+        uploadCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, final Response<String> response) {
                 // A null body is reported as a failed upload.
                 if(response.body()!=null){
                     try {
                         JSONObject jsonObject = new JSONObject(response.body());
-                        String s = "";
+                        String success = "";
                         if(jsonObject.has("success"))
-                            s=jsonObject.getString("success");
+                            success=jsonObject.getString("success");
                         int errorcode = 0;
                         if(jsonObject.has("errorcode")){
                             errorcode = jsonObject.getInt("errorcode");
@@ -379,7 +379,7 @@ public class EvaluationResultActivity extends BaseActivity implements View.OnCli
                         if (errorcode==400){
                             showLoginConflictDialog(errorcode);
 
-                        } else if("true".equals(s)){
+                        } else if("true".equals(success)){
                             showToast("上传成功");
 
                         }else{

@@ -62,7 +62,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
     private Course             currentCourse;
     private CoursePopup        courseSelector;
     private int                type = 1;
-    private String             text = "创建计划";
+    private String             createPlanText = "创建计划";
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -227,7 +227,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
             case R.id.start_study:
                 // The button's meaning is taken from its current label. The create-plan text opens
                 // course choice with request code 0, and any other text starts today's plan.
-                if (TextUtils.equals(actionText.getText(),text)) {//创建计划
+                if (TextUtils.equals(actionText.getText(),createPlanText)) {//创建计划
                     Intent intent = new Intent(mContext, ChoiceCourseActivity.class);
                     startActivityForResult(intent, 0);
                 } else {
@@ -388,7 +388,7 @@ public class HomePageActivity extends BaseActivity implements View.OnClickListen
 
         if(currentCourse != null && currentCourse.getStudy_status() == 0){
             backgroundImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.home_bg_create_plan));
-            actionText.setText(text);
+            actionText.setText(createPlanText);
             type = 2;
         }
     }

@@ -47,7 +47,7 @@ public class PunchCardActivity extends BaseActivity implements GestureDetector.O
     private TextView monthTitle = null;
 
     private int monthOffset = 0;
-    private int offset = 0;
+    private int yearOffset = 0;
 
     private int year = 0;
     private int month = 0;
@@ -95,7 +95,7 @@ public class PunchCardActivity extends BaseActivity implements GestureDetector.O
         gestureDetector = new GestureDetector(this);
         // The third argument is 1 for the first build, 2 for the back arrow and 3 for the forward
         // arrow.
-        adapter = new CalendarAdapter(this, this.getResources(), 1, monthOffset, offset,
+        adapter = new CalendarAdapter(this, this.getResources(), 1, monthOffset, yearOffset,
                 year, month, day);
 
         setupGridView();
@@ -218,7 +218,7 @@ public class PunchCardActivity extends BaseActivity implements GestureDetector.O
 
                                         dayList.add(planDay);
                                     }
-                                    adapter = new CalendarAdapter(PunchCardActivity.this, getResources(), monthOffset, offset, year, month, day, dayList);
+                                    adapter = new CalendarAdapter(PunchCardActivity.this, getResources(), monthOffset, yearOffset, year, month, day, dayList);
                                     gridView.setAdapter(adapter);
                                 }
                                 planInfo.setInfoList(dayList);
@@ -507,7 +507,7 @@ public class PunchCardActivity extends BaseActivity implements GestureDetector.O
                 // derives the shown year and month from it.
                 monthOffset--;
                 adapter = new CalendarAdapter(this, this.getResources(), 2,
-                        monthOffset, offset, year, month, day);
+                        monthOffset, yearOffset, year, month, day);
 
                 gridView.setAdapter(adapter);
                 updateMonthTitle(monthTitle);
@@ -522,7 +522,7 @@ public class PunchCardActivity extends BaseActivity implements GestureDetector.O
                 setupGridView();
                 monthOffset++;
                 adapter = new CalendarAdapter(this, this.getResources(), 3,
-                        monthOffset, offset, year, month, day);
+                        monthOffset, yearOffset, year, month, day);
 
                 gridView.setAdapter(adapter);
                 // The title and the request both read the new adapter, so they must come after the
