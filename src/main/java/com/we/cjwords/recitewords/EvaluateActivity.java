@@ -158,8 +158,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            WordViewHolder p = (WordViewHolder) holder;
-            bindItem(p, position);
+            bindItem((WordViewHolder) holder, position);
         }
 
         public WordViewHolder inflateItem(ViewGroup parent, int viewType) {

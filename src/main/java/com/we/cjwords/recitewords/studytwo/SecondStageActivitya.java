@@ -302,8 +302,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
         // A result returned to this activity is treated like a recognizer result. The extras must
         // contain the recognition list, or onResults fails on null.
         if (resultCode == Activity.RESULT_OK) {
-            Bundle bundle = data.getExtras();
-            onResults(bundle);
+            onResults(data.getExtras());
         }
     }
 

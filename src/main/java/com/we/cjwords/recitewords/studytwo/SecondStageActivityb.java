@@ -1133,15 +1133,13 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = View.inflate(context, R.layout.item_smallcycleb, null);
-            WordViewHolder wordViewHolder = new WordViewHolder(v);
-            return wordViewHolder;
+            return new WordViewHolder(v);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof WordViewHolder) {
-                WordViewHolder wordViewHolder = (WordViewHolder) holder;
-                wordViewHolder.bindItem(position);
+                ((WordViewHolder) holder).bindItem(position);
             }
         }
 
