@@ -288,7 +288,7 @@ public class StudyActivity extends BaseActivity implements RecognitionListener, 
                 dur_listenSec2 = (long) (currentWords.get(position).getSymbol_quick().get(currentWords.get(position).getSymbol_quick().size() - 1).getSymbol_point() * 1000);
                 // The listen delay is the audio length minus the reading window, clamped at zero.
                 // For example, 3.5 s audio with a 2400 ms window waits 1100 ms.
-                dur_listenSec = (long) (java.lang.Double.valueOf(currentWords.get(position).getAudio_quick_time()) * 1000) - dur_listenSec2;
+                dur_listenSec = (long) (Double.valueOf(currentWords.get(position).getAudio_quick_time()) * 1000) - dur_listenSec2;
                 if (dur_listenSec < 0) {
                     dur_listenSec = 0;
                 }
