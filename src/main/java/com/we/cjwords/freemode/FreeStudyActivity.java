@@ -113,7 +113,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
     private void loadKeyData() {
         loadingLayout.setVisibility(View.VISIBLE);
         reloadLayout.setVisibility(View.GONE);
-        filePath = courseId + File.separator + AppPaths.step1Key;
+        filePath = courseId + File.separator + AppPaths.S1_DIR;
         isPaused = true;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -479,7 +479,7 @@ public class FreeStudyActivity extends BaseActivity implements View.OnClickListe
             wordAdapter.notifyItemChanged(pageWords.size() - 1);
         }
         String audioUrl = pageWords.get(position).getAudio();
-        // Resolves to courseId/step1Key/key/fileName for the key the page belongs to, the same
+        // Resolves to courseId/S1_DIR/key/fileName for the key the page belongs to, the same
         // folder the downloads and unzip write to.
         String audioPath = filePath + File.separator + computeCurrentKey() + File.separator + audioUrl.substring(audioUrl.lastIndexOf("/") + 1).replace(" ", "");
         if (mediaPlayer != null) {

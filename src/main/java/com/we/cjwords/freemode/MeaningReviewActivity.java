@@ -225,7 +225,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
         courseName = getIntent().getStringExtra("course_name");
         // Content for each key is unzipped into courseDir followed by the key number, which
         // loadContent stores in path.
-        courseDir = AppPaths.ROOT_PATH + File.separator + courseid + "/" + AppPaths.step3Key + "/b/";
+        courseDir = AppPaths.ROOT_PATH + File.separator + courseid + "/" + AppPaths.S3_DIR + "/b/";
         initView();
     }
 
@@ -343,7 +343,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                         String arr[] = resourceUrl.split("/");
                         zipName = arr[arr.length - 1];
                     }
-                    String resPath = courseid + "/" + AppPaths.step3Key + "/b/" + zipName;
+                    String resPath = courseid + "/" + AppPaths.S3_DIR + "/b/" + zipName;
                     path = courseDir + id;
                     file = new File(path);
                     cachedFiles = file.list();
@@ -356,7 +356,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                         if (groups.size() > 0 && (cachedFiles == null ||
                                 cachedFiles.length < groups.size() * 5)) {
                             AppPaths.unzip(courseDir + zipName, courseid + "/"
-                                    + AppPaths.step3Key + "/b/" + id);
+                                    + AppPaths.S3_DIR + "/b/" + id);
                             cachedFiles = file.list();
                         }
                         if (groups != null && groups.size() > 0) {
@@ -376,7 +376,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                         } else {
                             handleNetworkError(flag);
                         }
-                    } else if(!"".equals(resourceUrl) && !AppPaths.exists(courseid + "/" + AppPaths.step3Key +
+                    } else if(!"".equals(resourceUrl) && !AppPaths.exists(courseid + "/" + AppPaths.S3_DIR +
                             "/b/" + id)){
                         final String finalZipName = zipName;
                         // The page is shown right after the download is started; the unzip runs
@@ -386,7 +386,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (!"".equals(response.body()) && response.body() != null) {
                                     AppPaths.downloadFile(response.body(), finalZipName,
-                                            courseid + "/" + AppPaths.step3Key + "/b", new FileCallback() {
+                                            courseid + "/" + AppPaths.S3_DIR + "/b", new FileCallback() {
                                         @Override
                                         public void onSuccess(Object object) {
                                             onFileReady((File) object);
@@ -394,7 +394,7 @@ public class MeaningReviewActivity extends BaseActivity implements View.OnClickL
 
                                         public void onFileReady(File file) {
                                             String zipPath = file.getAbsolutePath();
-                                            AppPaths.unzip(zipPath, courseid + "/" + AppPaths.step3Key
+                                            AppPaths.unzip(zipPath, courseid + "/" + AppPaths.S3_DIR
                                                     + "/b/" + id);
                                             // The shown key's folder is listed again, as the horn's first press does.
                                             cachedFiles = new File(path).list();

@@ -126,11 +126,11 @@ public class AppPaths {
     /**
      * Folder, under a course's folder, of the free study (s1) audio: one subfolder per key.
      */
-    public static final String step1Key = "s1";
+    public static final String S1_DIR = "s1";
     /**
      * Folder, under a course's folder, of the stage-3 review audio.
      */
-    public static final String step3Key = "s3";
+    public static final String S3_DIR = "s3";
     /**
      * Folder, under a course's folder, of the small-cycle and review audio zips and what they unpack to.
      */
@@ -138,13 +138,13 @@ public class AppPaths {
 
     /**
      * The folder, under ROOT_PATH, that holds the study plan's stage files. In it, stage 1's word
-     * audio is in step1Key, 2A's unpacked resource zip in RESOURCE_DIR, and 2B's, 3A's and 3B's
+     * audio is in S1_DIR, 2A's unpacked resource zip in RESOURCE_DIR, and 2B's, 3A's and 3B's
      * files in the folders below.
      */
-    public static final String APP_DIR = "plan";
-    public static final String courseFolder = "s2b";
-    public static final String AUDIO_DIR = "s3a";
-    public static final String stageDir = "s3b";
+    public static final String PLAN_DIR = "plan";
+    public static final String S2B_DIR = "s2b";
+    public static final String S3A_DIR = "s3a";
+    public static final String S3B_DIR = "s3b";
 
     /**
      * The bytes of all files under the folder (0 when it doesn't exist).

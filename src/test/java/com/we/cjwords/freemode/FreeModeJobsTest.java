@@ -202,7 +202,7 @@ public class FreeModeJobsTest {
         study.findViewById(R.id.iv_toggle_btn).performClick();
         assertEquals("start", toast());
         idle(100);
-        assertEquals(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key + "/1/1001.wav"), played.get(played.size() - 1));
+        assertEquals(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/" + AppPaths.S1_DIR + "/1/1001.wav"), played.get(played.size() - 1));
         int blue = study.getResources().getColor(R.color.color_f4fcff);
         assertEquals(blue, background(rows.getChildAt(0).findViewById(R.id.main)));
         idle(2100);
@@ -295,7 +295,7 @@ public class FreeModeJobsTest {
         assertEquals("v.放弃；抛弃", text(group, R.id.translate1));
         assertEquals("a·ban·don", text(group, R.id.word1));
         RecyclerView words = (RecyclerView) meaning.findViewById(R.id.recyclerView);
-        hornPlays(meaning, AppPaths.step3Key + "/b/1/1001.wav", rebound(words, 1, R.id.rel_bg1), cell(words, 1, R.id.rel_bg2));
+        hornPlays(meaning, AppPaths.S3_DIR + "/b/1/1001.wav", rebound(words, 1, R.id.rel_bg1), cell(words, 1, R.id.rel_bg2));
     }
 
     /** Taps a paging button and waits for the page counter to read label. */
@@ -473,7 +473,7 @@ public class FreeModeJobsTest {
         });
         try {
             Activity study = open(0, 1);
-            String clip = AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key + "/2/" + CourseData.words("1").get(30).id() + ".wav";
+            String clip = AppPaths.ROOT_PATH + "/1/" + AppPaths.S1_DIR + "/2/" + CourseData.words("1").get(30).id() + ".wav";
             TestHost.waitFor(() -> "7/8".equals(text(study, R.id.pageBtn)) && new File(clip).exists());
             page(study, R.id.lastBtn, "6/8");
             page(study, R.id.nextBtn, "7/8");
@@ -491,13 +491,13 @@ public class FreeModeJobsTest {
     @Test
     public void freeStudyCopesWithALateReplyABadClipAndNoZip() throws Exception {
         StandInServer server = TestHost.start();
-        delete(new File(AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key));
+        delete(new File(AppPaths.ROOT_PATH + "/1/" + AppPaths.S1_DIR));
         // closed before its words come: the reply finds nothing to do
         Robolectric.buildActivity(FreeStudyActivity.class, intent(FreeStudyActivity.class, 1, 2)).setup().pause().stop().destroy();
         Activity study = screen(FreeStudyActivity.class, 2);
         TestHost.waitFor(() -> study.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         // a clip the player can't open counts as missing
-        ShadowMediaPlayer.addException(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/" + AppPaths.step1Key + "/1/1001.wav"), new IOException("bad"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AppPaths.ROOT_PATH + "/1/" + AppPaths.S1_DIR + "/1/1001.wav"), new IOException("bad"));
         study.findViewById(R.id.iv_toggle_btn).performClick();
         assertTrue(ShadowToast.showedToast(CourseData.words("1").get(0).word() + "音频不存在"));
         // a reply with a null zip, then one without it, for a key with no clips yet still ends the loading
@@ -568,7 +568,7 @@ public class FreeModeJobsTest {
         Object[][] screens = {{SmallCyclesActivityA.class, "Plan.getCycleWord", "1/2", AppPaths.RESOURCE_DIR + "/1/1001.wav"},
                 {SmallCyclesActivityB.class, "Plan.getCycleWord", "5/8", AppPaths.RESOURCE_DIR + "/1/" + fifth + "_s2b.wav"},
                 {PronunciationReviewActivity.class, "main.s3aContentDetail", "1/1", AppPaths.RESOURCE_DIR + "/a/1/1001.wav"},
-                {MeaningReviewActivity.class, "main.s3bContentDetail", "1/1", AppPaths.step3Key + "/b/1/1001.wav"}};
+                {MeaningReviewActivity.class, "main.s3bContentDetail", "1/1", AppPaths.S3_DIR + "/b/1/1001.wav"}};
         for (Object[] s : screens) {
             File next = new File(new File(AppPaths.ROOT_PATH + "/1/" + s[3]).getParentFile().getParentFile(), "2");
             delete(next);

@@ -45,7 +45,7 @@ public class OriginalSoundActivity extends BaseActivity implements View.OnClickL
     /**
      * Relative directory; playback puts AppPaths.ROOT_PATH in front of it.
      */
-    private String filePath = AppPaths.APP_DIR + File.separator + AppPaths.step1Key + File.separator;
+    private String filePath = AppPaths.PLAN_DIR + File.separator + AppPaths.S1_DIR + File.separator;
     private RelativeLayout reloadLayout;// 重新加载layout
     private LinearLayout loadingLayout;// 加载layout
 

@@ -58,7 +58,7 @@ public class OriginalSoundThirdAActivity extends BaseActivity implements View.On
     private int wordIndex = 0;
     private int playMode = 0;
 
-    private String filePath = AppPaths.APP_DIR + File.separator + AppPaths.AUDIO_DIR + File.separator;
+    private String filePath = AppPaths.PLAN_DIR + File.separator + AppPaths.S3A_DIR + File.separator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -156,7 +156,7 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                 new ComponentName(this, VoiceRecognitionService.class));
         speechRecognizer.setRecognitionListener(this);
         courseName = getIntent().getStringExtra("course_name");
-        localDir = AppPaths.ROOT_PATH + File.separator + AppPaths.APP_DIR + "/" + AppPaths.stageDir + "/";
+        localDir = AppPaths.ROOT_PATH + File.separator + AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR + "/";
 
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -227,11 +227,11 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                         path = localDir;
                         file = new File(path);
                         localFileNames = file.list();
-                        if (AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.stageDir + "/" + lastName)) {
+                        if (AppPaths.exists(AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR + "/" + lastName)) {
                             // If fewer entries are unpacked than there are groups, the archive
                             // already downloaded is unpacked again rather than downloaded.
                             if (localFileNames != null && localFileNames.length < groupList.size()) {
-                                AppPaths.unzip(localDir + lastName, AppPaths.APP_DIR + "/" + AppPaths.stageDir);
+                                AppPaths.unzip(localDir + lastName, AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR);
                             }
                             if (groupList != null && groupList.size() > 0) {
                                 loadingLayout.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                             } else {
                                 showLoadError();
                             }
-                        } else if ("".equals(resourcePath) && AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.stageDir) && (localFileNames == null || localFileNames.length >= groupList.size())) {
+                        } else if ("".equals(resourcePath) && AppPaths.exists(AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR) && (localFileNames == null || localFileNames.length >= groupList.size())) {
                             if (groupList != null && groupList.size() > 0) {
                                 loadingLayout.setVisibility(View.GONE);
                                 reloadLayout.setVisibility(View.GONE);
@@ -260,14 +260,14 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                                         // group is shown below without waiting. The date key is
                                         // written only after a successful unzip, so a failed
                                         // download triggers a new download on the next load.
-                                        AppPaths.downloadFile(response.body(), fileName, AppPaths.APP_DIR + "/" + AppPaths.stageDir, new FileCallback() {
+                                        AppPaths.downloadFile(response.body(), fileName, AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR, new FileCallback() {
                                             @Override
                                             public void onSuccess(Object file) {
                                                 saveFile((File) file);
                                             }
 
                                             public void saveFile(File file) {
-                                                AppPaths.unzip(file.getAbsolutePath(), AppPaths.APP_DIR + "/" + AppPaths.stageDir);
+                                                AppPaths.unzip(file.getAbsolutePath(), AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR);
                                                 PreferenceHelper.setString(context, sharedDataKey, todayDate);
                                             }
 
@@ -297,19 +297,19 @@ public class ThirdStageActivityB extends BaseActivity implements RecognitionList
                         String fileName = lastName;
                         // On a new day, or when no date is stored, the whole stage directory is
                         // cleared before downloading.
-                        AppPaths.deleteFolder(AppPaths.ROOT_PATH + "/" + AppPaths.APP_DIR + "/" + AppPaths.stageDir, true);
+                        AppPaths.deleteFolder(AppPaths.ROOT_PATH + "/" + AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR, true);
                         apiService.downloadResource(resourcePath).enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (!"".equals(response.body()) && response.body() != null) {
-                                    AppPaths.downloadFile(response.body(), fileName, AppPaths.APP_DIR + "/" + AppPaths.stageDir, new FileCallback() {
+                                    AppPaths.downloadFile(response.body(), fileName, AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR, new FileCallback() {
                                         @Override
                                         public void onSuccess(Object file) {
                                             saveFile((File) file);
                                         }
 
                                         public void saveFile(File file) {
-                                            AppPaths.unzip(file.getAbsolutePath(), AppPaths.APP_DIR + "/" + AppPaths.stageDir);
+                                            AppPaths.unzip(file.getAbsolutePath(), AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR);
                                             PreferenceHelper.setString(context, sharedDataKey,
                                                     todayDate);
                                         }

@@ -71,7 +71,7 @@ public class OriginalActivityA extends BaseActivity implements View.OnClickListe
         context = this;
         //获取传递过来的wordlist
         wordList = (ArrayList<Word>) getIntent().getSerializableExtra("wordlist");
-        audioDir = AppPaths.ROOT_PATH + File.separator + AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR + "/";
+        audioDir = AppPaths.ROOT_PATH + File.separator + AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR + "/";
         initView();
     }
 

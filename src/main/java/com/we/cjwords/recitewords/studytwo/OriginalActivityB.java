@@ -82,9 +82,9 @@ public class OriginalActivityB extends BaseActivity implements View.OnClickListe
         imagePath = getIntent().getStringExtra("imgpath");
         // getStringExtra("action") must be present: the call to equals throws on a missing extra.
         if (getIntent().getStringExtra("action").equals("s2b")) {
-            audioDir = AppPaths.ROOT_PATH + File.separator + AppPaths.APP_DIR + "/" + AppPaths.courseFolder + "/";
+            audioDir = AppPaths.ROOT_PATH + File.separator + AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR + "/";
         } else {
-            audioDir = AppPaths.ROOT_PATH + File.separator + AppPaths.APP_DIR + "/" + AppPaths.stageDir + "/";
+            audioDir = AppPaths.ROOT_PATH + File.separator + AppPaths.PLAN_DIR + "/" + AppPaths.S3B_DIR + "/";
         }
         initView();
     }

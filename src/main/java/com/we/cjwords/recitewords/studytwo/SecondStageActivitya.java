@@ -143,7 +143,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
         mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(this, new ComponentName(this, VoiceRecognitionService.class));
         mSpeechRecognizer.setRecognitionListener(this);
 
-        cachePath = AppPaths.ROOT_PATH + File.separator + AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR + "/";
+        cachePath = AppPaths.ROOT_PATH + File.separator + AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR + "/";
 
         Date date = new Date();//取时间
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -624,8 +624,8 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                         fileNames = file.list(); //列出目录内文件名
                         // If the archive named by the last path segment of the resource is already
                         // present, it is unzipped again, and no download happens.
-                        if (AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR + "/" + fileName)) {
-                            AppPaths.unzip(cachePath + fileName, AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR);
+                        if (AppPaths.exists(AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR + "/" + fileName)) {
+                            AppPaths.unzip(cachePath + fileName, AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR);
                             if (groups != null && groups.size() > 0) {
                                 loadingLayout.setVisibility(View.GONE);
                                 reloadLayout.setVisibility(View.GONE);
@@ -637,7 +637,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                             } else {
                                 showLoadError();
                             }
-                        } else if ("".equals(resourceName) && AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR)) {
+                        } else if ("".equals(resourceName) && AppPaths.exists(AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR)) {
                             if (groups != null && groups.size() > 0) {
                                 loadingLayout.setVisibility(View.GONE);
                                 reloadLayout.setVisibility(View.GONE);
@@ -654,7 +654,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                                     if (!"".equals(response.body()) && response.body() != null)
-                                        AppPaths.downloadFile(response.body(), finalFileName, AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
+                                        AppPaths.downloadFile(response.body(), finalFileName, AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
 
                                             @Override
                                             public void onSuccess(Object file) {
@@ -663,7 +663,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
 
                                             public void onFileSaved(File file) {
                                                 if (context == null) return; // the screen was left
-                                                AppPaths.unzip(file.getAbsolutePath(), AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR);
+                                                AppPaths.unzip(file.getAbsolutePath(), AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR);
 
                                                 PreferenceHelper.setString(context, spDataKey, today);
                                             }
@@ -697,14 +697,14 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                     } else {
                         // A stale or missing date clears the whole resource directory before the
                         // new download.
-                        AppPaths.deleteFolder(AppPaths.ROOT_PATH + "/" + AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, true);
+                        AppPaths.deleteFolder(AppPaths.ROOT_PATH + "/" + AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR, true);
                         final String finalFileName = fileName;
                         courseApi.downloadResource(resourceName).enqueue(new Callback<ResponseBody>() {
 
                             @Override
                             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                                 if (!"".equals(response.body()) && response.body() != null) {
-                                    AppPaths.downloadFile(response.body(), finalFileName, AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
+                                    AppPaths.downloadFile(response.body(), finalFileName, AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR, new FileCallback() {
 
                                         @Override
                                         public void onSuccess(Object file) {
@@ -714,7 +714,7 @@ public class SecondStageActivitya extends BaseActivity implements RecognitionLis
                                         public void onFileSaved(File file) {
                                             if (context == null) return; // the screen was left
                                             AppPaths
-                                                    .unzip(file.getAbsolutePath(), AppPaths.APP_DIR + "/" + AppPaths.RESOURCE_DIR);
+                                                    .unzip(file.getAbsolutePath(), AppPaths.PLAN_DIR + "/" + AppPaths.RESOURCE_DIR);
 
                                             PreferenceHelper
                                                     .setString(context, spDataKey, today);

@@ -159,7 +159,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
         courseName = getIntent().getStringExtra("course_name");
         // 初始化路径
         courseDir = AppPaths.ROOT_PATH
-                + File.separator + AppPaths.APP_DIR + "/" + AppPaths.courseFolder + "/";
+                + File.separator + AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR + "/";
 
         /*
          * 获取到当前日期的方法
@@ -253,10 +253,10 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                     file = new File(path);
                     cachedFiles = file.list();
 
-                    if (AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.courseFolder + "/" + archiveName)) { // 课程包已存在
+                    if (AppPaths.exists(AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR + "/" + archiveName)) { // 课程包已存在
                         // 3. 解压出的文件不全时重新解压
                         if (cachedFiles != null && cachedFiles.length < groups.size()) {
-                            AppPaths.unzip(courseDir + archiveName, AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
+                            AppPaths.unzip(courseDir + archiveName, AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR);
                         }
                         if (groups != null && groups.size() > 0) {
                             loadingLayout.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                         }
                     } else {
                         // 5. 无课程包地址时使用已有目录
-                        if ("".equals(resourceId) && AppPaths.exists(AppPaths.APP_DIR + "/" + AppPaths.courseFolder)) {
+                        if ("".equals(resourceId) && AppPaths.exists(AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR)) {
 
                             // A null directory listing is treated as complete here. Only a listing
                             // with fewer entries than groups triggers a fresh download.
@@ -291,7 +291,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                         if (context == null) return; // the screen was left
                                         if (!"".equals(response.body()) && response.body() != null) {
                                             AppPaths.downloadFile(response.body(), archiveName,
-                                                    AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
+                                                    AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR, new FileCallback() {
 
 
                                                         @Override
@@ -306,7 +306,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                                         public void handleFile(File file) {
                                                             if (context == null) return; // the screen was left
                                                             AppPaths.unzip(file.getAbsolutePath(),
-                                                                    AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
+                                                                    AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR);
                                                             PreferenceHelper.setString(context, dataDateKey, todayDate);
                                                         }
                                                     });
@@ -337,7 +337,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                     if (context == null) return; // the screen was left
                                     if (!"".equals(response.body()) && response.body() != null) {
                                         AppPaths.downloadFile(response.body(), archiveName,
-                                                AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
+                                                AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR, new FileCallback() {
                                                     @Override
                                                     public void onError(Throwable e) {
                                                     }
@@ -350,7 +350,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                                     public void handleFile(File file) {
                                                         if (context == null) return; // the screen was left
                                                         AppPaths.unzip(file.getAbsolutePath(),
-                                                                AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
+                                                                AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR);
                                                         PreferenceHelper.setString(context, dataDateKey, todayDate);
                                                     }
                                                 });
@@ -376,7 +376,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                     // The course directory is emptied before downloading, so leftover files cannot
                     // make the entry count look complete.
                     AppPaths.deleteFolder(AppPaths.ROOT_PATH
-                            + "/" + AppPaths.APP_DIR + "/" + AppPaths.courseFolder, true);
+                            + "/" + AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR, true);
 
                     // 9. 下载课程包
                     apiService.downloadResource(resourceId).enqueue(new Callback<ResponseBody>() {
@@ -386,7 +386,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                             if (!"".equals(response.body()) && response.body() != null) {
                                 // 10. 保存并解压课程包
                                 AppPaths.downloadFile(response.body(), archiveName,
-                                        AppPaths.APP_DIR + "/" + AppPaths.courseFolder, new FileCallback() {
+                                        AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR, new FileCallback() {
                                             @Override
                                             public void onError(Throwable e) {
                                             }
@@ -399,7 +399,7 @@ public class SecondStageActivityb extends BaseActivity implements RecognitionLis
                                             public void handleFile(File file) {
                                                 if (context == null) return; // the screen was left
                                                 AppPaths.unzip(file.getAbsolutePath(),
-                                                        AppPaths.APP_DIR + "/" + AppPaths.courseFolder);
+                                                        AppPaths.PLAN_DIR + "/" + AppPaths.S2B_DIR);
                                                 PreferenceHelper.setString(context, dataDateKey, todayDate);
                                             }
                                         });
