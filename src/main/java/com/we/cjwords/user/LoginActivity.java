@@ -143,9 +143,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         params.put("service", RequestBody.create(MultipartBody.FORM,"user.singin"));
                         params.put("cellphone", RequestBody.create(MultipartBody.FORM,encodenumber));
                         params.put("password", RequestBody.create(MultipartBody.FORM,encodestr));
-                        // The device id comes from CommonUtils.getMacAddress2 and is sent
+                        // The device id comes from CommonUtils.getMacAddress and is sent
                         // alongside the credentials.
-                        params.put("device_id",RequestBody.create(MultipartBody.FORM, CommonUtils.getMacAddress2(context)));
+                        params.put("device_id",RequestBody.create(MultipartBody.FORM, CommonUtils.getMacAddress(context)));
                         // The dialog is shown just before the async call; every path out of the
                         // callback is meant to dismiss it.
                         showProgressDialog();

@@ -377,7 +377,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			params.put("code", RequestBody.create(MultipartBody.FORM, new String(codes)));
 			params.put("password", RequestBody.create(MultipartBody.FORM, new String(psw)));
 			params.put("comfirm", RequestBody.create(MultipartBody.FORM, new String(cpsw)));
-			params.put("device_id", RequestBody.create(MultipartBody.FORM,CommonUtils.getMacAddress2(context)));
+			params.put("device_id", RequestBody.create(MultipartBody.FORM,CommonUtils.getMacAddress(context)));
 			apiService.postServiceData(params).enqueue(new Callback<String>(){
 
 				@Override

@@ -24,7 +24,7 @@ public class CommonUtils {
      * The device id sent at sign-in and sign-up: the MAC address of the wlan0 interface, or
      * 02:00:00:00:00:00 when there is none to read.
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = nif.getHardwareAddress();
