@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     }
 
     @Override
-    public void showToast(final String str) {
+    public void showToast(final String message) {
         // Toasts are created on the UI thread, so callers on network or timer threads can use this
         // method.
         this.runOnUiThread(new Runnable() {
@@ -289,7 +289,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 if (toast != null) {
                     toast.cancel();
                 }
-                toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });

@@ -481,7 +481,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 	  
 	  @Override
-		public void showToast(final String str) {
+		public void showToast(final String message) {
 			// Posted to the UI thread so network callbacks can call this from any thread. Any
 			// previous toast is cancelled first, so repeated messages don't queue up.
 			runOnUiThread(new Runnable() {
@@ -494,7 +494,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					if (toast != null) {
 						toast.cancel();
 					}		
-					toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+					toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			});

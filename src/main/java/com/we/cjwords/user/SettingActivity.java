@@ -131,7 +131,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	
 	
 	  @Override
-		public void showToast(final String str) {
+		public void showToast(final String message) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -139,7 +139,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					if (toast != null) {
 						toast.cancel();
 					}		
-					toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+					toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			});
